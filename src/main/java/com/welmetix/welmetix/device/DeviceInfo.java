@@ -1,0 +1,11 @@
+package com.welmetix.welmetix.device;
+
+import android.os.Build;
+
+/**
+ * Values are copied from android.os.Build once, when the interface first initialises.
+ */
+public interface DeviceInfo {
+    String manufacturer = Build.MANUFACTURER;
+    String model = Build.MODEL;
+}

@@ -1,0 +1,6 @@
+package com.welmetix.welmetix.interfaces;
+
+public interface RemoveNotificationOnClickInterface {
+
+    void removeNotification(int notificationId);
+}

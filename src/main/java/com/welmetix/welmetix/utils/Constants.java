@@ -1,0 +1,18 @@
+package com.welmetix.welmetix.utils;
+
+public class Constants {
+    public static String clickSignal = "click_Signal";
+    public static String clickData = "click_Data";
+    public static String defaultType = "default";
+    public static String firstButton = "button1";
+    public static String secondButton = "button2";
+    public static String eventFiredKey = "eventFired";
+    public static int defaultTimeout  = 15;
+    /**
+     * AppUtils uses this for the initial activityName and for getSimpleClassName's fallback
+     * result.
+     */
+    public static String emptyString = "";
+    public static boolean defaultEnabled = true;
+
+}
