@@ -35,7 +35,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 
         int prevVersion = 1;
         try {
-            prevVersion = prefs.getPrefs().getInt("VER_CODE", 1);
+            prevVersion = prefs.getPreferences().getInt("VER_CODE", 1);
         }
         catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-AUR", "Error2 = " + e, 1);

@@ -102,14 +102,14 @@ public class CheckUpdateService extends Service
                 }
 
                 try {
-                    prevVersion = prefs.getPrefs().getInt("VER_CODE", 1);
+                    prevVersion = prefs.getPreferences().getInt("VER_CODE", 1);
                 }
                 catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-CUS", "Error2 = " + e, 0);
                 }
 
                 try {
-                    isAppUpdated = prefs.getPrefs().getBoolean("IsUpdated", false);
+                    isAppUpdated = prefs.getPreferences().getBoolean("IsUpdated", false);
                 }
                 catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-CUS", "Error3 = " + e, 0);
@@ -131,7 +131,7 @@ public class CheckUpdateService extends Service
                     while (count < 20)
                     {
                         try {
-                            isAppUpdated = prefs.getPrefs().getBoolean("IsUpdated", false);
+                            isAppUpdated = prefs.getPreferences().getBoolean("IsUpdated", false);
                         }
                         catch (Exception e) {
                             Logger.log(Logger.LogLevel.ERROR, "NV-CUS", "Error4 = " + e, 0);

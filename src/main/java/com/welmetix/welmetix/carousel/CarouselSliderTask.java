@@ -84,7 +84,7 @@ public class CarouselSliderTask extends AsyncTask<Void, Void, ArrayList<Bitmap>>
         try {
 
             PrefsHelper prefsHelper = new PrefsHelper(context);
-            String rUUID = prefsHelper.getUuid();
+            String rUUID = prefsHelper.getUserId();
 
             StatsSender statsSender = new StatsSender(context, rUUID, nId, null, "inbox_click", event, actionTypeValue);
             statsSender.sendStats();

@@ -41,7 +41,7 @@ public class CenterNotificationLoader {
                     }
                 }
             } catch (Exception e) {
-                Logger.logWithContext(context, Logger.LogLevel.ERROR, "NV-RCD", "Error1 = " + e, 0);
+                Logger.log(context, Logger.LogLevel.ERROR, "NV-RCD", "Error1 = " + e, 0);
             }
         } else {
             Logger.log(Logger.LogLevel.ERROR, "NV-RCD", "Found context NULL.", 0);
@@ -56,8 +56,8 @@ public class CenterNotificationLoader {
     private Boolean checkDayElapsed(ArrayList<NotificationsListDetails> notificationsList) {
         boolean boo = false;
         try {
-            if (storage.getPrefs().contains("nv_centerOpenDate")) {
-                String lastDate = storage.getPrefs().getString("nv_centerOpenDate", "");
+            if (storage.getPreferences().contains("nv_centerOpenDate")) {
+                String lastDate = storage.getPreferences().getString("nv_centerOpenDate", "");
                 Logger.log(Logger.LogLevel.INFO, "NV-RCD", "Last Center Opened on " + lastDate, 0);
                 if (lastDate == null || lastDate.isEmpty()) return false;
 
@@ -95,7 +95,7 @@ public class CenterNotificationLoader {
                 }
             }
         } catch (Exception e) {
-            Logger.logWithContext(context, Logger.LogLevel.ERROR, "NV-RCD", "Error4 = " + e, 0);
+            Logger.log(context, Logger.LogLevel.ERROR, "NV-RCD", "Error4 = " + e, 0);
         }
         return boo;
     }

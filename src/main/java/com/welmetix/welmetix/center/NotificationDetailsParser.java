@@ -251,7 +251,7 @@ public class NotificationDetailsParser {
                     notificationsDetailsArray.add(notificationsDetailsObj);
 
                 }
-            } catch (Exception e) { Logger.logWithContext(context,Logger.LogLevel.ERROR,"NV-PCD","Error9 = " + e,0); }
+            } catch (Exception e) { Logger.log(context,Logger.LogLevel.ERROR,"NV-PCD","Error9 = " + e,0); }
         } else {
             Logger.log(Logger.LogLevel.ERROR,"NV-PCD","Found Context NULL.",0);
         }

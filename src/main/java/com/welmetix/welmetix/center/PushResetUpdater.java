@@ -37,8 +37,8 @@ public class PushResetUpdater {
     public void updateCount(ArrayList<NotificationsListDetails> notificationsList) {
         if (context != null) {
             try {
-                String lastDate = storage.getPrefs().getString("nv_ReadPushResetTime", "");
-                hitApi = storage.getPrefs().getBoolean("hitNotificationsApi", true);
+                String lastDate = storage.getPreferences().getString("nv_ReadPushResetTime", "");
+                hitApi = storage.getPreferences().getBoolean("hitNotificationsApi", true);
                 if (lastDate == null || lastDate.isEmpty()) {
                     if (notificationsList == null || notificationsList.size() == 0) {
                         readyToSend = true;
@@ -90,18 +90,18 @@ public class PushResetUpdater {
                     }
                 }
             } catch (Exception e) {
-                Logger.logWithContext(context, Logger.LogLevel.ERROR, "NV-UPC", "Error4 = " + e, 0);
+                Logger.log(context, Logger.LogLevel.ERROR, "NV-UPC", "Error4 = " + e, 0);
             }
         } else {
             Logger.log(Logger.LogLevel.ERROR, "NV-UPC", "Found Context NULL.", 0);
         }
 
         if (readyToSend) {
-            int bid = storage.getPrefs().getInt("bid", 0);
-            String bid_e = storage.getPrefs().getString("bid_e", null);
-            String subscriptionID = storage.getPrefs().getString("GCM_Registration_ID", "");
-            String android_id = storage.getPrefs().getString("ANDROID_ID", "");
-            String userID = storage.getPrefs().getString("userID", "");
+            int bid = storage.getPreferences().getInt("bid", 0);
+            String bid_e = storage.getPreferences().getString("bid_e", null);
+            String subscriptionID = storage.getPreferences().getString("GCM_Registration_ID", "");
+            String android_id = storage.getPreferences().getString("ANDROID_ID", "");
+            String userID = storage.getPreferences().getString("userID", "");
             if (hitApi)
                 new NotificationCenter(WelmeTixCore.getAppContext(), bid, bid_e, subscriptionID, android_id, userID).activate();
             else WelmeTixCore.countInterface.getCount(count);

@@ -112,7 +112,7 @@ public class OpenUrlService extends Service {
             if (extras.containsKey("clickType")) {
                 String clickType = extras.getString("clickType");
                 if (clickType != null && !clickType.isEmpty()) {
-                    SharedPreferences prefs = new PrefsHelper(OpenUrlService.this).getPrefs();
+                    SharedPreferences prefs = new PrefsHelper(OpenUrlService.this).getPreferences();
                     new StatsSender(OpenUrlService.this, prefs, notificationId,
                            sessionId, "clicks", "clickType", clickType).sendStats();
                 }
@@ -120,7 +120,7 @@ public class OpenUrlService extends Service {
             if (extras.containsKey("actionType")) {
                 String actionType = extras.getString("actionType");
                 if (actionType != null && !actionType.isEmpty()) {
-                    SharedPreferences prefs = new PrefsHelper(OpenUrlService.this).getPrefs();
+                    SharedPreferences prefs = new PrefsHelper(OpenUrlService.this).getPreferences();
                     new StatsSender(OpenUrlService.this, prefs, notificationId,
                             sessionId, "clicks", "actionType", actionType).sendStats();
                 }

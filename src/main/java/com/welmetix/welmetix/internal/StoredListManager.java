@@ -30,7 +30,7 @@ public class StoredListManager
 			ArrayList<StoredListDetails> localList = new ArrayList<>();//just to convert value in a string
 			// The default is a serialized empty list, so a missing key yields an empty list rather
 			// than an error.
-			storedListDetailsArrayList = (ArrayList<StoredListDetails>) DetailsSerializer.deserialize(this.prefsHelper.getPrefs().getString("PushNotificationLists", DetailsSerializer.serialize(localList)));
+			storedListDetailsArrayList = (ArrayList<StoredListDetails>) DetailsSerializer.deserialize(this.prefsHelper.getPreferences().getString("PushNotificationLists", DetailsSerializer.serialize(localList)));
 		} catch (Exception e)
 		{
 
@@ -58,7 +58,7 @@ public class StoredListManager
 		{
 			ArrayList<StoredListDetails> localList = new ArrayList<>();//just to convert value in a string
 			// As above, a missing key yields an empty list and a failure returns the empty list.
-			storedListDetailsArrayList = (ArrayList<StoredListDetails>) DetailsSerializer.deserialize(this.prefsHelper.getPrefs().getString(prefKey, DetailsSerializer.serialize(localList)));
+			storedListDetailsArrayList = (ArrayList<StoredListDetails>) DetailsSerializer.deserialize(this.prefsHelper.getPreferences().getString(prefKey, DetailsSerializer.serialize(localList)));
 		} catch(Exception e)
 		{
 			Logger.log(Logger.LogLevel.ERROR, "NV-LDM", "Error3 = "+e, 0);

@@ -452,8 +452,8 @@ public class TempActivity extends Activity {
 
             // save the json string to prefs
             PrefsHelper prefs = new PrefsHelper(context);
-            prefs.saveString(Constants.clickData, mainDataObject.toString());
-            prefs.saveBoolean(Constants.clickSignal, true);
+            prefs.putString(Constants.clickData, mainDataObject.toString());
+            prefs.putBoolean(Constants.clickSignal, true);
         } catch (Exception e) {
             // nothing is saved when the payload cannot be read
         }

@@ -26,9 +26,9 @@ import com.welmetix.welmetix.utils.AppUtils;
 import com.welmetix.welmetix.utils.Constants;
 import com.welmetix.welmetix.utils.DateUtils;
 
-import static com.welmetix.welmetix.internal.Logger.Level.DEBUG;
-import static com.welmetix.welmetix.internal.Logger.Level.ERROR;
-import static com.welmetix.welmetix.internal.Logger.Level.INFO;
+import static com.welmetix.welmetix.internal.Logger.LogLevel.DEBUG;
+import static com.welmetix.welmetix.internal.Logger.LogLevel.ERROR;
+import static com.welmetix.welmetix.internal.Logger.LogLevel.INFO;
 
 /**
  * Reports one named event to the analytics endpoint. For "install" it also adds the install and

@@ -51,7 +51,7 @@ public class SessionApi {
                 // request is still sent with those values.
                 try {
                     brandConfig = new BrandConfig(context);
-                    bid_e = brandConfig.getEncryptKey();
+                    bid_e = brandConfig.getEncryptedBrandId();
                     bid = brandConfig.getBrandId();
                 } catch (Exception error) {
                     Logger.log(Logger.LogLevel.ERROR,"NV-USA", "Error1 = " + error, 0);

@@ -18,8 +18,8 @@ import com.welmetix.welmetix.internal.Logger;
 
 import push.registration.token.store.RegistrationTokenStore;
 
-import static com.welmetix.welmetix.internal.Logger.Level.ERROR;
-import static com.welmetix.welmetix.internal.Logger.Level.INFO;
+import static com.welmetix.welmetix.internal.Logger.LogLevel.ERROR;
+import static com.welmetix.welmetix.internal.Logger.LogLevel.INFO;
 
 /**
  * Sends one stats hit per sendStats call on a new thread. The result is only logged; nothing is

@@ -124,7 +124,7 @@ public class GifPushNotification {
             }
         } catch (Exception e) {
             // Any failure while saving frames hands the push to the fallback service instead.
-            Logger.logWithPayload(appContext, Logger.LogLevel.ERROR, "NV-GIS", "Error8 = " + e, 0, payload);
+            Logger.log(appContext, Logger.LogLevel.ERROR, "NV-GIS", "Error8 = " + e, 0, payload);
             enqueueFallback(this.intent, appContext);
         }
     }
@@ -607,7 +607,7 @@ public class GifPushNotification {
                     bmp = BitmapFactory.decodeStream(in);
                     bitmaps.add(bmp);
                 } catch (Exception e) {
-                    Logger.logWithPayload(appContext, Logger.LogLevel.ERROR, "NV-GIS", "Error4 = " + e, 0, payload);
+                    Logger.log(appContext, Logger.LogLevel.ERROR, "NV-GIS", "Error4 = " + e, 0, payload);
                 }
             }
             try {
@@ -623,7 +623,7 @@ public class GifPushNotification {
                     iconBitmap = BitmapFactory.decodeStream(in);
                 }
             } catch (Exception e) {
-                Logger.logWithPayload(appContext, Logger.LogLevel.ERROR, "NV-GIS", "Error5 = " + e, 0, payload);
+                Logger.log(appContext, Logger.LogLevel.ERROR, "NV-GIS", "Error5 = " + e, 0, payload);
             }
 
             return bitmaps;

@@ -589,18 +589,18 @@ public class  PushIntentService extends JobIntentService {
                                         }
                                     }else {
 
-                                        Logger.logStaticWithPayload(Logger.LogLevel.INFO, "NV-PGIS","Value in \"icon\" key is not a URL nor Drawable. So, AppIcon will be displayed.", 0, payloadJson);
+                                        Logger.log(Logger.LogLevel.INFO, "NV-PGIS","Value in \"icon\" key is not a URL nor Drawable. So, AppIcon will be displayed.", 0, payloadJson);
                                         default_largeIconImg = true;
                                     }
                                 }
                             }else {
 
-                                Logger.logStaticWithPayload(Logger.LogLevel.INFO, "NV-PGIS","\"icon\" key is NULL/Empty. So, AppIcon will be displayed.", 0, payloadJson);
+                                Logger.log(Logger.LogLevel.INFO, "NV-PGIS","\"icon\" key is NULL/Empty. So, AppIcon will be displayed.", 0, payloadJson);
                                 default_largeIconImg = true;
                             }
                         } else {
 
-                            Logger.logStaticWithPayload(Logger.LogLevel.INFO, "NV-PGIS","\"icon\" key not found in Payload. So, AppIcon will be displayed.", 0, payloadJson);
+                            Logger.log(Logger.LogLevel.INFO, "NV-PGIS","\"icon\" key not found in Payload. So, AppIcon will be displayed.", 0, payloadJson);
                             default_largeIconImg = true;
                         }
 
@@ -619,7 +619,7 @@ public class  PushIntentService extends JobIntentService {
 
                 mainHandler.post(myRunnable);
             } catch (Exception e) {
-                Logger.logWithPayload(context, Logger.LogLevel.ERROR, "NV-PGIS", "Error = " +e, 0, payloadJson);
+                Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS", "Error = " +e, 0, payloadJson);
             }
         }catch (Exception e) {
             Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS", "Error30 = " +e, 0);
@@ -656,7 +656,7 @@ public class  PushIntentService extends JobIntentService {
 
 
             } catch (Exception e) {
-                Logger.logWithPayload(context, Logger.LogLevel.ERROR, "NV-PGIS", "Error31 = " +e, 2, payloadJson);
+                Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS", "Error31 = " +e, 2, payloadJson);
 
             }
             return myBitmap;
@@ -731,7 +731,7 @@ public class  PushIntentService extends JobIntentService {
 
 
             } catch (IOException e) {
-                Logger.logWithPayload(ctx, Logger.LogLevel.ERROR, "NV-PGIS","Error33 = " + e, 0, payloadJson);
+                Logger.log(ctx, Logger.LogLevel.ERROR, "NV-PGIS","Error33 = " + e, 0, payloadJson);
             }
             return myBitmap;
         }
@@ -747,7 +747,7 @@ public class  PushIntentService extends JobIntentService {
                 showNotification(ctx, pushIntent, bigPictureStyle, nid, sid, actionParams);
             }else {
 
-                Logger.logWithPayload(ctx, Logger.LogLevel.INFO, "NV-PGIS","RichImage is not downloaded. So, displayed as Standard.", 0, payloadJson);
+                Logger.log(ctx, Logger.LogLevel.INFO, "NV-PGIS","RichImage is not downloaded. So, displayed as Standard.", 0, payloadJson);
 
                 showNotification(ctx, pushIntent, null, nid, sid, actionParams);
             }
@@ -837,13 +837,13 @@ public class  PushIntentService extends JobIntentService {
                                 isSetCrouselAsStandard  = true;
 
 
-                                Logger.logWithPayload(PushIntentService.this, Logger.LogLevel.INFO, "NV-PGIS","Crousel will be display as Standard, no image is found.", 0, payloadJson);
+                                Logger.log(PushIntentService.this, Logger.LogLevel.INFO, "NV-PGIS","Crousel will be display as Standard, no image is found.", 0, payloadJson);
 
                             } // If downloading 1 image, Display as Rich Push
                             else if (crouselSavedImageArray.length() == 1) {
                                 try{
 
-                                    Logger.logWithPayload(PushIntentService.this, Logger.LogLevel.INFO, "NV-PGIS","Crousel will be display as Rich, only 1 image is downloaded.", 0, payloadJson);
+                                    Logger.log(PushIntentService.this, Logger.LogLevel.INFO, "NV-PGIS","Crousel will be display as Rich, only 1 image is downloaded.", 0, payloadJson);
 
                                     // The single saved image name is passed as bigImgBitmap so
                                     // showBigPictureNotification loads it from disk instead of
@@ -853,7 +853,7 @@ public class  PushIntentService extends JobIntentService {
                                     showBigPictureNotification(PushIntentService.this, intent1, notificationId, sid, actionParamsArray);
                                 }catch (JSONException e){
 
-                                    Logger.logWithPayload(context, Logger.LogLevel.ERROR, "NV-PGIS", "Error39 = " +e, 0, payloadJson);
+                                    Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS", "Error39 = " +e, 0, payloadJson);
 
                                     isSetCrouselAsStandard = true;
                                 }
@@ -864,13 +864,13 @@ public class  PushIntentService extends JobIntentService {
                             }
                         } else {
 
-                            Logger.logWithPayload(PushIntentService.this, Logger.LogLevel.INFO, "NV-PGIS","Crousel will be display as Standard, no image is found..", 0, payloadJson);
+                            Logger.log(PushIntentService.this, Logger.LogLevel.INFO, "NV-PGIS","Crousel will be display as Standard, no image is found..", 0, payloadJson);
 
                             isSetCrouselAsStandard = true;
                         }
                     }else {
 
-                        Logger.logWithPayload(PushIntentService.this, Logger.LogLevel.INFO, "NV-PGIS","Crousel will be display as Standard, no image is found...", 0, payloadJson);
+                        Logger.log(PushIntentService.this, Logger.LogLevel.INFO, "NV-PGIS","Crousel will be display as Standard, no image is found...", 0, payloadJson);
 
                         isSetCrouselAsStandard = true;
                     }
@@ -974,11 +974,11 @@ public class  PushIntentService extends JobIntentService {
             prefsMgr.putBoolean("hitNotificationsApi", true);
 
             // Increment Badge Count by 1
-            final int badge_count = prefsMgr.getPrefs().getInt("badge_count", 0) + 1;
+            final int badge_count = prefsMgr.getPreferences().getInt("badge_count", 0) + 1;
             prefsMgr.putInt("badge_count", badge_count);
 
             // Save the time this push was received
-            if (prefsMgr.getPrefs().contains("nvLastPushRecTime")) {
+            if (prefsMgr.getPreferences().contains("nvLastPushRecTime")) {
                 prefsMgr.remove("nvLastPushRecTime");
             }
 
@@ -990,7 +990,7 @@ public class  PushIntentService extends JobIntentService {
             try{
                 fileStore.deleteFile(nv_storedPushNotif);
             }catch (Exception e) {
-                Logger.logStatic(Logger.LogLevel.ERROR, "NV-PGIS","Error = " + e, 0);
+                Logger.log(Logger.LogLevel.ERROR, "NV-PGIS","Error = " + e, 0);
             }
 
             // Update Badge Count
@@ -1147,14 +1147,14 @@ public class  PushIntentService extends JobIntentService {
                             try{
                                 if(imgBitmap == null) {
 
-                                    Logger.logWithPayload(context, Logger.LogLevel.INFO, "NV-PGIS","Crousel-\"icon\" not downloaded. So AppIcon is displayed.", 0, payloadJson);
+                                    Logger.log(context, Logger.LogLevel.INFO, "NV-PGIS","Crousel-\"icon\" not downloaded. So AppIcon is displayed.", 0, payloadJson);
 
                                     crouselIconBitmap[0] = largeIcon;
                                 }else {
                                     crouselIconBitmap[0] = imgBitmap;
                                 }
                             }catch (Exception e){
-                                Logger.logWithPayload(context, Logger.LogLevel.ERROR, "NV-PGIS","Error35 = " + e, 0,payloadJson);
+                                Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error35 = " + e, 0,payloadJson);
 
                                 crouselIconBitmap[0] = largeIcon;
                             }
@@ -1166,20 +1166,20 @@ public class  PushIntentService extends JobIntentService {
                         crouselIconBitmap[0] = BitmapFactory.decodeResource(context.getResources(), largeIconID);
                     }else {
 
-                        Logger.logWithPayload(context, Logger.LogLevel.INFO, "NV-PGIS","Value in Crousel-\"icon\" key is not URL or Drawable. So AppIcon is displayed.", 0, payloadJson);
+                        Logger.log(context, Logger.LogLevel.INFO, "NV-PGIS","Value in Crousel-\"icon\" key is not URL or Drawable. So AppIcon is displayed.", 0, payloadJson);
 
                         default_largeIconImg = true;
                     }
                 }
             }else {
 
-                Logger.logWithPayload(context, Logger.LogLevel.INFO, "NV-PGIS","Crousel-\"icon\" key is Null/Empty. So AppIcon is displayed.", 0, payloadJson);
+                Logger.log(context, Logger.LogLevel.INFO, "NV-PGIS","Crousel-\"icon\" key is Null/Empty. So AppIcon is displayed.", 0, payloadJson);
 
                 default_largeIconImg = true;
             }
         } else {
 
-            Logger.logWithPayload(context, Logger.LogLevel.INFO, "NV-PGIS","Crousel-\"icon\" key is not found in Payload. So AppIcon is displayed.", 0, payloadJson);
+            Logger.log(context, Logger.LogLevel.INFO, "NV-PGIS","Crousel-\"icon\" key is not found in Payload. So AppIcon is displayed.", 0, payloadJson);
 
             default_largeIconImg = true;
         }
@@ -1218,21 +1218,21 @@ public class  PushIntentService extends JobIntentService {
                     downloadCrouselImages(crouselArray, nv_crouselFileName, sid, actionParamsArray, intent1, crouselIconBitmap, nv_crouselIconFileName, nv_crouselFolderName, type);
                 }else {
 
-                    Logger.logWithPayload(context, Logger.LogLevel.INFO, "NV-PGIS","Crousel key is not having array. So, displayed as Standard.", 0, payloadJson);
+                    Logger.log(context, Logger.LogLevel.INFO, "NV-PGIS","Crousel key is not having array. So, displayed as Standard.", 0, payloadJson);
 
                     isSetCrouselAsStandard = true;
                 }
 
             }catch (JSONException e){
 
-                Logger.logWithPayload(context, Logger.LogLevel.ERROR, "NV-PGIS","Error = " + e, 0, payloadJson);
+                Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error = " + e, 0, payloadJson);
 
                 isSetCrouselAsStandard = true;
             }
 
         }else {
 
-            Logger.logWithPayload(context, Logger.LogLevel.INFO, "NV-PGIS","Crousel key is Null/Empty. So, displayed as Standard.", 0, payloadJson);
+            Logger.log(context, Logger.LogLevel.INFO, "NV-PGIS","Crousel key is Null/Empty. So, displayed as Standard.", 0, payloadJson);
 
             isSetCrouselAsStandard = true;
         }
@@ -1299,7 +1299,7 @@ public class  PushIntentService extends JobIntentService {
                                 }
                             } catch (JSONException e) {
 
-                                Logger.logWithPayload(context, Logger.LogLevel.ERROR, "NV-PGIS","Error40 = " + e, 0, payloadJson);
+                                Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error40 = " + e, 0, payloadJson);
 
                             }
                         }
@@ -1308,7 +1308,7 @@ public class  PushIntentService extends JobIntentService {
             }
             catch (Exception e)
             {
-                Logger.logWithPayload(context, Logger.LogLevel.ERROR, "NV-PGIS","Error41 = "+e, 0,payloadJson);
+                Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error41 = "+e, 0,payloadJson);
             }
             return bitmaps;
         }

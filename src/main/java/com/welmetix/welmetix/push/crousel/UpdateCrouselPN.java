@@ -862,7 +862,7 @@ public class UpdateCrouselPN extends Service {
                         try {
                             nextIntent1.putExtra("journeyInfo", journeyInfo);
                         } catch (Exception e) {
-                            Logger.logNoContext(Logger.LogLevel.ERROR, logTag, "Error53 = "+e, 0);
+                            Logger.log(Logger.LogLevel.ERROR, logTag, "Error53 = "+e, 0);
 
                         }
                         if(notificationTag!=null)
