@@ -27,7 +27,6 @@ import com.welmetix.welmetix.geofence.GeofenceRegistrar;
 import com.welmetix.welmetix.geofence.LocationFetcher;
 import com.welmetix.welmetix.inapp.InAppNotificationManager;
 import com.welmetix.welmetix.inapp.PopupConfig;
-import com.welmetix.welmetix.inapp.StoredListDetails;
 import com.welmetix.welmetix.interfaces.NotificationCountInterface;
 import com.welmetix.welmetix.interfaces.NotificationListDetailsCallback;
 import com.welmetix.welmetix.internal.BrandConfig;
@@ -95,7 +94,7 @@ public class WelmeTixCore extends WelmeTixApi {
             StoredListManager listDataMgr = new StoredListManager(contextRef.get());
             // Stored items are cast to PopupConfig. A list of any other type throws, and the
             // exception is logged below, leaving the counts untouched.
-            ArrayList<StoredListDetails> detailsArrayList = (ArrayList<StoredListDetails>) (ArrayList) listDataMgr.loadList("NotificationLists");
+            ArrayList<PopupConfig> detailsArrayList = (ArrayList<PopupConfig>) (ArrayList) listDataMgr.loadList("NotificationLists");
             if (detailsArrayList != null) {
                 for (int i = 0; i < detailsArrayList.size(); i++) {
                     ((PopupConfig) detailsArrayList.get(i)).maxTimes = 0;
@@ -121,7 +120,7 @@ public class WelmeTixCore extends WelmeTixApi {
         SharedPreferences.Editor settings = pref.edit();
         settings.putInt("badge_count", 0);
         settings.apply();
-        BadgeUpdater.reset(contextRef.get());
+        BadgeUpdater.resetBadgeCount(contextRef.get());
     }
 
     /**
@@ -166,7 +165,7 @@ public class WelmeTixCore extends WelmeTixApi {
 
     private void clearSessionEvents() {
         SharedPreferences.Editor editor = getPrefs(contextRef.get()).edit();
-        ArrayList<StoredListDetails> detailsArrayList = new ArrayList<>();
+        ArrayList<PopupConfig> detailsArrayList = new ArrayList<>();
         try {
             // If serialization fails, apply commits no change and the previous SessionEventsList
             // stays.
@@ -382,7 +381,7 @@ public class WelmeTixCore extends WelmeTixApi {
                 "\nTitle = "+title+"\nMessage = "+message+"" +
                 "\nUrl = "+contentUrl+"\nIcon = "+icon, 2);
         PushScheduler scheduler = new PushScheduler(contextRef.get(),getPrefs(contextRef.get()), title, message, tag, contentUrl, time, icon,nid);
-        scheduler.schedule();
+        scheduler.activate();
     }
 
     @SuppressLint("SimpleDateFormat")

@@ -84,9 +84,8 @@ public class CarouselSliderTask extends AsyncTask<Void, Void, ArrayList<Bitmap>>
         try {
 
             PrefsHelper prefsHelper = new PrefsHelper(context);
-            String rUUID = prefsHelper.getUserId();
 
-            StatsSender statsSender = new StatsSender(context, rUUID, nId, null, "inbox_click", event, actionTypeValue);
+            StatsSender statsSender = new StatsSender(context, prefsHelper.getPreferences(), nId, null, "inbox_click", event, actionTypeValue);
             statsSender.sendStats();
 
         } catch (Exception e) {

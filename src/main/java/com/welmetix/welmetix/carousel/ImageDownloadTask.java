@@ -42,7 +42,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
     protected void deliverBitmap(Bitmap result) {
         // Runs on the UI thread. The callback receives null whenever the download or decode
         // failed.
-        callback.onBitmapDownloaded(result);
+        callback.onBitmapLoaded(result);
     }
 
     @Override

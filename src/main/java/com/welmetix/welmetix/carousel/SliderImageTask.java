@@ -87,8 +87,7 @@ public class SliderImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
      */
     private void trackEvent(String action, String value, String nvId) {
         try {
-            String userId = new PrefsHelper(appContext).getUserId();
-            StatsSender statsSender = new StatsSender(appContext, userId, nvId, null, "inbox_click", action, value);
+            StatsSender statsSender = new StatsSender(appContext, new PrefsHelper(appContext).getPreferences(), nvId, null, "inbox_click", action, value);
             statsSender.sendStats();
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-DSI", "Error12 = " + e, 0);

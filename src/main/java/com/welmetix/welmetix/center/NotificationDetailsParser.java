@@ -60,7 +60,7 @@ public class NotificationDetailsParser {
                         if (jsonObject.has("bigUrl")) {
                             notificationsDetailsObj.bigUrl = jsonObject.getString("bigUrl");
                         }
-                        if (!notificationsDetailsObj.bigUrl.isEmpty()) {
+                        if (notificationsDetailsObj.bigUrl != null && !notificationsDetailsObj.bigUrl.isEmpty()) {
                             notificationsDetailsObj.bigImageVisibility = View.VISIBLE;
                         }
                         if (jsonObject.has("btnTitleOne")) {
@@ -144,16 +144,16 @@ public class NotificationDetailsParser {
                         if (notificationsDetailsObj.type.equals("3")) {
                             notificationsDetailsObj.buttonOneVisibility = View.VISIBLE;
                             notificationsDetailsObj.buttonsVisibility = View.VISIBLE;
-                        } else if (!notificationsDetailsObj.btnTitleOne.isEmpty() &&
-                                !notificationsDetailsObj.btnUrlOne.isEmpty()) {
+                        } else if (notificationsDetailsObj.btnTitleOne != null && !notificationsDetailsObj.btnTitleOne.isEmpty() &&
+                                notificationsDetailsObj.btnUrlOne != null && !notificationsDetailsObj.btnUrlOne.isEmpty()) {
                             notificationsDetailsObj.buttonOneVisibility = View.VISIBLE;
                             notificationsDetailsObj.buttonsVisibility = View.VISIBLE;
                         }
                         if (notificationsDetailsObj.type.equals("3")) {
                             notificationsDetailsObj.buttonTwoVisibility = View.VISIBLE;
                             notificationsDetailsObj.buttonsVisibility = View.VISIBLE;
-                        } else if (!notificationsDetailsObj.btnTitleTwo.isEmpty() &&
-                                !notificationsDetailsObj.btnUrlTwo.isEmpty()) {
+                        } else if (notificationsDetailsObj.btnTitleTwo != null && !notificationsDetailsObj.btnTitleTwo.isEmpty() &&
+                                notificationsDetailsObj.btnUrlTwo != null && !notificationsDetailsObj.btnUrlTwo.isEmpty()) {
                             notificationsDetailsObj.buttonTwoVisibility = View.VISIBLE;
                             notificationsDetailsObj.buttonsVisibility = View.VISIBLE;
                         }

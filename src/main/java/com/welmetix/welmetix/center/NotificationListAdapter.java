@@ -719,7 +719,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                 // HH:mm:ss" gives a value of the form 2-digit month and day with 24-hour time.
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String formattedDate = df.format(c.getTime());
-                final String nid = notifications.get(position).nid;
+                final String nid = notifications.get(position).notificationId;
 
                 try {
                     nv_removeItemObject.put("nv_stored_nid", nid);
@@ -786,9 +786,9 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
             first = "Coupon Code :     ";
         }
         // Html.fromHtml renders the font tag, which colors only the code and not the label.
-        String next = "<font color='#FFA500'>" + "  " + holder.notification.couponCode + "</font>";
+        String next = "<font color='#FFA500'>" + "  " + holder.notification.copyText + "</font>";
         holder.couponView.setText(Html.fromHtml(first + next));
-        holder.couponView.setVisibility(holder.notification.couponVisibility);
+        holder.couponView.setVisibility(holder.notification.copyVisibility);
 
         holder.couponView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -797,7 +797,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                 if (holder.couponView.getVisibility() == View.VISIBLE) {
                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                     // Creates a new text clip to put on the clipboard
-                    ClipData clip = ClipData.newPlainText("label", holder.notification.couponCode);
+                    ClipData clip = ClipData.newPlainText("label", holder.notification.copyText);
                     // Sets the clipboard's primary clip.
                     clipboard.setPrimaryClip(clip);
                     Toast.makeText(context, R.string.coupon_code_copied, Toast.LENGTH_LONG).show();
@@ -809,8 +809,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         holder.timeView.setText(holder.notification.time);
         holder.summaryView.setText(holder.notification.summary);
         holder.summaryView.setVisibility(holder.notification.summaryVisibility);
-        holder.richImageView.setVisibility(holder.notification.richImageVisibility);
-        holder.richLayout.setVisibility(holder.notification.richImageVisibility);
+        holder.richImageView.setVisibility(holder.notification.bigImageVisibility);
+        holder.richLayout.setVisibility(holder.notification.bigImageVisibility);
         // An empty message or the literal text "null" hides the message view and gives it no size.
         if (holder.notification.message.equals(null) || holder.notification.message.equals("null") || holder.notification.message.isEmpty()) {
             holder.messageView.setVisibility(View.GONE);
@@ -820,7 +820,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         try {
             // The icon name resolves to a drawable id. A result of 0 leaves the icon in the GONE
             // state set at creation, and a failed lookup is only logged.
-            int actionResourceOne = displayHelper.getDrawableResourceId(notifications.get(position).firstButtonIcon);
+            int actionResourceOne = displayHelper.getDrawableResourceId(notifications.get(position).btnResourceOne);
             if (actionResourceOne != 0) {
                 holder.btnIconView1.setImageResource(actionResourceOne);
                 holder.btnIconView1.setVisibility(View.VISIBLE);
@@ -830,7 +830,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         }
 
         try {
-            int actionResourceTwo = displayHelper.getDrawableResourceId(notifications.get(position).secondButtonIcon);
+            int actionResourceTwo = displayHelper.getDrawableResourceId(notifications.get(position).btnResourceTwo);
             if (actionResourceTwo != 0) {
                 holder.btnIconView2.setImageResource(actionResourceTwo);
                 holder.btnIconView2.setVisibility(View.VISIBLE);
@@ -841,25 +841,25 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
         // Action type "5" hides that button. If the other button is hidden too, the blocks below
         // collapse the whole action row and the line above it.
-        if (holder.notification.firstButtonActionType.equals("5"))
-            holder.notification.firstButtonVisibility = View.GONE;
+        if (holder.notification.btnTargetOne.equals("5"))
+            holder.notification.buttonOneVisibility = View.GONE;
 
-        if (holder.notification.secondButtonActionType.equals("5"))
-            holder.notification.secondButtonVisibility = View.GONE;
+        if (holder.notification.btnTargetTwo.equals("5"))
+            holder.notification.buttonTwoVisibility = View.GONE;
 
-        holder.actionMainLayout.setVisibility(holder.notification.actionVisibility);
-        holder.rowLine.setVisibility(holder.notification.actionVisibility);
+        holder.actionMainLayout.setVisibility(holder.notification.buttonsVisibility);
+        holder.rowLine.setVisibility(holder.notification.buttonsVisibility);
 
-        if (holder.notification.secondButtonActionType.equals("5") && holder.notification.firstButtonVisibility == View.GONE) {
-            holder.notification.secondButtonVisibility = View.GONE;
+        if (holder.notification.btnTargetTwo.equals("5") && holder.notification.buttonOneVisibility == View.GONE) {
+            holder.notification.buttonTwoVisibility = View.GONE;
             holder.rowLine.setVisibility(View.GONE);
             holder.actionMainLayout.setVisibility(View.GONE);
             // 0x0 layout params on top of GONE keep the collapsed row from taking any space.
             holder.actionMainLayout.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
         }
 
-        if (holder.notification.firstButtonActionType.equals("5") && holder.notification.secondButtonVisibility == View.GONE) {
-            holder.notification.firstButtonVisibility = View.GONE;
+        if (holder.notification.btnTargetOne.equals("5") && holder.notification.buttonTwoVisibility == View.GONE) {
+            holder.notification.buttonOneVisibility = View.GONE;
             holder.rowLine.setVisibility(View.GONE);
             holder.actionMainLayout.setVisibility(View.GONE);
             holder.actionMainLayout.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
@@ -870,7 +870,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                 (0, LinearLayout.LayoutParams.WRAP_CONTENT, 2f);
 
         int nv_btn_radiusID;
-        float nv_btn_radius;
+        int nv_btn_radius;
         // Reads the same resource as the card corner radius, so a lone button's bottom corners
         // match the card. A negative value falls back to 9.
         nv_btn_radiusID = context.getResources().getIdentifier("nv_center_cardview_radius", "integer", context.getPackageName());
@@ -883,7 +883,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         } else
             nv_btn_radius = 9;
 
-        if (holder.notification.firstButtonVisibility == View.VISIBLE && holder.notification.secondButtonVisibility == View.GONE) {
+        if (holder.notification.buttonOneVisibility == View.VISIBLE && holder.notification.buttonTwoVisibility == View.GONE) {
             holder.actionLayout1.setLayoutParams(firstBtnParams);
             holder.actionLayout1.setVisibility(View.VISIBLE);
             holder.actionLayout2.setVisibility(View.GONE);
@@ -909,7 +909,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                 holder.actionLayout1.setBackground(nv_gd_cta_1);
         }
 
-        if (holder.notification.secondButtonVisibility == View.VISIBLE && holder.notification.firstButtonVisibility == View.GONE) {
+        if (holder.notification.buttonTwoVisibility == View.VISIBLE && holder.notification.buttonOneVisibility == View.GONE) {
             // The divider is hidden when only the second button shows. Otherwise it would sit at
             // the left edge.
             holder.actionDivider.setVisibility(View.GONE);
@@ -936,7 +936,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
             }
         }
 
-        if (holder.notification.secondButtonVisibility == View.VISIBLE && holder.notification.firstButtonVisibility == View.VISIBLE) {
+        if (holder.notification.buttonTwoVisibility == View.VISIBLE && holder.notification.buttonOneVisibility == View.VISIBLE) {
             holder.actionDivider.setVisibility(View.VISIBLE);
             holder.actionLayout2.setVisibility(View.VISIBLE);
             holder.actionLayout1.setVisibility(View.VISIBLE);
@@ -946,13 +946,13 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         // Slider rows use the buttons for paging, so empty labels fall back to "Previous" and
         // "Next". Other types keep whatever text is already on the view.
         if (holder.notification.type.equals("3")) {
-            if (holder.notification.firstButtonText != null && !holder.notification.firstButtonText.isEmpty()) {
-                holder.actionText1.setText(holder.notification.firstButtonText);
+            if (holder.notification.btnTitleOne != null && !holder.notification.btnTitleOne.isEmpty()) {
+                holder.actionText1.setText(holder.notification.btnTitleOne);
             } else {
                 holder.actionText1.setText("Previous");
             }
-        } else if (holder.notification.firstButtonText != null && !holder.notification.firstButtonText.isEmpty()) {
-            holder.actionText1.setText(holder.notification.firstButtonText);
+        } else if (holder.notification.btnTitleOne != null && !holder.notification.btnTitleOne.isEmpty()) {
+            holder.actionText1.setText(holder.notification.btnTitleOne);
         }
 
         holder.actionLayout1.setOnClickListener(new View.OnClickListener() {
@@ -960,7 +960,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                 // The stats call is in its own try, so a reporting failure does not block the
                 // button action.
                 try {
-                    sendInboxClickEvent("clickType", "1", holder.notification.nid);
+                    sendInboxClickEvent("clickType", "1", holder.notification.notificationId);
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-NRCA", "Error23 = " + e, 0);
                 }
@@ -968,27 +968,27 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                     // Action type "1" opens a URL, "2" launches an app, "4" dials, and "3" shares
                     // text. Type "0" goes through TempActivity with the target as the next
                     // activity. Unknown types only send stats.
-                    if (!holder.notification.firstButtonActionType.equals("0")) {
-                        if (holder.notification.firstButtonActionType.equals("1")) {
-                            actionHandler.openUrl(holder.notification.firstButtonTarget);
-                        } else if (holder.notification.firstButtonActionType.equals("2")) {
-                            actionHandler.launchApp(holder.notification.firstButtonTarget, false);
-                        } else if (holder.notification.firstButtonActionType.equals("4")) {
-                            actionHandler.dialNumber(holder.notification.firstButtonTarget, false);
-                        } else if (holder.notification.firstButtonActionType.equals("3")) {
-                            actionHandler.shareText(holder.notification.firstButtonTarget, false);
+                    if (!holder.notification.btnTargetOne.equals("0")) {
+                        if (holder.notification.btnTargetOne.equals("1")) {
+                            actionHandler.openUrl(holder.notification.btnUrlOne);
+                        } else if (holder.notification.btnTargetOne.equals("2")) {
+                            actionHandler.launchApp(holder.notification.btnUrlOne, false);
+                        } else if (holder.notification.btnTargetOne.equals("4")) {
+                            actionHandler.dialNumber(holder.notification.btnUrlOne, false);
+                        } else if (holder.notification.btnTargetOne.equals("3")) {
+                            actionHandler.shareText(holder.notification.btnUrlOne, false);
                         }
                     } else {
                         try {
                             Intent intent_temp = new Intent(context, Class.forName("com.welmetix.welmetix.internal.TempActivity"));
                             intent_temp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent_temp.putExtra("NextActivity", holder.notification.firstButtonTarget);
+                            intent_temp.putExtra("NextActivity", holder.notification.btnUrlOne);
                             intent_temp.putExtra("actionParamsArray", holder.notification.actionParams.toString());
                             intent_temp.putExtra("type", holder.notification.type);
-                            intent_temp.putExtra("actionExtra", holder.notification.couponCode);
-                            intent_temp.putExtra("nid", holder.notification.nid);
+                            intent_temp.putExtra("actionExtra", holder.notification.copyText);
+                            intent_temp.putExtra("nid", holder.notification.notificationId);
                             // "sid" carries the same value as "nid".
-                            intent_temp.putExtra("sid", holder.notification.nid);
+                            intent_temp.putExtra("sid", holder.notification.notificationId);
                             intent_temp.putExtra("isFromNC", true);
                             intent_temp.putExtra("clickType", "1");
                             intent_temp.putExtra("callToAction", 1);
@@ -1009,43 +1009,43 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         });
 
         if (holder.notification.type.equals("3")) {
-            if (holder.notification.secondButtonText != null && !holder.notification.secondButtonText.isEmpty()) {
-                holder.actionText2.setText(holder.notification.secondButtonText);
+            if (holder.notification.btnTitleTwo != null && !holder.notification.btnTitleTwo.isEmpty()) {
+                holder.actionText2.setText(holder.notification.btnTitleTwo);
             } else {
                 holder.actionText2.setText("Next");
             }
-        } else if (holder.notification.secondButtonText != null && !holder.notification.secondButtonText.isEmpty())
-            holder.actionText2.setText(holder.notification.secondButtonText);
+        } else if (holder.notification.btnTitleTwo != null && !holder.notification.btnTitleTwo.isEmpty())
+            holder.actionText2.setText(holder.notification.btnTitleTwo);
 
 
         holder.actionLayout2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    sendInboxClickEvent("clickType", "2", holder.notification.nid);
+                    sendInboxClickEvent("clickType", "2", holder.notification.notificationId);
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-NRCA", "Error22 = " + e, 0);
                 }
                 try {
-                    if (!holder.notification.secondButtonActionType.equals("0")) {
-                        if (holder.notification.secondButtonActionType.equals("1")) {
-                            actionHandler.openUrl(holder.notification.secondButtonTarget);
-                        } else if (holder.notification.secondButtonActionType.equals("2")) {
-                            actionHandler.launchApp(holder.notification.secondButtonTarget, false);
-                        } else if (holder.notification.secondButtonActionType.equals("4")) {
-                            actionHandler.dialNumber(holder.notification.secondButtonTarget, false);
-                        } else if (holder.notification.secondButtonActionType.equals("3")) {
-                            actionHandler.shareText(holder.notification.secondButtonTarget, false);
+                    if (!holder.notification.btnTargetTwo.equals("0")) {
+                        if (holder.notification.btnTargetTwo.equals("1")) {
+                            actionHandler.openUrl(holder.notification.btnUrlTwo);
+                        } else if (holder.notification.btnTargetTwo.equals("2")) {
+                            actionHandler.launchApp(holder.notification.btnUrlTwo, false);
+                        } else if (holder.notification.btnTargetTwo.equals("4")) {
+                            actionHandler.dialNumber(holder.notification.btnUrlTwo, false);
+                        } else if (holder.notification.btnTargetTwo.equals("3")) {
+                            actionHandler.shareText(holder.notification.btnUrlTwo, false);
                         }
                     } else {
                         try {
                             Intent intent_temp = new Intent(context, Class.forName("com.welmetix.welmetix.internal.TempActivity"));
                             intent_temp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent_temp.putExtra("NextActivity", holder.notification.secondButtonTarget);
+                            intent_temp.putExtra("NextActivity", holder.notification.btnUrlTwo);
                             intent_temp.putExtra("actionParamsArray", holder.notification.actionParams.toString());
                             intent_temp.putExtra("type", holder.notification.type);
-                            intent_temp.putExtra("actionExtra", holder.notification.couponCode);
-                            intent_temp.putExtra("nid", holder.notification.nid);
-                            intent_temp.putExtra("sid", holder.notification.nid);
+                            intent_temp.putExtra("actionExtra", holder.notification.copyText);
+                            intent_temp.putExtra("nid", holder.notification.notificationId);
+                            intent_temp.putExtra("sid", holder.notification.notificationId);
                             intent_temp.putExtra("isFromNC", true);
                             intent_temp.putExtra("clickType", "2");
                             intent_temp.putExtra("callToAction", 2);
@@ -1066,13 +1066,13 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         // The icon is fetched only when nothing is cached on the notification. Whatever is shown
         // is stored in iconBitmap, so later binds reuse it without a network call.
         if (holder.notification.iconBitmap == null) {
-            if (holder.notification.iconUrl != null && !holder.notification.iconUrl.equals("null") && !holder.notification.iconUrl.isEmpty()) {
+            if (holder.notification.icon != null && !holder.notification.icon.equals("null") && !holder.notification.icon.isEmpty()) {
                 // Only URLs ending in .jpg, .jpeg or .png are fetched. Any other URL gets the app
                 // icon instead.
-                if (holder.notification.iconUrl.endsWith(".jpg") || holder.notification.iconUrl.endsWith(".jpeg") || holder.notification.iconUrl.endsWith(".png")) {
-                    ImageUrlLoadTask imgLoadTask = new ImageUrlLoadTask(holder.iconView, position, holder.notification.iconUrl, holder.notification, holder.progressBar);
+                if (holder.notification.icon.endsWith(".jpg") || holder.notification.icon.endsWith(".jpeg") || holder.notification.icon.endsWith(".png")) {
+                    ImageUrlLoadTask imgLoadTask = new ImageUrlLoadTask(holder.iconView, position, holder.notification.icon, holder.notification, holder.progressBar);
                     // Runs on the thread pool so several icons can load at the same time.
-                    imgLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder.notification.iconUrl);
+                    imgLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder.notification.icon);
                 } else {
                     placeholderBitmap = displayHelper.getAppIcon(context.getPackageManager(), context.getPackageName());
                     holder.iconView.setImageBitmap(createCircleBitmap(placeholderBitmap, iconWidth, iconHeight));
@@ -1087,9 +1087,9 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                 holder.iconView.setImageBitmap(createCircleBitmap(placeholderBitmap, iconWidth, iconHeight));
                 holder.notification.iconBitmap = placeholderBitmap;
             }
-            if (holder.notification.iconUrl != null && (holder.notification.iconUrl.endsWith(".jpg") || holder.notification.iconUrl.endsWith(".jpeg") || holder.notification.iconUrl.endsWith(".png"))) {
-                ImageUrlLoadTask imgLoadTask = new ImageUrlLoadTask(holder.iconView, position, holder.notification.iconUrl, holder.notification, holder.progressBar);
-                imgLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder.notification.iconUrl);
+            if (holder.notification.icon != null && (holder.notification.icon.endsWith(".jpg") || holder.notification.icon.endsWith(".jpeg") || holder.notification.icon.endsWith(".png"))) {
+                ImageUrlLoadTask imgLoadTask = new ImageUrlLoadTask(holder.iconView, position, holder.notification.icon, holder.notification, holder.progressBar);
+                imgLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder.notification.icon);
             } else {
                 placeholderBitmap = displayHelper.getAppIcon(context.getPackageManager(), context.getPackageName());
                 holder.iconView.setImageBitmap(createCircleBitmap(placeholderBitmap, iconWidth, iconHeight));
@@ -1112,13 +1112,13 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
             holder.thumbnailView.setVisibility(View.GONE);
             // The unrounded bitmap is cached and corners are rounded on every bind. A failed fetch
             // hides the rich image area for this bind only, so the next bind fetches again.
-            if (holder.notification.richImage == null) {
+            if (holder.notification.bigImage == null) {
                 BitmapLoadTask loadTask = new BitmapLoadTask(new BitmapAsyncResponse() {
                     @Override
-                    public void showResult(Bitmap result) {
+                    public void onBitmapLoaded(Bitmap result) {
                         if (result != null) {
                             holder.richImageView.setImageBitmap(RoundedImageProcessor.getInstance(context).roundCorners(result));
-                            holder.notification.richImage = result;
+                            holder.notification.bigImage = result;
                         } else {
                             holder.richImageView.setVisibility(View.GONE);
                             holder.richLayout.setVisibility(View.GONE);
@@ -1127,10 +1127,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                     }
                 }, holder.richProgressBar);
                 // Runs on the thread pool so several rows can load at the same time.
-                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder.notification.imageUrl);
+                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder.notification.bigUrl);
 
             } else {
-                holder.richImageView.setImageBitmap(RoundedImageProcessor.getInstance(context).roundCorners(holder.notification.richImage));
+                holder.richImageView.setImageBitmap(RoundedImageProcessor.getInstance(context).roundCorners(holder.notification.bigImage));
             }
 
         } else if (holder.notification != null && !holder.notification.type.isEmpty() && holder.notification.type.equals("5")) {
@@ -1143,26 +1143,26 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
             holder.gifView.setVisibility(View.VISIBLE);
             // No cached drawable yet, so the task loads the GIF into this row's views and the
             // notification record.
-            if (holder.notification.gifDrawable == null) {
+            if (holder.notification.gifAnimation == null) {
                 //gif loading code
                 RichImageTask loadRichTask = new RichImageTask(holder.gifView, position, holder.richProgressBar, holder.notification);
                 loadRichTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             } else {
                 // The cached GIF starts playing right away, with the play thumbnail hidden.
-                holder.gifView.setBackgroundDrawable(notifications.get(position).gifDrawable);
-                notifications.get(position).gifDrawable.start();
+                holder.gifView.setBackgroundDrawable(notifications.get(position).gifAnimation);
+                notifications.get(position).gifAnimation.start();
                 notifications.get(position).imageView.setVisibility(View.INVISIBLE);
 
                 holder.gifView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Tapping pauses and shows the thumbnail, or resumes and hides it.
-                        if (notifications.get(position).gifDrawable.isRunning()) {
-                            notifications.get(position).gifDrawable.stop();
+                        if (notifications.get(position).gifAnimation.isRunning()) {
+                            notifications.get(position).gifAnimation.stop();
                             notifications.get(position).imageView.setVisibility(View.VISIBLE);
                         } else {
-                            notifications.get(position).gifDrawable.start();
+                            notifications.get(position).gifAnimation.start();
                             notifications.get(position).imageView.setVisibility(View.INVISIBLE);
                         }
                     }
@@ -1183,20 +1183,20 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
             // The images are fetched once per notification. The task receives both action layouts
             // and the shared list, so it can set up paging after loading.
-            if (holder.notification.sliderImages == null) {
+            if (holder.notification.sliderBitmaps == null) {
                 SliderImageTask sliderImageTask = new SliderImageTask(holder.richImageView, position, holder.actionLayout1, holder.actionLayout2,
                         holder.richProgressBar, holder.richLayout, notifications);
                 sliderImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             } else {
                 try {
-                    nSliderCount = notifications.get(position).sliderImages.size();
+                    nSliderCount = notifications.get(position).sliderBitmaps.size();
                     // Pulls an index that has run one past the end back onto the last image. For
                     // example, a count of 3 with an index of 3 becomes 2.
                     if (nSliderIndex == nSliderCount) {
                         nSliderIndex--;
                     }
-                    final Bitmap bitmap = notifications.get(position).sliderImages.get(nSliderIndex);
+                    final Bitmap bitmap = notifications.get(position).sliderBitmaps.get(nSliderIndex);
                     holder.richImageView.setImageBitmap(bitmap);
 
                     View.OnClickListener nextImageListener;
@@ -1210,7 +1210,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                                 if (nSliderIndex >= (nSliderCount - 1)) {
                                     nSliderIndex = nSliderCount - 1;
                                 }
-                                final Bitmap bitmap = notifications.get(position).sliderImages.get(nSliderIndex);
+                                final Bitmap bitmap = notifications.get(position).sliderBitmaps.get(nSliderIndex);
                                 holder.richImageView.setImageBitmap(bitmap);
                             }
                         }
@@ -1230,7 +1230,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                                 if (nSliderIndex == -1) {
                                     nSliderIndex = 0;
                                 }
-                                final Bitmap bitmap = notifications.get(position).sliderImages.get(nSliderIndex);
+                                final Bitmap bitmap = notifications.get(position).sliderBitmaps.get(nSliderIndex);
                                 holder.richImageView.setImageBitmap(bitmap);
                             }
                         }
@@ -1257,8 +1257,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                                 int index = nSliderIndex;
 
                                 if (index == 0) {
-                                    String imageTarget = notifications.get(position).sliderTargetTypes.get(0);
-                                    String imageTargetUrl = notifications.get(position).sliderTargetUrls.get(0);
+                                    String imageTarget = notifications.get(position).sliderTargets.get(0);
+                                    String imageTargetUrl = notifications.get(position).sliderTargetValues.get(0);
                                     // Target type "0" is an activity class name started with the
                                     // action params, "1" opens a URL, and "2" launches an app.
                                     // Other types do nothing.
@@ -1276,8 +1276,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                                         actionHandler.launchApp(imageTargetUrl, false);
                                     }
                                 } else if (index == 1) {
-                                    String imageTarget = notifications.get(position).sliderTargetTypes.get(1);
-                                    String imageTargetUrl = notifications.get(position).sliderTargetUrls.get(1);
+                                    String imageTarget = notifications.get(position).sliderTargets.get(1);
+                                    String imageTargetUrl = notifications.get(position).sliderTargetValues.get(1);
                                     if (imageTarget.equals("0")) {
                                         try {
                                             Intent intent = new Intent(context, Class.forName(imageTargetUrl));
@@ -1292,8 +1292,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                                         actionHandler.launchApp(imageTargetUrl, false);
                                     }
                                 } else if (index == 2) {
-                                    String imageTarget = notifications.get(position).sliderTargetTypes.get(2);
-                                    String imageTargetUrl = notifications.get(position).sliderTargetUrls.get(2);
+                                    String imageTarget = notifications.get(position).sliderTargets.get(2);
+                                    String imageTargetUrl = notifications.get(position).sliderTargetValues.get(2);
                                     if (imageTarget.equals("0")) {
                                         try {
                                             Intent intent = new Intent(context, Class.forName(imageTargetUrl));
@@ -1330,7 +1330,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
             // The images are fetched once per notification. The task receives the arrow buttons
             // and the shared list, so it can set up paging after loading.
-            if (holder.notification.carouselImages == null) {
+            if (holder.notification.carouselBitmaps == null) {
                 //NC carousel Slider Image Task
                 CarouselSliderTask carouselTask = new CarouselSliderTask(holder.richImageView, position, holder.nextButton, holder.prevButton,
                         holder.richProgressBar, holder.richLayout, notifications);
@@ -1342,7 +1342,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                     // Previous starts hidden. The branches below show it only when the current
                     // index is past the first image.
                     holder.prevButton.setVisibility(View.INVISIBLE);
-                    jSliderCount = notifications.get(position).carouselImages.size();
+                    jSliderCount = notifications.get(position).carouselBitmaps.size();
                     // Pulls an index that has run one past the end back onto the last image, the
                     // same as for the slider.
                     if (jSliderIndex == jSliderCount) {
@@ -1377,7 +1377,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                     }
 
 
-                    final Bitmap bitmap = notifications.get(position).carouselImages.get(jSliderIndex);
+                    final Bitmap bitmap = notifications.get(position).carouselBitmaps.get(jSliderIndex);
                     holder.richImageView.setImageBitmap(bitmap);
 
 
@@ -1397,7 +1397,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                                     holder.nextButton.setVisibility(View.INVISIBLE);
                                 }
                                 holder.prevButton.setVisibility(View.VISIBLE);
-                                final Bitmap bitmap = notifications.get(position).carouselImages.get(jSliderIndex);
+                                final Bitmap bitmap = notifications.get(position).carouselBitmaps.get(jSliderIndex);
                                 holder.richImageView.setImageBitmap(bitmap);
                             }
                         }
@@ -1419,7 +1419,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                                 if (jSliderIndex == 0) {
                                     holder.prevButton.setVisibility(View.INVISIBLE);
                                 }
-                                final Bitmap bitmap = notifications.get(position).carouselImages.get(jSliderIndex);
+                                final Bitmap bitmap = notifications.get(position).carouselBitmaps.get(jSliderIndex);
                                 holder.richImageView.setImageBitmap(bitmap);
                             }
                         }
@@ -1443,8 +1443,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                                 // Indexes above 2 do nothing.
                                 int index = jSliderIndex;
                                 if (index == 0) {
-                                    String imageTarget = notifications.get(position).carouselTargetTypes.get(0);
-                                    String imageTargetUrl = notifications.get(position).carouselTargetUrls.get(0);
+                                    String imageTarget = notifications.get(position).carouselTargets.get(0);
+                                    String imageTargetUrl = notifications.get(position).carouselTargetValues.get(0);
                                     if (imageTarget.equals("0")) {
                                         try {
                                             Intent intent = new Intent(context, Class.forName(imageTargetUrl));
@@ -1459,8 +1459,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                                         actionHandler.launchApp(imageTargetUrl, false);
                                     }
                                 } else if (index == 1) {
-                                    String imageTarget = notifications.get(position).carouselTargetTypes.get(1);
-                                    String imageTargetUrl = notifications.get(position).carouselTargetUrls.get(1);
+                                    String imageTarget = notifications.get(position).carouselTargets.get(1);
+                                    String imageTargetUrl = notifications.get(position).carouselTargetValues.get(1);
                                     if (imageTarget.equals("0")) {
                                         try {
                                             Intent intent = new Intent(context, Class.forName(imageTargetUrl));
@@ -1475,8 +1475,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                                         actionHandler.launchApp(imageTargetUrl, false);
                                     }
                                 } else if (index == 2) {
-                                    String imageTarget = notifications.get(position).carouselTargetTypes.get(2);
-                                    String imageTargetUrl = notifications.get(position).carouselTargetUrls.get(2);
+                                    String imageTarget = notifications.get(position).carouselTargets.get(2);
+                                    String imageTargetUrl = notifications.get(position).carouselTargetValues.get(2);
                                     if (imageTarget.equals("0")) {
                                         try {
                                             Intent intent = new Intent(context, Class.forName(imageTargetUrl));
@@ -1539,22 +1539,22 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         final NotificationViewHolder holder = (NotificationViewHolder) view.getTag();
 
         try {
-            sendInboxClickEvent("clickType", "0", holder.notification.nid);
+            sendInboxClickEvent("clickType", "0", holder.notification.notificationId);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-NRCA", "Error21 = " + e, 0);
         }
         // clickType "0" in the stats marks a row tap. The buttons send "1" and "2".
-        switch (holder.notification.clickActionType) {
+        switch (holder.notification.target) {
             case "0":
                 try {
                     Intent intent_temp = new Intent(context, Class.forName("com.welmetix.welmetix.internal.TempActivity"));
                     intent_temp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent_temp.putExtra("NextActivity", holder.notification.clickTarget);
+                    intent_temp.putExtra("NextActivity", holder.notification.url);
                     intent_temp.putExtra("actionParamsArray", holder.notification.actionParams.toString());
                     intent_temp.putExtra("type", holder.notification.type);
-                    intent_temp.putExtra("actionExtra", holder.notification.couponCode);
-                    intent_temp.putExtra("nid", holder.notification.nid);
-                    intent_temp.putExtra("sid", holder.notification.nid);
+                    intent_temp.putExtra("actionExtra", holder.notification.copyText);
+                    intent_temp.putExtra("nid", holder.notification.notificationId);
+                    intent_temp.putExtra("sid", holder.notification.notificationId);
                     intent_temp.putExtra("isFromNC", true);
                     intent_temp.putExtra("clickType", "0");
                     intent_temp.putExtra("callToAction", 0);
@@ -1571,16 +1571,16 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
                 break;
             case "1":
-                actionHandler.openUrl(holder.notification.clickTarget);
+                actionHandler.openUrl(holder.notification.url);
                 break;
             case "2":
-                actionHandler.launchApp(holder.notification.clickTarget, false);
+                actionHandler.launchApp(holder.notification.url, false);
                 break;
             case "4":
-                actionHandler.dialNumber(holder.notification.clickTarget, false);
+                actionHandler.dialNumber(holder.notification.url, false);
                 break;
             case "3":
-                actionHandler.shareText(holder.notification.clickTarget, false);
+                actionHandler.shareText(holder.notification.url, false);
                 break;
         }
     }
@@ -1633,7 +1633,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
          */
         protected void showResult(Bitmap result) {
             this.progressBar.setVisibility(View.INVISIBLE);
-            this.callback.showResult(result);
+            this.callback.onBitmapLoaded(result);
         }
 
         @Override
@@ -1665,8 +1665,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         try {
             StatsSender statsSender;
             PrefsHelper prefs = new PrefsHelper(context);
-            String userId = prefs.getUserId();
-            statsSender = new StatsSender(context, userId, nid, null, "inbox_click", extraKey, extraValue);
+            statsSender = new StatsSender(context, prefs.getPreferences(), nid, null, "inbox_click", extraKey, extraValue);
             statsSender.sendStats();
         } catch (Exception exceprtion) {
             Logger.log(Logger.LogLevel.ERROR, "NV-NRCA", "Error20 = " + exceprtion, 0);

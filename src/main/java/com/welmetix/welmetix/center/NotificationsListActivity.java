@@ -533,7 +533,7 @@ public class NotificationsListActivity extends Activity {
                 if (nv_actionbarBg.endsWith(".jpg") || nv_actionbarBg.endsWith(".jpeg") || nv_actionbarBg.endsWith(".png")) {
                     AsyncTask task = new ImageDownloadTask(new BitmapAsyncResponse() {
                         @Override
-                        public void a(Bitmap output) {
+                        public void onBitmapLoaded(Bitmap output) {
                             // A failed download gives null, and white is used as the fallback.
                             if (output != null) {
                                 nv_actionBarLL.setBackgroundDrawable(new BitmapDrawable(output));
@@ -651,7 +651,7 @@ public class NotificationsListActivity extends Activity {
             } else if (nv_bg.endsWith(".jpg") || nv_bg.endsWith(".jpeg") || nv_bg.endsWith(".png")) {
                 AsyncTask task = new ImageDownloadTask(new BitmapAsyncResponse() {
                     @Override
-                    public void a(Bitmap output) {
+                    public void onBitmapLoaded(Bitmap output) {
                         if (output != null) {
                             layout.setBackgroundDrawable(new BitmapDrawable(output));
                         } else {

@@ -29,7 +29,7 @@ import com.welmetix.welmetix.utils.AppUtils;
 import com.welmetix.welmetix.utils.DateUtils;
 import com.welmetix.welmetix.utils.ResourceHelper;
 
-import sdk.push.registration.token.TokenStore;
+import push.registration.token.store.RegistrationTokenStore;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -378,7 +378,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 				int bid = prefs.getInt("bid", 0);
                 final String bid_e = prefs.getString("bid_e", null);
                 String mode = prefs.getString("mode", "");
-                String regId = TokenStore.getRegistrationId(context);
+                String regId = RegistrationTokenStore.getRegistrationId(context);
                 String userID = prefs.getString("userID", "");
                 String path = "mobile/api/stats";
 
@@ -685,7 +685,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 				// Carousel notifications take target and url from the first carousel item's "k"
 				// and "v", overriding the payload's own values.
 				if (type.equals("3")) {
-					nextIntent = new Intent(context, Class.forName("com.welmetix.welmetix.UpdateNotificationService"));
+					nextIntent = new Intent(context, Class.forName("com.welmetix.welmetix.push.crousel.UpdateCrouselPN"));
 					nextIntent.putExtra("nextId", 1);
 					nextIntent.putExtra("notiID", notificationId);
 
@@ -957,7 +957,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
 	/**
 	 * Replaces each carousel item in place with {k, v, d}, where d is encoded by BitmapCodec; the
 	 * first item also carries the action params as "actnPrmsAry". The rebuilt array is written to
-	 * geoFileName, the file onHandleIntent reads payloads from.
+	 * its own file per nid, "crousel_file_custom_<nid>.txt", as push/crousel does, leaving
+	 * geoFileName (the file onHandleIntent reads payloads from) untouched.
 	 */
 	public void storeCarouselData(Context context, JSONObject payload) {
 
@@ -1005,7 +1006,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 			String fileData = crouselArray.toString();
 			AppUtils util = AppUtils.getInstance(context);
 
-			util.writeFile(geoFileName, fileData);
+			util.writeFile("crousel_file_custom_" + payload.optString("nid") + ".txt", fileData);
 
 			try {
 				title = payload.getString("title");

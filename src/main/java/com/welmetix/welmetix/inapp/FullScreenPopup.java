@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Shows one in-app message full screen. Its data is read from ActivityHandlerRegistry's
- * displayerRef at creation. Type 0 shows a WebView and type 1 shows an image.
+ * displayer at creation. Type 0 shows a WebView and type 1 shows an image.
  */
 public class FullScreenPopup extends Activity {
 
@@ -54,9 +54,9 @@ public class FullScreenPopup extends Activity {
         // Any failure while reading the registry or building the view finishes the activity
         // instead of leaving a blank screen.
         try {
-            state = manager.displayerRef.get().instance;
-            popupData = manager.displayerRef.get().details;
-            type=manager.displayerRef.get().loadImage;
+            state = manager.displayer.instance;
+            popupData = manager.displayer.details;
+            type=manager.displayer.loadImage;
 
             View view = buildView();
             setContentView(view);
@@ -168,12 +168,12 @@ public class FullScreenPopup extends Activity {
             int bid = state.prefs.getInt("bid", 0);
 
             wv.getSettings().setJavaScriptEnabled(true);
-            manager.displayerRef.get().label = popupData.notificationId;
+            manager.displayer.label = popupData.notificationId;
 
-            manager.displayerRef.get().instance = state;
+            manager.displayer.instance = state;
             // An interface added with addJavascriptInterface is visible to the next page load, so
             // it must be registered before loadUrl below.
-            wv.addJavascriptInterface(manager.displayerRef.get().jsBridge, "NV");
+            wv.addJavascriptInterface(manager.displayer.jsBridge, "NV");
 
             try {
                 Uri.Builder builder = new Uri.Builder();
@@ -188,14 +188,14 @@ public class FullScreenPopup extends Activity {
                 URL targetUrl = new URL(builder.build().toString());
 
                 wv.loadUrl(targetUrl.toString());
-                manager.displayerRef.get().details = popupData;
+                manager.displayer.details = popupData;
             } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-FSP","Error2 = "+e, 0);
             }
         } else {
             // Templates other than "102" and "4" leave the WebView empty.
             if(popupData.templateType.equals("4")) {
-                wv.loadData(popupData.content,"text/html; charset=utf-8",null);
+                wv.loadData(popupData.htmlContent,"text/html; charset=utf-8",null);
             }
         }
 
@@ -210,9 +210,9 @@ public class FullScreenPopup extends Activity {
         }
         else if(type==1)
         {
-            // For type 1, content is passed as the image source, and the whole image acts as the
+            // For type 1, htmlContent is passed as the image source, and the whole image acts as the
             // action button.
-            manager.displayerRef.get().loadImageAsync(imageView, popupData.content, this, null, null, null);
+            manager.displayer.loadImageAsync(imageView, popupData.htmlContent, this, null, null, null);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -224,11 +224,11 @@ public class FullScreenPopup extends Activity {
                         state.tag = "click";
 
                     state.syncNotification(popupData);
-                    manager.displayerRef.get().performAction(popupData, context, mainRL);
+                    manager.displayer.performAction(popupData, context, mainRL);
                     try {
                         // The popup closes only when "dismiss" is "1"; if reading it fails, the
                         // error is logged and the popup stays open.
-                        String dismiss = popupData.actionData.getString("dismiss");
+                        String dismiss = popupData.firstButtonOptions.getString("dismiss");
                         if ((dismiss != null) && dismiss.equals("1"))
                             finish();
                     }
@@ -237,7 +237,7 @@ public class FullScreenPopup extends Activity {
                     }
 
                     // finish() does not end this method, so the close state is still recorded.
-                    manager.displayerRef.get().recordCloseState(popupData, state, "actionBtn", false);
+                    manager.displayer.recordCloseState(popupData, state, "actionBtn", false);
                 }
 
             });
@@ -258,7 +258,7 @@ public class FullScreenPopup extends Activity {
         RelativeLayout.LayoutParams closeIVParams = new RelativeLayout.LayoutParams(30, 30);
         closeIV.setLayoutParams(closeIVParams);
         closeIV.setImageResource(R.drawable.cross_nv_new);
-        colors = popupData.closeColor;
+        colors = popupData.closeIconColor;
         // With a null view, the view call throws inside resolveColor's try and is logged; only the
         // returned colour is used.
         int color=resolveColor(colors,null,false,false);
@@ -269,7 +269,7 @@ public class FullScreenPopup extends Activity {
             public void onClick(View v) {
                 try {
                     // The popup closes even if recording the close fails.
-                    manager.displayerRef.get().recordCloseState(popupData, state, "crossBtn", false);
+                    manager.displayer.recordCloseState(popupData, state, "crossBtn", false);
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-FSP","Error4 = "+e, 0);
                 }
@@ -296,9 +296,9 @@ public class FullScreenPopup extends Activity {
                     state.tag = "click";
                 state.syncNotification(popupData);
 
-                manager.displayerRef.get().performAction(popupData, context, mainRL);
+                manager.displayer.performAction(popupData, context, mainRL);
                 // Neither button finishes the activity itself.
-                manager.displayerRef.get().recordCloseState(popupData, state, "actionBtn", false);
+                manager.displayer.recordCloseState(popupData, state, "actionBtn", false);
             }
         });
 
@@ -311,16 +311,16 @@ public class FullScreenPopup extends Activity {
                     state.tag = "click";
 
                 state.syncNotification(popupData);
-                manager.displayerRef.get().performSecondaryAction(popupData, context, mainRL);
-                manager.displayerRef.get().recordCloseState(popupData, state, "actionBtn", false);
+                manager.displayer.performSecondaryAction(popupData, context, mainRL);
+                manager.displayer.recordCloseState(popupData, state, "actionBtn", false);
             }
         });
 
         popupLL.addView(contentLL);
         // Buttons appear only for template "4" web popups that have at least one non-empty button
         // label.
-        if ((popupData.firstButton != null || popupData.secondButton != null)
-                && (!popupData.firstButton.isEmpty() || !popupData.secondButton.isEmpty())
+        if ((popupData.firstButtonText != null || popupData.secondButtonText != null)
+                && (!popupData.firstButtonText.isEmpty() || !popupData.secondButtonText.isEmpty())
                 && popupData.templateType.equals("4") && type==0) {
             btmBtnRL.addView(btnLL);
 
@@ -329,7 +329,7 @@ public class FullScreenPopup extends Activity {
         mainRL.addView(popupLL);
         // closeRL is not added to the layout here; it is passed to scheduleCloseButton along with
         // contentLL.
-        manager.displayerRef.get().scheduleCloseButton(popupData, closeRL, closeIV, contentLL);
+        manager.displayer.scheduleCloseButton(popupData, closeRL, closeIV, contentLL);
         return mainRL;
     }
 

@@ -64,9 +64,9 @@ public class FullScreenPopupTranslucent extends Activity {
         // Any failure while reading displayer state or building the layout closes the activity
         // instead of showing a partial popup.
         try {
-            session       = manager.displayer.get().instance;
-            message       = manager.displayer.get().details;
-            contentType   = manager.displayer.get().loadImage;
+            session       = manager.displayer.instance;
+            message       = manager.displayer.details;
+            contentType   = manager.displayer.loadImage;
             View v = buildLayout();
 
             this.setContentView(v);
@@ -95,7 +95,7 @@ public class FullScreenPopupTranslucent extends Activity {
         backgroundDrawable.setCornerRadius(5);
 
         final GradientDrawable cbGD = new GradientDrawable();
-        colorString = message.closeButtonColor;
+        colorString = message.backgroundColor;
         applyGradient(colorString,cbGD);
         cbGD.setCornerRadius(2);
 
@@ -183,9 +183,9 @@ public class FullScreenPopupTranslucent extends Activity {
                 wv.getSettings().setJavaScriptEnabled(true);
                 // The message id and session are stored on the shared displayer before the "NV"
                 // bridge is attached and the page is loaded.
-                this.manager.displayer.get().label = this.message.id;
-                this.manager.displayer.get().instance = this.session;
-                wv.addJavascriptInterface( this.manager.displayer.get().jsBridge , "NV");
+                this.manager.displayer.label = this.message.notificationId;
+                this.manager.displayer.instance = this.session;
+                wv.addJavascriptInterface( this.manager.displayer.jsBridge , "NV");
                 try {
                     // Uri.Builder percent-encodes the query values. Any exception is logged and
                     // leaves the WebView blank.
@@ -194,7 +194,7 @@ public class FullScreenPopupTranslucent extends Activity {
                             .authority(SURVEY_HOST)
                             .path("user/survey/modal")
                             .appendQueryParameter("brandid", bid+"")
-                            .appendQueryParameter("notificationid", FullScreenPopupTranslucent.this.message.id);
+                            .appendQueryParameter("notificationid", FullScreenPopupTranslucent.this.message.notificationId);
 
                     URL inAppRequest = new URL(builder.build().toString());
                     wv.loadUrl(inAppRequest.toString());
@@ -211,28 +211,28 @@ public class FullScreenPopupTranslucent extends Activity {
             InAppButtonStyler templateClass = new InAppButtonStyler();
             // width - 2 accounts for the 1 px popup padding on each side. A 1080 px screen gives
             // 1078.
-            templateClass.styleButtons(this.message,btnLL,spaceView,showBtn,showBtnTwo,width-2);
+            templateClass.layoutButtons(this.message,btnLL,spaceView,showBtn,showBtnTwo,width-2);
             colorString = message.backgroundColor;
             applyColor(colorString, btmBtnRL, false, false);
         }   else if (type == 1) {
-            this.manager.displayer.get().loadImageFromUrl(imageView,message.htmlContent,FullScreenPopupTranslucent.this,null,null,null);
+            this.manager.displayer.loadImageAsync(imageView,message.htmlContent,FullScreenPopupTranslucent.this,null,null,null);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The first click on this message id is tagged "uniqueClick" and later clicks
                     // "click". The tag is assigned before syncNotification is called.
-                    if (FullScreenPopupTranslucent.this.session.checkAndMarkClicked(FullScreenPopupTranslucent.this.message.id)) {
+                    if (FullScreenPopupTranslucent.this.session.checkAndMarkClicked(FullScreenPopupTranslucent.this.message.notificationId)) {
                         FullScreenPopupTranslucent.this.session.tag = "uniqueClick";
                     } else {
                         FullScreenPopupTranslucent.this.session.tag = "click";
                     }
                     FullScreenPopupTranslucent.this.session.syncNotification(FullScreenPopupTranslucent.this.message);
-                    FullScreenPopupTranslucent.this.manager.displayer.get().handlePrimaryAction(FullScreenPopupTranslucent.this.message, context, mainRL);
-                    FullScreenPopupTranslucent.this.manager.displayer.get().recordCloseState(FullScreenPopupTranslucent.this.message, FullScreenPopupTranslucent.this.session, "actionBtn", false);
+                    FullScreenPopupTranslucent.this.manager.displayer.performAction(FullScreenPopupTranslucent.this.message, context, mainRL);
+                    FullScreenPopupTranslucent.this.manager.displayer.recordCloseState(FullScreenPopupTranslucent.this.message, FullScreenPopupTranslucent.this.session, "actionBtn", false);
 
                     // Any exception while reading "dismiss" is logged and leaves the popup open.
                     try {
-                        String dismiss =  FullScreenPopupTranslucent.this.message.primaryAction.getString("dismiss");
+                        String dismiss =  FullScreenPopupTranslucent.this.message.firstButtonOptions.getString("dismiss");
                         if(dismiss != null){
                             if(dismiss.equals("1")){
                                 FullScreenPopupTranslucent.this.finish();
@@ -265,7 +265,7 @@ public class FullScreenPopupTranslucent extends Activity {
         // At this point colorString still holds message.backgroundColor. The close button
         // therefore hides when the background's opacity is 0. The reassignment below must stay
         // after this call.
-        int opacity = this.manager.displayer.get().getOpacity(colorString);
+        int opacity = this.manager.displayer.getOpacity(colorString);
         int chtIcon = R.drawable.cross_nv_new;
         closeIV.setImageResource(chtIcon);
         colorString = message.closeIconColor;
@@ -277,7 +277,7 @@ public class FullScreenPopupTranslucent extends Activity {
         closeRL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FullScreenPopupTranslucent.this.manager.displayer.get().recordCloseState(FullScreenPopupTranslucent.this.message,FullScreenPopupTranslucent.this.session,"crossBtn",false);
+                FullScreenPopupTranslucent.this.manager.displayer.recordCloseState(FullScreenPopupTranslucent.this.message,FullScreenPopupTranslucent.this.session,"crossBtn",false);
                 FullScreenPopupTranslucent.this.finish();
 
             }
@@ -295,22 +295,22 @@ public class FullScreenPopupTranslucent extends Activity {
 
             contentLL.addView(imageView);
         }
-        this.manager.displayer.get().scheduleCloseButton(this.message,closeRL,closeIV,contentLL);
+        this.manager.displayer.scheduleCloseButton(this.message,closeRL,closeIV,contentLL);
 
         showBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                if (FullScreenPopupTranslucent.this.session.checkAndMarkClicked(FullScreenPopupTranslucent.this.message.id)) {
+                if (FullScreenPopupTranslucent.this.session.checkAndMarkClicked(FullScreenPopupTranslucent.this.message.notificationId)) {
                     FullScreenPopupTranslucent.this.session.tag = "uniqueClick";
                 } else {
                     FullScreenPopupTranslucent.this.session.tag = "click";
                 }
                 FullScreenPopupTranslucent.this.session.syncNotification(FullScreenPopupTranslucent.this.message);
-                FullScreenPopupTranslucent.this.manager.displayer.get().handlePrimaryAction(FullScreenPopupTranslucent.this.message, context, mainRL);
-                FullScreenPopupTranslucent.this.manager.displayer.get().recordCloseState(FullScreenPopupTranslucent.this.message, FullScreenPopupTranslucent.this.session, "actionBtn", false);
+                FullScreenPopupTranslucent.this.manager.displayer.performAction(FullScreenPopupTranslucent.this.message, context, mainRL);
+                FullScreenPopupTranslucent.this.manager.displayer.recordCloseState(FullScreenPopupTranslucent.this.message, FullScreenPopupTranslucent.this.session, "actionBtn", false);
                 try {
-                    String dismiss =  FullScreenPopupTranslucent.this.message.primaryAction.getString("dismiss");
+                    String dismiss =  FullScreenPopupTranslucent.this.message.firstButtonOptions.getString("dismiss");
                     if(dismiss != null){
                         if(dismiss.equals("1")){
                             FullScreenPopupTranslucent.this.finish();
@@ -328,16 +328,16 @@ public class FullScreenPopupTranslucent extends Activity {
             @Override
             public void onClick(View v) {
 
-                if (FullScreenPopupTranslucent.this.session.checkAndMarkClicked(FullScreenPopupTranslucent.this.message.id)) {
+                if (FullScreenPopupTranslucent.this.session.checkAndMarkClicked(FullScreenPopupTranslucent.this.message.notificationId)) {
                     FullScreenPopupTranslucent.this.session.tag = "uniqueClick";
                 } else {
                     FullScreenPopupTranslucent.this.session.tag = "click";
                 }
                 FullScreenPopupTranslucent.this.session.syncNotification(FullScreenPopupTranslucent.this.message);
-                FullScreenPopupTranslucent.this.manager.displayer.get().handleSecondaryAction(FullScreenPopupTranslucent.this.message, context, mainRL);
-                FullScreenPopupTranslucent.this.manager.displayer.get().recordCloseState(FullScreenPopupTranslucent.this.message, FullScreenPopupTranslucent.this.session, "actionBtn", false);
+                FullScreenPopupTranslucent.this.manager.displayer.performSecondaryAction(FullScreenPopupTranslucent.this.message, context, mainRL);
+                FullScreenPopupTranslucent.this.manager.displayer.recordCloseState(FullScreenPopupTranslucent.this.message, FullScreenPopupTranslucent.this.session, "actionBtn", false);
                 try {
-                    String dismiss =  FullScreenPopupTranslucent.this.message.secondaryAction.getString("dismiss");
+                    String dismiss =  FullScreenPopupTranslucent.this.message.secondButtonOptions.getString("dismiss");
 
                     if(dismiss != null){
                         if(dismiss.equals("1")){
@@ -357,7 +357,7 @@ public class FullScreenPopupTranslucent extends Activity {
 
         // The button bar is shown only for template "4" web content when a button list is present
         // and not empty.
-        if(((message.buttons != null) || (message.secondaryButtons != null)) && ((!message.buttons.isEmpty()) || (!message.secondaryButtons.isEmpty())) && (message.templateType.equals("4")) && ( contentType==0 )){
+        if(((message.firstButtonText != null) || (message.secondButtonText != null)) && ((!message.firstButtonText.isEmpty()) || (!message.secondButtonText.isEmpty())) && (message.templateType.equals("4")) && ( contentType==0 )){
             btmBtnRL.addView(btnLL);
             popupLL.addView(btmBtnRL);
         }

@@ -23,12 +23,12 @@ import java.net.URL;
 class ImageLoadTask implements Runnable {
     final Context context;
     final ImageView imageView;
-    final PopupDisplayer.PageLoadListener pageLoadListener;
+    final InAppDisplayer.PageLoadListener pageLoadListener;
     final View popupView;
     final LinearLayout popupLayout;
     final String url;
 
-    ImageLoadTask(PopupDisplayer displayer, String url, Context context, ImageView imageView, PopupDisplayer.PageLoadListener pageLoadListener, View popupView, LinearLayout popupLayout) {
+    ImageLoadTask(InAppDisplayer displayer, String url, Context context, ImageView imageView, InAppDisplayer.PageLoadListener pageLoadListener, View popupView, LinearLayout popupLayout) {
         this.url = url;
         this.context = context;
         this.imageView = imageView;

@@ -162,12 +162,12 @@ public class InAppButtonStyler {
 
     /**
      * Templates 1, 2–9 and 10–17 each get their own layout. Any other value changes no layout
-     * params, but the buttons are still added. buttonText must be non-null, since equals is called
+     * params, but the buttons are still added. firstButtonText must be non-null, since equals is called
      * on it first. The literal "null" counts as no text. The spacer is only added between two
      * present buttons.
      */
     public void layoutButtons(final InAppMessage notificationDetails, final LinearLayout btnLL, final LinearLayout spaceView, final TextView showBtn, final TextView showBtnTwo, final int width) {
-        int template = notificationDetails.template;
+        int template = notificationDetails.ctaTemplate;
 
         LinearLayout.LayoutParams btnLLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -181,12 +181,12 @@ public class InAppButtonStyler {
         }
 
         boolean hasFirstButton = false;
-        if (!notificationDetails.buttonText.equals("null") && !notificationDetails.buttonText.isEmpty() && notificationDetails.buttonText != "" ) {
+        if (!notificationDetails.firstButtonText.equals("null") && !notificationDetails.firstButtonText.isEmpty() && notificationDetails.firstButtonText != "" ) {
             btnLL.addView(showBtn);
             hasFirstButton = true;
         }
 
-        if (notificationDetails.buttonTwoText != null && !notificationDetails.buttonTwoText.equals("null") && !notificationDetails.buttonTwoText.isEmpty() ) {
+        if (notificationDetails.secondButtonText != null && !notificationDetails.secondButtonText.equals("null") && !notificationDetails.secondButtonText.isEmpty() ) {
             if (hasFirstButton) {
                 btnLL.addView(spaceView);
             }
@@ -201,7 +201,7 @@ public class InAppButtonStyler {
      */
     public void layoutExtendedButtons(LinearLayout.LayoutParams btnLLParams, final InAppMessage notificationDetails, final LinearLayout btnLL, final LinearLayout spaceView, final TextView showBtn, final TextView showBtnTwo, final int width) {
 
-        int template = notificationDetails.template;
+        int template = notificationDetails.ctaTemplate;
 
         if (template == 10 || template == 14) {
             transparentBackground = false;
@@ -209,7 +209,7 @@ public class InAppButtonStyler {
             transparentBackground = true;
         }
 
-        if (notificationDetails.buttonTwoText != null && !notificationDetails.buttonTwoText.equals(null) && !notificationDetails.buttonTwoText.equals("null") && !notificationDetails.buttonTwoText.isEmpty() && notificationDetails.buttonText != null && !notificationDetails.buttonText.equals(null) && !notificationDetails.buttonText.equals("null") && !notificationDetails.buttonText.isEmpty() ) {
+        if (notificationDetails.secondButtonText != null && !notificationDetails.secondButtonText.equals(null) && !notificationDetails.secondButtonText.equals("null") && !notificationDetails.secondButtonText.isEmpty() && notificationDetails.firstButtonText != null && !notificationDetails.firstButtonText.equals(null) && !notificationDetails.firstButtonText.equals("null") && !notificationDetails.firstButtonText.isEmpty() ) {
             // Example with width 1000: padding is 100 at the left, right and bottom. In the
             // horizontal case the buttons take 375 each and the spacer 50, and 375 + 50 + 375
             // fills the remaining 800.
@@ -295,7 +295,7 @@ public class InAppButtonStyler {
                     return false;
                 }
             });
-            String color = notificationDetails.separatorColor;
+            String color = notificationDetails.backgroundColor;
             applyViewColor(color, spaceView, false, false);
         } else {
             if (template == 10 || template == 11 || template == 12 || template == 13) {
@@ -371,7 +371,7 @@ public class InAppButtonStyler {
             });
         }
 
-        showBtn.setText(notificationDetails.buttonText);
+        showBtn.setText(notificationDetails.firstButtonText);
         showBtn.setGravity(Gravity.CENTER);
         btnLL.setBackgroundColor(Color.TRANSPARENT);
 
@@ -386,7 +386,7 @@ public class InAppButtonStyler {
         }
         applyViewColor(color, showBtn, true, true);
 
-        showBtnTwo.setText(notificationDetails.buttonTwoText);
+        showBtnTwo.setText(notificationDetails.secondButtonText);
         showBtnTwo.setGravity(Gravity.CENTER);
         // Same rule for the second button. Its fill is transparent in 11, 12, 15 and 16, so those
         // templates color its text with buttonColor.
@@ -405,7 +405,7 @@ public class InAppButtonStyler {
      */
     public void layoutBasicButtons(LinearLayout.LayoutParams btnLLParams, final InAppMessage notificationDetails, final LinearLayout btnLL, final LinearLayout spaceView, final TextView showBtn, final TextView showBtnTwo, final int width) {
 
-        int template = notificationDetails.template;
+        int template = notificationDetails.ctaTemplate;
 
         if (template == 2 || template == 6) {
             transparentBackground = false;
@@ -413,7 +413,7 @@ public class InAppButtonStyler {
             transparentBackground = true;
         }
 
-        if (notificationDetails.buttonTwoText != null && !notificationDetails.buttonTwoText.equals(null) && !notificationDetails.buttonTwoText.equals("null") && !notificationDetails.buttonTwoText.isEmpty() && notificationDetails.buttonText != null && !notificationDetails.buttonText.equals(null) && !notificationDetails.buttonText.equals("null") && !notificationDetails.buttonText.isEmpty() ) {
+        if (notificationDetails.secondButtonText != null && !notificationDetails.secondButtonText.equals(null) && !notificationDetails.secondButtonText.equals("null") && !notificationDetails.secondButtonText.isEmpty() && notificationDetails.firstButtonText != null && !notificationDetails.firstButtonText.equals(null) && !notificationDetails.firstButtonText.equals("null") && !notificationDetails.firstButtonText.isEmpty() ) {
             btnLL.setPadding(width / 10, 0, width / 10, width / 10);
 
             btnLLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -492,7 +492,7 @@ public class InAppButtonStyler {
                     return false;
                 }
             });
-            String color = notificationDetails.separatorColor;
+            String color = notificationDetails.backgroundColor;
             applyViewColor(color, spaceView, false, false);
         } else {
             if (template == 2 || template == 3 || template == 4 || template == 5) {
@@ -569,7 +569,7 @@ public class InAppButtonStyler {
             });
         }
 
-        showBtn.setText(notificationDetails.buttonText);
+        showBtn.setText(notificationDetails.firstButtonText);
         showBtn.setGravity(Gravity.CENTER);
         btnLL.setBackgroundColor(Color.TRANSPARENT);
 
@@ -583,7 +583,7 @@ public class InAppButtonStyler {
         }
         applyViewColor(color, showBtn, true, true);
 
-        showBtnTwo.setText(notificationDetails.buttonTwoText);
+        showBtnTwo.setText(notificationDetails.secondButtonText);
         showBtnTwo.setGravity(Gravity.CENTER);
         // The second button is transparent in 3, 4, 7 and 8, so its text takes buttonColor in
         // those templates.
@@ -604,7 +604,7 @@ public class InAppButtonStyler {
         btnLLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         btnLL.setLayoutParams(btnLLParams);
 
-        if (notificationDetails.buttonTwoText != null && !notificationDetails.buttonTwoText.equals(null) && !notificationDetails.buttonTwoText.equals("null") && !notificationDetails.buttonTwoText.isEmpty() && notificationDetails.buttonText != null && !notificationDetails.buttonText.equals(null) && !notificationDetails.buttonText.equals("null") && !notificationDetails.buttonText.isEmpty() ) {
+        if (notificationDetails.secondButtonText != null && !notificationDetails.secondButtonText.equals(null) && !notificationDetails.secondButtonText.equals("null") && !notificationDetails.secondButtonText.isEmpty() && notificationDetails.firstButtonText != null && !notificationDetails.firstButtonText.equals(null) && !notificationDetails.firstButtonText.equals("null") && !notificationDetails.firstButtonText.isEmpty() ) {
             btnLL.setOrientation(LinearLayout.HORIZONTAL);
             // The weights are 1 + 1 + 0.005 = 2.005, so the spacer is a hairline. Example with
             // 1000 px: each button gets about 498.75 px and the spacer about 2.5 px.
@@ -616,7 +616,7 @@ public class InAppButtonStyler {
             showBtnTwo.setLayoutParams(shwBtnTwoParams);
             LinearLayout.LayoutParams spaceViewParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, (float)0.005);
             spaceView.setLayoutParams(spaceViewParams);
-            String color = notificationDetails.separatorColor;
+            String color = notificationDetails.backgroundColor;
             applyViewColor(color, spaceView, false, false);
         } else {
             // With at most one button the row is vertical, with a full-width button and no spacer.
@@ -628,7 +628,7 @@ public class InAppButtonStyler {
             showBtnTwo.setLayoutParams(shwBtnTwoParams);
         }
 
-        showBtn.setText(notificationDetails.buttonText);
+        showBtn.setText(notificationDetails.firstButtonText);
         showBtn.setGravity(Gravity.CENTER);
 
         String color = notificationDetails.buttonColor;
@@ -639,7 +639,7 @@ public class InAppButtonStyler {
         color = notificationDetails.buttonTextColor;
         applyViewColor(color, showBtn, true, true);
 
-        showBtnTwo.setText(notificationDetails.buttonTwoText);
+        showBtnTwo.setText(notificationDetails.secondButtonText);
         showBtnTwo.setGravity(Gravity.CENTER);
 
         color = notificationDetails.buttonColor;

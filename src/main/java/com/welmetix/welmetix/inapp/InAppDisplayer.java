@@ -63,7 +63,7 @@ public class InAppDisplayer {
     InAppNotificationManager instance;
     int loadImage;
 
-    InAppDisplayer(Context context) {
+    public InAppDisplayer(Context context) {
         this.context = context;
     }
 
@@ -202,7 +202,7 @@ public class InAppDisplayer {
         }, 2000);
 
         //Mark unique view
-        if (instance.checkFirstView(details.id, true)) {
+        if (instance.checkFirstView(details.notificationId, true)) {
             instance.tag = "uniqueView";
         } else {
             instance.tag = "view";
@@ -246,7 +246,7 @@ public class InAppDisplayer {
             }
         }, 2000);
 
-        if (instance.checkFirstView(details.id, true)) {
+        if (instance.checkFirstView(details.notificationId, true)) {
             instance.tag = "uniqueView";
         } else {
             instance.tag = "view";
@@ -448,7 +448,7 @@ public class InAppDisplayer {
             final WebView wv = new WebView(context);
             wv.loadData(details.htmlContent, "text/html; charset=utf-8", null);
             wv.getSettings().setJavaScriptEnabled(true);
-            String notificationId = details.id;
+            String notificationId = details.notificationId;
             this.instance = instance;
             wv.addJavascriptInterface(jsBridge, "NV");
             wv.setBackgroundColor(Color.TRANSPARENT);
@@ -458,7 +458,7 @@ public class InAppDisplayer {
 
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            if (instance.checkAndMarkClicked(details.id)) {
+                            if (instance.checkAndMarkClicked(details.notificationId)) {
                                 instance.tag = "uniqueClick";
                             } else {
                                 instance.tag = "click";
@@ -494,7 +494,7 @@ public class InAppDisplayer {
             bannerRL.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (instance.checkAndMarkClicked(details.id)) {
+                    if (instance.checkAndMarkClicked(details.notificationId)) {
                         instance.tag = "uniqueClick";
                     } else {
                         instance.tag = "click";
@@ -532,7 +532,7 @@ public class InAppDisplayer {
             iv.setImageResource(identifier);
         }
 
-        int closeColor = applyColor(details.closeColor, null, false, false);
+        int closeColor = applyColor(details.closeIconColor, null, false, false);
         iv.setColorFilter(closeColor);
 
         //Setting tags for dismiss button(X) so that we can pass the required data(template main layout) when the click occurs
@@ -557,14 +557,14 @@ public class InAppDisplayer {
     }
 
     //Shows the popup view for popup types.
-    void showWebPopup(InAppMessage details, InAppNotificationManager instance, int loadImage) {
+    public void showWebPopup(InAppMessage details, InAppNotificationManager instance, int loadImage) {
 
         Context context = instance.context;
         Activity activity = (Activity) context;
         PopupPageHandler myWebClass = new PopupPageHandler(activity, details);
         buildPopupView(activity, details, instance, loadImage, myWebClass);
 
-        if (instance.checkFirstView(details.id, true)) {
+        if (instance.checkFirstView(details.notificationId, true)) {
             instance.tag = "uniqueView";
         } else {
             instance.tag = "view";
@@ -573,7 +573,7 @@ public class InAppDisplayer {
         instance.syncNotification(details);
     }
 
-    void showFullScreenActivity(InAppMessage details, InAppNotificationManager instance, int loadImage) {
+    public void showFullScreenActivity(InAppMessage details, InAppNotificationManager instance, int loadImage) {
         this.details = details;
         this.instance = instance;
         this.loadImage = loadImage;
@@ -614,7 +614,7 @@ public class InAppDisplayer {
                 break;
         }
 
-        if (instance.checkFirstView(details.id, true)) {
+        if (instance.checkFirstView(details.notificationId, true)) {
             instance.tag = "uniqueView";
         } else {
             instance.tag = "view";
@@ -635,7 +635,7 @@ public class InAppDisplayer {
 
         final WebView web = new WebView(context);
         web.loadData(details.htmlContent, "text/html; charset=utf-8", null);
-        String notificationId = details.id;
+        String notificationId = details.notificationId;
         this.instance = instance;
         web.getSettings().setJavaScriptEnabled(true);
         web.addJavascriptInterface(jsBridge, "NV");
@@ -698,7 +698,7 @@ public class InAppDisplayer {
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(color);
 
         //Setting the unique view
-        if (instance.checkFirstView(details.id, true)) {
+        if (instance.checkFirstView(details.notificationId, true)) {
             instance.tag = "uniqueView";
         } else {
             instance.tag = "view";
@@ -731,7 +731,7 @@ public class InAppDisplayer {
         //Loading webview with the htmlContent
         final WebView web = new WebView(context);
         web.loadData(details.htmlContent, "text/html; charset=utf-8", null);
-        String notificationId = details.id;
+        String notificationId = details.notificationId;
         this.instance = instance;
         web.getSettings().setJavaScriptEnabled(true);
         web.addJavascriptInterface(jsBridge, "NV");
@@ -746,7 +746,7 @@ public class InAppDisplayer {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
 
-                if (instance.checkAndMarkClicked(details.id)) {
+                if (instance.checkAndMarkClicked(details.notificationId)) {
                     instance.tag = "uniqueClick";
                 } else {
                     instance.tag = "click";
@@ -775,7 +775,7 @@ public class InAppDisplayer {
                 dialog.dismiss();
                 recordCloseState(details, instance, "actionBtn", false);
 
-                if (instance.checkAndMarkClicked(details.id)) {
+                if (instance.checkAndMarkClicked(details.notificationId)) {
                     instance.tag = "uniqueClick";
                 } else {
                     instance.tag = "click";
@@ -823,7 +823,7 @@ public class InAppDisplayer {
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(applyColor(details.backgroundColor, null, false, false));
 
 
-        if (instance.checkFirstView(details.id, true)) {
+        if (instance.checkFirstView(details.notificationId, true)) {
             instance.tag = "uniqueView";
         } else {
             instance.tag = "view";
@@ -1288,7 +1288,7 @@ public class InAppDisplayer {
         RelativeLayout.LayoutParams rlCloseIwv = new RelativeLayout.LayoutParams(25, 25);
         iv.setLayoutParams(rlCloseIwv);
 
-        colors = details.closeColor;
+        colors = details.closeIconColor;
 
         int color = applyColor(colors, null, false, false);
         iv.setColorFilter(color);
@@ -1327,7 +1327,7 @@ public class InAppDisplayer {
             wv.setHorizontalScrollBarEnabled(false);
             wv.getSettings().setJavaScriptEnabled(true);
             wv.getSettings().setDomStorageEnabled(true);
-            String notificationId = details.id;
+            String notificationId = details.notificationId;
             this.instance = instance;
             wv.addJavascriptInterface(jsBridge, "NV");
 
@@ -1373,7 +1373,7 @@ public class InAppDisplayer {
                             .authority(SURVEY_HOST)
                             .path("user/survey/modal")
                             .appendQueryParameter("brandid", bid + "")
-                            .appendQueryParameter("notificationid", details.id);
+                            .appendQueryParameter("notificationid", details.notificationId);
 
                     URL url = new URL(builder.build().toString());
                     wv.loadUrl(url.toString());
@@ -1407,7 +1407,7 @@ public class InAppDisplayer {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (instance.checkAndMarkClicked(details.id)) {
+                    if (instance.checkAndMarkClicked(details.notificationId)) {
                         instance.tag = "uniqueClick";
                     } else {
                         instance.tag = "click";
@@ -1465,7 +1465,7 @@ public class InAppDisplayer {
         showBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (instance.checkAndMarkClicked(details.id)) {
+                if (instance.checkAndMarkClicked(details.notificationId)) {
                     instance.tag = "uniqueClick";
                 } else {
                     instance.tag = "click";
@@ -1480,7 +1480,7 @@ public class InAppDisplayer {
         showBtnTwo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (instance.checkAndMarkClicked(details.id)) {
+                if (instance.checkAndMarkClicked(details.notificationId)) {
                     instance.tag = "uniqueClick";
                 } else {
                     instance.tag = "click";
@@ -1666,7 +1666,7 @@ public class InAppDisplayer {
     public void scheduleCloseButton(final InAppMessage details, final RelativeLayout rl, final ImageView iv, final RelativeLayout contentLL) {
         try {
             if (details.closeButtonDelay.equals("0")) {
-                Logger.log(Logger.LogLevel.INFO, "NV-PL", "InApp's close button is off from Acme panel for NID: " + details.id + ".", 0);
+                Logger.log(Logger.LogLevel.INFO, "NV-PL", "InApp's close button is off from Acme panel for NID: " + details.notificationId + ".", 0);
             } else {
                 int delaySeconds = Integer.parseInt(details.closeButtonDelay);
                 if (delaySeconds >= 5000) {
@@ -1688,7 +1688,7 @@ public class InAppDisplayer {
     }
 
     public void recordCloseState(InAppMessage details, InAppNotificationManager instance, String clickType, boolean isCalledFromSurveyCTA) {
-        String currentId = details.id;
+        String currentId = details.notificationId;
         String closeConditionVal = "0";
 
         boolean isRestrictForSurvey = false;

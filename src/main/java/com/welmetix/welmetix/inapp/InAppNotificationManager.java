@@ -95,26 +95,26 @@ public class InAppNotificationManager {
                         notification = listOfInApps.getJSONObject(i);
                         // brandID must be present; its value is not used
                         notification.getString("brandID");
-                        notificationDetails.description = notification.getString("description");
+                        notificationDetails.htmlContent = notification.getString("description");
                         notificationDetails.notificationId = notification.getString("notificationID");
-                        notificationDetails.template = notification.getString("template");
+                        notificationDetails.templateType = notification.getString("template");
                         // timeDelayPage is in seconds and is scaled to milliseconds in
                         // showTemplates.
                         notificationDetails.timeDelayPage = notification.getInt("timeDelayPage");
                         notificationDetails.maxTimesPerUser = notification.getInt("noOfTimesPerUser");
-                        notificationDetails.actionTarget = notification.getString("actionTarget");
-                        notificationDetails.actionText = notification.getString("actionText");
-                        notificationDetails.actionUrl = notification.getString("actionUrl");
+                        notificationDetails.firstActionType = notification.getString("actionTarget");
+                        notificationDetails.firstButtonText = notification.getString("actionText");
+                        notificationDetails.firstButtonUrl = notification.getString("actionUrl");
                         notificationDetails.pageUrlCond = notification.getString("pageUrlCond");
-                        notificationDetails.bgColor = notification.getString("bgColor");
-                        notificationDetails.ctaBgColor = notification.getString("ctaBgColor");
-                        notificationDetails.ctaColor = notification.getString("ctaColor");
-                        notificationDetails.fontColor = notification.getString("fontColor");
+                        notificationDetails.backgroundColor = notification.getString("bgColor");
+                        notificationDetails.buttonColor = notification.getString("ctaBgColor");
+                        notificationDetails.buttonTextColor = notification.getString("ctaColor");
+                        notificationDetails.closeIconColor = notification.getString("fontColor");
                         notificationDetails.scroll = notification.getInt("scroll");
                         notificationDetails.pos = notification.getInt("pos");
                         notificationDetails.customRuleGc = notification.getInt("customRuleGC");
                         notificationDetails.customRule = notification.getJSONArray("customRule");
-                        notificationDetails.actionParams = notification.getJSONArray("actionParams");
+                        notificationDetails.firstButtonParams = notification.getJSONArray("actionParams");
                         // appLaunches becomes the modulus in showTemplates and must be nonzero.
                         notificationDetails.appLaunches = notification.getInt("appLaunches");
                     } catch (JSONException e) {
@@ -122,7 +122,7 @@ public class InAppNotificationManager {
                         continue;
                     }
                     try {
-                        notificationDetails.animation = notification.getString("animation");
+                        notificationDetails.animationType = notification.getString("animation");
                     } catch (JSONException e) {
                         Logger.log(Logger.LogLevel.ERROR,NV_RNFA,"Error7 = " + e,0);
                     }
@@ -148,61 +148,61 @@ public class InAppNotificationManager {
                         Logger.log(Logger.LogLevel.ERROR,NV_RNFA,"Error11 = " + e,0);
                     }
                     try {
-                        notificationDetails.width = notification.getInt("width");
+                        notificationDetails.imageWidth = notification.getInt("width");
                     } catch (JSONException e) {
                         Logger.log(Logger.LogLevel.ERROR,NV_RNFA,"Error12 = " + e,0);
                     }
                     try {
-                        notificationDetails.height = notification.getInt("height");
+                        notificationDetails.imageHeight = notification.getInt("height");
                     } catch (JSONException e) {
                         Logger.log(Logger.LogLevel.ERROR,NV_RNFA,"Error13 = " + e,0);
                     }
 
                     try {
-                        notificationDetails.actionExtra = notification.getJSONObject("actionExtra");
+                        notificationDetails.firstButtonOptions = notification.getJSONObject("actionExtra");
                     } catch (JSONException e) {
                         Logger.log(Logger.LogLevel.ERROR,NV_RNFA,"Error14 = " + e,0);
                     }
                     try {
-                        notificationDetails.actionExtraTwo = notification.getJSONObject("actionExtraTwo");
+                        notificationDetails.secondButtonOptions = notification.getJSONObject("actionExtraTwo");
                     } catch (JSONException e) {
                         Logger.log(Logger.LogLevel.ERROR,NV_RNFA,"Error15 = " + e,0);
                     }
                     try {
-                        notificationDetails.actionTargetTwo = notification.getString("actionTargetTwo");
+                        notificationDetails.secondActionType = notification.getString("actionTargetTwo");
                     } catch (JSONException e) {
                         Logger.log(Logger.LogLevel.ERROR,NV_RNFA,"Error16 = " + e,0);
                     }
                     try {
-                        notificationDetails.actionTextTwo = notification.getString("actionTextTwo");
+                        notificationDetails.secondButtonText = notification.getString("actionTextTwo");
                     } catch (JSONException e) {
                         Logger.log(Logger.LogLevel.ERROR,NV_RNFA,"Error17 = " + e,0);
                     }
                     try {
-                        notificationDetails.actionUrlTwo = notification.getString("actionUrlTwo");
+                        notificationDetails.secondButtonUrl = notification.getString("actionUrlTwo");
                     } catch (JSONException e) {
                         Logger.log(Logger.LogLevel.ERROR,NV_RNFA,"Error18 = " + e,0);
                     }
                     try {
-                        notificationDetails.actionParamsTwo = notification.getJSONArray("actionParamsTwo");
+                        notificationDetails.secondButtonParams = notification.getJSONArray("actionParamsTwo");
                     } catch (JSONException e) {
                         Logger.log(Logger.LogLevel.ERROR,NV_RNFA,"Error19 = " + e,0);
                     }
 
                     try {
-                        notificationDetails.closeBtn = notification.getString("close_btn");
+                        notificationDetails.closeButtonDelay = notification.getString("close_btn");
                     } catch (Exception e) {
                         Logger.log(Logger.LogLevel.ERROR,NV_RNFA,"Error20 = " + e,0);
                     }
 
                     try {
-                        notificationDetails.repeatClick = notification.getString("repeat_click");
+                        notificationDetails.actionCloseCondition = notification.getString("repeat_click");
                     } catch (Exception e) {
                         Logger.log(Logger.LogLevel.ERROR,NV_RNFA,"Error21 = " + e,0);
                     }
 
                     try {
-                        notificationDetails.repeatClose = notification.getString("repeat_close");
+                        notificationDetails.crossCloseCondition = notification.getString("repeat_close");
                     } catch (Exception e) {
                         Logger.log(Logger.LogLevel.ERROR,NV_RNFA,"Error22 = " + e,0);
                     }
@@ -417,7 +417,7 @@ public class InAppNotificationManager {
                                                             // "102" share one branch. A template or pos
                                                             // combination not listed here schedules nothing,
                                                             // even though the counts above were already raised.
-                                                            if (notificationDetails.template.equals("1")) {
+                                                            if (notificationDetails.templateType.equals("1")) {
                                                                 WelmeTixCore.mainHandler.postDelayed(new Runnable() {
                                                                     @Override
                                                                     public void run() {
@@ -431,7 +431,7 @@ public class InAppNotificationManager {
                                                                         }
                                                                     }
                                                                 }, timeDelay);
-                                                            } else if (notificationDetails.template.equals("2")) {
+                                                            } else if (notificationDetails.templateType.equals("2")) {
                                                                 WelmeTixCore.mainHandler.postDelayed(new Runnable() {
                                                                     @Override
                                                                     public void run() {
@@ -441,7 +441,7 @@ public class InAppNotificationManager {
                                                                         }
                                                                     }
                                                                 }, timeDelay);
-                                                            } else if (notificationDetails.template.equals("3")) {
+                                                            } else if (notificationDetails.templateType.equals("3")) {
                                                                 WelmeTixCore.mainHandler.postDelayed(new Runnable() {
                                                                     @Override
                                                                     public void run() {
@@ -451,7 +451,7 @@ public class InAppNotificationManager {
                                                                         }
                                                                     }
                                                                 }, timeDelay);
-                                                            } else if (notificationDetails.template.equals("7")) {
+                                                            } else if (notificationDetails.templateType.equals("7")) {
                                                                 WelmeTixCore.mainHandler.postDelayed(new Runnable() {
                                                                     @Override
                                                                     public void run() {
@@ -461,7 +461,7 @@ public class InAppNotificationManager {
                                                                         }
                                                                     }
                                                                 }, timeDelay);
-                                                            } else if (notificationDetails.template.equals("101")) {
+                                                            } else if (notificationDetails.templateType.equals("101")) {
                                                                 WelmeTixCore.mainHandler.postDelayed(new Runnable() {
                                                                     @Override
                                                                     public void run() {
@@ -471,7 +471,7 @@ public class InAppNotificationManager {
                                                                         }
                                                                     }
                                                                 }, timeDelay);
-                                                            } else if (notificationDetails.template.equals("4") || notificationDetails.template.equals("102")) {
+                                                            } else if (notificationDetails.templateType.equals("4") || notificationDetails.templateType.equals("102")) {
                                                                 WelmeTixCore.mainHandler.postDelayed(new Runnable() {
                                                                     @Override
                                                                     public void run() {
@@ -481,7 +481,7 @@ public class InAppNotificationManager {
                                                                         }
                                                                     }
                                                                 }, timeDelay);
-                                                            } else if (notificationDetails.template.equals("8")) {
+                                                            } else if (notificationDetails.templateType.equals("8")) {
                                                                 WelmeTixCore.mainHandler.postDelayed(new Runnable() {
                                                                     @Override
                                                                     public void run() {
@@ -492,7 +492,7 @@ public class InAppNotificationManager {
                                                                     }
                                                                 }, timeDelay);
 
-                                                            } else if (notificationDetails.template.equals("5") && notificationDetails.pos == 0) {
+                                                            } else if (notificationDetails.templateType.equals("5") && notificationDetails.pos == 0) {
                                                                 WelmeTixCore.mainHandler.postDelayed(new Runnable() {
                                                                     @Override
                                                                     public void run() {
@@ -502,7 +502,7 @@ public class InAppNotificationManager {
                                                                         }
                                                                     }
                                                                 }, timeDelay);
-                                                            } else if (notificationDetails.template.equals("5") && notificationDetails.pos == 1) {
+                                                            } else if (notificationDetails.templateType.equals("5") && notificationDetails.pos == 1) {
                                                                 WelmeTixCore.mainHandler.postDelayed(new Runnable() {
                                                                     @Override
                                                                     public void run() {
@@ -512,7 +512,7 @@ public class InAppNotificationManager {
                                                                         }
                                                                     }
                                                                 }, timeDelay);
-                                                            } else if (notificationDetails.template.equals("6") && notificationDetails.pos == 0) {
+                                                            } else if (notificationDetails.templateType.equals("6") && notificationDetails.pos == 0) {
                                                                 WelmeTixCore.mainHandler.postDelayed(new Runnable() {
                                                                     @Override
                                                                     public void run() {
@@ -522,7 +522,7 @@ public class InAppNotificationManager {
                                                                         }
                                                                     }
                                                                 }, timeDelay);
-                                                            } else if (notificationDetails.template.equals("6") && notificationDetails.pos == 1) {
+                                                            } else if (notificationDetails.templateType.equals("6") && notificationDetails.pos == 1) {
                                                                 WelmeTixCore.mainHandler.postDelayed(new Runnable() {
                                                                     @Override
                                                                     public void run() {
@@ -625,7 +625,7 @@ public class InAppNotificationManager {
 
     public void syncNotification(InAppMessage notificationDetails) {
         StatsReporter serverAsync = new StatsReporter(this, notificationDetails);
-        serverAsync.send();
+        serverAsync.activate();
     }
 
     /**
@@ -1030,7 +1030,7 @@ public class InAppNotificationManager {
     }
 
     /**
-     * Fills "[[key]]" placeholders in description for each key of dynamicTokens. A value from
+     * Fills "[[key]]" placeholders in htmlContent for each key of dynamicTokens. A value from
      * values is preferred. If values lacks the key and hideTokens is 0, the default from
      * dynamicTokens is used. If hideTokens is 1, the method returns false and the message is not
      * shown. If values is null, nothing is replaced and the result is true.
@@ -1047,11 +1047,11 @@ public class InAppNotificationManager {
             if (values != null) {
                 if (values.has(list.get(j))) {
                     try {
-                        // Example: description "Plan: [[plan]]" with values {"plan":"gold"}
-                        // becomes "Plan: gold". The replacement changes description on the shared
+                        // Example: htmlContent "Plan: [[plan]]" with values {"plan":"gold"}
+                        // becomes "Plan: gold". The replacement changes htmlContent on the shared
                         // InAppMessage itself. A placeholder already filled stays filled, and
                         // replacements made before a later false return are kept.
-                        notificationDetails.description = notificationDetails.description.replace("[[" + list.get(j) + "]]", values.getString(list.get(j)));
+                        notificationDetails.htmlContent = notificationDetails.htmlContent.replace("[[" + list.get(j) + "]]", values.getString(list.get(j)));
                     } catch (JSONException e) {
                         Logger.log(LogLevel.ERROR,NV_RNFA,"Error34 = " + e,0);
                     }
@@ -1059,7 +1059,7 @@ public class InAppNotificationManager {
                 } else {
                     if (notificationDetails.hideTokens == 0) {
                         try {
-                            notificationDetails.description = notificationDetails.description.replace("[[" + list.get(j) + "]]", customTokens.getString(list.get(j)));
+                            notificationDetails.htmlContent = notificationDetails.htmlContent.replace("[[" + list.get(j) + "]]", customTokens.getString(list.get(j)));
                         } catch (JSONException e) {
                             Logger.log(LogLevel.ERROR,NV_RNFA,"Error35 = " + e,0);
                         }

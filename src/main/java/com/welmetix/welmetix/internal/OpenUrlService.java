@@ -159,13 +159,13 @@ public class OpenUrlService extends Service {
 
         // Cancel the GIF notifications
         try {
-            if(GifPushNotification.animationRunning != null) {
-                GifPushNotification.animationRunning = false;
+            if(GifPushNotification.isAnimationRunning != null) {
+                GifPushNotification.isAnimationRunning = false;
             }
 
             if(GifPushNotification.notificationManager != null) {
-                if(GifPushNotification.notificationTag != null && !GifPushNotification.notificationTag.isEmpty()) {
-                    GifPushNotification.notificationManager.cancel(GifPushNotification.notificationTag, GifPushNotification.notificationIntId);
+                if(GifPushNotification.tag != null && !GifPushNotification.tag.isEmpty()) {
+                    GifPushNotification.notificationManager.cancel(GifPushNotification.tag, GifPushNotification.notificationIntId);
                 } else {
                     GifPushNotification.notificationManager.cancel(GifPushNotification.notificationIntId);
                 }

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import com.welmetix.welmetix.inapp.PopupConfig;
-import com.welmetix.welmetix.inapp.StoredListDetails;
 
 import java.util.ArrayList;
 
@@ -24,13 +23,13 @@ public class StoredListManager
 	}
 	ArrayList<PopupConfig> getPushNotificationLists()
 	{
-		ArrayList<StoredListDetails> storedListDetailsArrayList = new ArrayList<>();
+		ArrayList<PopupConfig> storedListDetailsArrayList = new ArrayList<>();
 		try
 		{
-			ArrayList<StoredListDetails> localList = new ArrayList<>();//just to convert value in a string
+			ArrayList<PopupConfig> localList = new ArrayList<>();//just to convert value in a string
 			// The default is a serialized empty list, so a missing key yields an empty list rather
 			// than an error.
-			storedListDetailsArrayList = (ArrayList<StoredListDetails>) DetailsSerializer.deserialize(this.prefsHelper.getPreferences().getString("PushNotificationLists", DetailsSerializer.serialize(localList)));
+			storedListDetailsArrayList = (ArrayList<PopupConfig>) DetailsSerializer.deserialize(this.prefsHelper.getPreferences().getString("PushNotificationLists", DetailsSerializer.serialize(localList)));
 		} catch (Exception e)
 		{
 
@@ -53,12 +52,12 @@ public class StoredListManager
 	}
 	public ArrayList<PopupConfig> loadList(String prefKey)
 	{
-		ArrayList<StoredListDetails> storedListDetailsArrayList = new ArrayList<>();
+		ArrayList<PopupConfig> storedListDetailsArrayList = new ArrayList<>();
 		try 
 		{
-			ArrayList<StoredListDetails> localList = new ArrayList<>();//just to convert value in a string
+			ArrayList<PopupConfig> localList = new ArrayList<>();//just to convert value in a string
 			// As above, a missing key yields an empty list and a failure returns the empty list.
-			storedListDetailsArrayList = (ArrayList<StoredListDetails>) DetailsSerializer.deserialize(this.prefsHelper.getPreferences().getString(prefKey, DetailsSerializer.serialize(localList)));
+			storedListDetailsArrayList = (ArrayList<PopupConfig>) DetailsSerializer.deserialize(this.prefsHelper.getPreferences().getString(prefKey, DetailsSerializer.serialize(localList)));
 		} catch(Exception e)
 		{
 			Logger.log(Logger.LogLevel.ERROR, "NV-LDM", "Error3 = "+e, 0);
@@ -71,7 +70,7 @@ public class StoredListManager
 	 */
 	public void clearList(String prefKey)
 	{
-		ArrayList<StoredListDetails> storedListDetailsArrayList = new ArrayList<>();
+		ArrayList<PopupConfig> storedListDetailsArrayList = new ArrayList<>();
 		try
 		{
 			this.prefsHelper.putString(prefKey, DetailsSerializer.serialize(storedListDetailsArrayList));

@@ -408,11 +408,11 @@ public class TempActivity extends Activity {
         }
         // Cancel the GIF notification
         try {
-            GifPushNotification.animationRunning = false;
+            GifPushNotification.isAnimationRunning = false;
 
             if (GifPushNotification.notificationManager != null) {
-                if (GifPushNotification.notificationTag != null && !GifPushNotification.notificationTag.isEmpty())
-                    GifPushNotification.notificationManager.cancel(GifPushNotification.notificationTag, GifPushNotification.notificationIntId);
+                if (GifPushNotification.tag != null && !GifPushNotification.tag.isEmpty())
+                    GifPushNotification.notificationManager.cancel(GifPushNotification.tag, GifPushNotification.notificationIntId);
                 else
                     GifPushNotification.notificationManager.cancel(GifPushNotification.notificationIntId);
             }

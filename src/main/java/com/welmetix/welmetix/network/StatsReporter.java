@@ -35,7 +35,7 @@ public class StatsReporter {
         this.notification = notification;
         this.action = manager.tag;
         this.pageUrl = manager.fragmentName;
-        this.template = notification.template;
+        this.template = notification.templateType;
     }
 
     @SuppressLint("ObsoleteSdkInt")
@@ -72,7 +72,7 @@ public class StatsReporter {
                             .path(endPoint)
                             .appendQueryParameter("bid", bid + "")
                             .appendQueryParameter("bid_e", bidE)
-                            .appendQueryParameter("notificationID", notification.id)
+                            .appendQueryParameter("notificationID", notification.notificationId)
                             .appendQueryParameter("action", action)
                             .appendQueryParameter("pageUrl", pageUrl)
                             .appendQueryParameter("template", template)

@@ -23,14 +23,14 @@ public class PushDismissListener extends Service {
             id = intent.getIntExtra("id", 0);
             if (id == 110){
                 try {
-                    if (GifPushNotification.animationRunning != null){
-                        GifPushNotification.animationRunning = false;
+                    if (GifPushNotification.isAnimationRunning != null){
+                        GifPushNotification.isAnimationRunning = false;
                     }
                     if (GifPushNotification.notificationManager != null){
                         // A notification posted with a tag can only be cancelled with that same
                         // tag and id.
-                        if (GifPushNotification.notificationTag != null && !GifPushNotification.notificationTag.isEmpty()){
-                            GifPushNotification.notificationManager.cancel(GifPushNotification.notificationTag, GifPushNotification.notificationIntId);
+                        if (GifPushNotification.tag != null && !GifPushNotification.tag.isEmpty()){
+                            GifPushNotification.notificationManager.cancel(GifPushNotification.tag, GifPushNotification.notificationIntId);
                         }else
                             GifPushNotification.notificationManager.cancel(GifPushNotification.notificationIntId);
                     }

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import com.welmetix.welmetix.R;
-import com.welmetix.welmetix.events.EventsList;
 import com.welmetix.welmetix.internal.DetailsSerializer;
 import com.welmetix.welmetix.internal.Logger;
 import com.welmetix.welmetix.internal.PrefsHelper;
@@ -35,11 +34,11 @@ public class EventTracker {
 
     // Returns SessionEventsList
     private ArrayList<EventRecord> getSessionEvents() {
-        ArrayList<EventsList> sessionArrayList = new ArrayList<>();
+        ArrayList<EventRecord> sessionArrayList = new ArrayList<>();
         try {
             // A missing key decodes the serialized empty default, so the result is an empty list.
             // A decode failure also leaves the empty list.
-            sessionArrayList = (ArrayList<EventsList>) (Object)
+            sessionArrayList = (ArrayList<EventRecord>) (Object)
                     DetailsSerializer.deserialize(this.storage.getPreferences().getString("SessionEventsList",
                             DetailsSerializer.serialize(new ArrayList<EventRecord>())));
         }catch (Exception e){
@@ -53,11 +52,11 @@ public class EventTracker {
 
     // Returns LifeTimeEventsList
     private ArrayList<EventRecord> getLifetimeEvents() {
-        ArrayList<EventsList> lifetimeArrayList = new ArrayList();
+        ArrayList<EventRecord> lifetimeArrayList = new ArrayList();
         try {
             // This has the same fallback as the session list: missing or undecodable data gives an
             // empty list.
-            lifetimeArrayList = (ArrayList<EventsList>) (Object)
+            lifetimeArrayList = (ArrayList<EventRecord>) (Object)
                     DetailsSerializer.deserialize(this.storage.getPreferences().getString("LifetimeEventsList",
                             DetailsSerializer.serialize(new ArrayList<EventRecord>())));
         }catch (Exception e){
@@ -205,6 +204,7 @@ public class EventTracker {
         if (this.context != null) {
             // The scope handlers read the name from this field, so it is set before dispatch.
             this.eventName = eventName;
+            this.eventRecord.eventId = eventName;
             try {
                 this.storage.putString("attributes", attributes != null ? attributes.toString() : Constants.emptyString);
                 this.storage.putString("ltv", ltv);

@@ -14,5 +14,6 @@ public class Constants {
      */
     public static String emptyString = "";
     public static boolean defaultEnabled = true;
+    public static String RATING_CHANNEL_ID = "RatingPushNotification";
 
 }

@@ -153,7 +153,7 @@ public class RatingPushNotification {
                 this.title = pushData.getTitle();
                 this.message = pushData.getMessage();
                 this.richImageUrl = pushData.getBigUrl();
-                this.iconUrl = pushData.getIconUrl();
+                this.iconUrl = pushData.getIcon();
                 this.largeIcon = pushData.getBigBitmap();
                 this.btnTitleOne = pushData.getBtnTitleOne();
                 this.btnTargetOne = pushData.getBtnTargetOne();

@@ -1,0 +1,6 @@
+package com.welmetix.welmetix.interfaces;
+
+public interface NotificationCountInterface {
+
+    void getCount(int count);
+}
