@@ -5,7 +5,7 @@
 # res/ folders, writes Robolectric's test_config.properties, and makes the stub back end's
 # hosts file and TLS certificate.
 set -euo pipefail
-base="$1"; target="$2"
+base="$1"; target="$2"; ip="${3:-127.0.0.1}"
 aars="$target/aar"; x="$target/aar-x"; jar_dir="$target/aar-classes"; merged="$target/aar-merged"
 gen="$target/generated-sources/r"; tres="$target/generated-test-resources"; stub="$target/stub"
 rm -rf "$x" "$merged" "$gen"; mkdir -p "$x" "$jar_dir" "$merged" "$gen" "$tres/com/android/tools" "$stub"
@@ -37,7 +37,7 @@ hosts="push.welmetix.com mobile.welmetix.com analytics.welmetix.com livechat.wel
 mobile.pushsettings.example analytics.engagehub.example analytics.vendor.example push.vendor.example \
 push.engagehub.example push.service.example mobile.survey-host.example app.example"
 : > "$stub/hosts"
-for h in $hosts; do echo "127.0.0.1 $h" >> "$stub/hosts"; done
+for h in $hosts; do echo "$ip $h" >> "$stub/hosts"; done
 if [ ! -f "$stub/stub.jks" ]; then
   san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)
   keytool -genkeypair -keystore "$stub/stub.jks" -storepass changeit -keypass changeit -alias stub \

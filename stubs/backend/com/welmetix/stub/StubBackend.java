@@ -73,7 +73,7 @@ public class StubBackend implements HttpHandler {
             StubStore store = new StubStore(System.getProperty("stub.data", "stubs/backend/data/brand.json"));
             HttpsServer https = HttpsServer.create();
             try {
-                https.bind(new InetSocketAddress("127.0.0.1", 443), 0);
+                https.bind(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), 443), 0);
             } catch (BindException alreadyRunning) {
                 return;
             }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.welmetix.welmetix.internal.BrandConfig;
+import com.welmetix.stub.StubBackend;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class HostApp extends Application {
     public static int brandId = 101;
     public static String brandKey = "k101";
+
+    static {
+        StubBackend.start();
+    }
 
     @Override
     public void onCreate() {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.welmetix.stub.StubBackend;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,5 +31,15 @@ public class StartTest {
         assertEquals(1, prefs.getInt("app_launches", 0));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(CheckUpdateService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void registrationReachesTheBackEnd() {
+        final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("WelmeTix", Context.MODE_PRIVATE);
+        Wait.until("settings applied", () -> prefs.contains("senderID"));
+        Wait.until("install event", () -> StubBackend.records("events").length() > 0);
+        System.out.println("EVENTS " + StubBackend.records("events"));
+        System.out.println("SETTINGS " + StubBackend.records("settings"));
+        System.out.println("PREFS " + prefs.getAll());
     }
 }
