@@ -5,33 +5,43 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import com.welmetix.welmetix.internal.BrandConfig;
 import com.welmetix.stub.StubBackend;
+import com.welmetix.welmetix.internal.BrandConfig;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** A host app's own Application: its manifest meta-data names the brand, then it registers the library. */
 public class HostApp extends Application {
-    public static int brandId = 101;
-    public static String brandKey = "k101";
-
     static {
         StubBackend.start();
+    }
+
+    protected int brandId() {
+        return 101;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
+        StubBackend.reset();
         // a device has an ANDROID_ID; Robolectric's has none until set
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         PackageInfo info = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName());
         Bundle metaData = new Bundle();
-        if (brandId != 0) {
-            metaData.putInt(BrandConfig.BRAND_ID, brandId);
-            metaData.putString(BrandConfig.BRAND_KEY, brandKey);
+        if (brandId() != 0) {
+            metaData.putInt(BrandConfig.BRAND_ID, brandId());
+            metaData.putString(BrandConfig.BRAND_KEY, "k101");
         }
         metaData.putInt(BrandConfig.SESSION_TIMEOUT, 30);
         info.applicationInfo.metaData = metaData;
         WelmeTixApplication.register(this);
+    }
+
+    /** A host app whose manifest names no brand. */
+    public static class NoBrand extends HostApp {
+        @Override
+        protected int brandId() {
+            return 0;
+        }
     }
 }
