@@ -957,8 +957,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
 	/**
 	 * Replaces each carousel item in place with {k, v, d}, where d is encoded by BitmapCodec; the
 	 * first item also carries the action params as "actnPrmsAry". The rebuilt array is written to
-	 * its own file per nid, "crousel_file_custom_<nid>.txt", as push/crousel does, leaving
-	 * geoFileName (the file onHandleIntent reads payloads from) untouched.
+	 * its own file per nid, "crousel_file_custom_<nid>.txt", leaving geoFileName (the file
+	 * onHandleIntent reads payloads from) untouched. UpdateCrouselPN reads a file of that name, but
+	 * the "next" intent built here carries no nid and these items have no "imageName".
 	 */
 	public void storeCarouselData(Context context, JSONObject payload) {
 
