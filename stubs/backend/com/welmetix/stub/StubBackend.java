@@ -120,7 +120,7 @@ public class StubBackend implements HttpHandler {
     }
 
     public static void reset() {
-        call("GET", "/stub/reset", null);
+        call("GET", "/stub/reset?seed=1", null);
     }
 
     public static void set(String section, String json) {

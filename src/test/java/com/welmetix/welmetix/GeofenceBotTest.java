@@ -30,7 +30,6 @@ import com.welmetix.welmetix.push.crousel.UpdateCrouselPN;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -57,22 +55,6 @@ public class GeofenceBotTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("WelmeTix", Context.MODE_PRIVATE);
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    private final long started = System.currentTimeMillis();
-
-    /**
-     * The start sends app_launch from a thread 5 s later through a static context; outliving the
-     * test, it would hand this test's context to the next test's start. So each test lasts past it.
-     */
-    @After
-    public void outlastTheStart() throws Exception {
-        Wait.until("app_launch thread done", () -> System.currentTimeMillis() - started > 6000);
-        StubBackend.set("push", seedPush().toString());
-    }
-
-    private static JSONObject seedPush() throws Exception {
-        String path = System.getProperty("stub.data", "stubs/backend/data/brand.json");
-        return new JSONObject(new String(Files.readAllBytes(Paths.get(path)), "UTF-8")).getJSONObject("push");
-    }
 
     /** The start's settings fetch has applied every section, geofence file included; stats start afresh. */
     private void settingsApplied() {
@@ -127,17 +109,10 @@ public class GeofenceBotTest {
         return false;
     }
 
-    /** HostApp replaces the manifest meta-data, dropping the Play services version its client checks first. */
-    private void playServicesVersion() {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
-                .putInt("com.google.android.gms.version", app.getResources().getInteger(com.google.android.gms.location.R.integer.google_play_services_version));
-    }
-
     // ---- job 20: fetchGeofence -> GeofenceRegistrar -> Play services (host) ----
 
     @Test
     public void fetchGeofenceBuildsTheRequestsAndHandsThemToPlayServices() {
-        playServicesVersion();
         settingsApplied();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowLog.clear();
@@ -156,7 +131,6 @@ public class GeofenceBotTest {
 
     @Test
     public void withoutFineLocationNothingIsRegistered() {
-        playServicesVersion();
         settingsApplied();
         ShadowLog.clear();
         WelmeTixApi.getInstance(app).fetchGeofence();
@@ -196,6 +170,11 @@ public class GeofenceBotTest {
         assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
         assertEquals(1, shadowOf(nm).size());
         Wait.until("views stat", () -> views("7002") == 1);
+    }
+
+    private static JSONObject seedPush() throws Exception {
+        String path = System.getProperty("stub.data", "stubs/backend/data/brand.json");
+        return new JSONObject(new String(Files.readAllBytes(new File(path).toPath()), "UTF-8")).getJSONObject("push");
     }
 
     @Test

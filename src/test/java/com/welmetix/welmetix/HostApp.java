@@ -16,6 +16,8 @@ public class HostApp extends Application {
         StubBackend.start();
     }
 
+    private static long lastStart;
+
     protected int brandId() {
         return 101;
     }
@@ -23,11 +25,21 @@ public class HostApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // a start sends app_launch from a thread five seconds later, through that start's context:
+        // let the previous test's thread finish first
+        long wait = lastStart + 5500 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException ignored) {
+            }
+        }
+        lastStart = System.currentTimeMillis();
         StubBackend.reset();
         // a device has an ANDROID_ID; Robolectric's has none until set
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         PackageInfo info = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName());
-        Bundle metaData = new Bundle();
+        Bundle metaData = info.applicationInfo.metaData != null ? info.applicationInfo.metaData : new Bundle();
         if (brandId() != 0) {
             metaData.putInt(BrandConfig.BRAND_ID, brandId());
             metaData.putString(BrandConfig.BRAND_KEY, "k101");
