@@ -60,7 +60,7 @@ public class ClickIdChecker {
             // On first launch the install id may not be stored yet, so it is polled up to ten
             // times, one second apart. If it never appears, hitApi stays true and the network
             // fetch is tried instead.
-            if (prefs.getBoolean("isFirstLaunch",false)){
+            if (prefs.getBoolean("isFirstLaunch",true)){
 
                 // Wait up to ten seconds for the install click id to become available
                 for (int i = 0; i < 10; i++){
