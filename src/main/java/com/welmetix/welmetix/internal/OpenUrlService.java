@@ -147,7 +147,7 @@ public class OpenUrlService extends Service {
         try {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
-                if (tag != null)
+                if (tag != null && !tag.isEmpty())
                     manager.cancel(tag,Integer.parseInt(notificationId));
                 else
                     manager.cancel(Integer.parseInt(notificationId));

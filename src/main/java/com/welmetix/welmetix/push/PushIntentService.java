@@ -161,9 +161,9 @@ public class  PushIntentService extends JobIntentService {
                 return;
             }
 
-            // The current time cut to an int. It is stored on snooze intents as notiID for the
-            // later cancel.
-            int notiID = (int) System.currentTimeMillis();
+            // The id the notification is posted under. It is stored on snooze intents as notiID
+            // for the later cancel.
+            int notiID = Integer.parseInt(push_id);
 
             // Action Button Details
             String btnTitleOne = intent1.getExtras().getString("btnTitleOne");
@@ -382,7 +382,7 @@ public class  PushIntentService extends JobIntentService {
 
                                     // call to def activity
                                     stackBuilderOne.addNextIntent(intentOne);
-                                    pendingIntentOne = stackBuilderOne.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);
+                                    pendingIntentOne = stackBuilderOne.getPendingIntent((int) System.currentTimeMillis() + 1, PendingIntent.FLAG_UPDATE_CURRENT);
                                 } catch (Exception e) {
                                     Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error19 = " + e, 0);
                                 }
@@ -396,7 +396,7 @@ public class  PushIntentService extends JobIntentService {
                                 intentOne.putExtra("TIME", Long.parseLong(btnUrlOne));
                                 intentOne.putExtra("notiID", notiID);
                                 stackBuilderOne.addNextIntent(intentOne);
-                                pendingIntentOne = PendingIntent.getService(context, (int) System.currentTimeMillis(), intentOne, 0);
+                                pendingIntentOne = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, intentOne, 0);
 
                             } else {
                                 try {
@@ -424,7 +424,7 @@ public class  PushIntentService extends JobIntentService {
                                         intentOne.putExtra("sid", sessId);
                                     }
 
-                                    pendingIntentOne = PendingIntent.getService(context, (int) System.currentTimeMillis(), intentOne, 0);
+                                    pendingIntentOne = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, intentOne, 0);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -485,7 +485,7 @@ public class  PushIntentService extends JobIntentService {
 
                                     // call to def activity
                                     stackBuilderTwo.addNextIntent(openIntentTwo);
-                                    pendingIntentTwo = stackBuilderTwo.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);
+                                    pendingIntentTwo = stackBuilderTwo.getPendingIntent((int) System.currentTimeMillis() + 2, PendingIntent.FLAG_UPDATE_CURRENT);
                                 } catch (Exception e) {
                                     Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error23 = " + e, 0);
                                 }
@@ -494,7 +494,7 @@ public class  PushIntentService extends JobIntentService {
                                 openIntentTwo.putExtra("TIME", Long.parseLong(btnUrlTwo));
                                 openIntentTwo.putExtra("notiID", notiID);
                                 stackBuilderOne.addNextIntent(openIntentTwo);
-                                pendingIntentTwo = PendingIntent.getService(context, (int) System.currentTimeMillis(), openIntentTwo, 0);
+                                pendingIntentTwo = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, openIntentTwo, 0);
 
                             } else {
                                 try {
@@ -521,7 +521,7 @@ public class  PushIntentService extends JobIntentService {
                                         openIntentTwo.putExtra("sid", sessId);
                                     }
 
-                                    pendingIntentTwo = PendingIntent.getService(context, (int) System.currentTimeMillis(), openIntentTwo, 0);
+                                    pendingIntentTwo = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, openIntentTwo, 0);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -79,7 +79,6 @@ public class UpdateRatingPN extends Service {
             actionExtra = pushData.getActionExtra();
 
             ratingApi = pushData.getRatingApi();
-            askReview = pushData.getAskReview();
             ratingColor = pushData.getCrouselValue(); //Rating-Select-Color.
             // Default icon. loadRatingImages replaces it when the stored file has "rate_icon".
             icon = pushData.getBigBitmap();
@@ -348,6 +347,9 @@ public class UpdateRatingPN extends Service {
                                 // The default 0 selects no stars.
                                 this.rating = intent.getIntExtra("countStar", 0); //Star index from the star intent.
                             }
+                            // The star bundle carries the askReview the first parse found; a
+                            // re-parse of its resolved ratingApi cannot find it again.
+                            askReview = b.getString("askReview");
                             initFromPushData(pushData);
                         } else {
                             Logger.log(this, LogLevel.ERROR, "NV-URPN", "Error1 => Rating-Data parsing error.", 0);
