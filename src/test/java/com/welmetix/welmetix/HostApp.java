@@ -25,12 +25,12 @@ public class HostApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // a start sends app_launch from a thread five seconds later, through that start's context:
-        // let the previous test's thread finish first
-        long wait = lastStart + 5500 - System.currentTimeMillis();
-        if (wait > 0) {
+        // a start's background work (the click-id wait, then app_launch) runs through static
+        // contexts: let the previous test's finish before this start
+        while (lastStart != 0 && System.currentTimeMillis() < lastStart + 16000
+                && !StubBackend.records("events").toString().contains("\"app_launch\"")) {
             try {
-                Thread.sleep(wait);
+                Thread.sleep(200);
             } catch (InterruptedException ignored) {
             }
         }
