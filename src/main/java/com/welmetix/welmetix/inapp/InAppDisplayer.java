@@ -1124,24 +1124,22 @@ public class InAppDisplayer {
         } else if (details.secondActionType.equals("3")) {
             Intent share = new Intent(android.content.Intent.ACTION_SEND);
             share.setType("text/plain");
-            share.putExtra(Intent.EXTRA_TEXT, details.firstButtonUrl);
+            share.putExtra(Intent.EXTRA_TEXT, details.secondButtonUrl);
 
             context.startActivity(Intent.createChooser(share, "Share via"));
         } else if (details.secondActionType.equals("4")) {
             try {
-                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + details.firstButtonUrl));
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + details.secondButtonUrl));
                 context.startActivity(intent);
             } catch (Exception ex) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error41 = " + ex, 0);
             }
         }
 
-        String copy = null;
+        String copy = details.secondButtonOptions == null ? null : details.secondButtonOptions.optString("copy", null);
 
         if (copy != null) {
             try {
-                copy = details.secondButtonOptions.getString("copy");
-
                 ClipboardManager clipboard =
                         (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("label", copy);
