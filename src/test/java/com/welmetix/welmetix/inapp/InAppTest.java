@@ -28,7 +28,6 @@ import com.welmetix.welmetix.internal.InAppRedirection;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,32 +126,6 @@ public class InAppTest {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /**
-     * Registration sends app_launch from a thread five seconds later, through the shared
-     * WelmeTixCore bound to that thread's app. Let it land before the next test registers, or it
-     * rebinds the next test's registration to this test's app.
-     */
-    @After
-    public void appLaunchSent() {
-        final String session = com.welmetix.welmetix.WelmeTixCore.sessionId;
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
-            JSONArray events = StubBackend.records("events");
-            for (int i = 0; i < events.length(); i++) {
-                JSONObject e = events.optJSONObject(i);
-                if ("app_launch".equals(e.optString("event_name")) && e.optString("sessionID").equals(session)) {
-                    return;
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(100);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
