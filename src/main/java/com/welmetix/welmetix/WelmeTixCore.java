@@ -340,10 +340,8 @@ public class WelmeTixCore extends WelmeTixApi {
         }
         intent.putExtra("dismiss", dismiss);
         contextRef.get().startActivity(intent);
-        // Recorded only after the activity is started. Nothing in this class resets it to false.
-        if (dismiss==1) {
-            dismissRequested = true;
-        }
+        // Recorded only after the activity is started, for this opening of the list.
+        dismissRequested = dismiss==1;
     }
 
     @Override

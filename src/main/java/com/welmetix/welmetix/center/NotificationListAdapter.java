@@ -841,16 +841,16 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
         // Action type "5" hides that button. If the other button is hidden too, the blocks below
         // collapse the whole action row and the line above it.
-        if (holder.notification.btnTargetOne.equals("5"))
+        if ("5".equals(holder.notification.btnTargetOne))
             holder.notification.buttonOneVisibility = View.GONE;
 
-        if (holder.notification.btnTargetTwo.equals("5"))
+        if ("5".equals(holder.notification.btnTargetTwo))
             holder.notification.buttonTwoVisibility = View.GONE;
 
         holder.actionMainLayout.setVisibility(holder.notification.buttonsVisibility);
         holder.rowLine.setVisibility(holder.notification.buttonsVisibility);
 
-        if (holder.notification.btnTargetTwo.equals("5") && holder.notification.buttonOneVisibility == View.GONE) {
+        if ("5".equals(holder.notification.btnTargetTwo) && holder.notification.buttonOneVisibility == View.GONE) {
             holder.notification.buttonTwoVisibility = View.GONE;
             holder.rowLine.setVisibility(View.GONE);
             holder.actionMainLayout.setVisibility(View.GONE);
@@ -858,7 +858,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
             holder.actionMainLayout.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
         }
 
-        if (holder.notification.btnTargetOne.equals("5") && holder.notification.buttonTwoVisibility == View.GONE) {
+        if ("5".equals(holder.notification.btnTargetOne) && holder.notification.buttonTwoVisibility == View.GONE) {
             holder.notification.buttonOneVisibility = View.GONE;
             holder.rowLine.setVisibility(View.GONE);
             holder.actionMainLayout.setVisibility(View.GONE);

@@ -108,10 +108,6 @@ public class NotificationsListActivity extends Activity {
         androidId = prefs.getString("ANDROID_ID", "");
         userId = prefs.getString("userID", "");
         boolean hitNotificationsApi = prefs.getBoolean("hitNotificationsApi", true);
-        // A cached list is shown at once while a fetch may still be running.
-        if (notificationsList != null && !notificationsList.isEmpty() && notificationsList.size() != 0) {
-            rootLayout.addView(buildNotificationsView());
-        }
         // The flag is stored false after the first fetch, so later openings show only the cached
         // list until it is set true again.
         if (hitNotificationsApi) {

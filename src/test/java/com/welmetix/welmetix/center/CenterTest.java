@@ -1,0 +1,324 @@
+package com.welmetix.welmetix.center;
+
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.welmetix.stub.StubBackend;
+import com.welmetix.welmetix.HostApp;
+import com.welmetix.welmetix.R;
+import com.welmetix.welmetix.Wait;
+import com.welmetix.welmetix.WelmeTixApi;
+import com.welmetix.welmetix.WelmeTixCore;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h3000dp")
+public class CenterTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("WelmeTix", Context.MODE_PRIVATE);
+    private final long created = System.currentTimeMillis();
+
+    @After
+    public void reset() {
+        // the screen and the data task keep their fetch callbacks in static fields
+        NotificationsListActivity.centerInterface = null;
+        NotificationCenterTask.callback = null;
+        StubBackend.reset();
+    }
+
+    private static void restoreSeedItems() throws Exception {
+        String seed = new String(Files.readAllBytes(Paths.get("stubs/backend/data/brand.json")), "UTF-8");
+        StubBackend.set("notifications", new JSONObject(seed).getJSONArray("notifications").toString());
+    }
+
+    private int count() {
+        final AtomicInteger count = new AtomicInteger(-1);
+        WelmeTixApi.getInstance(app).getNotificationCount(count::set);
+        Wait.until("count", () -> count.get() >= 0);
+        return count.get();
+    }
+
+    /** showNotifications(dismiss), then the activity the OS starts from that intent, once its list is there. */
+    private NotificationsListActivity open(int dismiss) {
+        WelmeTixApi.getInstance(app).showNotifications(dismiss);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(NotificationsListActivity.class.getName(), started.getComponent().getClassName());
+        NotificationsListActivity activity = Robolectric.buildActivity(NotificationsListActivity.class, started).setup().get();
+        Wait.until("list or empty view", () -> activity.progressDialog == null || !activity.progressDialog.isShowing());
+        return activity;
+    }
+
+    private static RecyclerView list(NotificationsListActivity activity) {
+        return activity.findViewById(R.id.nv_recycler_view);
+    }
+
+    private static View row(NotificationsListActivity activity, int position) {
+        RecyclerView.ViewHolder holder = list(activity).findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, holder);
+        return holder.itemView;
+    }
+
+    private static String minutesAgo(int minutes) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - minutes * 60000L));
+    }
+
+    private static JSONArray inboxClicks() throws Exception {
+        JSONArray clicks = new JSONArray();
+        JSONArray stats = StubBackend.records("stats");
+        for (int i = 0; i < stats.length(); i++) {
+            if ("inbox_click".equals(stats.getJSONObject(i).optString("type"))) {
+                clicks.put(stats.getJSONObject(i));
+            }
+        }
+        return clicks;
+    }
+
+    // ---- job 11 ----
+
+    @Test
+    public void countReportsTheUnreadItems() {
+        assertEquals(5, count());
+    }
+
+    // ---- job 12 ----
+
+    @Test
+    public void showNotificationsListsEachItem() {
+        NotificationsListActivity activity = open(0);
+        assertEquals(5, list(activity).getAdapter().getItemCount());
+        View newest = row(activity, 0);
+        assertEquals("Picked for you", ((TextView) newest.findViewById(R.id.nv_row_titleTV)).getText().toString());
+        assertEquals("Based on your last visit.", ((TextView) newest.findViewById(R.id.nv_row_msgTV)).getText().toString());
+        assertEquals(View.VISIBLE, newest.findViewById(R.id.nv_row_couponTV).getVisibility());
+        assertEquals(View.VISIBLE, newest.findViewById(R.id.nv_nextBtn).getVisibility());
+        View rich = row(activity, 3);
+        assertEquals("Tap to browse", ((TextView) rich.findViewById(R.id.nv_row_summaryTV)).getText().toString());
+        assertEquals("Share", ((TextView) rich.findViewById(R.id.nv_row_abTV2)).getText().toString());
+        assertEquals(View.VISIBLE, rich.findViewById(R.id.nv_row_richIV).getVisibility());
+    }
+
+    @Test
+    public void rowsLoadTheirImagesAndPageThroughThem() throws Exception {
+        // The image tasks act through the library's static context, which each start's settings
+        // result and delayed app_launch thread rebind to their app: let an earlier test's pass.
+        Wait.until("earlier starts", () -> System.currentTimeMillis() > created + 5500);
+        NotificationsListActivity activity = open(0);
+        final List<NotificationsListDetails> items = WelmeTixCore.notificationLists;
+        Wait.until("images", () -> items.get(0).carouselBitmaps != null && items.get(1).gifAnimation != null
+                && items.get(2).sliderBitmaps != null && items.get(3).bigImage != null && items.get(4).iconBitmap != null);
+        assertEquals(2, items.get(0).carouselBitmaps.size());
+        assertEquals(3, items.get(1).gifAnimation.getNumberOfFrames());
+        assertEquals(3, items.get(2).sliderBitmaps.size());
+
+        View carousel = row(activity, 0);
+        ImageView image = carousel.findViewById(R.id.nv_row_richIV);
+        carousel.findViewById(R.id.nv_nextBtn).performClick();
+        assertSame(items.get(0).carouselBitmaps.get(1), ((BitmapDrawable) image.getDrawable()).getBitmap());
+        image.performClick();
+        assertEquals("https://app.example/picks/2", shadowOf(app).getNextStartedActivity().getDataString());
+
+        View gif = row(activity, 1);
+        assertTrue(items.get(1).gifAnimation.isRunning());
+        gif.findViewById(R.id.nv_gifIv).performClick();
+        assertFalse(items.get(1).gifAnimation.isRunning());
+        assertEquals(View.VISIBLE, gif.findViewById(R.id.nv_thumbnail).getVisibility());
+        Wait.until("inbox_click stat", () -> inboxClicks().length() == 1);
+    }
+
+    @Test
+    public void rowAndButtonTapsActOnTheirTargetsAndSendStats() throws Exception {
+        NotificationsListActivity activity = open(0);
+        row(activity, 4).findViewById(R.id.row_mainLayout).performClick();
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://app.example/orders/1042", browser.getDataString());
+
+        row(activity, 3).findViewById(R.id.nv_row_btnLL2).performClick();
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+
+        row(activity, 1).findViewById(R.id.nv_row_btnLL2).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
+
+        row(activity, 0).findViewById(R.id.nv_row_couponTV).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("PICK10", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(app.getString(R.string.coupon_code_copied), ShadowToast.getTextOfLatestToast());
+
+        Wait.until("inbox_click stats", () -> inboxClicks().length() == 3);
+        JSONArray clicks = inboxClicks();
+        String seen = "";
+        for (int i = 0; i < clicks.length(); i++) {
+            seen += clicks.getJSONObject(i).getString("notificationID") + ":" + clicks.getJSONObject(i).getString("clickType") + " ";
+        }
+        assertTrue(seen, seen.contains("5001:0") && seen.contains("5002:2") && seen.contains("5004:2"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void swipingLeftDeletesARowForGood() throws Exception {
+        NotificationsListActivity activity = open(0);
+        RecyclerView list = list(activity);
+        View target = row(activity, 4);
+        swipeLeft(list, target);
+        tapDelete(list, target);
+        assertEquals(4, list.getAdapter().getItemCount());
+
+        prefs.edit().putBoolean("hitNotificationsApi", true).apply();
+        NotificationsListActivity again = open(0);
+        assertEquals(4, list(again).getAdapter().getItemCount());
+        assertEquals(2, StubBackend.records("notifications").length());
+    }
+
+    private static void swipeLeft(RecyclerView list, View row) {
+        long t = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        float x = row.getRight() - 10;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * row.getWidth() / 10f, y, 0));
+        }
+        // a frame: the helper builds the row's buttons as it draws the swiped row
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x - row.getWidth(), y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        // the frame after the swipe places the Delete button under the row
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    private static void tapDelete(RecyclerView list, View row) {
+        long t = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        float x = row.getRight() - 20;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void noItemsShowTheEmptyViewAndNoData() throws Exception {
+        StubBackend.set("notifications", "[]");
+        try {
+            NotificationsListActivity activity = open(0);
+            assertNull(list(activity));
+            assertTrue(hasText(activity.getWindow().getDecorView(), "No New Notifications!"));
+            final AtomicReference<JSONArray> data = new AtomicReference<>();
+            WelmeTixApi.getInstance(app).getNotificationDataListener(data::set, 0);
+            Wait.until("data", () -> data.get() != null);
+            assertEquals("[\"No Notification\"]", data.get().toString());
+        } finally {
+            restoreSeedItems();
+        }
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void dismissOneClosesTheListAfterAnAction() {
+        NotificationsListActivity activity = open(1);
+        row(activity, 3).findViewById(R.id.nv_row_btnLL1).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(activity.isFinishing());
+        Wait.until("inbox_click stat", () -> inboxClicks().length() == 1);
+
+        NotificationsListActivity stays = open(0);
+        row(stays, 3).findViewById(R.id.nv_row_btnLL1).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        assertFalse(stays.isFinishing());
+        Wait.until("inbox_click stat", () -> inboxClicks().length() == 2);
+    }
+
+    @Test
+    public void openingTheListMarksEverythingRead() {
+        open(0);
+        assertEquals(0, count());
+    }
+
+    // ---- job 13 ----
+
+    @Test
+    public void listenerGetsTheItems() throws Exception {
+        final AtomicReference<JSONArray> data = new AtomicReference<>();
+        WelmeTixApi.getInstance(app).getNotificationDataListener(data::set, 0);
+        Wait.until("data", () -> data.get() != null);
+        assertEquals(5, data.get().length());
+        JSONObject carousel = data.get().getJSONObject(0);
+        assertEquals("5005", carousel.getString("notificationID"));
+        assertEquals("https://app.example/picks/2", carousel.getJSONArray("crousel").getJSONObject(1).getString("image_target_val"));
+        assertEquals("Share", data.get().getJSONObject(3).getString("btnTitleTwo"));
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void onlyItemsSentAfterTheLastOpenCount() {
+        prefs.edit().putString("nv_ReadPushResetTime", minutesAgo(60)).apply();
+        assertEquals(2, count());            // from the back end: sent 30 and 5 minutes ago
+        prefs.edit().putString("nv_ReadPushResetTime", minutesAgo(200)).apply();
+        assertEquals(4, count());            // counted locally from the list just fetched
+        assertEquals(1, StubBackend.records("notifications").length());
+    }
+
+    @Test
+    public void reopeningShowsTheListOnce() {
+        open(0);
+        NotificationsListActivity again = open(0);
+        int lists = 0;
+        ViewGroup root = again.rootLayout;
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i).findViewById(R.id.nv_recycler_view) != null) {
+                lists++;
+            }
+        }
+        assertEquals(1, lists);
+    }
+}
