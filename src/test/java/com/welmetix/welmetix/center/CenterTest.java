@@ -35,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -53,19 +51,12 @@ public class CenterTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("WelmeTix", Context.MODE_PRIVATE);
-    private final long created = System.currentTimeMillis();
 
     @After
     public void reset() {
         // the screen and the data task keep their fetch callbacks in static fields
         NotificationsListActivity.centerInterface = null;
         NotificationCenterTask.callback = null;
-        StubBackend.reset();
-    }
-
-    private static void restoreSeedItems() throws Exception {
-        String seed = new String(Files.readAllBytes(Paths.get("stubs/backend/data/brand.json")), "UTF-8");
-        StubBackend.set("notifications", new JSONObject(seed).getJSONArray("notifications").toString());
     }
 
     private int count() {
@@ -136,9 +127,6 @@ public class CenterTest {
 
     @Test
     public void rowsLoadTheirImagesAndPageThroughThem() throws Exception {
-        // The image tasks act through the library's static context, which each start's settings
-        // result and delayed app_launch thread rebind to their app: let an earlier test's pass.
-        Wait.until("earlier starts", () -> System.currentTimeMillis() > created + 5500);
         NotificationsListActivity activity = open(0);
         final List<NotificationsListDetails> items = WelmeTixCore.notificationLists;
         Wait.until("images", () -> items.get(0).carouselBitmaps != null && items.get(1).gifAnimation != null
@@ -235,17 +223,13 @@ public class CenterTest {
     @Test
     public void noItemsShowTheEmptyViewAndNoData() throws Exception {
         StubBackend.set("notifications", "[]");
-        try {
-            NotificationsListActivity activity = open(0);
-            assertNull(list(activity));
-            assertTrue(hasText(activity.getWindow().getDecorView(), "No New Notifications!"));
-            final AtomicReference<JSONArray> data = new AtomicReference<>();
-            WelmeTixApi.getInstance(app).getNotificationDataListener(data::set, 0);
-            Wait.until("data", () -> data.get() != null);
-            assertEquals("[\"No Notification\"]", data.get().toString());
-        } finally {
-            restoreSeedItems();
-        }
+        NotificationsListActivity activity = open(0);
+        assertNull(list(activity));
+        assertTrue(hasText(activity.getWindow().getDecorView(), "No New Notifications!"));
+        final AtomicReference<JSONArray> data = new AtomicReference<>();
+        WelmeTixApi.getInstance(app).getNotificationDataListener(data::set, 0);
+        Wait.until("data", () -> data.get() != null);
+        assertEquals("[\"No Notification\"]", data.get().toString());
     }
 
     private static boolean hasText(View view, String text) {
