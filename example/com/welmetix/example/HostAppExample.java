@@ -7,14 +7,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Method;
+
 import com.welmetix.stub.StubBackend;
 import com.welmetix.welmetix.HostApp;
 import com.welmetix.welmetix.WelmeTixApi;
 import com.welmetix.welmetix.interfaces.NotificationCountInterface;
+import com.welmetix.welmetix.push.PushIntentService;
+import com.welmetix.welmetix.push.PushTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -28,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * library stored and showed. Run with: mvn test -Dtest=HostAppExample
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = HostApp.class, shadows = PushTest.WorkQueue.class)
 public class HostAppExample {
     @Test
     public void run() throws Exception {
@@ -55,6 +60,12 @@ public class HostAppExample {
         push.putExtra("url", "https://example.org");
         push.putExtra("target", "1");
         api.getNV_FCMPayload(push);
+        // the OS runs the enqueued work; Robolectric's JobScheduler keeps it for us to run
+        Method work = PushIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        while (!PushTest.WorkQueue.work.isEmpty()) {
+            work.invoke(Robolectric.buildService(PushIntentService.class).create().get(), PushTest.WorkQueue.work.remove(0));
+        }
         settle(4000);
 
         for (String kind : new String[] {"subscriptions", "settings", "clicks", "events", "users", "sessions", "schedules", "stop", "stats"}) {
