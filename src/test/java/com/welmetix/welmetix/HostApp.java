@@ -1,6 +1,7 @@
 package com.welmetix.welmetix;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -17,6 +18,7 @@ public class HostApp extends Application {
     }
 
     private static long lastStart;
+    private static SharedPreferences previous;
 
     protected int brandId() {
         return 101;
@@ -25,8 +27,12 @@ public class HostApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // a start's background work (the click-id wait, then app_launch) runs through static
-        // contexts: let the previous test's finish before this start
+        // a start's background work (the click-id check, then app_launch) runs through static
+        // contexts that this start rebinds: release the previous test's event tasks waiting for
+        // its click-id check, as the check would, and let them finish before this start
+        if (previous != null) {
+            previous.edit().putBoolean("ClickIdCheck", true).commit();
+        }
         while (lastStart != 0 && System.currentTimeMillis() < lastStart + 16000
                 && !StubBackend.records("events").toString().contains("\"app_launch\"")) {
             try {
@@ -35,6 +41,7 @@ public class HostApp extends Application {
             }
         }
         lastStart = System.currentTimeMillis();
+        previous = getSharedPreferences("WelmeTix", MODE_PRIVATE);
         StubBackend.reset();
         // a device has an ANDROID_ID; Robolectric's has none until set
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
