@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -99,6 +100,8 @@ public class AnalyticsTest {
 
     @Test
     public void newSessionAfterTheTimeoutReachesTheBackEnd() throws Exception {
+        // activities that earlier tests left started still count in this process
+        ReflectionHelpers.setStaticField(NVActivityLifeCycleCallbacks.class, "startedActivityCount", 0);
         api.userIdentifier("u-sess", null);
         Wait.until("userID stored", () -> "u-sess".equals(prefs.getString("userID", null)));
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
