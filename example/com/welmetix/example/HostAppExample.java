@@ -39,7 +39,8 @@ public class HostAppExample {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         WelmeTixApi api = WelmeTixApi.getInstance(app);
-        settle(3000);
+        // on a first launch the library waits up to ten seconds for an install click id
+        settle(12000);
 
         api.event("purchase", new JSONObject().put("item", "shoes"), "49", "1");
         api.userIdentifier("user-7", new JSONObject().put("plan", "gold"));
@@ -66,7 +67,7 @@ public class HostAppExample {
         while (!PushTest.WorkQueue.work.isEmpty()) {
             work.invoke(Robolectric.buildService(PushIntentService.class).create().get(), PushTest.WorkQueue.work.remove(0));
         }
-        settle(4000);
+        settle(8000);
 
         for (String kind : new String[] {"subscriptions", "settings", "clicks", "events", "users", "sessions", "schedules", "stop", "stats"}) {
             System.out.println("back end " + kind + ": " + StubBackend.records(kind));
