@@ -3,18 +3,16 @@ package com.welmetix.welmetix.badge;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 
 import com.welmetix.welmetix.internal.Logger;
 
 /**
- * Sets the count on the app's launcher icon through the BadgeProvider that serves the home
- * launcher; DefaultBadgeProvider when none names it. Failures are logged, never thrown.
+ * Sets the count on the app's launcher icon through the one BadgeProvider there is,
+ * DefaultBadgeProvider, which serves any home launcher. Failures are logged, never thrown.
  */
 public class BadgeUpdater {
 
-    private static final BadgeProvider[] providers = {new DefaultBadgeProvider()};
+    private static final BadgeProvider provider = new DefaultBadgeProvider();
 
     /**
      * Clears the launcher badge. The stored "badge_count" is left to the caller.
@@ -38,21 +36,9 @@ public class BadgeUpdater {
                 return;
             }
             ComponentName componentName = launchIntent.getComponent();
-            getProvider(context).setBadgeCount(context, componentName, badgeCount);
+            provider.setBadgeCount(context, componentName, badgeCount);
         } catch (Exception e) {
             Logger.log(context, Logger.LogLevel.ERROR, "NV-BU", "Error1 = " + e, 0);
         }
-    }
-
-    private static BadgeProvider getProvider(Context context) {
-        Intent homeIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        ResolveInfo home = context.getPackageManager().resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY);
-        if (home != null && home.activityInfo != null) {
-            for (BadgeProvider provider : providers) {
-                if (provider.getLauncherPackages().contains(home.activityInfo.packageName))
-                    return provider;
-            }
-        }
-        return providers[0];
     }
 }

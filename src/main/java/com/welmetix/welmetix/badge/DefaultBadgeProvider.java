@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Sends the standard badge broadcast that many launchers listen for. It names no launcher
- * packages of its own: BadgeUpdater falls back to it for any home launcher.
+ * packages of its own: BadgeUpdater uses it for any home launcher.
  */
 public class DefaultBadgeProvider implements BadgeProvider {
 
