@@ -5,12 +5,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.lang.reflect.Method;
 
 import com.welmetix.stub.StubBackend;
 import com.welmetix.welmetix.HostApp;
+import com.welmetix.welmetix.Wait;
 import com.welmetix.welmetix.WelmeTixApi;
 import com.welmetix.welmetix.interfaces.NotificationCountInterface;
 import com.welmetix.welmetix.push.PushIntentService;
@@ -40,7 +40,7 @@ public class HostAppExample {
         Application app = RuntimeEnvironment.getApplication();
         WelmeTixApi api = WelmeTixApi.getInstance(app);
         // on a first launch the library waits up to ten seconds for an install click id
-        settle(12000);
+        Wait.idle(12000);
 
         api.event("purchase", new JSONObject().put("item", "shoes"), "49", "1");
         api.userIdentifier("user-7", new JSONObject().put("plan", "gold"));
@@ -67,7 +67,7 @@ public class HostAppExample {
         while (!PushTest.WorkQueue.work.isEmpty()) {
             work.invoke(Robolectric.buildService(PushIntentService.class).create().get(), PushTest.WorkQueue.work.remove(0));
         }
-        settle(8000);
+        Wait.idle(8000);
 
         for (String kind : new String[] {"subscriptions", "settings", "clicks", "events", "users", "sessions", "schedules", "stop", "stats"}) {
             System.out.println("back end " + kind + ": " + StubBackend.records(kind));
@@ -77,14 +77,6 @@ public class HostAppExample {
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             System.out.println("notification posted: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-        }
-    }
-
-    private static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
         }
     }
 }

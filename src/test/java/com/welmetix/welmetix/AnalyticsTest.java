@@ -287,14 +287,6 @@ public class AnalyticsTest {
 
     /** Lets any request that should not have been made arrive. */
     private static void settle() {
-        long end = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
+        Wait.idle(1500);
     }
 }

@@ -139,7 +139,7 @@ public class GeofenceBotTest {
         // Permission gone by the time Play services connects: the request is built but not added.
         new GeofenceRegistrar(app, prefs).onConnected(null);
         Wait.until("request built", () -> logged("NV-FGD", "mGeofenceList"));
-        Wait.until("run ended", () -> { Thread.sleep(300); return true; });
+        Wait.idle(300);
         assertFalse(logged("NV-FGD", "Error7"));
     }
 
@@ -213,7 +213,7 @@ public class GeofenceBotTest {
         handled(c, 1);
         c.withIntent(transition(Geofence.GEOFENCE_TRANSITION_ENTER, "7001-nv-0")).startCommand(0, 2);
         handled(c, 2);
-        Wait.until("grace", () -> { Thread.sleep(500); return true; });
+        Wait.idle(500);
         assertEquals(1, views("7001"));
     }
 
@@ -225,7 +225,7 @@ public class GeofenceBotTest {
         assertEquals(180, prefs.getLong("nv_blockGeofencePushForHours", 0), 1);
 
         handled(start(transition(Geofence.GEOFENCE_TRANSITION_ENTER, "7001-nv-0")), 1);
-        Wait.until("grace", () -> { Thread.sleep(500); return true; });
+        Wait.idle(500);
         assertEquals(0, shadowOf(nm).size());
         assertEquals(0, views("7001"));
     }

@@ -27,4 +27,17 @@ public final class Wait {
         }
         fail("timed out waiting for " + what);
     }
+
+    /** Runs the main looper for a while, so that work that should not happen has time to show. */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

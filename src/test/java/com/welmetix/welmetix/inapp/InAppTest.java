@@ -119,8 +119,8 @@ public class InAppTest {
         prefs = app.getSharedPreferences("WelmeTix", Context.MODE_PRIVATE);
         final File file = new File(app.getFilesDir(), "nv_notifications_101.txt");
         // The settings fetch applies all its sections in one main-thread step, the campaigns
-        // first. Tests that store their own campaigns only need it out of the way; now and then
-        // registration's fetch never lands in this test's app (see the report), so don't fail here.
+        // first. Tests that store their own campaigns only need it out of the way, so this waits
+        // for it without failing.
         long end = System.currentTimeMillis() + 5000;
         while (!file.exists() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
