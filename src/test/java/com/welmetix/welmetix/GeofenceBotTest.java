@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.ViewGroup;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -143,6 +146,64 @@ public class GeofenceBotTest {
         assertFalse(logged("NV-FGD", "Error7"));
     }
 
+    @Test
+    public void aNewProcessAddsOnThePendingIntentWhoseCodeItStores() throws Exception {
+        settingsApplied();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // An earlier process stored its code; this one starts with the registrar's static afresh.
+        prefs.edit().putInt("nv_mTimeStamp", 4242).commit();
+        Field firstRun = GeofenceRegistrar.class.getDeclaredField("firstRun");
+        firstRun.setAccessible(true);
+        firstRun.set(null, true);
+        ShadowLog.clear();
+
+        new GeofenceRegistrar(app, prefs).onConnected(null);
+        Wait.until("add call made", () -> logged("NV-FGD", "Error7"));
+        int stored = prefs.getInt("nv_mTimeStamp", 0);
+        assertNotEquals(4242, stored);
+        // The next removal reads the stored code: the adds went to that same PendingIntent.
+        Intent toService = new Intent(app, GeofenceTransitionsIntentService.class);
+        assertNotNull(PendingIntent.getService(app, stored, toService, PendingIntent.FLAG_NO_CREATE));
+    }
+
+    @Test
+    public void anEntryWithoutAGeofenceIsSkippedAndTheNextOneAdded() throws Exception {
+        settingsApplied();
+        JSONObject push = seedPush();
+        JSONArray geofences = new JSONArray()
+                .put(new JSONObject().put("nid", "7005").put("geo_lattitude", "12.9716").put("geo_longitude", "77.5946").put("geo_radius", "250").put("geo_action", "2"))
+                .put(new JSONObject().put("nid", "7006").put("geo_lattitude", "12.9716").put("geo_longitude", "77.5946").put("geo_action", "0"));
+        for (int i = 0; i < push.getJSONArray("geofence").length(); i++)
+            geofences.put(push.getJSONArray("geofence").get(i));
+        StubBackend.set("push", push.put("geofence", geofences).toString());
+        new SettingsFetchTask(app, prefs).execute();
+        Wait.until("four geofences stored", () -> new String(Files.readAllBytes(new File(app.getFilesDir(), "nv_geofence_101.txt").toPath())).contains("7006"));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLog.clear();
+
+        new GeofenceRegistrar(app, prefs).onConnected(null);
+        Wait.until("add call made", () -> logged("NV-FGD", "Error7"));
+        assertTrue(logged("NV-FGD", "Error7 = java.lang.IllegalStateException: GoogleApiClient is not connected yet."));
+        assertTrue(logged("NV-FGD", "[Geofence[CIRCLE id:7001-nv-2 transitions:1 28.613900, 77.209000 300m"));
+    }
+
+    @Test
+    public void aLocationFixEndsTheUpdatesTheSettingsFetchRequested() {
+        settingsApplied();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        new SettingsFetchTask(app, prefs).execute();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(28.6139);
+        fix.setLongitude(77.2090);
+        shadowOf(lm).simulateLocation(fix);
+        Wait.idle(300);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
     // ---- jobs 21 and 22: the transition service ----
 
     @Test
@@ -206,6 +267,37 @@ public class GeofenceBotTest {
     }
 
     @Test
+    public void aPayloadWithoutTypeShowsTheStandardPush() throws Exception {
+        settingsApplied();
+        JSONObject push = seedPush();
+        push.getJSONArray("geofence").put(new JSONObject().put("nid", "7003").put("sid", "73").put("type", "3")
+                .put("geo_lattitude", "12.9716").put("geo_longitude", "77.5946").put("geo_radius", "250").put("geo_action", "0")
+                .put("title", "Bengaluru picks").put("message", "Swipe through today's offers.").put("target", "1")
+                .put("url", "https://app.example/picks").put("actionParams", "[]")
+                .put("crousel", new JSONArray()
+                        .put(new JSONObject().put("k", "1").put("v", "https://app.example/p1").put("d", "https://push.welmetix.com/images/c1.png"))));
+        push.getJSONArray("geofence").put(new JSONObject().put("nid", "7004").put("sid", "74")
+                .put("geo_lattitude", "13.0827").put("geo_longitude", "80.2707").put("geo_radius", "250").put("geo_action", "0")
+                .put("title", "Chennai store").put("message", "Open till nine tonight.").put("target", "1")
+                .put("url", "https://app.example/store/chennai").put("actionParams", "[]"));
+        StubBackend.set("push", push.toString());
+        new SettingsFetchTask(app, prefs).execute();
+        Wait.until("geofences stored", () -> new String(Files.readAllBytes(new File(app.getFilesDir(), "nv_geofence_101.txt").toPath())).contains("7004"));
+
+        // A carousel push first, then the one without a type on the same service.
+        ServiceController<GeofenceTransitionsIntentService> c = start(transition(Geofence.GEOFENCE_TRANSITION_ENTER, "7003-nv-2"));
+        Wait.until("carousel notification", () -> shadowOf(nm).getNotification(7003) != null);
+        handled(c, 1);
+        c.withIntent(transition(Geofence.GEOFENCE_TRANSITION_ENTER, "7004-nv-3")).startCommand(0, 2);
+        Wait.until("notification", () -> shadowOf(nm).getNotification(7004) != null);
+        Notification n = shadowOf(nm).getNotification(7004);
+        assertEquals("Chennai store", n.extras.getString(Notification.EXTRA_TITLE));
+        assertNull(n.actions);
+        assertEquals("https://app.example/store/chennai", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("url"));
+        Wait.until("views stat", () -> views("7004") == 1);
+    }
+
+    @Test
     public void aNidIsNotRepeatedWithinItsWindow() {
         settingsApplied();
         ServiceController<GeofenceTransitionsIntentService> c = start(transition(Geofence.GEOFENCE_TRANSITION_ENTER, "7001-nv-0"));
@@ -253,6 +345,24 @@ public class GeofenceBotTest {
         WebView web = (WebView) ((RelativeLayout) root.getChildAt(1)).getChildAt(0);
         Wait.until("chat page", () -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals("https://livechat.welmetix.com/api/chatbot/template?brandID=101&storyID=story-4411", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void unreadableBotColoursFallBackToTheDefaults() throws Exception {
+        settingsApplied();
+        StubBackend.set("bot", new JSONObject().put("chat_app_id", "story-4411").put("chat_window",
+                new JSONObject().put("head_text_color", "FFFFFF").put("head_bgcolor", "6A1B9A").put("bot_name", "Welly")).toString());
+        new SettingsFetchTask(app, prefs).execute();
+        Wait.until("bot settings", () -> !WelmeTixCore.chatBotMessages.isEmpty()
+                && "6A1B9A".equals(WelmeTixCore.chatBotMessages.get(WelmeTixCore.chatBotMessages.size() - 1).headerColor));
+
+        NotifyChatBotActivity bot = Robolectric.buildActivity(NotifyChatBotActivity.class).setup().get();
+        LinearLayout root = (LinearLayout) ((ViewGroup) bot.findViewById(android.R.id.content)).getChildAt(0);
+        LinearLayout header = (LinearLayout) root.getChildAt(0);
+        assertEquals(Color.WHITE, ((ColorDrawable) header.getBackground()).getColor());
+        TextView title = (TextView) header.getChildAt(1);
+        assertEquals("Welly", title.getText().toString());
+        assertEquals(Color.BLACK, title.getCurrentTextColor());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.welmetix.welmetix.bot;
 
 import android.annotation.SuppressLint;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -63,6 +64,17 @@ public class NotifyChatBotActivity extends AppCompatActivity {
             textColor = bots.get(i).textColor;
             storyId = bots.get(i).storyId;
         }
+        // A colour Color.parseColor cannot read is dropped, so it falls back as an unset one does.
+        try {
+            Color.parseColor(headerColor);
+        } catch (Exception e) {
+            headerColor = null;
+        }
+        try {
+            Color.parseColor(textColor);
+        } catch (Exception e) {
+            textColor = null;
+        }
         Log.e("NV-NCBA", "botName = " + botName + "\nicon = " + iconUrl);
 
         //Change Status Bar Color
@@ -83,8 +95,7 @@ public class NotifyChatBotActivity extends AppCompatActivity {
         int sbColorKey = this.getResources().getIdentifier("nvCBStatusBarColor", "color", this.getPackageName());
         //Status Bar Bg Color
         if (headerColor != null && !headerColor.isEmpty()) {
-            // A value Color.parseColor cannot read throws IllegalArgumentException. Only null and
-            // empty values are screened out.
+            // applyBotConfig has already dropped a value Color.parseColor cannot read.
             window.setStatusBarColor(Color.parseColor(headerColor));
         } else {
             if (sbColorKey != 0) {
@@ -313,7 +324,8 @@ public class NotifyChatBotActivity extends AppCompatActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.getSettings().setDomStorageEnabled(true);

@@ -92,8 +92,8 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks,
      * @return A PendingIntent for the IntentService that handles geofence transitions.
      */
     private PendingIntent getGeofencePendingIntent() {
-        // Cached so remove and add use the same PendingIntent. After the first call, later changes
-        // to the stored code do not affect this instance.
+        // Cached so later calls reuse it. The first registration in a process drops it after
+        // storing a new code, so its adds use that code.
         if (pendingIntent != null)
             return pendingIntent;
         Intent intent = new Intent(context, GeofenceTransitionsIntentService.class);
@@ -211,7 +211,7 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks,
                                     .setCircularRegion(geo_lattitude, geo_longitude, geo_radius)
                                     .setExpirationDuration(Geofence.NEVER_EXPIRE);
                             // Any other action leaves the transition types unset. If build throws,
-                            // geofence stays null and is still added to the list.
+                            // geofence stays null and the entry is skipped.
                             if (geoAction == 0)
                                 geofenceBuilder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER);
                             else if (geoAction == 1)
@@ -223,6 +223,8 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks,
                             } catch (Exception e) {
                                 Logger.log(Logger.LogLevel.ERROR, "NV-FGD", "Error6 = " + e, 0);
                             }
+                            if (geofence == null)
+                                continue;
                             try {
                                 // A fresh list per entry, so each addGeofences call registers just
                                 // this one geofence.
@@ -243,13 +245,14 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks,
                                 firstRun = false;
                                 removing = false;
                                 // Millis cast to int wrap around and can be negative. The
-                                // PendingIntent was already built by removeGeofences from the
-                                // previously stored code, so this new code takes effect only for
-                                // registrars created later.
+                                // PendingIntent removeGeofences built from the previously stored
+                                // code is dropped, so the adds use this new code, the one the
+                                // next removal reads.
                                 requestCode = (int) System.currentTimeMillis();
                                 prefsEditor = prefs.edit();
                                 prefsEditor.putInt(timeStampKey, requestCode);
                                 prefsEditor.apply();
+                                pendingIntent = null;
                             }
                             // Each entry is a separate request on the shared PendingIntent, and
                             // each result is logged by onResult.

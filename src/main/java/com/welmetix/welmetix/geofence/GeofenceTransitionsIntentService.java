@@ -239,6 +239,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 		try {
 			type = payload.getString("type");
 		} catch (JSONException e) {
+			type = null;
 			Logger.log(this, Logger.LogLevel.ERROR, "NV-GTIS", "Error9 = " + e, 0);
 		}
 
@@ -684,7 +685,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 			try {
 				// Carousel notifications take target and url from the first carousel item's "k"
 				// and "v", overriding the payload's own values.
-				if (type.equals("3")) {
+				if ("3".equals(type)) {
 					nextIntent = new Intent(context, Class.forName("com.welmetix.welmetix.push.crousel.UpdateCrouselPN"));
 					nextIntent.putExtra("nextId", 1);
 					nextIntent.putExtra("notiID", notificationId);
@@ -781,7 +782,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 				Logger.log(this, Logger.LogLevel.ERROR, "NV-GTIS", "Error52 = " + e, 0);
 			}
 
-			if (type.equals("3")) {
+			if ("3".equals(type)) {
 				String titleOne = "previous", titleTwo = "next";
 
 				if (btnTitleOne == null)

@@ -16,8 +16,8 @@ import com.welmetix.welmetix.internal.SessionUtils;
 import org.json.JSONObject;
 
 /**
- * The listener callbacks are empty. The listener exists so updates can be requested, and the
- * position itself is read through getLastKnownLocation.
+ * The listener exists so updates can be requested, and the position itself is read through
+ * getLastKnownLocation. The first location it receives ends the updates.
  */
 public class LocationFetcher implements LocationListener {
     private Context context;
@@ -34,6 +34,7 @@ public class LocationFetcher implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
+        ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     @Override
@@ -50,8 +51,8 @@ public class LocationFetcher implements LocationListener {
 
     /**
      * Returns null without fine or coarse permission, when no provider is usable, or when neither
-     * provider has a last known fix. GPS is tried first, and the network provider only if GPS gave
-     * nothing.
+     * provider has a last known fix. GPS is tried first, with fine permission only, and the network
+     * provider only if GPS gave nothing.
      */
     public Location getLocation(){
         Logger.log(context,Logger.LogLevel.INFO, "NVLS", "getLocation!!", 2);
@@ -87,7 +88,7 @@ public class LocationFetcher implements LocationListener {
                         return null;
 
                     // Updates are requested at most every minute or every 100 metres.
-                    if(isGPSEnabled){
+                    if(isGPSEnabled && SessionUtils.PermissionChecker.checkFineLocationPermission(context) == PackageManager.PERMISSION_GRANTED){
                         // This overload uses the calling thread's Looper. On a thread without one
                         // it throws, and the catch below returns the cached location.
                         if(lastLocation == null) {
