@@ -96,7 +96,7 @@ class StubStore {
     }
 
     synchronized void setSection(String section, Object value) throws JSONException {
-        if (section.equals("notifications")) {
+        if (section.equals("notifications") && value instanceof JSONArray) {
             stampSendTimes((JSONArray) value);
         }
         seed.put(section, value);

@@ -51,14 +51,14 @@ public class InstallReferrerHandler {
                     Logger.log(appContext, Logger.LogLevel.INFO, "NV-FIR", "No Referrer Found!!",0);
                 }
 
-                // End connection
-                referrerClient.endConnection();
-
         } else {
                 Logger.log(Logger.LogLevel.ERROR,"NV-FIR","Found instance of InstallReferrerClient NULL.",1);
             }
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR,"NV-FIR","Error1 = "+e,0);
+        } finally {
+            // End connection
+            if (referrerClient != null) referrerClient.endConnection();
         }
     }
 
@@ -79,9 +79,11 @@ public class InstallReferrerHandler {
         }
 
         try {
-            String referrer = URLDecoder.decode(referrerURL,"UTF-8");
-
-            HashMap<String, String> referralParams = parseReferrerParams(referrer);
+            HashMap<String, String> referralParams = parseReferrerParams(referrerURL);
+            // Each value is decoded on its own, so a deep link keeps its own query string.
+            for (String key : referralParams.keySet()) {
+                referralParams.put(key, URLDecoder.decode(referralParams.get(key), "UTF-8"));
+            }
 
             if(referralParams.get("nv_anal_id") != null) {
                 Logger.log(appContext, Logger.LogLevel.INFO, "NV-FIR","Rcvr ID = "+ referralParams.get("nv_anal_id"),1);
@@ -117,7 +119,7 @@ public class InstallReferrerHandler {
             referralParams = new HashMap<>();
             String[] hashes = referrer.split("&");
             for (String hash : hashes ) {
-                String[] param = hash.split("=");
+                String[] param = hash.split("=", 2);
                 String pVal = param.length>1?param[1]:"";
                 referralParams.put(param[0], pVal);
             }

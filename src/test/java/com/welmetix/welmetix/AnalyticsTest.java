@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -167,6 +168,20 @@ public class AnalyticsTest {
         Wait.until("click id taken", () -> "clk-deep-7".equals(prefs.getString("nv_anal_id", null)));
         api.event("from_link", null, "0", "1");
         assertEquals("clk-deep-7", waitFor("events", "event_name", "from_link", 1).get(0).getString("clickID"));
+    }
+
+    @Test
+    public void installReferrerKeepsTheDeepLinkWholeAndTheInstallTimeLocal() throws Exception {
+        String link = "https://app.example/p?a=1&b=2";
+        // what the Play Store's referrer client hands over; its call stops at the host
+        ReflectionHelpers.callInstanceMethod(InstallReferrerHandler.create(app), "handleReferrerData",
+                ClassParameter.from(String.class, "utm_source=play&nv_deeplink=" + Uri.encode(link)),
+                ClassParameter.from(long.class, 0L), ClassParameter.from(long.class, 1700000000L),
+                ClassParameter.from(boolean.class, false));
+        assertEquals(link, shadowOf(app).getNextStartedActivity().getDataString());
+        startService(CheckUpdateService.class);
+        JSONObject attributes = new JSONObject(waitFor("events", "event_name", "install", 1).get(0).getString("attributes"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(1700000000000L)), attributes.getString("app_install_time"));
     }
 
     // ---- the rules ----

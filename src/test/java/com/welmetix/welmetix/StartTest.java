@@ -4,9 +4,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 
 import com.welmetix.stub.StubBackend;
 import com.welmetix.welmetix.internal.Logger;
+import com.welmetix.welmetix.network.SettingsFetchTask;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +60,21 @@ public class StartTest {
         Wait.until("settings fetched", () -> StubBackend.records("settings").length() > 0);
         WelmeTixApi.getInstance(app).initDeviceRegistration();
         assertEquals(1, prefs.getInt("app_launches", 0));
+    }
+
+    @Test
+    public void settingsAreFetchedInAZoneAtUtc() {
+        Wait.until("settings fetched", () -> StubBackend.records("settings").length() > 0);
+        int before = StubBackend.records("settings").length();
+        TimeZone local = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London")); // onPreExecute reads the zone
+        try {
+            new SettingsFetchTask(app, prefs).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } finally {
+            TimeZone.setDefault(local);
+        }
+        Wait.until("settings fetched at offset 0", () -> StubBackend.records("settings").length() > before);
+        assertEquals("0", StubBackend.records("settings").optJSONObject(before).optString("gmOffset"));
     }
 
     @Test

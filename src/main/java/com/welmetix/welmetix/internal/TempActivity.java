@@ -441,7 +441,7 @@ public class TempActivity extends Activity {
                     // skip values that cannot be stored as JSON
                 }
             }
-            String parameterIndex = pm_json.getString("parameterIndex");
+            String parameterIndex = pm_json.optString("parameterIndex");
             pm_json.remove("parameterIndex");
 
             JSONObject mainDataObject = new JSONObject();

@@ -140,8 +140,9 @@ public class NotificationCenter {
 
                 } catch (IOException e) {
                     // getInputStream throws IOException for HTTP error statuses as well as for
-                    // network failures.
+                    // network failures. The cached list is then used again.
                     Logger.log(Logger.LogLevel.ERROR, "NV-NCA", "Error2 = " + e, 1);
+                    notificationArray = fileStorage.readJsonArrayFile(context, notificationsFileName, 1);
                 } catch (Exception e){
                     Logger.log(Logger.LogLevel.ERROR, "NV-NCA", "Error3 = " + e, 1);
                 }

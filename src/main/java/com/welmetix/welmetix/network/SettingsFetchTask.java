@@ -393,9 +393,6 @@ public class SettingsFetchTask extends AsyncTask<Void, Void, JSONObject> {
             if (device == null) {
                 return jsonObject;
             }
-            if (gmOffset == 0) {
-                return jsonObject;
-            }
             if (mode.isEmpty()) {
                 return jsonObject;
             }

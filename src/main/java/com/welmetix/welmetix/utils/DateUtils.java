@@ -183,6 +183,8 @@ public class DateUtils {
             calendar.setTimeInMillis(Long.parseLong(timestamp) * 1000);
             calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            // The offset is already added, so the formatter must not apply it again.
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date currentTimeZone = calendar.getTime();
             return sdf.format(currentTimeZone);
         } catch (Exception e) {

@@ -19,6 +19,8 @@ import com.welmetix.welmetix.R;
 import com.welmetix.welmetix.internal.Logger;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Singleton that reads resources from the package of the most recently supplied Context.
@@ -158,7 +160,7 @@ public class ResourceHelper {
     public  int[] parseRgbaColor(String rgba)
     {
         // [0] = alpha, [1] = red, [2] = green, [3] = blue
-        DecimalFormat decimalFormat = new DecimalFormat("0.00");
+        DecimalFormat decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
         String rgbaValue = rgba.substring(rgba.indexOf("(")+1, rgba.lastIndexOf(")"));
         String[] rgba_color_list = rgbaValue.split(",");
 

@@ -23,6 +23,7 @@ import com.welmetix.welmetix.R;
 import com.welmetix.welmetix.Wait;
 import com.welmetix.welmetix.WelmeTixApi;
 import com.welmetix.welmetix.WelmeTixCore;
+import com.welmetix.welmetix.utils.ResourceHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,9 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -193,6 +196,28 @@ public class CenterTest {
         NotificationsListActivity again = open(0);
         assertEquals(4, list(again).getAdapter().getItemCount());
         assertEquals(2, StubBackend.records("notifications").length());
+    }
+
+    @Test
+    public void aFailedFetchKeepsTheCachedList() {
+        open(0);
+        StubBackend.set("notifications", "{}"); // the inbox cannot read its items: it answers 500
+        prefs.edit().putBoolean("hitNotificationsApi", true).apply();
+        NotificationsListActivity again = open(0);
+        assertEquals(2, StubBackend.records("notifications").length());
+        assertEquals(5, list(again).getAdapter().getItemCount());
+        assertTrue(new File(app.getFilesDir(), "nv_push_notifications.txt").exists());
+    }
+
+    @Test
+    public void rgbaColoursParseWhereTheDecimalSeparatorIsAComma() {
+        Locale local = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertArrayEquals(new int[]{127, 10, 20, 30}, ResourceHelper.getInstance(app).parseRgbaColor("rgba(10,20,30,0.5)"));
+        } finally {
+            Locale.setDefault(local);
+        }
     }
 
     private static void swipeLeft(RecyclerView list, View row) {

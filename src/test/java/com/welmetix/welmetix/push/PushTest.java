@@ -430,6 +430,18 @@ public class PushTest {
     }
 
     @Test
+    public void tapWithoutAnApValueStillKeepsTheClick() throws Exception {
+        receive(payload("nid", "602", "type", "1", "title", "Deal", "message", "Open it", "target", "0",
+                "url", Target.class.getName(), "actionParams", "[{\"k\":\"count\",\"v\":\"3\",\"d\":\"1\"}]"));
+        send(shown(602).contentIntent);
+        Robolectric.buildActivity(TempActivity.class, nextActivity(TempActivity.class)).create();
+        JSONObject info = WelmeTixApi.getInstance(app).getClickInfoCP();
+        assertNotNull(info);
+        assertEquals(Target.class.getName(), info.getString("ViewControllerToLoad"));
+        assertEquals(3, info.getJSONObject("Parameters").getInt("count"));
+    }
+
+    @Test
     // PushIntentService instrumented: its clock stands still, so one push's three PendingIntents share a time base
     @Config(instrumentedPackages = "com.welmetix.welmetix.push.PushIntentService")
     public void tapsThroughOpenUrlServiceOpenBrowserStoreShareAndDialer() throws Exception {
