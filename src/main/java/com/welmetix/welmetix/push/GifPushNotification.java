@@ -52,6 +52,9 @@ public class GifPushNotification {
     static Context appContext;
     public static NotificationManager notificationManager;
     private static final int frameDuration = 800;
+    // An app that targets Android 12 or later must mark each PendingIntent mutable or immutable;
+    // these are only sent, never filled in.
+    private static final int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
     private static AnimationDrawable aniamtionDrawable;
     static Notification notification;
@@ -394,13 +397,17 @@ public class GifPushNotification {
             Boolean default_monoIconImg = false;
             String monoIconImgName = "";
             // A monoIcon extra takes precedence over the app's nv_monoImageName string, and either
-            // one names a drawable in the app package. When neither applies, sm_push_logo
-            // (Lollipop and up) or sm_push is looked up instead.
+            // one names a drawable in the app package. When neither applies, or the name is no
+            // drawable, sm_push_logo (Lollipop and up) or sm_push is looked up instead.
             if (intent2.hasExtra("monoIcon")) {
                 String clientMonoIconImg = intent2.getExtras().getString("monoIcon");
                 if (!clientMonoIconImg.isEmpty() && !clientMonoIconImg.equals(null) && !clientMonoIconImg.equals("")) {
                     int notificationIconImgID = mContext.getResources().getIdentifier(clientMonoIconImg, "drawable", mContext.getPackageName());
-                    builder.setSmallIcon(notificationIconImgID);
+                    if (notificationIconImgID != 0) {
+                        builder.setSmallIcon(notificationIconImgID);
+                    } else {
+                        default_monoIconImg = true;
+                    }
                 } else {
                     default_monoIconImg = true;
                 }
@@ -469,7 +476,7 @@ public class GifPushNotification {
             // Distinct request codes 110 and 113 keep this PendingIntent apart from the play/pause
             // one. Both target the same service and differ only in extras, which PendingIntent
             // matching ignores.
-            PendingIntent pIntent = PendingIntent.getService(mContext, dismissID, dismissServiceIntent, 0);
+            PendingIntent pIntent = PendingIntent.getService(mContext, dismissID, dismissServiceIntent, immutableFlag);
 
             // nid must be a decimal integer, or parseInt throws. Together with tag, it is the id
             // for every later notify.
@@ -481,7 +488,7 @@ public class GifPushNotification {
             switchIntent.putExtra("id", PLAY_PAUSE_ID);
             switchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            PendingIntent pendingSwitchIntent = PendingIntent.getService(mContext, PLAY_PAUSE_ID, switchIntent, 0);
+            PendingIntent pendingSwitchIntent = PendingIntent.getService(mContext, PLAY_PAUSE_ID, switchIntent, immutableFlag);
             remoteViews.setOnClickPendingIntent(R.id.gifBackground, pendingSwitchIntent);
 
             notification.deleteIntent = pIntent;
@@ -515,7 +522,19 @@ public class GifPushNotification {
         if (remoteViews == null) {
             // With no views in this process yet, the notification is rebuilt from the frames file.
             // When isGifPush is true, showNotification(true) ends by calling back into this method
-            // with remoteViews set.
+            // with remoteViews set. After a process restart the payload is parsed again from the
+            // push intent that handleIntent stored.
+            if (isGifPush == null) {
+                try {
+                    intent = Intent.parseUri(PreferenceManager.getDefaultSharedPreferences(appContext.getApplicationContext()).getString("GifData", "0"), 0);
+                    pushPayload = new PushData(appContext, intent);
+                    notificationHelper = PushNotificationBuilder.getInstance();
+                    isGifPush = pushPayload.parse();
+                } catch (Exception e) {
+                    Logger.log(appContext, Logger.LogLevel.ERROR, "NV-GIS", "Error19 = " + e, 0);
+                    return;
+                }
+            }
             showNotification(true);
         } else {
             remoteViews.setViewVisibility(R.id.videoPreviewPlayButton, View.INVISIBLE);
@@ -596,7 +615,7 @@ public class GifPushNotification {
             // Downloads run in list order. A URL that fails is skipped, so later frames shift down
             // and the result can be shorter than the URL list.
             for (int i = 0; i < urlCount; i++) {
-                String url = imageUrls.get(i);
+                String url = urls.get(i);
                 URL urlObj = AppUtils.getInstance(appContext).parseUrl(url);
                 Bitmap bmp;
                 try {
@@ -610,9 +629,10 @@ public class GifPushNotification {
                     Logger.log(appContext, Logger.LogLevel.ERROR, "NV-GIS", "Error4 = " + e, 0, payload);
                 }
             }
+            // The icon is fetched after the frames. If that fails, or the push has no icon,
+            // iconBitmap stays null.
+            iconBitmap = null;
             try {
-                // The icon is fetched after the frames. If that fails, iconBitmap keeps whatever
-                // value it already held.
                 if (iconUrl != null) {
                     URL iconUrlObj = AppUtils.getInstance(appContext).parseUrl(iconUrl);
                     connection = (HttpURLConnection) iconUrlObj.openConnection();
@@ -632,15 +652,17 @@ public class GifPushNotification {
         protected void deliverResult(ArrayList<Bitmap> bitmaps) {
             super.onPostExecute(bitmaps);
             try {
-                // The icon is stored before saveFrames shows the notification. apply() updates the
-                // in-memory preferences at once, so the "iconBmp" read in showNotification sees
-                // it.
+                // The icon is stored, or an earlier push's icon removed, before saveFrames shows
+                // the notification. apply() updates the in-memory preferences at once, so the
+                // "iconBmp" read in showNotification sees it.
                 if (iconBitmap != null) {
                     preferences = PreferenceManager.getDefaultSharedPreferences(appContext.getApplicationContext());
                     preferencesEditor = preferences.edit();
                     String imgStr = BitmapCodec.encode(iconBitmap);
                     preferencesEditor.putString("iconBmp", imgStr);
                     preferencesEditor.apply();
+                } else {
+                    PreferenceManager.getDefaultSharedPreferences(appContext.getApplicationContext()).edit().remove("iconBmp").apply();
                 }
 
                 if (bitmaps != null) {

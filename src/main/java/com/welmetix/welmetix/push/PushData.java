@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.welmetix.welmetix.internal.Logger;
@@ -27,6 +28,9 @@ public class PushData
     private Bundle data;
     private String TAG = "NV-PPD";
     private AppUtils config;
+    // An app that targets Android 12 or later must mark each PendingIntent mutable or immutable;
+    // these are only sent, never filled in.
+    private static final int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
     public PushData(Context context, Intent message)
     {
@@ -174,9 +178,10 @@ public class PushData
 
                     // A time-based request code keeps each PendingIntent distinct, so a new
                     // notification does not share an earlier one's extras. The cast truncates the
-                    // milliseconds, and two calls in the same millisecond get the same code.
+                    // milliseconds; the click type is added so that the main click and the two
+                    // buttons, built in the same millisecond, still get codes of their own.
                     pushActionPI = PendingIntent.getActivity(context,
-                            (int) System.currentTimeMillis(), pushActionI, 0);
+                            (int) System.currentTimeMillis() + Integer.parseInt(clickType), pushActionI, immutableFlag);
 
                     break;
 
@@ -200,8 +205,8 @@ public class PushData
                     // If a matching PendingIntent already exists, FLAG_UPDATE_CURRENT replaces its
                     // extras with these.
                     pushActionPI = PendingIntent.getService(context,
-                            (int) System.currentTimeMillis(), pushActionI,
-                            PendingIntent.FLAG_UPDATE_CURRENT);
+                            (int) System.currentTimeMillis() + Integer.parseInt(clickType), pushActionI,
+                            PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
 
 
                     break;

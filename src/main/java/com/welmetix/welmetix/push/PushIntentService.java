@@ -64,6 +64,9 @@ public class  PushIntentService extends JobIntentService {
     AppUtils fileStore;
     PushNotificationBuilder builderHelper;
     JSONObject payloadJson;
+    // An app that targets Android 12 or later must mark each PendingIntent mutable or immutable;
+    // these are only sent, never filled in.
+    private static final int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
     /**
      * Reports a "views" event for the given push and session ids, using the WelmeTix
@@ -83,7 +86,7 @@ public class  PushIntentService extends JobIntentService {
         // The request code is the current time cut to an int, and it may be negative. It gives
         // each scheduled intent its own PendingIntent instead of matching an earlier one and
         // reusing that one's extras.
-        PendingIntent pIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), intent, 0);
+        PendingIntent pIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), intent, immutableFlag);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 12);
         calendar.set(Calendar.MINUTE, 0);
@@ -188,15 +191,19 @@ public class  PushIntentService extends JobIntentService {
             }
 
             Boolean default_monoIconImg = false;
-            // An explicit monoIcon extra takes precedence, and if it is present but empty the
-            // default logo is used. Without the extra, the app can name a drawable through the
-            // string resource nv_monoImageName. getIdentifier returns 0 when no such resource
-            // exists.
+            // An explicit monoIcon extra takes precedence, and if it is present but empty, or names
+            // no drawable, the default logo is used. Without the extra, the app can name a drawable
+            // through the string resource nv_monoImageName. getIdentifier returns 0 when no such
+            // resource exists.
             if (intent1.hasExtra("monoIcon")) {
                 String monoIconImgName = intent1.getExtras().getString("monoIcon");
                 if(monoIconImgName != null && !monoIconImgName.equals("")) {
                     int monoIconID = getResources().getIdentifier(monoIconImgName, "drawable", getPackageName());
-                    mBuilder.setSmallIcon(monoIconID);
+                    if (monoIconID != 0) {
+                        mBuilder.setSmallIcon(monoIconID);
+                    } else {
+                        default_monoIconImg = true;
+                    }
                 }else {
                     default_monoIconImg = true;
                 }
@@ -266,7 +273,8 @@ public class  PushIntentService extends JobIntentService {
                 // Target "0" opens TempActivity through a task stack and passes the URL as
                 // NextActivity. Targets "1" to "4" hand the URL and the target to OpenUrlService.
                 // clickType and callToAction mark which part was tapped: 0 for the body, 1 and 2
-                // for the buttons.
+                // for the buttons. Any other target leaves the body without a tap action.
+                openIntentOne = null;
                 if (target.equals("0")) {
                     try {
                         openIntentOne = new Intent(context, Class.forName("com.welmetix.welmetix.internal.TempActivity"));
@@ -323,12 +331,12 @@ public class  PushIntentService extends JobIntentService {
             stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntent(openIntentOne);
 
-            PendingIntent resultPendingIntent;
+            PendingIntent resultPendingIntent = null;
             // call to def activity
             if (target.equals("0")) {
-                resultPendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);
-            } else {
-                resultPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), openIntentOne, 0);
+                resultPendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+            } else if (openIntentOne != null) {
+                resultPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), openIntentOne, immutableFlag);
             }
 
             mBuilder.setContentIntent(resultPendingIntent);
@@ -382,7 +390,7 @@ public class  PushIntentService extends JobIntentService {
 
                                     // call to def activity
                                     stackBuilderOne.addNextIntent(intentOne);
-                                    pendingIntentOne = stackBuilderOne.getPendingIntent((int) System.currentTimeMillis() + 1, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    pendingIntentOne = stackBuilderOne.getPendingIntent((int) System.currentTimeMillis() + 1, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
                                 } catch (Exception e) {
                                     Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error19 = " + e, 0);
                                 }
@@ -396,7 +404,7 @@ public class  PushIntentService extends JobIntentService {
                                 intentOne.putExtra("TIME", Long.parseLong(btnUrlOne));
                                 intentOne.putExtra("notiID", notiID);
                                 stackBuilderOne.addNextIntent(intentOne);
-                                pendingIntentOne = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, intentOne, 0);
+                                pendingIntentOne = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, intentOne, immutableFlag);
 
                             } else {
                                 try {
@@ -424,7 +432,7 @@ public class  PushIntentService extends JobIntentService {
                                         intentOne.putExtra("sid", sessId);
                                     }
 
-                                    pendingIntentOne = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, intentOne, 0);
+                                    pendingIntentOne = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, intentOne, immutableFlag);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -485,7 +493,7 @@ public class  PushIntentService extends JobIntentService {
 
                                     // call to def activity
                                     stackBuilderTwo.addNextIntent(openIntentTwo);
-                                    pendingIntentTwo = stackBuilderTwo.getPendingIntent((int) System.currentTimeMillis() + 2, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    pendingIntentTwo = stackBuilderTwo.getPendingIntent((int) System.currentTimeMillis() + 2, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
                                 } catch (Exception e) {
                                     Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error23 = " + e, 0);
                                 }
@@ -494,7 +502,7 @@ public class  PushIntentService extends JobIntentService {
                                 openIntentTwo.putExtra("TIME", Long.parseLong(btnUrlTwo));
                                 openIntentTwo.putExtra("notiID", notiID);
                                 stackBuilderOne.addNextIntent(openIntentTwo);
-                                pendingIntentTwo = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, openIntentTwo, 0);
+                                pendingIntentTwo = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, openIntentTwo, immutableFlag);
 
                             } else {
                                 try {
@@ -521,7 +529,7 @@ public class  PushIntentService extends JobIntentService {
                                         openIntentTwo.putExtra("sid", sessId);
                                     }
 
-                                    pendingIntentTwo = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, openIntentTwo, 0);
+                                    pendingIntentTwo = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, openIntentTwo, immutableFlag);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -629,7 +637,8 @@ public class  PushIntentService extends JobIntentService {
 
     /**
      * Downloads a large icon from a URL and reposts the notification with it. The repost uses the
-     * tag and notificationId fields as they are when the download finishes.
+     * id it is given and the tag field as it is when the task is made, so a push handled while the
+     * download runs does not change which notification is replaced.
      */
     @SuppressLint("StaticFieldLeak")
     public class LargeIconDownloader extends AsyncTask<String, Void, Bitmap>
@@ -639,10 +648,14 @@ public class  PushIntentService extends JobIntentService {
         Bitmap myBitmap = null;
         NotificationCompat.Builder builder;
         NotificationManager notificationManager;
+        int id;
+        String notiTag;
 
         public LargeIconDownloader(NotificationCompat.Builder mBuilder, NotificationManager mNotificationManager, int notiID){
             builder = mBuilder;
             notificationManager = mNotificationManager;
+            id = notiID;
+            notiTag = tag;
         }
 
         @Override
@@ -679,10 +692,10 @@ public class  PushIntentService extends JobIntentService {
                 // rather than adding another.
                 notification = builder.build();
 
-                if(tag != null && !tag.equals("") && !tag.isEmpty()) {
-                    notificationManager.notify(tag, Integer.parseInt(notificationId), notification);
+                if(notiTag != null && !notiTag.equals("") && !notiTag.isEmpty()) {
+                    notificationManager.notify(notiTag, id, notification);
                 }else {
-                    notificationManager.notify(Integer.parseInt(notificationId), notification);
+                    notificationManager.notify(id, notification);
                 }
 
             }
@@ -1286,8 +1299,9 @@ public class  PushIntentService extends JobIntentService {
                             String picUrl = null;
                             JSONObject itemObject = imageUrlList[0].getJSONObject(i);
 
-                            // Only JSONException is handled per entry. Any other failure leaves
-                            // the loop through the outer catch, and the remaining slots stay null.
+                            // A JSON or download failure is handled per entry and leaves only
+                            // that slot null. Any other failure leaves the loop through the outer
+                            // catch, and the remaining slots stay null.
                             try {
                                 picUrl = itemObject.getString("d");
 
@@ -1297,7 +1311,7 @@ public class  PushIntentService extends JobIntentService {
                                     InputStream in = pictureUrl.openStream();
                                     bitmaps[i] = BitmapFactory.decodeStream(in);
                                 }
-                            } catch (JSONException e) {
+                            } catch (JSONException | IOException e) {
 
                                 Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error40 = " + e, 0, payloadJson);
 

@@ -61,7 +61,7 @@ public class PushNotificationBuilder
             try
             {
                 PackageManager packageManager = context.getPackageManager();
-                nv_appName = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).name;
+                nv_appName = packageManager.getApplicationLabel(packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)).toString();
             } catch (Exception e)
             {
                 Logger.log(Logger.LogLevel.ERROR, "NV-NB", "Error1 = " + e, 0);

@@ -110,6 +110,9 @@ public class StickyPN {
      */
     static Context context;
     static String notificationId = null;
+    // An app that targets Android 12 or later must mark each PendingIntent mutable or immutable;
+    // these are only sent, never filled in.
+    private static final int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
 
     /**
@@ -204,10 +207,11 @@ public class StickyPN {
                     }
                     if (notificationId != null) clickIntent1.putExtra("nid", notificationId);
                     if (sessionId != null) clickIntent1.putExtra("sid", sessionId);
-                    // The request code is the millisecond clock cast to int. With flags 0, if a
-                    // matching PendingIntent already exists, it is returned as is and keeps its
-                    // earlier extras.
-                    clickPendingIntent1 = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), clickIntent1, 0);
+                    // The request code is the millisecond clock cast to int, plus 1 to 3 for slots
+                    // two to four, so slots built in the same millisecond do not share one. Without
+                    // FLAG_UPDATE_CURRENT, if a matching PendingIntent already exists, it is
+                    // returned as is and keeps its earlier extras.
+                    clickPendingIntent1 = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), clickIntent1, immutableFlag);
 
 
                 } else if (actionKey1.equals("1") || actionKey1.equals("2") || actionKey1.equals("3") || actionKey1.equals("4")) {
@@ -227,7 +231,7 @@ public class StickyPN {
                     if(sessionId!=null)clickIntent1.putExtra("sid", sessionId);
                     // FLAG_UPDATE_CURRENT replaces the extras of a matching PendingIntent, so the
                     // service receives this push's values.
-                    clickPendingIntent1 = PendingIntent.getService(context, (int) System.currentTimeMillis(), clickIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                    clickPendingIntent1 = PendingIntent.getService(context, (int) System.currentTimeMillis(), clickIntent1, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
 
                 } else if (actionKey1.equals("5")) {
                     //reuses the incoming push intent
@@ -239,7 +243,7 @@ public class StickyPN {
                     // overwrites TIME on it.
                     clickIntent1.putExtra("TIME", Long.parseLong(actionValue1));
                     clickIntent1.putExtra("notiID", notificationId);
-                    clickPendingIntent1 = PendingIntent.getService(context, (int) System.currentTimeMillis(), clickIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                    clickPendingIntent1 = PendingIntent.getService(context, (int) System.currentTimeMillis(), clickIntent1, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
                 }
 
                 remoteViews.setOnClickPendingIntent(R.id.layoutOne, clickPendingIntent1);
@@ -295,7 +299,7 @@ public class StickyPN {
                     }
                     if (notificationId != null) clickIntent2.putExtra("nid", notificationId);
                     if (sessionId != null) clickIntent2.putExtra("sid", sessionId);
-                    clickPendingIntent2 = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), clickIntent2, 0);
+                    clickPendingIntent2 = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 1, clickIntent2, immutableFlag);
 
                 } else if (actionKey2.equals("1") || actionKey2.equals("2") || actionKey2.equals("3") || actionKey2.equals("4")) {
                     clickIntent2 = new Intent(context, OpenUrlService.class);
@@ -312,13 +316,13 @@ public class StickyPN {
                     if(tag!=null)clickIntent2.putExtra("tag", tag);
                     if(notificationId!=null)clickIntent2.putExtra("nid", notificationId);
                     if(sessionId!=null)clickIntent2.putExtra("sid", sessionId);
-                    clickPendingIntent2 = PendingIntent.getService(context, (int) System.currentTimeMillis(), clickIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                    clickPendingIntent2 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, clickIntent2, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
                 } else if (actionKey2.equals("5")) {
                     //reuses the incoming push intent
                     clickIntent2 = intent;
                     clickIntent2.putExtra("TIME", Long.parseLong(actionValue2));
                     clickIntent2.putExtra("notiID", notificationId);
-                    clickPendingIntent2 = PendingIntent.getService(context, (int) System.currentTimeMillis(), clickIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                    clickPendingIntent2 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, clickIntent2, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
                 }
 
                 remoteViews.setOnClickPendingIntent(R.id.layoutTwo, clickPendingIntent2);
@@ -371,7 +375,7 @@ public class StickyPN {
                     }
                     if (notificationId != null) clickIntent3.putExtra("nid", notificationId);
                     if (sessionId != null) clickIntent3.putExtra("sid", sessionId);
-                    clickPendingIntent3 = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), clickIntent3, 0);
+                    clickPendingIntent3 = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 2, clickIntent3, immutableFlag);
 
                 } else if (actionKey3.equals("1") || actionKey3.equals("2") || actionKey3.equals("3") || actionKey3.equals("4")) {
                     clickIntent3 = new Intent(context, OpenUrlService.class);
@@ -388,13 +392,13 @@ public class StickyPN {
                     if(tag!=null)clickIntent3.putExtra("tag", tag);
                     if(notificationId!=null)clickIntent3.putExtra("nid", notificationId);
                     if(sessionId!=null)clickIntent3.putExtra("sid", sessionId);
-                    clickPendingIntent3 = PendingIntent.getService(context, (int) System.currentTimeMillis(), clickIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
+                    clickPendingIntent3 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, clickIntent3, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
                 } else if (actionKey3.equals("5")) {
                     //reuses the incoming push intent
                     clickIntent3 = intent;
                     clickIntent3.putExtra("TIME", Long.parseLong(actionValue3));
                     clickIntent3.putExtra("notiID", notificationId);
-                    clickPendingIntent3 = PendingIntent.getService(context, (int) System.currentTimeMillis(), clickIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
+                    clickPendingIntent3 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, clickIntent3, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
                 }
 
                 remoteViews.setOnClickPendingIntent(R.id.layoutThree, clickPendingIntent3);
@@ -447,7 +451,7 @@ public class StickyPN {
                     }
                     if (notificationId != null) clickIntent4.putExtra("nid", notificationId);
                     if (sessionId != null) clickIntent4.putExtra("sid", sessionId);
-                    clickPendingIntent4 = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), clickIntent4, 0);
+                    clickPendingIntent4 = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 3, clickIntent4, immutableFlag);
 
                 } else if (actionKey4.equals("1") || actionKey4.equals("2") || actionKey4.equals("3") || actionKey4.equals("4")) {
                     clickIntent4 = new Intent(context, OpenUrlService.class);
@@ -464,13 +468,13 @@ public class StickyPN {
                     if(tag!=null)clickIntent4.putExtra("tag", tag);
                     if(notificationId!=null)clickIntent4.putExtra("nid", notificationId);
                     if(sessionId!=null)clickIntent4.putExtra("sid", sessionId);
-                    clickPendingIntent4 = PendingIntent.getService(context, (int) System.currentTimeMillis(), clickIntent4, PendingIntent.FLAG_UPDATE_CURRENT);
+                    clickPendingIntent4 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, clickIntent4, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
                 } else if (actionKey4.equals("5")) {
                     //reuses the incoming push intent
                     clickIntent4 = intent;
                     clickIntent4.putExtra("TIME", Long.parseLong(actionValue4));
                     clickIntent4.putExtra("notiID", notificationId);
-                    clickPendingIntent4 = PendingIntent.getService(context, (int) System.currentTimeMillis(), clickIntent4, PendingIntent.FLAG_UPDATE_CURRENT);
+                    clickPendingIntent4 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, clickIntent4, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
                 }
 
                 remoteViews.setOnClickPendingIntent(R.id.layoutFour, clickPendingIntent4);
@@ -569,9 +573,9 @@ public class StickyPN {
             Logger.log(context, Logger.LogLevel.ERROR, "NV-SPN", "Error63 = " + e, 0);
         }
 
-        // Only "0" hides the close button; any other value shows it. closeButtonVisibility must be
-        // non-null here; it holds the payload's "crossButton" value.
-        if (closeButtonVisibility.equals("0")) remoteViews.setViewVisibility(R.id.layoutFive, View.GONE);
+        // Only "0" hides the close button; any other value, or none, shows it.
+        // closeButtonVisibility holds the payload's "crossButton" value.
+        if ("0".equals(closeButtonVisibility)) remoteViews.setViewVisibility(R.id.layoutFive, View.GONE);
         else remoteViews.setViewVisibility(R.id.layoutFive, View.VISIBLE);
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -593,7 +597,7 @@ public class StickyPN {
         int deleteButtonId = 780;
         deleteIntent = new Intent(context, StickyPushCloseReceiver.class);
         deleteIntent.putExtra("id", deleteButtonId);
-        PendingIntent pendingPlaySwitchIntent = PendingIntent.getService(context, deleteButtonId, deleteIntent, 0);
+        PendingIntent pendingPlaySwitchIntent = PendingIntent.getService(context, deleteButtonId, deleteIntent, immutableFlag);
         remoteViews.setOnClickPendingIntent(R.id.layoutFive, pendingPlaySwitchIntent);
 
 
@@ -603,9 +607,10 @@ public class StickyPN {
 
 
         // Slot state is cleared after posting, so a later push with fewer entries does not show
-        // this push's icons, labels or URLs. The action keys, closeButtonVisibility and the shared
+        // this push's icons, labels, URLs or close-button setting. The action keys and the shared
         // extras are left as they are; handleIntent overwrites them only when the new payload
         // supplies them.
+        closeButtonVisibility = null;
         logoBitmap = null;
         iconBitmap1 = null;
         iconBitmap2 = null;
@@ -1038,7 +1043,7 @@ public class StickyPN {
             if (resourceId != 0) {//if color is assigned
                 iconColor = context.getResources().getColor(resourceId);
             } else {//default case
-                iconColor = Color.parseColor("#0000");
+                iconColor = Color.parseColor("#00000000");
             }
         } catch (Exception e) {
             Logger.log(context, Logger.LogLevel.ERROR, "NV-SPN", "Error65 = " + e, 0);
@@ -1080,7 +1085,7 @@ public class StickyPN {
             if (resourceId != 0) {//if color is assigned
                 logoColor = context.getResources().getColor(resourceId);
             } else {//default case
-                logoColor = Color.parseColor("#0000");
+                logoColor = Color.parseColor("#00000000");
             }
         } catch (Exception e) {
             Logger.log(context, Logger.LogLevel.ERROR, "NV-SPN", "Error67 = " + e, 0);
@@ -1100,7 +1105,7 @@ public class StickyPN {
             if (resourceId != 0) {//if color is assigned
                 closeButtonColor = context.getResources().getColor(resourceId);
             } else {//default case
-                closeButtonColor = Color.parseColor("#0000");
+                closeButtonColor = Color.parseColor("#00000000");
             }
         } catch (Exception e) {
             Logger.log(context, Logger.LogLevel.ERROR, "NV-SPN", "Error68 = " + e, 0);

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -206,6 +207,32 @@ public class PushTest {
     }
 
     @Test
+    public void type1WithoutATargetOrWithAMonoIconThatIsNoDrawableIsStillShown() {
+        receive(payload("nid", "504", "type", "1", "title", "Hello", "message", "No link", "monoIcon", "no_such_icon"));
+        Notification n = shown(504);
+        assertNull("no tap action", n.contentIntent);
+        assertNotNull("the default small icon", n.getSmallIcon());
+    }
+
+    @Test
+    public void anIconArrivingAfterTheNextPushRepostsItsOwnNotification() {
+        NVFirebaseMessagingService fcm = Robolectric.buildService(NVFirebaseMessagingService.class).create().get();
+        fcm.onMessageReceived(new RemoteMessage(payload("nid", "513", "tag", "a", "type", "1", "title", "First", "message", "One",
+                "target", "1", "url", "https://a.example", "icon", IMG + "icon.png")));
+        fcm.onMessageReceived(new RemoteMessage(payload("nid", "514", "tag", "b", "type", "1", "title", "Second", "message", "Two",
+                "target", "1", "url", "https://a.example")));
+        // one service runs the queued work, as the OS does; the first icon download ends after the second push
+        PushIntentService service = Robolectric.buildService(PushIntentService.class).create().get();
+        service.onHandleWork(WorkQueue.work.remove(0));
+        Notification first = find(513);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onHandleWork(WorkQueue.work.remove(0));
+        Wait.until("first push reposted with its icon", () -> find(513) != first);
+        Wait.idle(300);
+        assertEquals("Second", find(514).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void type2FromGetNV_FCMPayloadShowsTheBigPicture() {
         Intent intent = new Intent().putExtras(payload("nid", "502", "type", "2", "title", "Look", "message", "New in",
                 "bigUrl", IMG + "big.png", "target", "1", "url", "https://app.example"));
@@ -267,6 +294,17 @@ public class PushTest {
     }
 
     @Test
+    public void type6CarouselKeepsTheImagesAfterOneThatFails() throws Exception {
+        JSONArray crousel = new JSONArray(slides(3));
+        crousel.getJSONObject(0).put("d", StubBackend.BASE + "/missing/slide0.png");
+        receive(payload("nid", "510", "type", "6", "title", "Slides", "message", "Swipe", "target", "1",
+                "url", "https://app.example", "crousel", crousel.toString()));
+        Notification n = shown(510);
+        assertNotNull("carousel views", n.bigContentView);
+        assertEquals(R.layout.nv_carousel_push_layout, n.bigContentView.getLayoutId());
+    }
+
+    @Test
     public void type5GifPlaysPausesAndIsDismissed() {
         receive(payload("nid", "505", "type", "5", "title", "Watch", "message", "Frames", "target", "1",
                 "url", "https://app.example", "animationDelay", "100", "crousel", slides(3)));
@@ -279,6 +317,46 @@ public class PushTest {
         send(n.deleteIntent);
         start(PushDismissListener.class, nextService(PushDismissListener.class));
         assertNull(find(505));
+    }
+
+    /** Instrumented, these classes see a clock that stands still, so one push's PendingIntents share a time base; the tests name both to share a sandbox. */
+    static final String FROZEN_STICKY = "com.welmetix.welmetix.push.StickyPN", FROZEN_DATA = "com.welmetix.welmetix.push.PushData";
+
+    static Bundle gif(String nid, String... more) {
+        Bundle b = payload("nid", nid, "type", "5", "title", "Watch", "message", "Frames", "target", "1",
+                "url", "https://app.example/body", "autoPlay", "false", "crousel", slides(2));
+        b.putAll(payload(more));
+        return b;
+    }
+
+    @Test
+    @Config(instrumentedPackages = {FROZEN_STICKY, FROZEN_DATA})
+    public void type5GifButtonOpensItsOwnUrlAndAMonoIconThatIsNoDrawableFallsBack() {
+        receive(gif("515", "btnTitleOne", "One", "btnTargetOne", "1", "btnUrlOne", "https://app.example/one", "monoIcon", "no_such_icon"));
+        Notification n = shown(515);
+        assertNotNull("the default small icon", n.getSmallIcon());
+        click(n.bigContentView, R.id.btnId1);
+        assertEquals("https://app.example/one", nextService(OpenUrlService.class).getStringExtra("url"));
+    }
+
+    @Test
+    public void type5GifWithoutAnIconShowsNoEarlierPushsIcon() {
+        receive(gif("518", "icon", IMG + "icon.png"));
+        Wait.until("icon", () -> find(518) != null && find(518).getLargeIcon() != null);
+        receive(gif("519"));
+        assertNull(shown(519).getLargeIcon());
+    }
+
+    @Test
+    public void type5GifPlayAfterTheAppRestartedRebuildsTheNotification() {
+        receive(gif("520"));
+        Notification n = shown(520);
+        // a new process keeps the stored push and its frames file, not these objects
+        GifPushNotification.instance = null;
+        GifPushNotification.remoteViews = null;
+        click(n.bigContentView, R.id.gifBackground);
+        start(PushDismissListener.class, nextService(PushDismissListener.class));
+        assertNotSame("rebuilt", n, find(520));
     }
 
     @Test
@@ -349,6 +427,26 @@ public class PushTest {
         assertNull(find(123));
     }
 
+    @Test
+    @Config(instrumentedPackages = {FROZEN_STICKY, FROZEN_DATA})
+    public void type11StickySlotsOpenTheirOwnUrlsShowTheirIconsAndACloseButtonByDefault() throws Exception {
+        StickyPN.instance = null; // the process's first sticky push
+        JSONArray slots = new JSONArray();
+        for (int i = 1; i <= 4; i++) {
+            slots.put(new JSONObject().put("t", "Slot " + i).put("k", "1").put("v", "https://app.example/" + i).put("d", IMG + "slot" + i + ".png"));
+        }
+        receive(payload("nid", "516", "type", "11", "title", "Sticky", "message", "Shortcuts",
+                "crousel", new JSONObject().put("sticky_push", slots.toString()).toString()));
+        Notification n = shown(123);
+        View root = n.contentView.apply(app, new FrameLayout(app));
+        assertNotNull("tinted png icon", ((ImageView) root.findViewById(R.id.iconOneI)).getDrawable());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.layoutFive).getVisibility());
+        click(n.contentView, R.id.layoutTwo);
+        assertEquals("https://app.example/2", nextService(OpenUrlService.class).getStringExtra("url"));
+        click(n.contentView, R.id.layoutFour);
+        assertEquals("https://app.example/4", nextService(OpenUrlService.class).getStringExtra("url"));
+    }
+
     // ---- job 5: the rules ----
 
     @Test
@@ -369,6 +467,16 @@ public class PushTest {
         Wait.until("views stats", () -> stats("views").length() == 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(nm).getActiveNotifications().length == 0);
+    }
+
+    @Test
+    public void aPushIdThatIsNoNumberShowsNothingAndStopsNothing() {
+        receive(payload("nid", "n1", "type", "1", "title", "Odd", "message", "Id", "target", "1", "url", "https://a.example"));
+        receive(payload("nid", "n2", "type", "7", "title", "Odd", "message", "Id", "target", "1", "url", "https://a.example", "bigUrl", IMG + "rich.png"));
+        receive(payload("nid", "533", "type", "7", "title", "Rich", "message", "Body", "target", "1", "url", "https://a.example", "bigUrl", IMG + "rich.png"));
+        shown(533);
+        Wait.idle(300);
+        assertEquals(1, shadowOf(nm).getActiveNotifications().length);
     }
 
     @Test

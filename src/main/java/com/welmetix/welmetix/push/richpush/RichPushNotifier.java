@@ -133,12 +133,16 @@ public class RichPushNotifier {
                 }
 
                 if (default_largeIconImg == true) {
-                    builder.setLargeIcon(appIcon);
-                    notification = builder.build();
-                    if (notificationTag != null && !notificationTag.equals("") && !notificationTag.isEmpty()) {
-                        notificationManager.notify(notificationTag, Integer.parseInt(notificationId), notification);
-                    } else {
-                        notificationManager.notify(Integer.parseInt(notificationId), notification);
+                    try {
+                        builder.setLargeIcon(appIcon);
+                        notification = builder.build();
+                        if (notificationTag != null && !notificationTag.equals("") && !notificationTag.isEmpty()) {
+                            notificationManager.notify(notificationTag, Integer.parseInt(notificationId), notification);
+                        } else {
+                            notificationManager.notify(Integer.parseInt(notificationId), notification);
+                        }
+                    } catch (Exception e) {
+                        Logger.log(context, LogLevel.ERROR, logTag, "Error5 = " + e, 0);
                     }
                 }
             }
