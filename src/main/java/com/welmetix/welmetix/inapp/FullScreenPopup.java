@@ -354,20 +354,18 @@ public class FullScreenPopup extends Activity {
             // becomes "255,0,0,0.5".
             color = color.substring(5, color.length() - 1);
             List<String> colorList = Arrays.asList(color.split(","));
-            // The cast truncates the alpha: 0.5 becomes 0 and 1 stays 1.
-            int alpha = (int) Float.parseFloat(colorList.get(3));
+            // The alpha is a fraction scaled to 0-255: 0.5 becomes 127 and 1 becomes 255.
+            int alpha = (int) (Float.parseFloat(colorList.get(3)) * 255f);
 
-            // For buttons, an alpha of 0 is raised to 1, which becomes fully opaque after scaling.
+            // For buttons, an alpha of 0 is raised to fully opaque.
             if (isButton && alpha==0)
-                alpha=(int) 1f;
+                alpha=255;
             // Components must not contain spaces. Integer.parseInt rejects " 0", and that
             // exception is not caught here.
             int red = Integer.parseInt(colorList.get(0));
             int green = Integer.parseInt(colorList.get(1));
             int blue = Integer.parseInt(colorList.get(2));
 
-            // The compound assignment casts back to int: 1 becomes 255 and 0 stays 0.
-            alpha *= 255f;
             try {
                 if (!text)
                     view.setBackgroundColor(Color.argb(alpha, red, green, blue));

@@ -396,21 +396,20 @@ public class FullScreenPopupTranslucent extends Activity {
                 // strips "rgba(" and ")" and reads the comma separated components
                 colorString = colorString.substring(5, colorString.length() - 1);
                 List<String> items = Arrays.asList(colorString.split(","));
-                // The alpha is cut to a whole number before scaling. "rgba(255,0,0,1)" gives
-                // Color.argb(255, 255, 0, 0). When isButton is true, an alpha of 0 is raised to 1
-                // so the colour stays opaque.
+                // The alpha is a fraction scaled to 0-255. "rgba(255,0,0,1)" gives
+                // Color.argb(255, 255, 0, 0) and "rgba(255,0,0,0.5)" Color.argb(127, 255, 0, 0).
+                // When isButton is true, an alpha of 0 is raised to 255 so the colour stays opaque.
                 float alphas = Float.parseFloat(items.get(3));
-                int alpha = (int) alphas;
+                int alpha = (int) (alphas * 255.0f);
                 if(isButton){
                     if(alpha==0)
                     {
-                        alpha = 1;
+                        alpha = 255;
                     }
                 }
                 int red = Integer.parseInt(items.get(0));
                 int green = Integer.parseInt(items.get(1));
                 int blue = Integer.parseInt(items.get(2));
-                alpha = (int) (alpha * 255.0f);
                 try {
                     if (!isText) {
                         changeColor.setBackgroundColor(Color.argb(alpha, red, green, blue));
@@ -447,11 +446,10 @@ public class FullScreenPopupTranslucent extends Activity {
 
                     float alphas = Float.parseFloat(items.get(3));
 
-                    int alpha = (int) alphas;
+                    int alpha = (int) (alphas * 255.0f);
                     int red = Integer.parseInt(items.get(0));
                     int green = Integer.parseInt(items.get(1));
                     int blue = Integer.parseInt(items.get(2));
-                    alpha = (int) (alpha * 255.0f);
 
                     changeColor.setColor(Color.argb(alpha, red, green, blue));
                 }

@@ -57,6 +57,13 @@ class ImageLoadTask implements Runnable {
         } catch (IOException e) {
             // Only IOException is caught. Other exceptions escape run().
             Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error8 = " + e, 0);
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }

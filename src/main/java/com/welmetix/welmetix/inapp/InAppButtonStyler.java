@@ -56,7 +56,7 @@ public class InAppButtonStyler {
                     a = 1;
                     // The 0xffffff mask drops the alpha byte, so the resulting fill is opaque
                     // whatever a holds.
-                    solidDrawable.setColor(Color.parseColor("#" + Integer.toHexString(Color.argb(a, r, g, b) & 0xffffff)));
+                    solidDrawable.setColor(Color.parseColor(String.format("#%06x", Color.argb(a, r, g, b) & 0xffffff)));
                 } else if (transparentBackground){
                     a=0;
                     // An alpha of 0 keeps the drawable fully transparent, so only the stroke set
@@ -87,7 +87,7 @@ public class InAppButtonStyler {
                 }
                 // The mask drops the alpha byte, so the stroke is drawn opaque even when its alpha
                 // started at 0.
-                solidDrawable.setStroke(3, Color.parseColor("#" + Integer.toHexString(Color.argb(strokealpha, strokered, strokegreen, strokeblue) & 0xffffff)));
+                solidDrawable.setStroke(3, Color.parseColor(String.format("#%06x", Color.argb(strokealpha, strokered, strokegreen, strokeblue) & 0xffffff)));
             }
         }
     }
@@ -127,16 +127,16 @@ public class InAppButtonStyler {
                 color = color.substring(5, color.length()-1);
                 List<String> colorComponentArray = Arrays.asList(color.split(","));
                 Float myColorComponentFloat = Float.parseFloat(colorComponentArray.get(3));
-                int a = (int)(double)myColorComponentFloat;
-                // For buttons, an alpha of 0 is raised to 1 before scaling. Example:
+                // The alpha is a fraction scaled to 0-255: 0.5 gives 127 and 1 gives 255.
+                int a = (int)(myColorComponentFloat*255f);
+                // For buttons, an alpha of 0 is raised to opaque. Example:
                 // "rgba(0,0,0,0)" ends as alpha 255 for a button and 0 for anything else.
                 if (isButton && a == 0){
-                    a = 1;
+                    a = 255;
                 }
                 int r = Integer.parseInt(colorComponentArray.get(0));
                 int g = Integer.parseInt(colorComponentArray.get(1));
                 int b = Integer.parseInt(colorComponentArray.get(2));
-                a = (int)(a*255f);
 
                 if (!forText) {
                     try {

@@ -450,6 +450,7 @@ public class InAppDisplayer {
             wv.getSettings().setJavaScriptEnabled(true);
             String notificationId = details.notificationId;
             this.instance = instance;
+            this.details = details;
             wv.addJavascriptInterface(jsBridge, "NV");
             wv.setBackgroundColor(Color.TRANSPARENT);
             wv.setOnTouchListener(new View.OnTouchListener() {
@@ -637,6 +638,7 @@ public class InAppDisplayer {
         web.loadData(details.htmlContent, "text/html; charset=utf-8", null);
         String notificationId = details.notificationId;
         this.instance = instance;
+        this.details = details;
         web.getSettings().setJavaScriptEnabled(true);
         web.addJavascriptInterface(jsBridge, "NV");
         applyColor(details.backgroundColor, web, false, false);
@@ -733,6 +735,7 @@ public class InAppDisplayer {
         web.loadData(details.htmlContent, "text/html; charset=utf-8", null);
         String notificationId = details.notificationId;
         this.instance = instance;
+        this.details = details;
         web.getSettings().setJavaScriptEnabled(true);
         web.addJavascriptInterface(jsBridge, "NV");
         layout.addView(web);
@@ -900,9 +903,9 @@ public class InAppDisplayer {
                     }
                 }
 
-                //Uses the parameters of the stored notification
+                //Uses the parameters of this message
                 try {
-                    saveParametersAndRedirect(this.details.firstButtonParams, this.details.firstButtonUrl, "1");
+                    saveParametersAndRedirect(details.firstButtonParams, details.firstButtonUrl, "1");
                 } catch (Exception ignored) {
                 }
 
@@ -1075,9 +1078,9 @@ public class InAppDisplayer {
                     }
                 }
 
-                //Uses the parameters of the stored notification
+                //Uses the parameters of this message
                 try {
-                    saveParametersAndRedirect(this.details.secondButtonParams, this.details.secondButtonUrl, "2");
+                    saveParametersAndRedirect(details.secondButtonParams, details.secondButtonUrl, "2");
                 } catch (Exception ignored) {
                 }
 
@@ -1327,6 +1330,7 @@ public class InAppDisplayer {
             wv.getSettings().setDomStorageEnabled(true);
             String notificationId = details.notificationId;
             this.instance = instance;
+            this.details = details;
             wv.addJavascriptInterface(jsBridge, "NV");
 
             wv.setWebViewClient(new WebViewClient() {
@@ -1555,16 +1559,14 @@ public class InAppDisplayer {
                     alphaWhite = alphaRGBAList.get(2);
                     float realAlpha = Float.parseFloat(alphaRGBAList.get(3));
 
-                    int r = (int) realAlpha;
+                    int r = (int) (realAlpha * 255.0f);
                     if (div && r == 0) {
-                        r = 1;
+                        r = 255;
                     }
 
                     int red = Integer.parseInt(alphaRed);
                     int green = Integer.parseInt(alphaGreen);
                     int white = Integer.parseInt(alphaWhite);
-                    float opacity = (float) r;
-                    r = (int) (opacity * 255.0f);
                     if (!text) {
                         try {
                             view.setBackgroundColor(Color.argb(r, red, green, white));

@@ -458,6 +458,97 @@ public class InAppTest {
     }
 
     @Test
+    public void bannerBridgeAndActivityActionUseTheirOwnMessage() throws Exception {
+        JSONArray params = new JSONArray().put(new JSONObject().put("k", "offer").put("d", "2").put("v", "SAVE10"));
+        campaigns(campaign("sb", "5", "description", "<p>sb</p>", "pos", 1, "repeat_click", "2"),
+                campaign("ib", "6", "description", "https://push.welmetix.com/images/b6.png", "pos", 0,
+                        "actionTarget", "0", "actionUrl", OfferActivity.class.getName(), "actionParams", params));
+        Activity activity = screen();
+        show(activity, null, null, null);
+        stat("sb", "uniqueView");
+        stat("ib", "uniqueView");
+        // the HTML banner's page asks not to be shown again
+        Object nv = shadowOf(webWith(content(activity), "sb")).getJavascriptInterface("NV");
+        java.lang.reflect.Method stop = nv.getClass().getMethod("stopShowAgain", String.class);
+        stop.setAccessible(true);
+        stop.invoke(nv, "done");
+        JSONArray closed = new JSONArray(prefs.getString("NV_ClosedNotificationList", "[]"));
+        assertEquals("sb", closed.getJSONObject(0).getString("nid"));
+        // a tap on the image banner opens the named activity and keeps its parameters for the app
+        LinearLayout column = (LinearLayout) ((ViewGroup) content(activity)).getChildAt(0);
+        column.getChildAt(0).performClick();
+        Intent redirect = null;
+        for (Intent started = nextStarted(); started != null; started = nextStarted()) {
+            if (started.getComponent().getClassName().equals(InAppRedirection.class.getName())) {
+                redirect = started;
+            }
+        }
+        assertEquals(OfferActivity.class.getName(), redirect.getStringExtra("mUrl"));
+        assertEquals("SAVE10", WelmeTixApi.getInstance(activity).getClickInfoCP().getJSONObject("Parameters").getString("offer"));
+    }
+
+    @Test
+    public void rgbaColoursKeepTheirAlpha() throws Exception {
+        int half = android.graphics.Color.argb(127, 255, 0, 0);
+        // the banner's background
+        campaigns(campaign("hb", "5", "description", "<p>hb</p>", "pos", 1, "bgColor", "rgba(255,0,0,0.5)"));
+        Activity activity = screen();
+        show(activity, null, null, null);
+        stat("hb", "uniqueView");
+        View banner = (View) webWith(content(activity), "hb").getParent();
+        assertEquals(half, ((android.graphics.drawable.ColorDrawable) banner.getBackground()).getColor());
+
+        // the full-screen popup's close icon
+        campaigns(campaign("hx", "4", "fontColor", "rgba(255,0,0,0.5)"));
+        show(activity, null, null, null);
+        Wait.until("hx started", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent start = nextStarted();
+        assertEquals(FullScreenPopup.class.getName(), start.getComponent().getClassName());
+        FullScreenPopup popup = Robolectric.buildActivity(FullScreenPopup.class, start).setup().get();
+        idle(2);
+        android.widget.ImageView x = (android.widget.ImageView) ((ViewGroup) closeOf(popup.getWindow().getDecorView())).getChildAt(0);
+        assertEquals(new android.graphics.PorterDuffColorFilter(half, android.graphics.PorterDuff.Mode.SRC_ATOP), x.getColorFilter());
+
+        // a half-transparent background takes the translucent popup: its area and its close button
+        campaigns(campaign("ht", "4", "bgColor", "rgba(255,0,0,0.5)"));
+        show(activity, null, null, null);
+        Wait.until("ht started", () -> shadowOf(app).peekNextStartedActivity() != null);
+        start = nextStarted();
+        assertEquals(FullScreenPopupTranslucent.class.getName(), start.getComponent().getClassName());
+        FullScreenPopupTranslucent translucent = Robolectric.buildActivity(FullScreenPopupTranslucent.class, start).setup().get();
+        idle(2);
+        ViewGroup backdrop = (ViewGroup) ((ViewGroup) translucent.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(half, ((android.graphics.drawable.ColorDrawable) backdrop.getChildAt(0).getBackground()).getColor());
+        View close = closeOf(translucent.getWindow().getDecorView());
+        assertEquals(half, ((android.graphics.drawable.GradientDrawable) close.getBackground()).getColor().getDefaultColor());
+    }
+
+    @Test
+    public void buttonsTakeAnyRgbaColour() throws Exception {
+        // blue has a red part below 16; "Fill" is a filled button, "Line" an outline
+        campaigns(campaign("bf", "3", "actionText", "Fill", "ctaTemplate", 2, "ctaBgColor", "rgba(0,0,255,1)", "ctaColor", "rgba(255,255,255,0.5)"),
+                campaign("bl", "3", "actionText", "Line", "ctaTemplate", 3, "ctaBgColor", "rgba(0,128,0,1)"));
+        Activity activity = screen();
+        show(activity, null, null, null);
+        stat("bf", "uniqueView");
+        stat("bl", "uniqueView");
+        Wait.until("buttons drawn", () -> {
+            idle(1);
+            int drawn = 0;
+            for (TextView t : all(content(activity), TextView.class)) {
+                String text = t.getText().toString();
+                drawn += t.getBackground() != null && (text.equals("Fill") || text.equals("Line")) ? 1 : 0;
+            }
+            return drawn == 2;
+        });
+        TextView fill = button(content(activity), "Fill");
+        assertEquals(android.graphics.Color.BLUE, ((android.graphics.drawable.GradientDrawable) fill.getBackground()).getColor().getDefaultColor());
+        assertEquals(android.graphics.Color.argb(127, 255, 255, 255), fill.getCurrentTextColor());
+        TextView line = button(content(activity), "Line");
+        assertEquals(android.graphics.Color.argb(0, 0, 128, 0), ((android.graphics.drawable.GradientDrawable) line.getBackground()).getColor().getDefaultColor());
+    }
+
+    @Test
     public void stopNotificationHidesWhatIsShowing() throws Exception {
         campaigns(campaign("s5", "5", "description", "<p>s5</p>"), campaign("s3", "3", "description", "<p>s3</p>"),
                 campaign("later", "1", "timeDelayPage", 5));
