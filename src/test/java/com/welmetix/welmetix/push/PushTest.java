@@ -266,6 +266,97 @@ public class PushTest {
         assertNotSame(n, find(507));
     }
 
+    static Bundle carousel(String nid, String... kv) {
+        Bundle b = payload("nid", nid, "type", "6", "title", "Slides", "message", "Swipe", "target", "1",
+                "url", "https://app.example/default", "crousel", slides(2));
+        b.putAll(payload(kv));
+        return b;
+    }
+
+    /** The carousel's next page, built a second later as when the user taps next. */
+    Notification nextPage(Notification n, int nid) {
+        click(n.bigContentView, R.id.nv_carouselNext);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        start(UpdateCrouselPN.class, nextService(UpdateCrouselPN.class));
+        return find(nid);
+    }
+
+    String openedUrl(RemoteViews views, int id) {
+        click(views, id);
+        return nextService(OpenUrlService.class).getStringExtra("url");
+    }
+
+    String openedScreen(RemoteViews views, int id) {
+        click(views, id);
+        return nextActivity(TempActivity.class).getStringExtra("NextActivity");
+    }
+
+    @Test
+    // the carousel classes instrumented: their clock stands still, so one page's PendingIntents share a time base
+    @Config(instrumentedPackages = "com.welmetix.welmetix.push.crousel")
+    public void carouselImageAndUrlButtonsOpenTheirOwnUrls() {
+        receive(carousel("561", "btnTitleOne", "One", "btnTargetOne", "1", "btnUrlOne", "https://app.example/one",
+                "btnTitleTwo", "Two", "btnTargetTwo", "1", "btnUrlTwo", "https://app.example/two"));
+        Notification n = shown(561);
+        for (Notification page : new Notification[]{n, nextPage(n, 561)}) {
+            assertEquals("https://app.example/one", openedUrl(page.bigContentView, R.id.nv_carouselActionBtn1));
+            assertEquals("https://app.example/two", openedUrl(page.bigContentView, R.id.nv_carouselActionBtn2));
+        }
+        assertEquals("https://app.example/s0", openedUrl(n.bigContentView, R.id.nv_carouselFrameImages));
+        assertEquals("https://app.example/s1", openedUrl(find(561).bigContentView, R.id.nv_carouselFrameImages));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.welmetix.welmetix.push.crousel")
+    public void carouselScreenButtonsOpenTheirOwnScreens() {
+        receive(carousel("562", "btnTitleOne", "One", "btnTargetOne", "0", "btnUrlOne", "com.example.One",
+                "btnTitleTwo", "Two", "btnTargetTwo", "0", "btnUrlTwo", "com.example.Two"));
+        Notification n = shown(562);
+        for (Notification page : new Notification[]{n, nextPage(n, 562)}) {
+            assertEquals("com.example.One", openedScreen(page.bigContentView, R.id.nv_carouselActionBtn1));
+            assertEquals("com.example.Two", openedScreen(page.bigContentView, R.id.nv_carouselActionBtn2));
+        }
+    }
+
+    @Test
+    public void carouselWithoutTargetAndWithAnUnknownMonoIconIsShownAndItsImageOpens() {
+        Bundle b = carousel("563", "monoIcon", "no_such_icon");
+        b.remove("target");
+        receive(b);
+        Notification n = shown(563);
+        assertNotNull("small icon", n.getSmallIcon());
+        assertEquals("https://app.example/s0", openedUrl(n.bigContentView, R.id.nv_carouselFrameImages));
+    }
+
+    void assertNoActionPagesPastTheEnds(Notification page) {
+        for (Notification.Action a : page.actions) {
+            assertNotEquals(9999, shadowOf(a.actionIntent).getSavedIntent().getIntExtra("nextId", -1));
+        }
+    }
+
+    @Test
+    public void carouselActionsPageOnlyToSlidesThatExistAndBackToASlideWithoutClickType() throws Exception {
+        JSONArray slides = new JSONArray(slides(2));
+        slides.getJSONObject(0).remove("k"); // the first slide has no click type
+        receive(carousel("564", "crousel", slides.toString(), "btnTitleOne", "One", "btnTargetOne", "1",
+                "btnUrlOne", "https://app.example/one", "btnTitleTwo", "Two", "btnTargetTwo", "1", "btnUrlTwo", "https://app.example/two"));
+        Notification last = nextPage(shown(564), 564);
+        assertNoActionPagesPastTheEnds(last);
+        click(last.bigContentView, R.id.nv_carouselPrevious);
+        start(UpdateCrouselPN.class, nextService(UpdateCrouselPN.class));
+        Notification first = find(564);
+        assertNotSame(last, first);
+        assertNoActionPagesPastTheEnds(first);
+    }
+
+    @Test
+    public void carouselSnoozeButtonTakesTheCarouselAway() {
+        receive(carousel("565", "btnTitleOne", "Later", "btnTargetOne", "5", "btnUrlOne", "600"));
+        Intent snooze = shadowOf(shown(565).actions[0].actionIntent).getSavedIntent();
+        Robolectric.buildService(PushIntentService.class).create().get().onHandleWork(snooze);
+        assertNull("snoozed away", find(565));
+    }
+
     @Test
     public void type5GifPlaysPausesAndIsDismissed() {
         receive(payload("nid", "505", "type", "5", "title", "Watch", "message", "Frames", "target", "1",

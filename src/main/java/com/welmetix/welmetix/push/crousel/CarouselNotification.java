@@ -142,10 +142,9 @@ public class CarouselNotification {
             if (target == null) target = "";
         }catch (Exception e){Logger.log(Logger.LogLevel.ERROR,"NV-CPN","Error14 = "+e,0);}
 
-        // Current millis truncated to int keeps only the low 32 bits, so the value can be
-        // negative. It is not the id used to post, which comes from "nid". It only travels in
-        // extras to the slide updater and the button intents.
-        notiId = (int) System.currentTimeMillis();
+        // The id the notification is posted under, parsed from "nid". It travels in extras to the
+        // slide updater and the button intents, and a snooze tap cancels the notification by it.
+        notiId = Integer.parseInt(notificationId);
 
         try{button1Title = intent.getExtras().getString("btnTitleOne");}catch (Exception e){Logger.log(Logger.LogLevel.ERROR,"NV-CPN","Error16 = "+e,0);}
 
@@ -292,15 +291,19 @@ public class CarouselNotification {
 
         //Setting Mono Icon
         Boolean default_monoIconImg = false;
-        // A non-empty "monoIcon" extra names a drawable in the app package. An empty one falls
-        // back to the default small icon below.
+        // A non-empty "monoIcon" extra names a drawable in the app package. An empty one, or one
+        // that names no drawable, falls back to the default small icon below.
         if(intent.hasExtra("monoIcon")){
             String monoIconImgName = intent.getExtras().getString("monoIcon");
             if(monoIconImgName.isEmpty() ||  monoIconImgName.equals(null) || monoIconImgName.equals("")){
                 default_monoIconImg = true;
             }else {
                 int monoIconID = context.getResources().getIdentifier(monoIconImgName, "drawable", context.getPackageName());
-                builder.setSmallIcon(monoIconID);
+                if(monoIconID !=0) {
+                    builder.setSmallIcon(monoIconID);
+                }else{
+                    default_monoIconImg = true;
+                }
             }
         }
         else{
@@ -382,7 +385,9 @@ public class CarouselNotification {
             updateIntent.putExtra("actionExtra", actionExtra);
             updateIntent.putExtra("defaultTarget", target);
             updateIntent.putExtra("defaultUrl", url);
-            updateIntent.putExtra("crouselSavedIconArray",crouselIcons.toString());
+            if(crouselIcons != null) {
+                updateIntent.putExtra("crouselSavedIconArray",crouselIcons.toString());
+            }
 
             // actionParamsArray is passed on only when present.
             if(actionParamsArray != null) {
@@ -429,7 +434,7 @@ public class CarouselNotification {
                 clickIntent.putExtra("clickType", "0");
             }
 
-            if (notificationId != null) {
+            if (notificationId != null && clickIntent != null) {
                 clickIntent.putExtra("nid", notificationId);
             }
 
@@ -445,9 +450,10 @@ public class CarouselNotification {
 
                 if (target.equals("0")) {
                     // Each PendingIntent gets the current millis as its request code, so it does
-                    // not collide with ones left by earlier carousel pushes. This branch must use
-                    // the same target test as the intent built above: "0" is an activity
-                    // (TempActivity), anything else a service.
+                    // not collide with ones left by earlier carousel pushes. The image tap and the
+                    // two buttons add 1, 2 and 3 to it, so each differs from this one made in the
+                    // same millisecond. This branch must use the same target test as the intent
+                    // built above: "0" is an activity (TempActivity), anything else a service.
                     mLauncherAction = PendingIntent.getActivity(context, (int) System.currentTimeMillis(),clickIntent, 0);
                 } else {
                     mLauncherAction = PendingIntent.getService(context, (int) System.currentTimeMillis(),clickIntent, 0);
@@ -502,9 +508,9 @@ public class CarouselNotification {
             actionStackBuilder.addNextIntent(actionIntent);
 
             if (itemKey.equals("0")) {
-                actionPendingIntent =  PendingIntent.getActivity(context, (int) System.currentTimeMillis(),actionIntent, 0);
+                actionPendingIntent =  PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 1,actionIntent, 0);
             } else {
-                actionPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(),actionIntent, 0);
+                actionPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1,actionIntent, 0);
             }
 
             remoteViews.setOnClickPendingIntent(R.id.nv_carouselFrameImages, actionPendingIntent);
@@ -514,9 +520,9 @@ public class CarouselNotification {
 
         if (type.equals("6")) {
             remoteViews.setOnClickPendingIntent(R.id.nv_carouselPrevious, null);
-            // The request code is the current millis plus one, so it differs from the image-tap
-            // PendingIntent made a moment earlier with the plain millis. With equal codes and an
-            // equal intent shape, the system could hand back the earlier PendingIntent.
+            // The request code is the current millis plus one, like the image tap's made a moment
+            // earlier. Its component, UpdateCrouselPN, keeps it apart from that one: only with
+            // equal codes and an equal intent shape could the system hand back the earlier one.
             nextPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, updateIntent, 0);
             remoteViews.setOnClickPendingIntent(R.id.nv_carouselNext, nextPendingIntent);
         }
@@ -614,7 +620,7 @@ public class CarouselNotification {
                                 if(notificationId != null) { prevIntent.putExtra("nid",notificationId); }
 
                                 buttonOneStackBuilder.addNextIntent(prevIntent);
-                                buttonOnePendingIntent = buttonOneStackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);
+                                buttonOnePendingIntent = buttonOneStackBuilder.getPendingIntent((int) System.currentTimeMillis() + 2, PendingIntent.FLAG_UPDATE_CURRENT);
                             }catch (Exception e){Logger.log(Logger.LogLevel.ERROR,"NV-CPN","Error45 = "+e,0);}
 
                         }else if(button1Target.equals("5")){
@@ -629,7 +635,7 @@ public class CarouselNotification {
                             prevIntent.putExtra("notiID", notiId);
                             buttonOneStackBuilder.addNextIntent(prevIntent);
 
-                            buttonOnePendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), prevIntent, 0);
+                            buttonOnePendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, prevIntent, 0);
                         }else {
 
                             try{
@@ -649,7 +655,7 @@ public class CarouselNotification {
                                     buttonOneIntent.putExtra("nid", notificationId);
                                 }
 
-                                buttonOnePendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), buttonOneIntent, 0);
+                                buttonOnePendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, buttonOneIntent, 0);
                             }catch (Exception e){}
 
                         }
@@ -701,7 +707,7 @@ public class CarouselNotification {
                                 }
 
                                 buttonTwoStackBuilder.addNextIntent(nextIntent);
-                                buttonTwoPendingIntent = buttonTwoStackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);
+                                buttonTwoPendingIntent = buttonTwoStackBuilder.getPendingIntent((int) System.currentTimeMillis() + 3, PendingIntent.FLAG_UPDATE_CURRENT);
                             } catch (Exception e) {
                                 Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error48 = " + e, 0);
                             }
@@ -716,7 +722,7 @@ public class CarouselNotification {
                             nextIntent.putExtra("notiID", notiId);
 
                             buttonOneStackBuilder.addNextIntent(nextIntent);
-                            buttonTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), nextIntent, 0);
+                            buttonTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, nextIntent, 0);
                         }else {
 
                             try{
@@ -736,7 +742,7 @@ public class CarouselNotification {
                                     buttonTwoIntent.putExtra("nid", notificationId);
                                 }
 
-                                buttonTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), buttonTwoIntent, 0);
+                                buttonTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, buttonTwoIntent, 0);
                             }catch (Exception e){}
 
                         }

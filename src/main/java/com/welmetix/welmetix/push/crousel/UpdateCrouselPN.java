@@ -338,13 +338,17 @@ public class UpdateCrouselPN extends Service {
         remoteViews.setTextViewText(R.id.nv_carouselTime, timeSHow);
         // The small icon is resolved in this order. First the "monoIcon" extra. Then the drawable
         // named by the "nv_monoImageName" string resource. Then "sm_push_logo" on Lollipop and
-        // later, or "sm_push" on older versions.
+        // later, or "sm_push" on older versions, also when the extra names no drawable.
         Boolean default_monoIconImg = false;
         if(parentIntent.hasExtra("monoIcon")){
             String monoIconImgName = parentIntent.getExtras().getString("monoIcon");
             if (!monoIconImgName.isEmpty() && !monoIconImgName.equals(null)&& !monoIconImgName.equals("")) {
                 int monoIconID = getResources().getIdentifier(monoIconImgName, "drawable", getPackageName());
-                notificationBuilder.setSmallIcon(monoIconID);
+                if (monoIconID != 0) {
+                    notificationBuilder.setSmallIcon(monoIconID);
+                } else {
+                    default_monoIconImg = true;
+                }
 
             }
             else{
@@ -495,7 +499,8 @@ public class UpdateCrouselPN extends Service {
         }
         // Each request code is taken from the clock, so every PendingIntent differs from earlier
         // ones. Without this, a match with flags 0 would reuse an older PendingIntent and its old
-        // extras.
+        // extras. The image tap and the two buttons add 1, 2 and 3, so they also differ from this
+        // one made in the same millisecond.
         try {
             PendingIntent mLauncherAction;
             if(defaultTarget.equals("0"))
@@ -555,7 +560,7 @@ public class UpdateCrouselPN extends Service {
                 }
             }
 
-        }catch (ClassNotFoundException e){
+        }catch (Exception e){
             Logger.log(context, Logger.LogLevel.ERROR, logTag, "Error41 = "+e, 0);
 
         }
@@ -566,9 +571,9 @@ public class UpdateCrouselPN extends Service {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntent(launchAction_1);
             if (actionType.equals("0"))
-                resultPendingIntent = PendingIntent.getActivity(UpdateCrouselPN.this, (int) System.currentTimeMillis(), launchAction_1, 0);
+                resultPendingIntent = PendingIntent.getActivity(UpdateCrouselPN.this, (int) System.currentTimeMillis() + 1, launchAction_1, 0);
             else
-                resultPendingIntent = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis(), launchAction_1, 0);
+                resultPendingIntent = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis() + 1, launchAction_1, 0);
 
             remoteViews.setOnClickPendingIntent(R.id.nv_carouselFrameImages, resultPendingIntent);
         } catch (Exception e) {
@@ -681,10 +686,12 @@ public class UpdateCrouselPN extends Service {
         // millisecond. Without them, one PendingIntent could take the other's place.
         prevPendingIntent = PendingIntent.getService(this, (int)System.currentTimeMillis()-1, prevIntent, 0);
         // Prev and next are also added as standard notification actions, labelled with the button
-        // titles.
-        notificationBuilder.addAction(R.drawable.small, btnTitleOne, prevPendingIntent);
+        // titles, each only when that neighbour exists.
+        if(prevPosition!=9999)
+            notificationBuilder.addAction(R.drawable.small, btnTitleOne, prevPendingIntent);
         nextPendingIntent = PendingIntent.getService(this, (int)System.currentTimeMillis()+1, nextIntent, 0);
-        notificationBuilder.addAction(R.drawable.small, btnTitleTwo, nextPendingIntent);
+        if(nextPosition!=9999)
+            notificationBuilder.addAction(R.drawable.small, btnTitleTwo, nextPendingIntent);
         // Type "6" pages with the arrows. Type "3" hides the arrows and puts paging on the two
         // action buttons, attaching each only when that neighbour exists.
         if(type.equals("6")) {
@@ -753,7 +760,7 @@ public class UpdateCrouselPN extends Service {
 
                         }
                         stackBuilders.addNextIntent(prevIntent1);
-                        btnOneIntent = stackBuilders.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);
+                        btnOneIntent = stackBuilders.getPendingIntent((int) System.currentTimeMillis() + 2, PendingIntent.FLAG_UPDATE_CURRENT);
                     } catch (Exception e) {
                         Logger.log(context, Logger.LogLevel.ERROR, logTag, "Error47 = "+e, 0);
                     }
@@ -767,7 +774,7 @@ public class UpdateCrouselPN extends Service {
                     prevIntent1.putExtra("TIME", Long.parseLong(btnUrlOne));
                     prevIntent1.putExtra("notiID", notificationId);
                     stackBuilders.addNextIntent(prevIntent1);
-                    btnOneIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(), prevIntent1, 0);
+                    btnOneIntent = PendingIntent.getService(this, (int) System.currentTimeMillis() + 2, prevIntent1, 0);
 
                 } else {
                     try {
@@ -787,13 +794,13 @@ public class UpdateCrouselPN extends Service {
 
                         }
 
-                        btnOneIntent = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis(), prevIntent1, 0);
+                        btnOneIntent = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis() + 2, prevIntent1, 0);
                     } catch (Exception e) {
                         // the button is left without its own action
                     }
                 }
 
-                notificationBuilder.addAction(0, btnTitleOne, prevPendingIntent);
+                notificationBuilder.addAction(0, btnTitleOne, btnOneIntent);
                 remoteViews.setOnClickPendingIntent(R.id.nv_carouselActionBtn1, btnOneIntent);
             } else
                 remoteViews.setViewVisibility(R.id.nv_carouselActionBtn1, View.GONE);
@@ -838,7 +845,7 @@ public class UpdateCrouselPN extends Service {
                             Logger.log(context, Logger.LogLevel.ERROR, logTag, "Error52 = "+e, 0);
                         }
                         stackBuilderss.addNextIntent(nextIntent1);
-                        btnTwoIntent = stackBuilderss.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);
+                        btnTwoIntent = stackBuilderss.getPendingIntent((int) System.currentTimeMillis() + 3, PendingIntent.FLAG_UPDATE_CURRENT);
                     } catch (Exception e) {
                         Logger.log(context, Logger.LogLevel.ERROR, logTag, "Error49 = "+e, 0);
                     }
@@ -850,7 +857,7 @@ public class UpdateCrouselPN extends Service {
                     nextIntent1.putExtra("TIME", Long.parseLong(btnUrlTwo));
                     nextIntent1.putExtra("notiID", notificationId);
                     stackBuilders.addNextIntent(nextIntent1);
-                    btnTwoIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(), nextIntent1, 0);
+                    btnTwoIntent = PendingIntent.getService(this, (int) System.currentTimeMillis() + 3, nextIntent1, 0);
 
                 } else {
                     try {
@@ -869,13 +876,13 @@ public class UpdateCrouselPN extends Service {
                             nextIntent1.putExtra("tag",notificationTag);
                         if (notificationNid != null)
                             nextIntent1.putExtra("nid", notificationNid);
-                        btnTwoIntent = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis(), nextIntent1, 0);
+                        btnTwoIntent = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis() + 3, nextIntent1, 0);
                     } catch (Exception e) {
                         // the button is left without its own action
                     }
                 }
 
-                notificationBuilder.addAction(0, btnTitleTwo, nextPendingIntent);
+                notificationBuilder.addAction(0, btnTitleTwo, btnTwoIntent);
                 remoteViews.setOnClickPendingIntent(R.id.nv_carouselActionBtn2, btnTwoIntent);
             } else
                 remoteViews.setViewVisibility(R.id.nv_carouselActionBtn2, View.GONE);
