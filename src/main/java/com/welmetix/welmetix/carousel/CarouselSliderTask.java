@@ -43,6 +43,7 @@ public class CarouselSliderTask extends AsyncTask<Void, Void, ArrayList<Bitmap>>
     private ArrayList imageUrls;
     HttpURLConnection connection = null;
     private ArrayList<Bitmap> bitmaps;
+    private ArrayList<Integer> urlIndexes = new ArrayList<>();
     /**
      * Index of the image on screen, shared by all three click handlers. Once images are shown it
      * stays within 0..imageCount-1.
@@ -140,11 +141,15 @@ public class CarouselSliderTask extends AsyncTask<Void, Void, ArrayList<Bitmap>>
                 InputStream inputStream = connection.getInputStream();
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                 bmp = BitmapFactory.decodeStream(bufferedInputStream);
-                bmp = RoundedImageProcessor.getInstance(context).roundCorners(bmp);
+                bufferedInputStream.close();
+                connection.disconnect();
+                bmp = bmp == null ? null : RoundedImageProcessor.getInstance(context).roundCorners(bmp);
                 // Images that fail to download or decode are skipped, so the bitmap list can be
-                // shorter than the URL list.
-                if (bmp != null)
+                // shorter than the URL list; urlIndexes keeps each bitmap's URL index.
+                if (bmp != null) {
                     bitmaps.add(bmp);
+                    urlIndexes.add(position);
+                }
             } catch (IOException e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-DC", "Error2 = " + e, 0);
             }
@@ -169,6 +174,7 @@ public class CarouselSliderTask extends AsyncTask<Void, Void, ArrayList<Bitmap>>
             // The bitmaps are stored on the notification item, and the handlers read them back
             // from there.
             notifications.get(position).carouselBitmaps = result;
+            notifications.get(position).carouselBitmapUrlIndexes = urlIndexes;
             imageCount = notifications.get(position).carouselBitmaps.size();
             if (currentIndex == imageCount) {
                 currentIndex = currentIndex - 1;
@@ -238,10 +244,10 @@ public class CarouselSliderTask extends AsyncTask<Void, Void, ArrayList<Bitmap>>
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Reads the index at click time. Only indices 0, 1 and 2 have actions,
-                        // each taken from the same position in carouselTargets and
-                        // carouselTargetValues.
-                        int index=currentIndex;
+                        // Reads the index at click time and takes the image's URL index. Only
+                        // indices 0, 1 and 2 have actions, each taken from the same position in
+                        // carouselTargets and carouselTargetValues.
+                        int index=urlIndexes.get(currentIndex);
                         if (index == 0) {
                             try {
                                 // The stat is sent before the action, and a failure here does not

@@ -31,6 +31,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
             URL url = new URL(urlDisplay);
             InputStream inputStream = url.openStream();
             bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-BIT", "Error1 = " + e, 0);
         }

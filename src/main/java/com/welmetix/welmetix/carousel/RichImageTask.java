@@ -98,7 +98,9 @@ public class RichImageTask extends AsyncTask<Void, Void, AnimationDrawable> {
                 InputStream in = connection.getInputStream();
                 BufferedInputStream bIn = new BufferedInputStream(in);
                 Bitmap bmp = BitmapFactory.decodeStream(bIn);
-                bmp = RoundedImageProcessor.getInstance(appContext).roundCorners(bmp);
+                bIn.close();
+                connection.disconnect();
+                bmp = bmp == null ? null : RoundedImageProcessor.getInstance(appContext).roundCorners(bmp);
                 if (bmp != null) {
                     BitmapDrawable drawable = new BitmapDrawable(bmp);
                     // Every frame lasts frameDurationMs, so five frames make a four-second cycle.
@@ -125,7 +127,7 @@ public class RichImageTask extends AsyncTask<Void, Void, AnimationDrawable> {
         if (progressBar != null) {
             progressBar.setVisibility(View.INVISIBLE);
         }
-        if (animationDrawable != null) {
+        if (animationDrawable != null && animationDrawable.getNumberOfFrames() > 0) {
             imageView.setBackgroundDrawable(animationDrawable);
             animationDrawable.start();
             // The static image stays hidden while the animation plays and is shown again when a

@@ -40,11 +40,12 @@ public class SliderImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
     private LinearLayout nextButton, previousButton;
     /**
      * This is the index of the slide on screen. The next, previous and image click listeners all
-     * read and change this one field, and the image click uses it to choose the target.
+     * read and change this one field, and the image click takes its URL index to choose the target.
      */
     private int currentIndex = 0;
     private int imageCount, count;
     private ArrayList<Bitmap> bitmaps;
+    private ArrayList<Integer> urlIndexes = new ArrayList<>();
     @SuppressLint("StaticFieldLeak")
     private Context appContext;
     @SuppressLint("StaticFieldLeak")
@@ -133,7 +134,7 @@ public class SliderImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
     protected ArrayList<Bitmap> loadBitmaps(Void... params) {
         // Downloads run in URL order, and a URL that throws IOException or does not decode is
         // skipped. A bitmap's index matches its URL's index only while no earlier download was
-        // skipped.
+        // skipped, so urlIndexes keeps each bitmap's URL index.
         for (int j = 0; j < count; j++) {
             String mUrl = urls.get(j).toString();
             URL mmUrl = AppUtils.getInstance(appContext).parseUrl(mUrl);
@@ -143,9 +144,12 @@ public class SliderImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
                 InputStream in = connection.getInputStream();
                 BufferedInputStream bIn = new BufferedInputStream(in);
                 Bitmap bmp = BitmapFactory.decodeStream(bIn);
-                bmp = RoundedImageProcessor.getInstance(appContext).roundCorners(bmp);
+                bIn.close();
+                connection.disconnect();
+                bmp = bmp == null ? null : RoundedImageProcessor.getInstance(appContext).roundCorners(bmp);
                 if (bmp != null) {
                     bitmaps.add(bmp);
+                    urlIndexes.add(j);
                 }
 
             } catch (IOException e) {
@@ -173,6 +177,7 @@ public class SliderImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
                 // The bitmaps are stored on the list item, and the listeners read them from there
                 // at click time.
                 notificationList.get(position).sliderBitmaps = bitmaps;
+                notificationList.get(position).sliderBitmapUrlIndexes = urlIndexes;
                 imageCount = notificationList.get(position).sliderBitmaps.size();
                 // This keeps currentIndex inside the list; with at least one bitmap, index
                 // imageCount is one past the last slide.
@@ -227,10 +232,10 @@ public class SliderImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
                         @Override
                         public void onClick(View view) {
                             // Only slides 0, 1 and 2 react to a click; on any later slide the
-                            // click does nothing. The slide index picks the same entry in
+                            // click does nothing. The slide's URL index picks the same entry in
                             // sliderTargets and sliderTargetValues, so both lists need an entry at
                             // that index.
-                            switch (currentIndex) {
+                            switch (urlIndexes.get(currentIndex)) {
                                 case 0:
                                     try {
                                         // The click is tracked before the action runs. A tracking

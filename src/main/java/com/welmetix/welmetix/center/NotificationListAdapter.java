@@ -80,10 +80,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
     private CallToActionLauncher actionHandler;
     private NotificationsListActivity activity;
     private RecyclerView recyclerView;
-    private int jSliderIndex = 0;
-    private int nSliderIndex = 0;
     Bitmap placeholderBitmap;
-    private int nSliderCount, jSliderCount, iconWidth, iconHeight;
+    private int iconWidth, iconHeight;
 
     /**
      * The context must be a NotificationsListActivity, or the cast here throws. The activity is
@@ -697,6 +695,11 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
     @Override
     public void onBindViewHolder(@NonNull final NotificationViewHolder holder, final int position) {
 
+        // Each row pages on its own; a row that now shows another notification, as after a
+        // removal, starts again at that notification's first image.
+        if (holder.notification != notifications.get(position)) {
+            holder.nSliderIndex = holder.jSliderIndex = 0;
+        }
         holder.notification = notifications.get(position);
         // Gives the notification record references to this row's thumbnail and GIF views. The GIF
         // task and the tap toggle below show or hide them through the record.
@@ -1190,13 +1193,13 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
             } else {
                 try {
-                    nSliderCount = notifications.get(position).sliderBitmaps.size();
+                    holder.nSliderCount = notifications.get(position).sliderBitmaps.size();
                     // Pulls an index that has run one past the end back onto the last image. For
                     // example, a count of 3 with an index of 3 becomes 2.
-                    if (nSliderIndex == nSliderCount) {
-                        nSliderIndex--;
+                    if (holder.nSliderIndex == holder.nSliderCount) {
+                        holder.nSliderIndex--;
                     }
-                    final Bitmap bitmap = notifications.get(position).sliderBitmaps.get(nSliderIndex);
+                    final Bitmap bitmap = notifications.get(position).sliderBitmaps.get(holder.nSliderIndex);
                     holder.richImageView.setImageBitmap(bitmap);
 
                     View.OnClickListener nextImageListener;
@@ -1205,12 +1208,12 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                         public void onClick(View view) {
                             // Steps forward and stops at the last image. With 3 images, index 1
                             // goes to 2, and index 2 stays at 2.
-                            if (nSliderIndex < nSliderCount) {
-                                nSliderIndex += 1;
-                                if (nSliderIndex >= (nSliderCount - 1)) {
-                                    nSliderIndex = nSliderCount - 1;
+                            if (holder.nSliderIndex < holder.nSliderCount) {
+                                holder.nSliderIndex += 1;
+                                if (holder.nSliderIndex >= (holder.nSliderCount - 1)) {
+                                    holder.nSliderIndex = holder.nSliderCount - 1;
                                 }
-                                final Bitmap bitmap = notifications.get(position).sliderBitmaps.get(nSliderIndex);
+                                final Bitmap bitmap = notifications.get(position).sliderBitmaps.get(holder.nSliderIndex);
                                 holder.richImageView.setImageBitmap(bitmap);
                             }
                         }
@@ -1225,12 +1228,12 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                         @Override
                         public void onClick(View view) {
                             // Steps back and stops at the first image. An index of 0 stays at 0.
-                            if (nSliderIndex >= 0 && nSliderIndex < nSliderCount) {
-                                nSliderIndex -= 1;
-                                if (nSliderIndex == -1) {
-                                    nSliderIndex = 0;
+                            if (holder.nSliderIndex >= 0 && holder.nSliderIndex < holder.nSliderCount) {
+                                holder.nSliderIndex -= 1;
+                                if (holder.nSliderIndex == -1) {
+                                    holder.nSliderIndex = 0;
                                 }
-                                final Bitmap bitmap = notifications.get(position).sliderBitmaps.get(nSliderIndex);
+                                final Bitmap bitmap = notifications.get(position).sliderBitmaps.get(holder.nSliderIndex);
                                 holder.richImageView.setImageBitmap(bitmap);
                             }
                         }
@@ -1254,7 +1257,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                             public void onClick(View view) {
                                 // Only the first three images have targets. Any other index is
                                 // logged and does nothing.
-                                int index = nSliderIndex;
+                                int index = notifications.get(position).sliderBitmapUrlIndexes.get(holder.nSliderIndex);
 
                                 if (index == 0) {
                                     String imageTarget = notifications.get(position).sliderTargets.get(0);
@@ -1342,16 +1345,16 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                     // Previous starts hidden. The branches below show it only when the current
                     // index is past the first image.
                     holder.prevButton.setVisibility(View.INVISIBLE);
-                    jSliderCount = notifications.get(position).carouselBitmaps.size();
+                    holder.jSliderCount = notifications.get(position).carouselBitmaps.size();
                     // Pulls an index that has run one past the end back onto the last image, the
                     // same as for the slider.
-                    if (jSliderIndex == jSliderCount) {
-                        jSliderIndex--;
+                    if (holder.jSliderIndex == holder.jSliderCount) {
+                        holder.jSliderIndex--;
                     }
 
                     // With 2 images, index 1 shows only Previous and index 0 shows only Next.
-                    if (jSliderCount == 2) {
-                        if (jSliderIndex == 1) {
+                    if (holder.jSliderCount == 2) {
+                        if (holder.jSliderIndex == 1) {
                             holder.prevButton.setVisibility(View.VISIBLE);
                             holder.nextButton.setVisibility(View.INVISIBLE);
                         } else {
@@ -1362,14 +1365,14 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
                     // With 3 images, index 1 shows both arrows and index 2 hides Next. Index 0
                     // keeps Previous hidden from above.
-                    if (jSliderCount == 3) {
+                    if (holder.jSliderCount == 3) {
 
 
-                        if (jSliderIndex == 1) {
+                        if (holder.jSliderIndex == 1) {
                             holder.prevButton.setVisibility(View.VISIBLE);
                         }
 
-                        if (jSliderIndex == 2) {
+                        if (holder.jSliderIndex == 2) {
                             holder.prevButton.setVisibility(View.VISIBLE);
                             holder.nextButton.setVisibility(View.INVISIBLE);
                         }
@@ -1377,7 +1380,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                     }
 
 
-                    final Bitmap bitmap = notifications.get(position).carouselBitmaps.get(jSliderIndex);
+                    final Bitmap bitmap = notifications.get(position).carouselBitmaps.get(holder.jSliderIndex);
                     holder.richImageView.setImageBitmap(bitmap);
 
 
@@ -1387,17 +1390,17 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                         public void onClick(View view) {
                             // Advances one image and clamps at the last one. Reaching the last
                             // image hides Next, and any forward step shows Previous.
-                            if (jSliderIndex < jSliderCount) {
-                                jSliderIndex += 1;
-                                if (jSliderIndex >= (jSliderCount - 1)) {
-                                    jSliderIndex = jSliderCount - 1;
+                            if (holder.jSliderIndex < holder.jSliderCount) {
+                                holder.jSliderIndex += 1;
+                                if (holder.jSliderIndex >= (holder.jSliderCount - 1)) {
+                                    holder.jSliderIndex = holder.jSliderCount - 1;
                                 }
 
-                                if (jSliderIndex == (jSliderCount - 1)) {
+                                if (holder.jSliderIndex == (holder.jSliderCount - 1)) {
                                     holder.nextButton.setVisibility(View.INVISIBLE);
                                 }
                                 holder.prevButton.setVisibility(View.VISIBLE);
-                                final Bitmap bitmap = notifications.get(position).carouselBitmaps.get(jSliderIndex);
+                                final Bitmap bitmap = notifications.get(position).carouselBitmaps.get(holder.jSliderIndex);
                                 holder.richImageView.setImageBitmap(bitmap);
                             }
                         }
@@ -1410,16 +1413,16 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                         public void onClick(View view) {
                             // Moves back one image and clamps at 0. Any back step shows Next, and
                             // reaching index 0 hides Previous.
-                            if (jSliderIndex >= 0 && jSliderIndex < jSliderCount) {
+                            if (holder.jSliderIndex >= 0 && holder.jSliderIndex < holder.jSliderCount) {
                                 holder.nextButton.setVisibility(View.VISIBLE);
-                                jSliderIndex -= 1;
-                                if (jSliderIndex == -1) {
-                                    jSliderIndex = 0;
+                                holder.jSliderIndex -= 1;
+                                if (holder.jSliderIndex == -1) {
+                                    holder.jSliderIndex = 0;
                                 }
-                                if (jSliderIndex == 0) {
+                                if (holder.jSliderIndex == 0) {
                                     holder.prevButton.setVisibility(View.INVISIBLE);
                                 }
-                                final Bitmap bitmap = notifications.get(position).carouselBitmaps.get(jSliderIndex);
+                                final Bitmap bitmap = notifications.get(position).carouselBitmaps.get(holder.jSliderIndex);
                                 holder.richImageView.setImageBitmap(bitmap);
                             }
                         }
@@ -1441,7 +1444,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                             public void onClick(View view) {
                                 // The carousel tap uses the same target-type rules as the slider.
                                 // Indexes above 2 do nothing.
-                                int index = jSliderIndex;
+                                int index = notifications.get(position).carouselBitmapUrlIndexes.get(holder.jSliderIndex);
                                 if (index == 0) {
                                     String imageTarget = notifications.get(position).carouselTargets.get(0);
                                     String imageTargetUrl = notifications.get(position).carouselTargetValues.get(0);
@@ -1763,6 +1766,9 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         NotificationsListDetails notification;
         ProgressBar progressBar, richProgressBar;
         Button prevButton, nextButton;
+        int jSliderIndex = 0;
+        int nSliderIndex = 0;
+        int nSliderCount, jSliderCount;
 
         public NotificationViewHolder(View view) {
             super(view);

@@ -176,6 +176,9 @@ public class NotificationsListActivity extends Activity {
                                         SharedPreferences.Editor editor = getPreferences(this).edit();
                                         editor.putString("nv_removed_notifications", jsonArray.toString());
                                         editor.apply();
+                                        // The next entry has moved into index i; check it next.
+                                        i--;
+                                        break;
                                     }
                                 }
                             }

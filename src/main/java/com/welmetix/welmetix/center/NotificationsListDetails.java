@@ -48,6 +48,11 @@ public class NotificationsListDetails {
     public ArrayList<String> carouselTargets;
     public ArrayList<String> carouselTargetValues;
     public ArrayList<Bitmap> carouselBitmaps;
+    /**
+     * The carouselImageUrls index of each bitmap in carouselBitmaps, which leaves out images that
+     * failed to load.
+     */
+    public ArrayList<Integer> carouselBitmapUrlIndexes;
 
     // GIF Data & URL(s)
     public AnimationDrawable gifAnimation;
@@ -90,5 +95,10 @@ public class NotificationsListDetails {
     public ArrayList<String> sliderTargets;
     public ArrayList<String> sliderTargetValues;
     public ArrayList<Bitmap> sliderBitmaps;
+    /**
+     * The sliderImageUrls index of each bitmap in sliderBitmaps, which leaves out images that
+     * failed to load.
+     */
+    public ArrayList<Integer> sliderBitmapUrlIndexes;
 
 }

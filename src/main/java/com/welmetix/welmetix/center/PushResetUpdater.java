@@ -67,6 +67,7 @@ public class PushResetUpdater {
                                 sendTime = formatter.parse(ST);
                             } catch (ParseException e) {
                                 Logger.log(Logger.LogLevel.ERROR, "NV-UPC", "Error2 = " + e, 0);
+                                sendTime = null;
                             }
                         }else{
                             Calendar c = Calendar.getInstance();

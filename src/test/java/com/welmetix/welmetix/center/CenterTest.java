@@ -101,6 +101,24 @@ public class CenterTest {
         return clicks;
     }
 
+    /**
+     * One inbox item of the given type, sent minutesAgo, with a "crousel" entry for each image name
+     * (null: an image the back end does not have) and its own target.
+     */
+    private static String item(String nid, String type, int minutesAgo, String... images) {
+        String entries = "";
+        for (int i = 0; i < images.length; i++) {
+            String image = images[i] == null ? "https://push.welmetix.com/missing/" + nid + "-" + i + ".png" : "https://push.welmetix.com/images/" + images[i];
+            entries += (i == 0 ? "" : ",") + "{\"d\":\"" + image + "\",\"k\":\"1\",\"v\":\"https://app.example/" + nid + "/" + i + "\"}";
+        }
+        return "{\"nid\":\"" + nid + "\",\"type\":\"" + type + "\",\"sent_minutes_ago\":" + minutesAgo + ",\"title\":\"T" + nid + "\",\"message\":\"M\","
+                + "\"icon\":\"https://push.welmetix.com/images/logo.png\",\"target\":\"1\",\"url\":\"https://app.example/" + nid + "\",\"actionParams\":[],\"crousel\":[" + entries + "]}";
+    }
+
+    private static Bitmap shown(View row) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.nv_row_richIV)).getDrawable()).getBitmap();
+    }
+
     // ---- job 11 ----
 
     @Test
@@ -148,6 +166,53 @@ public class CenterTest {
         assertFalse(items.get(1).gifAnimation.isRunning());
         assertEquals(View.VISIBLE, gif.findViewById(R.id.nv_thumbnail).getVisibility());
         Wait.until("inbox_click stat", () -> inboxClicks().length() == 1);
+    }
+
+    @Test
+    public void eachRowPagesItsOwnImages() {
+        StubBackend.set("notifications", "[" + item("6001", "6", 10, "a.png", "b.png", "c.png") + "," + item("6002", "6", 20, "d.png", "e.png")
+                + "," + item("6003", "3", 30, "f.png", "g.png", "h.png") + "," + item("6004", "3", 40, "i.png", "j.png") + "]");
+        open(0);
+        final List<NotificationsListDetails> items = WelmeTixCore.notificationLists;
+        Wait.until("images", () -> items.get(0).carouselBitmaps != null && items.get(1).carouselBitmaps != null
+                && items.get(2).sliderBitmaps != null && items.get(3).sliderBitmaps != null);
+        // opened again, the rows page the images they already have
+        NotificationsListActivity activity = open(0);
+        row(activity, 0).findViewById(R.id.nv_nextBtn).performClick();
+        row(activity, 0).findViewById(R.id.nv_nextBtn).performClick();
+        row(activity, 1).findViewById(R.id.nv_nextBtn).performClick();
+        row(activity, 2).findViewById(R.id.nv_row_btnLL2).performClick();
+        row(activity, 2).findViewById(R.id.nv_row_btnLL2).performClick();
+        row(activity, 3).findViewById(R.id.nv_row_btnLL2).performClick();
+        assertSame(items.get(0).carouselBitmaps.get(2), shown(row(activity, 0)));
+        assertSame(items.get(1).carouselBitmaps.get(1), shown(row(activity, 1)));
+        assertSame(items.get(2).sliderBitmaps.get(2), shown(row(activity, 2)));
+        assertSame(items.get(3).sliderBitmaps.get(1), shown(row(activity, 3)));
+    }
+
+    @Test
+    public void anImageThatFailsLeavesTheOthersTheirOwnTargets() {
+        StubBackend.set("notifications", "[" + item("6101", "6", 10, null, "a.png", "b.png") + "," + item("6102", "3", 20, null, "c.png") + "]");
+        NotificationsListActivity activity = open(0);
+        final List<NotificationsListDetails> items = WelmeTixCore.notificationLists;
+        Wait.until("images", () -> items.get(0).carouselBitmaps != null && items.get(1).sliderBitmaps != null);
+        assertEquals(2, items.get(0).carouselBitmaps.size());
+        for (NotificationsListActivity screen : new NotificationsListActivity[]{activity, open(0)}) {
+            row(screen, 0).findViewById(R.id.nv_row_richIV).performClick();
+            assertEquals("https://app.example/6101/1", shadowOf(app).getNextStartedActivity().getDataString());
+            row(screen, 1).findViewById(R.id.nv_row_richIV).performClick();
+            assertEquals("https://app.example/6102/1", shadowOf(app).getNextStartedActivity().getDataString());
+        }
+    }
+
+    @Test
+    public void aGifWhoseFramesAllFailShowsNoEmptyAnimation() {
+        StubBackend.set("notifications", "[" + item("6201", "5", 10, null, null) + "]");
+        NotificationsListActivity activity = open(0);
+        final View gif = row(activity, 0).findViewById(R.id.nv_gifIv);
+        Wait.until("gif task", () -> WelmeTixCore.notificationLists.get(0).gifAnimation != null || gif.getVisibility() != View.VISIBLE);
+        assertNull(WelmeTixCore.notificationLists.get(0).gifAnimation);
+        assertEquals(View.INVISIBLE, gif.getVisibility());
     }
 
     @Test
@@ -218,6 +283,21 @@ public class CenterTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void aStaleRemovalIsDroppedAndTheNextStillHidesItsRow() throws Exception {
+        // 5001 was sent again after its removal; 5002 was removed after it was sent
+        JSONArray removed = new JSONArray()
+                .put(new JSONObject().put("nv_stored_nid", "5001").put("nv_stored_time", minutesAgo(400)))
+                .put(new JSONObject().put("nv_stored_nid", "5002").put("nv_stored_time", minutesAgo(1)));
+        prefs.edit().putString("nv_removed_notifications", removed.toString()).apply();
+        NotificationsListActivity activity = open(0);
+        assertEquals(4, list(activity).getAdapter().getItemCount());
+        assertEquals("5001", ((NotificationListAdapter.NotificationViewHolder) list(activity).findViewHolderForAdapterPosition(3)).notification.notificationId);
+        JSONArray kept = new JSONArray(prefs.getString("nv_removed_notifications", null));
+        assertEquals(1, kept.length());
+        assertEquals("5002", kept.getJSONObject(0).getString("nv_stored_nid"));
     }
 
     @Test
@@ -295,14 +375,23 @@ public class CenterTest {
     @Test
     public void reopeningShowsTheListOnce() {
         open(0);
-        NotificationsListActivity again = open(0);
+        assertEquals(1, lists(open(0)));
+        // with a cached list, a fetch on opening shows only the fetched list
+        prefs.edit().putBoolean("hitNotificationsApi", true).apply();
+        NotificationsListActivity fetched = open(0);
+        Wait.until("fetch", () -> StubBackend.records("notifications").length() == 2);
+        Wait.idle(1000);
+        assertEquals(1, lists(fetched));
+    }
+
+    private static int lists(NotificationsListActivity activity) {
         int lists = 0;
-        ViewGroup root = again.rootLayout;
+        ViewGroup root = activity.rootLayout;
         for (int i = 0; i < root.getChildCount(); i++) {
             if (root.getChildAt(i).findViewById(R.id.nv_recycler_view) != null) {
                 lists++;
             }
         }
-        assertEquals(1, lists);
+        return lists;
     }
 }
