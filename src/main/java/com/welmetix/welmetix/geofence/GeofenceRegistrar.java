@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -99,7 +100,9 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks,
         Intent intent = new Intent(context, GeofenceTransitionsIntentService.class);
         // 0 when no code has been stored yet.
         requestCode = prefs.getInt(timeStampKey, 0);
-        pendingIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Location services fill in the transition, so on Android 12 and later it is marked mutable.
+        pendingIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
         return pendingIntent;
     }
 

@@ -76,6 +76,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
 	SharedPreferences.Editor editor;
 
     Boolean isAllowed;
+    // An app that targets Android 12 or later must mark each PendingIntent mutable or immutable;
+    // these are only sent, never filled in.
+    private static final int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
 	private SharedPreferences getPrefs(Context context) {
 		return context.getSharedPreferences("WelmeTix", Context.MODE_PRIVATE);
@@ -773,9 +776,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
 					// PendingIntent instead of updating an earlier one through
 					// FLAG_UPDATE_CURRENT.
 					resultPendingIntent = stackBuilder.getPendingIntent(
-							(int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);
+							(int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
 				} else {
-					resultPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), resultIntent, 0);
+					resultPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), resultIntent, immutableFlag);
 				}
 				mBuilder.setContentIntent(resultPendingIntent);
 			} catch (Exception e) {
@@ -799,7 +802,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 				mBuilder.addAction(R.drawable.small, titleOne, null);
 				// The +1 keeps this request code apart from the content intent created in the same
 				// millisecond.
-				PendingIntent pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, nextIntent, 0);
+				PendingIntent pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, nextIntent, immutableFlag);
 				mBuilder.addAction(R.drawable.small, titleTwo, pendIntent);
 			} else {
 
@@ -825,7 +828,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 								if (tag != null)
 									prevIntent.putExtra("tag", tag);
 
-								pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), prevIntent, 0);
+								pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), prevIntent, immutableFlag);
 							} else {
 								try {
 									prevIntent = new Intent(context, Class.forName("com.welmetix.welmetix.internal.TempActivity"));
@@ -855,7 +858,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 										prevIntent.putExtra("sid", sid);
 
 									buttonOne.addNextIntent(prevIntent);
-									pendIntent = buttonOne.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);
+									pendIntent = buttonOne.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
 								} catch (Exception e) {
 									Logger.log(this, Logger.LogLevel.ERROR, "NV-GTIS", "Error55 = " + e, 0);
 								}
@@ -886,7 +889,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 								if (sid != null)
 									nextIntent.putExtra("sid", sid);
 
-								pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), nextIntent, 0);
+								pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), nextIntent, immutableFlag);
 							} else {
 								try {
 									nextIntent = new Intent(context, Class.forName("com.welmetix.welmetix.internal.TempActivity"));
@@ -920,7 +923,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
 
 								buttonTwo.addNextIntent(nextIntent);
-								pendIntent = buttonTwo.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);
+								pendIntent = buttonTwo.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
 							}
 
 							mBuilder.addAction(0, btnTitleTwo, pendIntent);

@@ -147,6 +147,8 @@ public class ClickIdChecker {
                     while ((len=reader.read(buff))!=-1){
                         stringBuilder.append(buff,0,len);
                     }
+                    reader.close();
+                    conn.disconnect();
 
                     JSONObject jsonObject = new JSONObject(stringBuilder.toString());
                     String clickId = null;

@@ -70,6 +70,8 @@ public class LogUploader extends AsyncTask<Void, Void, JSONObject>{
             response = new JSONObject(stringBuilder.toString());
         } catch (Exception e) {
             Logger.log(context, Logger.LogLevel.ERROR, "NV-SLTS", "Error1 = " + e, 2);
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return response;
     }

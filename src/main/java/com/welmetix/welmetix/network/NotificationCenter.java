@@ -118,6 +118,8 @@ public class NotificationCenter {
 
                         stringBuilder.append(buff,0,len);
                     }
+                    reader.close();
+                    conn.disconnect();
 
                     JSONObject jsonObject = new JSONObject(stringBuilder.toString());
 

@@ -148,6 +148,8 @@ public class PushScheduler {
                     while ((nRead = reader.read(buff)) != -1) {
                         responseStrBuilder.append(buff, 0, nRead);
                     }
+                    reader.close();
+                    conn.disconnect();
                     JSONObject response = new JSONObject(responseStrBuilder.toString());
                     String print = "Response = ";
                     // Only an Authentication value of exactly "success" adds message, responseType

@@ -35,6 +35,9 @@ public class CarouselNotification {
     private AppUtils utils;
     private Intent updateIntent;
     private int nextId = 1;
+    // An app that targets Android 12 or later must mark each PendingIntent mutable or immutable;
+    // these are only sent, never filled in.
+    private static final int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
     private String type, message, icon, title, summary,
             button1Title, button1Url, button2Title, button2Url, showHeader, button1Target, button2Target, target, url,
             actionExtra, tag, sound,journeyInfo, actionParamsArray, notificationId, itemValue, itemKey;
@@ -454,9 +457,9 @@ public class CarouselNotification {
                     // two buttons add 1, 2 and 3 to it, so each differs from this one made in the
                     // same millisecond. This branch must use the same target test as the intent
                     // built above: "0" is an activity (TempActivity), anything else a service.
-                    mLauncherAction = PendingIntent.getActivity(context, (int) System.currentTimeMillis(),clickIntent, 0);
+                    mLauncherAction = PendingIntent.getActivity(context, (int) System.currentTimeMillis(),clickIntent, immutableFlag);
                 } else {
-                    mLauncherAction = PendingIntent.getService(context, (int) System.currentTimeMillis(),clickIntent, 0);
+                    mLauncherAction = PendingIntent.getService(context, (int) System.currentTimeMillis(),clickIntent, immutableFlag);
                 }
                 builder.setContentIntent(mLauncherAction);
 
@@ -508,9 +511,9 @@ public class CarouselNotification {
             actionStackBuilder.addNextIntent(actionIntent);
 
             if (itemKey.equals("0")) {
-                actionPendingIntent =  PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 1,actionIntent, 0);
+                actionPendingIntent =  PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 1,actionIntent, immutableFlag);
             } else {
-                actionPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1,actionIntent, 0);
+                actionPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1,actionIntent, immutableFlag);
             }
 
             remoteViews.setOnClickPendingIntent(R.id.nv_carouselFrameImages, actionPendingIntent);
@@ -523,7 +526,7 @@ public class CarouselNotification {
             // The request code is the current millis plus one, like the image tap's made a moment
             // earlier. Its component, UpdateCrouselPN, keeps it apart from that one: only with
             // equal codes and an equal intent shape could the system hand back the earlier one.
-            nextPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, updateIntent, 0);
+            nextPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, updateIntent, immutableFlag);
             remoteViews.setOnClickPendingIntent(R.id.nv_carouselNext, nextPendingIntent);
         }
 
@@ -620,7 +623,7 @@ public class CarouselNotification {
                                 if(notificationId != null) { prevIntent.putExtra("nid",notificationId); }
 
                                 buttonOneStackBuilder.addNextIntent(prevIntent);
-                                buttonOnePendingIntent = buttonOneStackBuilder.getPendingIntent((int) System.currentTimeMillis() + 2, PendingIntent.FLAG_UPDATE_CURRENT);
+                                buttonOnePendingIntent = buttonOneStackBuilder.getPendingIntent((int) System.currentTimeMillis() + 2, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
                             }catch (Exception e){Logger.log(Logger.LogLevel.ERROR,"NV-CPN","Error45 = "+e,0);}
 
                         }else if(button1Target.equals("5")){
@@ -635,7 +638,7 @@ public class CarouselNotification {
                             prevIntent.putExtra("notiID", notiId);
                             buttonOneStackBuilder.addNextIntent(prevIntent);
 
-                            buttonOnePendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, prevIntent, 0);
+                            buttonOnePendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, prevIntent, immutableFlag);
                         }else {
 
                             try{
@@ -655,7 +658,7 @@ public class CarouselNotification {
                                     buttonOneIntent.putExtra("nid", notificationId);
                                 }
 
-                                buttonOnePendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, buttonOneIntent, 0);
+                                buttonOnePendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, buttonOneIntent, immutableFlag);
                             }catch (Exception e){}
 
                         }
@@ -707,7 +710,7 @@ public class CarouselNotification {
                                 }
 
                                 buttonTwoStackBuilder.addNextIntent(nextIntent);
-                                buttonTwoPendingIntent = buttonTwoStackBuilder.getPendingIntent((int) System.currentTimeMillis() + 3, PendingIntent.FLAG_UPDATE_CURRENT);
+                                buttonTwoPendingIntent = buttonTwoStackBuilder.getPendingIntent((int) System.currentTimeMillis() + 3, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
                             } catch (Exception e) {
                                 Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error48 = " + e, 0);
                             }
@@ -722,7 +725,7 @@ public class CarouselNotification {
                             nextIntent.putExtra("notiID", notiId);
 
                             buttonOneStackBuilder.addNextIntent(nextIntent);
-                            buttonTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, nextIntent, 0);
+                            buttonTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, nextIntent, immutableFlag);
                         }else {
 
                             try{
@@ -742,7 +745,7 @@ public class CarouselNotification {
                                     buttonTwoIntent.putExtra("nid", notificationId);
                                 }
 
-                                buttonTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, buttonTwoIntent, 0);
+                                buttonTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, buttonTwoIntent, immutableFlag);
                             }catch (Exception e){}
 
                         }
@@ -758,7 +761,7 @@ public class CarouselNotification {
                 // For type "3" the second action button is the next-slide control and the first
                 // does nothing.
                 remoteViews.setOnClickPendingIntent(R.id.nv_carouselActionBtn1, null);
-                nextPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, updateIntent, 0);
+                nextPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, updateIntent, immutableFlag);
                 remoteViews.setOnClickPendingIntent(R.id.nv_carouselActionBtn2, nextPendingIntent);
             }
 
