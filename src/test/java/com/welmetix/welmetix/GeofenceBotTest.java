@@ -260,6 +260,10 @@ public class GeofenceBotTest {
         assertEquals(UpdateCrouselPN.class.getName(), shadowOf(n.actions[1].actionIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("https://app.example/p1", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("url"));
         Wait.until("views stat", () -> views("7003") == 1);
+        // "next" redraws the carousel in place
+        Robolectric.buildService(UpdateCrouselPN.class, shadowOf(n.actions[1].actionIntent).getSavedIntent()).create().startCommand(0, 1);
+        Wait.until("second page", () -> shadowOf(nm).getNotification(7003) != n);
+        assertEquals("Bengaluru picks", shadowOf(nm).getNotification(7003).extras.getString(Notification.EXTRA_TITLE));
 
         // The geofence file still holds the geofences: the next transition still finds its push.
         start(transition(Geofence.GEOFENCE_TRANSITION_ENTER, "7001-nv-0"));

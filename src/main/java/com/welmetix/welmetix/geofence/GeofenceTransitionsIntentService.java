@@ -692,6 +692,12 @@ public class GeofenceTransitionsIntentService extends IntentService {
 					nextIntent = new Intent(context, Class.forName("com.welmetix.welmetix.push.crousel.UpdateCrouselPN"));
 					nextIntent.putExtra("nextId", 1);
 					nextIntent.putExtra("notiID", notificationId);
+					// UpdateCrouselPN redraws the page from these and posts it under the nid and tag.
+					nextIntent.putExtra("type", type);
+					nextIntent.putExtra("nid", nid);
+					nextIntent.putExtra("tag", tag);
+					nextIntent.putExtra("title", title);
+					nextIntent.putExtra("message", message);
 
 					target = crouselArray.getJSONObject(0).getString("k");
 					url = crouselArray.getJSONObject(0).getString("v");
@@ -962,8 +968,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
 	 * Replaces each carousel item in place with {k, v, d}, where d is encoded by BitmapCodec; the
 	 * first item also carries the action params as "actnPrmsAry". The rebuilt array is written to
 	 * its own file per nid, "crousel_file_custom_<nid>.txt", leaving geoFileName (the file
-	 * onHandleIntent reads payloads from) untouched. UpdateCrouselPN reads a file of that name, but
-	 * the "next" intent built here carries no nid and these items have no "imageName".
+	 * onHandleIntent reads payloads from) untouched. The "next" intent built here carries the nid,
+	 * so UpdateCrouselPN reads that file; these items have no "imageName", so its pages show none.
 	 */
 	public void storeCarouselData(Context context, JSONObject payload) {
 
