@@ -26,6 +26,7 @@ import com.welmetix.welmetix.internal.Logger;
 import com.welmetix.welmetix.internal.OpenUrlService;
 import com.welmetix.welmetix.push.PushNotificationBuilder;
 import com.welmetix.welmetix.utils.AppUtils;
+import com.welmetix.welmetix.utils.Constants;
 import com.welmetix.welmetix.utils.DateUtils;
 import com.welmetix.welmetix.utils.ResourceHelper;
 
@@ -76,9 +77,6 @@ public class GeofenceTransitionsIntentService extends IntentService {
 	SharedPreferences.Editor editor;
 
     Boolean isAllowed;
-    // An app that targets Android 12 or later must mark each PendingIntent mutable or immutable;
-    // these are only sent, never filled in.
-    private static final int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
 	private SharedPreferences getPrefs(Context context) {
 		return context.getSharedPreferences("WelmeTix", Context.MODE_PRIVATE);
@@ -782,9 +780,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
 					// PendingIntent instead of updating an earlier one through
 					// FLAG_UPDATE_CURRENT.
 					resultPendingIntent = stackBuilder.getPendingIntent(
-							(int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+							(int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
 				} else {
-					resultPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), resultIntent, immutableFlag);
+					resultPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), resultIntent, Constants.immutableFlag);
 				}
 				mBuilder.setContentIntent(resultPendingIntent);
 			} catch (Exception e) {
@@ -808,7 +806,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 				mBuilder.addAction(R.drawable.small, titleOne, null);
 				// The +1 keeps this request code apart from the content intent created in the same
 				// millisecond.
-				PendingIntent pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, nextIntent, immutableFlag);
+				PendingIntent pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, nextIntent, Constants.immutableFlag);
 				mBuilder.addAction(R.drawable.small, titleTwo, pendIntent);
 			} else {
 
@@ -834,7 +832,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 								if (tag != null)
 									prevIntent.putExtra("tag", tag);
 
-								pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), prevIntent, immutableFlag);
+								pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), prevIntent, Constants.immutableFlag);
 							} else {
 								try {
 									prevIntent = new Intent(context, Class.forName("com.welmetix.welmetix.internal.TempActivity"));
@@ -864,7 +862,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 										prevIntent.putExtra("sid", sid);
 
 									buttonOne.addNextIntent(prevIntent);
-									pendIntent = buttonOne.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+									pendIntent = buttonOne.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
 								} catch (Exception e) {
 									Logger.log(this, Logger.LogLevel.ERROR, "NV-GTIS", "Error55 = " + e, 0);
 								}
@@ -895,7 +893,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 								if (sid != null)
 									nextIntent.putExtra("sid", sid);
 
-								pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), nextIntent, immutableFlag);
+								pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), nextIntent, Constants.immutableFlag);
 							} else {
 								try {
 									nextIntent = new Intent(context, Class.forName("com.welmetix.welmetix.internal.TempActivity"));
@@ -929,7 +927,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
 
 								buttonTwo.addNextIntent(nextIntent);
-								pendIntent = buttonTwo.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+								pendIntent = buttonTwo.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
 							}
 
 							mBuilder.addAction(0, btnTitleTwo, pendIntent);

@@ -34,9 +34,6 @@ public class TempActivity extends Activity {
     JourneyStore journeyManager;
     int callToAction;
     String actionExtra = null;
-    // An app that targets Android 12 or later must mark each PendingIntent mutable or immutable;
-    // these are only sent, never filled in.
-    private static final int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
     String nextActivity = "";
     String tag;
     String fragment;
@@ -248,7 +245,7 @@ public class TempActivity extends Activity {
             if (manageActivity != null) stackBuilder.addNextIntentWithParentStack(manageActivity);
 
             // get the pending intent and send it.
-            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
             if (resultPendingIntent != null)
                 resultPendingIntent.send();
         } catch (Exception e) {

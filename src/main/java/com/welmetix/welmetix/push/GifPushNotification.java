@@ -52,9 +52,6 @@ public class GifPushNotification {
     static Context appContext;
     public static NotificationManager notificationManager;
     private static final int frameDuration = 800;
-    // An app that targets Android 12 or later must mark each PendingIntent mutable or immutable;
-    // these are only sent, never filled in.
-    private static final int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
     private static AnimationDrawable aniamtionDrawable;
     static Notification notification;
@@ -476,7 +473,7 @@ public class GifPushNotification {
             // Distinct request codes 110 and 113 keep this PendingIntent apart from the play/pause
             // one. Both target the same service and differ only in extras, which PendingIntent
             // matching ignores.
-            PendingIntent pIntent = PendingIntent.getService(mContext, dismissID, dismissServiceIntent, immutableFlag);
+            PendingIntent pIntent = PendingIntent.getService(mContext, dismissID, dismissServiceIntent, Constants.immutableFlag);
 
             // nid must be a decimal integer, or parseInt throws. Together with tag, it is the id
             // for every later notify.
@@ -488,7 +485,7 @@ public class GifPushNotification {
             switchIntent.putExtra("id", PLAY_PAUSE_ID);
             switchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            PendingIntent pendingSwitchIntent = PendingIntent.getService(mContext, PLAY_PAUSE_ID, switchIntent, immutableFlag);
+            PendingIntent pendingSwitchIntent = PendingIntent.getService(mContext, PLAY_PAUSE_ID, switchIntent, Constants.immutableFlag);
             remoteViews.setOnClickPendingIntent(R.id.gifBackground, pendingSwitchIntent);
 
             notification.deleteIntent = pIntent;

@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 
 import com.welmetix.welmetix.internal.Logger;
@@ -28,9 +27,6 @@ public class PushData
     private Bundle data;
     private String TAG = "NV-PPD";
     private AppUtils config;
-    // An app that targets Android 12 or later must mark each PendingIntent mutable or immutable;
-    // these are only sent, never filled in.
-    private static final int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
     public PushData(Context context, Intent message)
     {
@@ -181,7 +177,7 @@ public class PushData
                     // milliseconds; the click type is added so that the main click and the two
                     // buttons, built in the same millisecond, still get codes of their own.
                     pushActionPI = PendingIntent.getActivity(context,
-                            (int) System.currentTimeMillis() + Integer.parseInt(clickType), pushActionI, immutableFlag);
+                            (int) System.currentTimeMillis() + Integer.parseInt(clickType), pushActionI, Constants.immutableFlag);
 
                     break;
 
@@ -206,7 +202,7 @@ public class PushData
                     // extras with these.
                     pushActionPI = PendingIntent.getService(context,
                             (int) System.currentTimeMillis() + Integer.parseInt(clickType), pushActionI,
-                            PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+                            PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
 
 
                     break;

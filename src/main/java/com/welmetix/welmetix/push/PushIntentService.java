@@ -31,6 +31,7 @@ import com.welmetix.welmetix.push.crousel.CarouselNotification;
 import com.welmetix.welmetix.push.rate.RatingPushNotification;
 import com.welmetix.welmetix.push.richpush.RichPushNotifier;
 import com.welmetix.welmetix.utils.AppUtils;
+import com.welmetix.welmetix.utils.Constants;
 import com.welmetix.welmetix.utils.DateUtils;
 import com.welmetix.welmetix.utils.ResourceHelper;
 
@@ -64,9 +65,6 @@ public class  PushIntentService extends JobIntentService {
     AppUtils fileStore;
     PushNotificationBuilder builderHelper;
     JSONObject payloadJson;
-    // An app that targets Android 12 or later must mark each PendingIntent mutable or immutable;
-    // these are only sent, never filled in.
-    private static final int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
     /**
      * Reports a "views" event for the given push and session ids, using the WelmeTix
@@ -86,7 +84,7 @@ public class  PushIntentService extends JobIntentService {
         // The request code is the current time cut to an int, and it may be negative. It gives
         // each scheduled intent its own PendingIntent instead of matching an earlier one and
         // reusing that one's extras.
-        PendingIntent pIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), intent, immutableFlag);
+        PendingIntent pIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), intent, Constants.immutableFlag);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 12);
         calendar.set(Calendar.MINUTE, 0);
@@ -334,9 +332,9 @@ public class  PushIntentService extends JobIntentService {
             PendingIntent resultPendingIntent = null;
             // call to def activity
             if (target.equals("0")) {
-                resultPendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+                resultPendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
             } else if (openIntentOne != null) {
-                resultPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), openIntentOne, immutableFlag);
+                resultPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), openIntentOne, Constants.immutableFlag);
             }
 
             mBuilder.setContentIntent(resultPendingIntent);
@@ -390,7 +388,7 @@ public class  PushIntentService extends JobIntentService {
 
                                     // call to def activity
                                     stackBuilderOne.addNextIntent(intentOne);
-                                    pendingIntentOne = stackBuilderOne.getPendingIntent((int) System.currentTimeMillis() + 1, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+                                    pendingIntentOne = stackBuilderOne.getPendingIntent((int) System.currentTimeMillis() + 1, PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
                                 } catch (Exception e) {
                                     Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error19 = " + e, 0);
                                 }
@@ -404,7 +402,7 @@ public class  PushIntentService extends JobIntentService {
                                 intentOne.putExtra("TIME", Long.parseLong(btnUrlOne));
                                 intentOne.putExtra("notiID", notiID);
                                 stackBuilderOne.addNextIntent(intentOne);
-                                pendingIntentOne = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, intentOne, immutableFlag);
+                                pendingIntentOne = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, intentOne, Constants.immutableFlag);
 
                             } else {
                                 try {
@@ -432,7 +430,7 @@ public class  PushIntentService extends JobIntentService {
                                         intentOne.putExtra("sid", sessId);
                                     }
 
-                                    pendingIntentOne = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, intentOne, immutableFlag);
+                                    pendingIntentOne = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, intentOne, Constants.immutableFlag);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -493,7 +491,7 @@ public class  PushIntentService extends JobIntentService {
 
                                     // call to def activity
                                     stackBuilderTwo.addNextIntent(openIntentTwo);
-                                    pendingIntentTwo = stackBuilderTwo.getPendingIntent((int) System.currentTimeMillis() + 2, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+                                    pendingIntentTwo = stackBuilderTwo.getPendingIntent((int) System.currentTimeMillis() + 2, PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
                                 } catch (Exception e) {
                                     Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error23 = " + e, 0);
                                 }
@@ -502,7 +500,7 @@ public class  PushIntentService extends JobIntentService {
                                 openIntentTwo.putExtra("TIME", Long.parseLong(btnUrlTwo));
                                 openIntentTwo.putExtra("notiID", notiID);
                                 stackBuilderOne.addNextIntent(openIntentTwo);
-                                pendingIntentTwo = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, openIntentTwo, immutableFlag);
+                                pendingIntentTwo = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, openIntentTwo, Constants.immutableFlag);
 
                             } else {
                                 try {
@@ -529,7 +527,7 @@ public class  PushIntentService extends JobIntentService {
                                         openIntentTwo.putExtra("sid", sessId);
                                     }
 
-                                    pendingIntentTwo = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, openIntentTwo, immutableFlag);
+                                    pendingIntentTwo = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, openIntentTwo, Constants.immutableFlag);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

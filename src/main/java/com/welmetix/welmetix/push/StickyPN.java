@@ -31,6 +31,7 @@ import com.welmetix.welmetix.R;
 import com.welmetix.welmetix.internal.Logger;
 import com.welmetix.welmetix.internal.OpenUrlService;
 import com.welmetix.welmetix.utils.AppUtils;
+import com.welmetix.welmetix.utils.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -110,9 +111,6 @@ public class StickyPN {
      */
     static Context context;
     static String notificationId = null;
-    // An app that targets Android 12 or later must mark each PendingIntent mutable or immutable;
-    // these are only sent, never filled in.
-    private static final int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
 
     /**
@@ -211,7 +209,7 @@ public class StickyPN {
                     // two to four, so slots built in the same millisecond do not share one. Without
                     // FLAG_UPDATE_CURRENT, if a matching PendingIntent already exists, it is
                     // returned as is and keeps its earlier extras.
-                    clickPendingIntent1 = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), clickIntent1, immutableFlag);
+                    clickPendingIntent1 = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), clickIntent1, Constants.immutableFlag);
 
 
                 } else if (actionKey1.equals("1") || actionKey1.equals("2") || actionKey1.equals("3") || actionKey1.equals("4")) {
@@ -231,7 +229,7 @@ public class StickyPN {
                     if(sessionId!=null)clickIntent1.putExtra("sid", sessionId);
                     // FLAG_UPDATE_CURRENT replaces the extras of a matching PendingIntent, so the
                     // service receives this push's values.
-                    clickPendingIntent1 = PendingIntent.getService(context, (int) System.currentTimeMillis(), clickIntent1, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+                    clickPendingIntent1 = PendingIntent.getService(context, (int) System.currentTimeMillis(), clickIntent1, PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
 
                 } else if (actionKey1.equals("5")) {
                     //reuses the incoming push intent
@@ -243,7 +241,7 @@ public class StickyPN {
                     // overwrites TIME on it.
                     clickIntent1.putExtra("TIME", Long.parseLong(actionValue1));
                     clickIntent1.putExtra("notiID", notificationId);
-                    clickPendingIntent1 = PendingIntent.getService(context, (int) System.currentTimeMillis(), clickIntent1, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+                    clickPendingIntent1 = PendingIntent.getService(context, (int) System.currentTimeMillis(), clickIntent1, PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
                 }
 
                 remoteViews.setOnClickPendingIntent(R.id.layoutOne, clickPendingIntent1);
@@ -299,7 +297,7 @@ public class StickyPN {
                     }
                     if (notificationId != null) clickIntent2.putExtra("nid", notificationId);
                     if (sessionId != null) clickIntent2.putExtra("sid", sessionId);
-                    clickPendingIntent2 = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 1, clickIntent2, immutableFlag);
+                    clickPendingIntent2 = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 1, clickIntent2, Constants.immutableFlag);
 
                 } else if (actionKey2.equals("1") || actionKey2.equals("2") || actionKey2.equals("3") || actionKey2.equals("4")) {
                     clickIntent2 = new Intent(context, OpenUrlService.class);
@@ -316,13 +314,13 @@ public class StickyPN {
                     if(tag!=null)clickIntent2.putExtra("tag", tag);
                     if(notificationId!=null)clickIntent2.putExtra("nid", notificationId);
                     if(sessionId!=null)clickIntent2.putExtra("sid", sessionId);
-                    clickPendingIntent2 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, clickIntent2, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+                    clickPendingIntent2 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, clickIntent2, PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
                 } else if (actionKey2.equals("5")) {
                     //reuses the incoming push intent
                     clickIntent2 = intent;
                     clickIntent2.putExtra("TIME", Long.parseLong(actionValue2));
                     clickIntent2.putExtra("notiID", notificationId);
-                    clickPendingIntent2 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, clickIntent2, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+                    clickPendingIntent2 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, clickIntent2, PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
                 }
 
                 remoteViews.setOnClickPendingIntent(R.id.layoutTwo, clickPendingIntent2);
@@ -375,7 +373,7 @@ public class StickyPN {
                     }
                     if (notificationId != null) clickIntent3.putExtra("nid", notificationId);
                     if (sessionId != null) clickIntent3.putExtra("sid", sessionId);
-                    clickPendingIntent3 = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 2, clickIntent3, immutableFlag);
+                    clickPendingIntent3 = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 2, clickIntent3, Constants.immutableFlag);
 
                 } else if (actionKey3.equals("1") || actionKey3.equals("2") || actionKey3.equals("3") || actionKey3.equals("4")) {
                     clickIntent3 = new Intent(context, OpenUrlService.class);
@@ -392,13 +390,13 @@ public class StickyPN {
                     if(tag!=null)clickIntent3.putExtra("tag", tag);
                     if(notificationId!=null)clickIntent3.putExtra("nid", notificationId);
                     if(sessionId!=null)clickIntent3.putExtra("sid", sessionId);
-                    clickPendingIntent3 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, clickIntent3, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+                    clickPendingIntent3 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, clickIntent3, PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
                 } else if (actionKey3.equals("5")) {
                     //reuses the incoming push intent
                     clickIntent3 = intent;
                     clickIntent3.putExtra("TIME", Long.parseLong(actionValue3));
                     clickIntent3.putExtra("notiID", notificationId);
-                    clickPendingIntent3 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, clickIntent3, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+                    clickPendingIntent3 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, clickIntent3, PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
                 }
 
                 remoteViews.setOnClickPendingIntent(R.id.layoutThree, clickPendingIntent3);
@@ -451,7 +449,7 @@ public class StickyPN {
                     }
                     if (notificationId != null) clickIntent4.putExtra("nid", notificationId);
                     if (sessionId != null) clickIntent4.putExtra("sid", sessionId);
-                    clickPendingIntent4 = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 3, clickIntent4, immutableFlag);
+                    clickPendingIntent4 = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 3, clickIntent4, Constants.immutableFlag);
 
                 } else if (actionKey4.equals("1") || actionKey4.equals("2") || actionKey4.equals("3") || actionKey4.equals("4")) {
                     clickIntent4 = new Intent(context, OpenUrlService.class);
@@ -468,13 +466,13 @@ public class StickyPN {
                     if(tag!=null)clickIntent4.putExtra("tag", tag);
                     if(notificationId!=null)clickIntent4.putExtra("nid", notificationId);
                     if(sessionId!=null)clickIntent4.putExtra("sid", sessionId);
-                    clickPendingIntent4 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, clickIntent4, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+                    clickPendingIntent4 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, clickIntent4, PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
                 } else if (actionKey4.equals("5")) {
                     //reuses the incoming push intent
                     clickIntent4 = intent;
                     clickIntent4.putExtra("TIME", Long.parseLong(actionValue4));
                     clickIntent4.putExtra("notiID", notificationId);
-                    clickPendingIntent4 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, clickIntent4, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+                    clickPendingIntent4 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, clickIntent4, PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
                 }
 
                 remoteViews.setOnClickPendingIntent(R.id.layoutFour, clickPendingIntent4);
@@ -597,7 +595,7 @@ public class StickyPN {
         int deleteButtonId = 780;
         deleteIntent = new Intent(context, StickyPushCloseReceiver.class);
         deleteIntent.putExtra("id", deleteButtonId);
-        PendingIntent pendingPlaySwitchIntent = PendingIntent.getService(context, deleteButtonId, deleteIntent, immutableFlag);
+        PendingIntent pendingPlaySwitchIntent = PendingIntent.getService(context, deleteButtonId, deleteIntent, Constants.immutableFlag);
         remoteViews.setOnClickPendingIntent(R.id.layoutFive, pendingPlaySwitchIntent);
 
 

@@ -18,6 +18,7 @@ import com.welmetix.welmetix.R;
 import com.welmetix.welmetix.internal.OpenUrlService;
 import com.welmetix.welmetix.internal.Logger;
 import com.welmetix.welmetix.utils.AppUtils;
+import com.welmetix.welmetix.utils.Constants;
 import com.welmetix.welmetix.utils.ResourceHelper;
 import com.welmetix.welmetix.push.PushNotificationBuilder;
 
@@ -35,9 +36,6 @@ public class CarouselNotification {
     private AppUtils utils;
     private Intent updateIntent;
     private int nextId = 1;
-    // An app that targets Android 12 or later must mark each PendingIntent mutable or immutable;
-    // these are only sent, never filled in.
-    private static final int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
     private String type, message, icon, title, summary,
             button1Title, button1Url, button2Title, button2Url, showHeader, button1Target, button2Target, target, url,
             actionExtra, tag, sound,journeyInfo, actionParamsArray, notificationId, itemValue, itemKey;
@@ -457,9 +455,9 @@ public class CarouselNotification {
                     // two buttons add 1, 2 and 3 to it, so each differs from this one made in the
                     // same millisecond. This branch must use the same target test as the intent
                     // built above: "0" is an activity (TempActivity), anything else a service.
-                    mLauncherAction = PendingIntent.getActivity(context, (int) System.currentTimeMillis(),clickIntent, immutableFlag);
+                    mLauncherAction = PendingIntent.getActivity(context, (int) System.currentTimeMillis(),clickIntent, Constants.immutableFlag);
                 } else {
-                    mLauncherAction = PendingIntent.getService(context, (int) System.currentTimeMillis(),clickIntent, immutableFlag);
+                    mLauncherAction = PendingIntent.getService(context, (int) System.currentTimeMillis(),clickIntent, Constants.immutableFlag);
                 }
                 builder.setContentIntent(mLauncherAction);
 
@@ -511,9 +509,9 @@ public class CarouselNotification {
             actionStackBuilder.addNextIntent(actionIntent);
 
             if (itemKey.equals("0")) {
-                actionPendingIntent =  PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 1,actionIntent, immutableFlag);
+                actionPendingIntent =  PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 1,actionIntent, Constants.immutableFlag);
             } else {
-                actionPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1,actionIntent, immutableFlag);
+                actionPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1,actionIntent, Constants.immutableFlag);
             }
 
             remoteViews.setOnClickPendingIntent(R.id.nv_carouselFrameImages, actionPendingIntent);
@@ -526,7 +524,7 @@ public class CarouselNotification {
             // The request code is the current millis plus one, like the image tap's made a moment
             // earlier. Its component, UpdateCrouselPN, keeps it apart from that one: only with
             // equal codes and an equal intent shape could the system hand back the earlier one.
-            nextPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, updateIntent, immutableFlag);
+            nextPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, updateIntent, Constants.immutableFlag);
             remoteViews.setOnClickPendingIntent(R.id.nv_carouselNext, nextPendingIntent);
         }
 
@@ -623,7 +621,7 @@ public class CarouselNotification {
                                 if(notificationId != null) { prevIntent.putExtra("nid",notificationId); }
 
                                 buttonOneStackBuilder.addNextIntent(prevIntent);
-                                buttonOnePendingIntent = buttonOneStackBuilder.getPendingIntent((int) System.currentTimeMillis() + 2, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+                                buttonOnePendingIntent = buttonOneStackBuilder.getPendingIntent((int) System.currentTimeMillis() + 2, PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
                             }catch (Exception e){Logger.log(Logger.LogLevel.ERROR,"NV-CPN","Error45 = "+e,0);}
 
                         }else if(button1Target.equals("5")){
@@ -638,7 +636,7 @@ public class CarouselNotification {
                             prevIntent.putExtra("notiID", notiId);
                             buttonOneStackBuilder.addNextIntent(prevIntent);
 
-                            buttonOnePendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, prevIntent, immutableFlag);
+                            buttonOnePendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, prevIntent, Constants.immutableFlag);
                         }else {
 
                             try{
@@ -658,7 +656,7 @@ public class CarouselNotification {
                                     buttonOneIntent.putExtra("nid", notificationId);
                                 }
 
-                                buttonOnePendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, buttonOneIntent, immutableFlag);
+                                buttonOnePendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, buttonOneIntent, Constants.immutableFlag);
                             }catch (Exception e){}
 
                         }
@@ -710,7 +708,7 @@ public class CarouselNotification {
                                 }
 
                                 buttonTwoStackBuilder.addNextIntent(nextIntent);
-                                buttonTwoPendingIntent = buttonTwoStackBuilder.getPendingIntent((int) System.currentTimeMillis() + 3, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+                                buttonTwoPendingIntent = buttonTwoStackBuilder.getPendingIntent((int) System.currentTimeMillis() + 3, PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
                             } catch (Exception e) {
                                 Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error48 = " + e, 0);
                             }
@@ -725,7 +723,7 @@ public class CarouselNotification {
                             nextIntent.putExtra("notiID", notiId);
 
                             buttonOneStackBuilder.addNextIntent(nextIntent);
-                            buttonTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, nextIntent, immutableFlag);
+                            buttonTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, nextIntent, Constants.immutableFlag);
                         }else {
 
                             try{
@@ -745,7 +743,7 @@ public class CarouselNotification {
                                     buttonTwoIntent.putExtra("nid", notificationId);
                                 }
 
-                                buttonTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, buttonTwoIntent, immutableFlag);
+                                buttonTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, buttonTwoIntent, Constants.immutableFlag);
                             }catch (Exception e){}
 
                         }
@@ -761,7 +759,7 @@ public class CarouselNotification {
                 // For type "3" the second action button is the next-slide control and the first
                 // does nothing.
                 remoteViews.setOnClickPendingIntent(R.id.nv_carouselActionBtn1, null);
-                nextPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, updateIntent, immutableFlag);
+                nextPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, updateIntent, Constants.immutableFlag);
                 remoteViews.setOnClickPendingIntent(R.id.nv_carouselActionBtn2, nextPendingIntent);
             }
 

@@ -21,6 +21,7 @@ import com.welmetix.welmetix.R;
 import com.welmetix.welmetix.internal.OpenUrlService;
 import com.welmetix.welmetix.internal.Logger;
 import com.welmetix.welmetix.utils.AppUtils;
+import com.welmetix.welmetix.utils.Constants;
 import com.welmetix.welmetix.utils.ResourceHelper;
 import com.welmetix.welmetix.push.PushNotificationBuilder;
 
@@ -44,9 +45,6 @@ public class UpdateCrouselPN extends Service {
      */
     private int currentPosition, nextPosition = 9999, prevPosition = 9999, notificationId;
     JSONArray carouselArray, savedIconArray;
-    // An app that targets Android 12 or later must mark each PendingIntent mutable or immutable;
-    // these are only sent, never filled in.
-    private static final int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
     AppUtils storageHelper;
     private String type, notificationTitle, message, icon, notificationNid, summary, actionType,
             actionValue, actionParams, actionExtra;
@@ -507,9 +505,9 @@ public class UpdateCrouselPN extends Service {
         try {
             PendingIntent mLauncherAction;
             if(defaultTarget.equals("0"))
-                mLauncherAction = PendingIntent.getActivity(UpdateCrouselPN.this, (int) System.currentTimeMillis(), launchIntent, immutableFlag);
+                mLauncherAction = PendingIntent.getActivity(UpdateCrouselPN.this, (int) System.currentTimeMillis(), launchIntent, Constants.immutableFlag);
             else
-                mLauncherAction = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis(), launchIntent, immutableFlag);
+                mLauncherAction = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis(), launchIntent, Constants.immutableFlag);
 
             notificationBuilder.setContentIntent(mLauncherAction);
         }catch (Exception e){
@@ -574,9 +572,9 @@ public class UpdateCrouselPN extends Service {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntent(launchAction_1);
             if (actionType.equals("0"))
-                resultPendingIntent = PendingIntent.getActivity(UpdateCrouselPN.this, (int) System.currentTimeMillis() + 1, launchAction_1, immutableFlag);
+                resultPendingIntent = PendingIntent.getActivity(UpdateCrouselPN.this, (int) System.currentTimeMillis() + 1, launchAction_1, Constants.immutableFlag);
             else
-                resultPendingIntent = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis() + 1, launchAction_1, immutableFlag);
+                resultPendingIntent = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis() + 1, launchAction_1, Constants.immutableFlag);
 
             remoteViews.setOnClickPendingIntent(R.id.nv_carouselFrameImages, resultPendingIntent);
         } catch (Exception e) {
@@ -687,12 +685,12 @@ public class UpdateCrouselPN extends Service {
 
         // The -1 and +1 offsets keep the prev and next request codes apart even within the same
         // millisecond. Without them, one PendingIntent could take the other's place.
-        prevPendingIntent = PendingIntent.getService(this, (int)System.currentTimeMillis()-1, prevIntent, immutableFlag);
+        prevPendingIntent = PendingIntent.getService(this, (int)System.currentTimeMillis()-1, prevIntent, Constants.immutableFlag);
         // Prev and next are also added as standard notification actions, labelled with the button
         // titles, each only when that neighbour exists.
         if(prevPosition!=9999)
             notificationBuilder.addAction(R.drawable.small, btnTitleOne, prevPendingIntent);
-        nextPendingIntent = PendingIntent.getService(this, (int)System.currentTimeMillis()+1, nextIntent, immutableFlag);
+        nextPendingIntent = PendingIntent.getService(this, (int)System.currentTimeMillis()+1, nextIntent, Constants.immutableFlag);
         if(nextPosition!=9999)
             notificationBuilder.addAction(R.drawable.small, btnTitleTwo, nextPendingIntent);
         // Type "6" pages with the arrows. Type "3" hides the arrows and puts paging on the two
@@ -763,7 +761,7 @@ public class UpdateCrouselPN extends Service {
 
                         }
                         stackBuilders.addNextIntent(prevIntent1);
-                        btnOneIntent = stackBuilders.getPendingIntent((int) System.currentTimeMillis() + 2, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+                        btnOneIntent = stackBuilders.getPendingIntent((int) System.currentTimeMillis() + 2, PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
                     } catch (Exception e) {
                         Logger.log(context, Logger.LogLevel.ERROR, logTag, "Error47 = "+e, 0);
                     }
@@ -777,7 +775,7 @@ public class UpdateCrouselPN extends Service {
                     prevIntent1.putExtra("TIME", Long.parseLong(btnUrlOne));
                     prevIntent1.putExtra("notiID", notificationId);
                     stackBuilders.addNextIntent(prevIntent1);
-                    btnOneIntent = PendingIntent.getService(this, (int) System.currentTimeMillis() + 2, prevIntent1, immutableFlag);
+                    btnOneIntent = PendingIntent.getService(this, (int) System.currentTimeMillis() + 2, prevIntent1, Constants.immutableFlag);
 
                 } else {
                     try {
@@ -797,7 +795,7 @@ public class UpdateCrouselPN extends Service {
 
                         }
 
-                        btnOneIntent = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis() + 2, prevIntent1, immutableFlag);
+                        btnOneIntent = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis() + 2, prevIntent1, Constants.immutableFlag);
                     } catch (Exception e) {
                         // the button is left without its own action
                     }
@@ -848,7 +846,7 @@ public class UpdateCrouselPN extends Service {
                             Logger.log(context, Logger.LogLevel.ERROR, logTag, "Error52 = "+e, 0);
                         }
                         stackBuilderss.addNextIntent(nextIntent1);
-                        btnTwoIntent = stackBuilderss.getPendingIntent((int) System.currentTimeMillis() + 3, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
+                        btnTwoIntent = stackBuilderss.getPendingIntent((int) System.currentTimeMillis() + 3, PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
                     } catch (Exception e) {
                         Logger.log(context, Logger.LogLevel.ERROR, logTag, "Error49 = "+e, 0);
                     }
@@ -860,7 +858,7 @@ public class UpdateCrouselPN extends Service {
                     nextIntent1.putExtra("TIME", Long.parseLong(btnUrlTwo));
                     nextIntent1.putExtra("notiID", notificationId);
                     stackBuilders.addNextIntent(nextIntent1);
-                    btnTwoIntent = PendingIntent.getService(this, (int) System.currentTimeMillis() + 3, nextIntent1, immutableFlag);
+                    btnTwoIntent = PendingIntent.getService(this, (int) System.currentTimeMillis() + 3, nextIntent1, Constants.immutableFlag);
 
                 } else {
                     try {
@@ -879,7 +877,7 @@ public class UpdateCrouselPN extends Service {
                             nextIntent1.putExtra("tag",notificationTag);
                         if (notificationNid != null)
                             nextIntent1.putExtra("nid", notificationNid);
-                        btnTwoIntent = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis() + 3, nextIntent1, immutableFlag);
+                        btnTwoIntent = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis() + 3, nextIntent1, Constants.immutableFlag);
                     } catch (Exception e) {
                         // the button is left without its own action
                     }

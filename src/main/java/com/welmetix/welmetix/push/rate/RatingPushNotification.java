@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
@@ -36,9 +35,6 @@ public class RatingPushNotification {
     private String notificationId;
 
     private String journeyInfo;
-    // An app that targets Android 12 or later must mark each PendingIntent mutable or immutable;
-    // these are only sent, never filled in.
-    private static final int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
     private String tag;
 
@@ -279,31 +275,31 @@ public class RatingPushNotification {
             Intent myIntent1 = new Intent(context, UpdateRatingPN.class);
             myIntent1.putExtra("countStar", 1);
             myIntent1.putExtra("bundle", bundle);
-            PendingIntent pendingIntent1 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, myIntent1, immutableFlag);
+            PendingIntent pendingIntent1 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, myIntent1, Constants.immutableFlag);
             remoteViews.setOnClickPendingIntent(R.id.rating_star1, pendingIntent1);
 
             Intent myIntent2 = new Intent(context, UpdateRatingPN.class);
             myIntent2.putExtra("countStar", 2);
             myIntent2.putExtra("bundle", bundle);
-            PendingIntent pendingIntent2 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, myIntent2, immutableFlag);
+            PendingIntent pendingIntent2 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, myIntent2, Constants.immutableFlag);
             remoteViews.setOnClickPendingIntent(R.id.rating_star2, pendingIntent2);
 
             Intent myIntent3 = new Intent(context, UpdateRatingPN.class);
             myIntent3.putExtra("countStar", 3);
             myIntent3.putExtra("bundle", bundle);
-            PendingIntent pendingIntent3 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, myIntent3, immutableFlag);
+            PendingIntent pendingIntent3 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, myIntent3, Constants.immutableFlag);
             remoteViews.setOnClickPendingIntent(R.id.rating_star3, pendingIntent3);
 
             Intent myIntent4 = new Intent(context, UpdateRatingPN.class);
             myIntent4.putExtra("countStar", 4);
             myIntent4.putExtra("bundle", bundle);
-            PendingIntent pendingIntent4 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 4, myIntent4, immutableFlag);
+            PendingIntent pendingIntent4 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 4, myIntent4, Constants.immutableFlag);
             remoteViews.setOnClickPendingIntent(R.id.rating_star4, pendingIntent4);
 
             Intent myIntent5 = new Intent(context, UpdateRatingPN.class);
             myIntent5.putExtra("countStar", 5);
             myIntent5.putExtra("bundle", bundle);
-            PendingIntent pendingIntent5 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 5, myIntent5, immutableFlag);
+            PendingIntent pendingIntent5 = PendingIntent.getService(context, (int) System.currentTimeMillis() + 5, myIntent5, Constants.immutableFlag);
             remoteViews.setOnClickPendingIntent(R.id.rating_star5, pendingIntent5);
 
             buildNotification();

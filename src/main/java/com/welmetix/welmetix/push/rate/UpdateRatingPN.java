@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
@@ -40,9 +39,6 @@ public class UpdateRatingPN extends Service {
     private NotificationCompat.Builder notificationBuilder;
     private Bitmap icon, bigImage;
     private String title, message, btnTitle, notificationId, tag, journeyInfo, btnTarget, btnUrl, type, actionParams, actionExtra, askReview;
-    // An app that targets Android 12 or later must mark each PendingIntent mutable or immutable;
-    // these are only sent, never filled in.
-    private static final int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
     private int rating;
     private NotificationManager notificationManager;
     private PushNotificationBuilder pushManager;
@@ -166,7 +162,7 @@ public class UpdateRatingPN extends Service {
 
                 // The request code is the current time truncated to int. The star intents use the
                 // same kind of base plus 1 to 5.
-                PendingIntent nv_submit_target_pendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(), nv_submitIntent, immutableFlag);
+                PendingIntent nv_submit_target_pendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(), nv_submitIntent, Constants.immutableFlag);
                 ratingView.setOnClickPendingIntent(R.id.rating_submit, nv_submit_target_pendingIntent);
             } catch (Exception e) {
                 Logger.log(LogLevel.ERROR, "NV-URPN", "Error9 = " + e, 0);
@@ -269,7 +265,7 @@ public class UpdateRatingPN extends Service {
             Intent nv_rating1_intent = new Intent(this, UpdateRatingPN.class);
             nv_rating1_intent.putExtra("countStar", 1);
             nv_rating1_intent.putExtra("bundle", bundle);
-            PendingIntent nv_ratingPendIntent1 = PendingIntent.getService(this, (int) System.currentTimeMillis() + 1, nv_rating1_intent, immutableFlag);
+            PendingIntent nv_ratingPendIntent1 = PendingIntent.getService(this, (int) System.currentTimeMillis() + 1, nv_rating1_intent, Constants.immutableFlag);
             ratingView.setOnClickPendingIntent(R.id.rating_star1, nv_ratingPendIntent1);
         } catch (Exception e) {
             Logger.log(LogLevel.ERROR, "NV-URPN", "Error13 = " + e, 0);
@@ -279,7 +275,7 @@ public class UpdateRatingPN extends Service {
             Intent nv_rating2_intent = new Intent(this, UpdateRatingPN.class);
             nv_rating2_intent.putExtra("countStar", 2);
             nv_rating2_intent.putExtra("bundle", bundle);
-            PendingIntent nv_ratingPendIntent2 = PendingIntent.getService(this, (int) System.currentTimeMillis() + 2, nv_rating2_intent, immutableFlag);
+            PendingIntent nv_ratingPendIntent2 = PendingIntent.getService(this, (int) System.currentTimeMillis() + 2, nv_rating2_intent, Constants.immutableFlag);
             ratingView.setOnClickPendingIntent(R.id.rating_star2, nv_ratingPendIntent2);
         } catch (Exception e) {
             Logger.log(LogLevel.ERROR, "NV-URPN", "Error14 = " + e, 0);
@@ -289,7 +285,7 @@ public class UpdateRatingPN extends Service {
             Intent nv_rating3_intent = new Intent(this, UpdateRatingPN.class);
             nv_rating3_intent.putExtra("countStar", 3);
             nv_rating3_intent.putExtra("bundle", bundle);
-            PendingIntent nv_ratingPendIntent3 = PendingIntent.getService(this, (int) System.currentTimeMillis() + 3, nv_rating3_intent, immutableFlag);
+            PendingIntent nv_ratingPendIntent3 = PendingIntent.getService(this, (int) System.currentTimeMillis() + 3, nv_rating3_intent, Constants.immutableFlag);
             ratingView.setOnClickPendingIntent(R.id.rating_star3, nv_ratingPendIntent3);
         } catch (Exception e) {
             Logger.log(LogLevel.ERROR, "NV-URPN", "Error15 = " + e, 0);
@@ -299,7 +295,7 @@ public class UpdateRatingPN extends Service {
             Intent nv_rating4_intent = new Intent(this, UpdateRatingPN.class);
             nv_rating4_intent.putExtra("countStar", 4);
             nv_rating4_intent.putExtra("bundle", bundle);
-            PendingIntent nv_ratingPendIntent4 = PendingIntent.getService(this, (int) System.currentTimeMillis() + 4, nv_rating4_intent, immutableFlag);
+            PendingIntent nv_ratingPendIntent4 = PendingIntent.getService(this, (int) System.currentTimeMillis() + 4, nv_rating4_intent, Constants.immutableFlag);
             ratingView.setOnClickPendingIntent(R.id.rating_star4, nv_ratingPendIntent4);
         } catch (Exception e) {
             Logger.log(LogLevel.ERROR, "NV-URPN", "Error16 = " + e, 0);
@@ -309,7 +305,7 @@ public class UpdateRatingPN extends Service {
             Intent nv_rating5_intent = new Intent(this, UpdateRatingPN.class);
             nv_rating5_intent.putExtra("countStar", 5);
             nv_rating5_intent.putExtra("bundle", bundle);
-            PendingIntent nv_ratingPendIntent5 = PendingIntent.getService(this, (int) System.currentTimeMillis() + 5, nv_rating5_intent, immutableFlag);
+            PendingIntent nv_ratingPendIntent5 = PendingIntent.getService(this, (int) System.currentTimeMillis() + 5, nv_rating5_intent, Constants.immutableFlag);
             ratingView.setOnClickPendingIntent(R.id.rating_star5, nv_ratingPendIntent5);
         } catch (Exception e) {
             Logger.log(LogLevel.ERROR, "NV-URPN", "Error17 = " + e, 0);
