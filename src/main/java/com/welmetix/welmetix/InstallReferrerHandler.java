@@ -145,9 +145,11 @@ public class InstallReferrerHandler {
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         Logger.log(Logger.LogLevel.INFO,"NV-FIR","Connection couldn't be established.!!",1);
+                        referrerClient.endConnection();
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                         Logger.log(Logger.LogLevel.INFO,"NV-FIR","API not available on the current Play Store app.!!",1);
+                        referrerClient.endConnection();
                         break;
                 }
             }

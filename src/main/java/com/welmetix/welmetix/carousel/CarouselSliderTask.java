@@ -142,7 +142,6 @@ public class CarouselSliderTask extends AsyncTask<Void, Void, ArrayList<Bitmap>>
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                 bmp = BitmapFactory.decodeStream(bufferedInputStream);
                 bufferedInputStream.close();
-                connection.disconnect();
                 bmp = bmp == null ? null : RoundedImageProcessor.getInstance(context).roundCorners(bmp);
                 // Images that fail to download or decode are skipped, so the bitmap list can be
                 // shorter than the URL list; urlIndexes keeps each bitmap's URL index.
@@ -152,6 +151,8 @@ public class CarouselSliderTask extends AsyncTask<Void, Void, ArrayList<Bitmap>>
                 }
             } catch (IOException e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-DC", "Error2 = " + e, 0);
+            } finally {
+                if (connection != null) connection.disconnect();
             }
         }
         return bitmaps;

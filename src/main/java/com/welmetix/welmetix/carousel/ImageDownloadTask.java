@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import com.welmetix.welmetix.interfaces.BitmapAsyncResponse;
 import com.welmetix.welmetix.internal.Logger;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -26,14 +27,21 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
     protected Bitmap downloadBitmap(String... urls) {
         String urlDisplay = urls[0];
         Bitmap bitmap = null;
+        InputStream inputStream = null;
 
         try {
             URL url = new URL(urlDisplay);
-            InputStream inputStream = url.openStream();
+            inputStream = url.openStream();
             bitmap = BitmapFactory.decodeStream(inputStream);
-            inputStream.close();
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-BIT", "Error1 = " + e, 0);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         publishProgress();
         this.bitmap = bitmap;

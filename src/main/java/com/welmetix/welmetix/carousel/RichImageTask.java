@@ -99,7 +99,6 @@ public class RichImageTask extends AsyncTask<Void, Void, AnimationDrawable> {
                 BufferedInputStream bIn = new BufferedInputStream(in);
                 Bitmap bmp = BitmapFactory.decodeStream(bIn);
                 bIn.close();
-                connection.disconnect();
                 bmp = bmp == null ? null : RoundedImageProcessor.getInstance(appContext).roundCorners(bmp);
                 if (bmp != null) {
                     BitmapDrawable drawable = new BitmapDrawable(bmp);
@@ -110,6 +109,8 @@ public class RichImageTask extends AsyncTask<Void, Void, AnimationDrawable> {
 
             } catch (IOException e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-DG", "Error1 = " + e, 0);
+            } finally {
+                if (connection != null) connection.disconnect();
             }
         }
         // This is always the instance created in onPreExecute, and it is returned even when no

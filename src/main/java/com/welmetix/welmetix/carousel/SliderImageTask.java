@@ -138,14 +138,14 @@ public class SliderImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
         for (int j = 0; j < count; j++) {
             String mUrl = urls.get(j).toString();
             URL mmUrl = AppUtils.getInstance(appContext).parseUrl(mUrl);
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) mmUrl.openConnection();
+                connection = (HttpURLConnection) mmUrl.openConnection();
                 connection.connect();
                 InputStream in = connection.getInputStream();
                 BufferedInputStream bIn = new BufferedInputStream(in);
                 Bitmap bmp = BitmapFactory.decodeStream(bIn);
                 bIn.close();
-                connection.disconnect();
                 bmp = bmp == null ? null : RoundedImageProcessor.getInstance(appContext).roundCorners(bmp);
                 if (bmp != null) {
                     bitmaps.add(bmp);
@@ -154,6 +154,8 @@ public class SliderImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
 
             } catch (IOException e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-DSI", "Error2 = " + e, 0);
+            } finally {
+                if (connection != null) connection.disconnect();
             }
         }
         return bitmaps;

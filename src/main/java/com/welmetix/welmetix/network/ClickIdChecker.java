@@ -107,6 +107,7 @@ public class ClickIdChecker {
                 String ga_id = prefs.getString("G_A_ID", "");
                 String mode = prefs.getString("mode", "");
                 packageName = context.getPackageName();
+                HttpURLConnection conn = null;
                 try
                 {
 
@@ -129,7 +130,7 @@ public class ClickIdChecker {
 
                     URL url = new URL(builder.build().toString());
 
-                    HttpURLConnection  conn=(HttpURLConnection)url.openConnection();
+                    conn=(HttpURLConnection)url.openConnection();
                     conn.setReadTimeout(10000);
                     conn.setConnectTimeout(15000);
                     conn.setRequestMethod("GET");
@@ -148,7 +149,6 @@ public class ClickIdChecker {
                         stringBuilder.append(buff,0,len);
                     }
                     reader.close();
-                    conn.disconnect();
 
                     JSONObject jsonObject = new JSONObject(stringBuilder.toString());
                     String clickId = null;
@@ -181,6 +181,8 @@ public class ClickIdChecker {
                 catch (Exception e){
 
                     Logger.log(Logger.LogLevel.ERROR,"NV-CICA","Error3 = " + e,0);
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             }
 

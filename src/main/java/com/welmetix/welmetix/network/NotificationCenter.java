@@ -86,6 +86,7 @@ public class NotificationCenter {
             // The field keeps any array set by an earlier run of this same instance.
             if (bid != 0 && bidEncrypted != null) {
 
+                HttpURLConnection conn = null;
                 try {
 
                     Uri.Builder builder = new Uri.Builder()
@@ -101,7 +102,7 @@ public class NotificationCenter {
                     URL url = new URL(builder.build().toString());
 
                     // Open a connection
-                    HttpURLConnection  conn=(HttpURLConnection)url.openConnection();
+                    conn=(HttpURLConnection)url.openConnection();
                     conn.setReadTimeout(10000);
                     conn.setConnectTimeout(15000);
                     conn.setRequestMethod("GET");
@@ -119,7 +120,6 @@ public class NotificationCenter {
                         stringBuilder.append(buff,0,len);
                     }
                     reader.close();
-                    conn.disconnect();
 
                     JSONObject jsonObject = new JSONObject(stringBuilder.toString());
 
@@ -147,6 +147,8 @@ public class NotificationCenter {
                     notificationArray = fileStorage.readJsonArrayFile(context, notificationsFileName, 1);
                 } catch (Exception e){
                     Logger.log(Logger.LogLevel.ERROR, "NV-NCA", "Error3 = " + e, 1);
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             }
 

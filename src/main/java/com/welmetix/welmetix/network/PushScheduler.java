@@ -101,6 +101,7 @@ public class PushScheduler {
             if (bid != 0 && bidE != null && notificationId != null &&
                     time != null && gcmID != null && tag != null) {
 
+                HttpURLConnection conn = null;
                 try {
                     Uri.Builder builder = new Uri.Builder()
                             .scheme("https")
@@ -132,7 +133,7 @@ public class PushScheduler {
                     // This local url hides the url field, which was already appended as a query
                     // parameter above.
                     URL url = new URL(uri.toString());
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setReadTimeout(10000 /* millis */);
                     conn.setConnectTimeout(15000 /* millis */);
                     conn.setRequestMethod("GET");
@@ -149,7 +150,6 @@ public class PushScheduler {
                         responseStrBuilder.append(buff, 0, nRead);
                     }
                     reader.close();
-                    conn.disconnect();
                     JSONObject response = new JSONObject(responseStrBuilder.toString());
                     String print = "Response = ";
                     // Only an Authentication value of exactly "success" adds message, responseType
@@ -181,6 +181,8 @@ public class PushScheduler {
                     Logger.log(Logger.LogLevel.ERROR, "NV-SNA", "Error2 = " + e, 0);
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-SNA", "Error3 = " + e, 0);
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             }
             return null;
