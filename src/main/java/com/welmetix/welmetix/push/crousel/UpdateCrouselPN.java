@@ -53,7 +53,7 @@ public class UpdateCrouselPN extends Service {
     NotificationManager notificationManager;
     NotificationCompat.Builder notificationBuilder;
     Notification notification;
-    PendingIntent resultPendingIntent, prevPendingIntent,nextPendingIntent;
+    PendingIntent imagePendingIntent, prevPendingIntent,nextPendingIntent;
     Intent launchIntent = null;
     RemoteViews remoteViews;
     Bitmap mainImage,defaultIcon;
@@ -515,7 +515,7 @@ public class UpdateCrouselPN extends Service {
 
         }
 
-        Intent launchAction_1 = null;
+        Intent imageClickIntent = null;
 
 
         // The image's own click action is taken from the current carousel entry. "k" = "0" opens
@@ -523,36 +523,35 @@ public class UpdateCrouselPN extends Service {
         try {
             if (actionType.equals("0")) {
 //            Open a Activity with 'actionURL'
-                launchAction_1 = new Intent(UpdateCrouselPN.this, Class.forName("com.welmetix.welmetix.internal.TempActivity"));
-                launchAction_1.putExtra("NextActivity", actionValue);
-                launchAction_1.putExtra("actionParamsArray", actionParams);
-                launchAction_1.putExtra("type", type);
+                imageClickIntent = new Intent(UpdateCrouselPN.this, Class.forName("com.welmetix.welmetix.internal.TempActivity"));
+                imageClickIntent.putExtra("NextActivity", actionValue);
+                imageClickIntent.putExtra("actionParamsArray", actionParams);
+                imageClickIntent.putExtra("type", type);
                 // The "actionType" extra carries the carousel index, not "k". For example, the
                 // third image sends "2".
-                String val = String.valueOf(currentPosition);
-                launchAction_1.putExtra("actionType", val);
+                imageClickIntent.putExtra("actionType", String.valueOf(currentPosition));
                 if (notificationNid != null)
-                    launchAction_1.putExtra("nid", notificationNid);
+                    imageClickIntent.putExtra("nid", notificationNid);
                 if (notificationTag != null)
-                    launchAction_1.putExtra("tag", notificationTag);
+                    imageClickIntent.putExtra("tag", notificationTag);
                 try {
-                    launchAction_1.putExtra("journeyInfo", journeyInfo);
+                    imageClickIntent.putExtra("journeyInfo", journeyInfo);
                 } catch (Exception e) {
                     Logger.log(context, Logger.LogLevel.ERROR, logTag, "Error39 = "+e, 0);
                 }
 
             } else if (actionType.equals("1") || actionType.equals("2")) {
                 try {
-                    launchAction_1 = new Intent(UpdateCrouselPN.this, OpenUrlService.class);
-                    launchAction_1.putExtra("target", actionType);
-                    launchAction_1.putExtra("url", actionValue);
-                    launchAction_1.putExtra("actionType", Integer.toString(currentPosition));
+                    imageClickIntent = new Intent(UpdateCrouselPN.this, OpenUrlService.class);
+                    imageClickIntent.putExtra("target", actionType);
+                    imageClickIntent.putExtra("url", actionValue);
+                    imageClickIntent.putExtra("actionType", Integer.toString(currentPosition));
                     if (notificationNid != null)
-                        launchAction_1.putExtra("nid", notificationNid);
+                        imageClickIntent.putExtra("nid", notificationNid);
                     if (notificationTag != null)
-                        launchAction_1.putExtra("tag", notificationTag);
+                        imageClickIntent.putExtra("tag", notificationTag);
                     try {
-                        launchAction_1.putExtra("journeyInfo", journeyInfo);
+                        imageClickIntent.putExtra("journeyInfo", journeyInfo);
                     } catch (Exception e) {
                         Logger.log(context, Logger.LogLevel.ERROR, logTag, "Error40 = "+e, 0);
                     }
@@ -570,13 +569,13 @@ public class UpdateCrouselPN extends Service {
             // The activity branch uses getActivity and every other type uses getService, matching
             // the component each intent targets.
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-            stackBuilder.addNextIntent(launchAction_1);
+            stackBuilder.addNextIntent(imageClickIntent);
             if (actionType.equals("0"))
-                resultPendingIntent = PendingIntent.getActivity(UpdateCrouselPN.this, (int) System.currentTimeMillis() + 1, launchAction_1, Constants.immutableFlag);
+                imagePendingIntent = PendingIntent.getActivity(UpdateCrouselPN.this, (int) System.currentTimeMillis() + 1, imageClickIntent, Constants.immutableFlag);
             else
-                resultPendingIntent = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis() + 1, launchAction_1, Constants.immutableFlag);
+                imagePendingIntent = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis() + 1, imageClickIntent, Constants.immutableFlag);
 
-            remoteViews.setOnClickPendingIntent(R.id.nv_carouselFrameImages, resultPendingIntent);
+            remoteViews.setOnClickPendingIntent(R.id.nv_carouselFrameImages, imagePendingIntent);
         } catch (Exception e) {
             Logger.log(context, Logger.LogLevel.ERROR, logTag, "Error42 = "+e, 0);
         }
