@@ -719,48 +719,48 @@ public class UpdateCrouselPN extends Service {
         // For type "6", the two buttons have their own actions. A button is shown only when both
         // its title and URL are non-empty; otherwise it is hidden.
         if(type.equals("6")) {
-            TaskStackBuilder stackBuilders = TaskStackBuilder.create(this);
-            TaskStackBuilder stackBuilderss = TaskStackBuilder.create(this);
+            TaskStackBuilder buttonOneStackBuilder = TaskStackBuilder.create(this);
+            TaskStackBuilder buttonTwoStackBuilder = TaskStackBuilder.create(this);
             if (btnTitleOne != null && btnUrlOne != null && !btnTitleOne.isEmpty() && !btnUrlOne.isEmpty()) {
-                PendingIntent btnOneIntent = null;
-                Intent prevIntent1 = null;
+                PendingIntent buttonOnePendingIntent = null;
+                Intent buttonOneIntent = null;
                 // Target "0" opens TempActivity through a task stack. clickType "1" and
                 // callToAction 1 mark the first button.
                 if (btnTargetOne.equals("0")) {
                     try {
-                        prevIntent1 = new Intent(this, Class.forName("com.welmetix.welmetix.internal.TempActivity"));
-                        prevIntent1.putExtra("NextActivity", btnUrlOne);
-                        prevIntent1.putExtra("actionParamsArray", actionParams);
-                        prevIntent1.putExtra("clickType", "1");
-                        prevIntent1.putExtra("type", type);
+                        buttonOneIntent = new Intent(this, Class.forName("com.welmetix.welmetix.internal.TempActivity"));
+                        buttonOneIntent.putExtra("NextActivity", btnUrlOne);
+                        buttonOneIntent.putExtra("actionParamsArray", actionParams);
+                        buttonOneIntent.putExtra("clickType", "1");
+                        buttonOneIntent.putExtra("type", type);
 
                         try {
-                            prevIntent1.putExtra("callToAction", 1);
+                            buttonOneIntent.putExtra("callToAction", 1);
 
                         } catch (Exception e) {
                             Logger.log(context, Logger.LogLevel.ERROR, logTag, "Error44 = "+e, 0);
                         }
 
                         try {
-                            prevIntent1.putExtra("actionExtra",actionExtra);
+                            buttonOneIntent.putExtra("actionExtra",actionExtra);
 
 
                         }catch(Exception e){
                             Logger.log(context, Logger.LogLevel.ERROR, logTag, "Error45 = "+e, 0);
                         }
                         if(notificationTag!=null)
-                            prevIntent1.putExtra("tag",notificationTag);
+                            buttonOneIntent.putExtra("tag",notificationTag);
                         if (notificationNid != null)
-                            prevIntent1.putExtra("nid", notificationNid);
+                            buttonOneIntent.putExtra("nid", notificationNid);
                         try {
 
-                            prevIntent1.putExtra("journeyInfo", journeyInfo);
+                            buttonOneIntent.putExtra("journeyInfo", journeyInfo);
                         } catch (Exception e) {
                             Logger.log(context, Logger.LogLevel.ERROR, logTag, "Error46 = "+e, 0);
 
                         }
-                        stackBuilders.addNextIntent(prevIntent1);
-                        btnOneIntent = stackBuilders.getPendingIntent((int) System.currentTimeMillis() + 2, PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
+                        buttonOneStackBuilder.addNextIntent(buttonOneIntent);
+                        buttonOnePendingIntent = buttonOneStackBuilder.getPendingIntent((int) System.currentTimeMillis() + 2, PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
                     } catch (Exception e) {
                         Logger.log(context, Logger.LogLevel.ERROR, logTag, "Error47 = "+e, 0);
                     }
@@ -770,56 +770,56 @@ public class UpdateCrouselPN extends Service {
                     // Target "5" reuses the intent that started this service, adding "TIME" and
                     // "notiID" to it. A click therefore redraws the current position with that
                     // time. The button URL must hold a decimal long here.
-                    prevIntent1 = parentIntent;
-                    prevIntent1.putExtra("TIME", Long.parseLong(btnUrlOne));
-                    prevIntent1.putExtra("notiID", notificationId);
-                    stackBuilders.addNextIntent(prevIntent1);
-                    btnOneIntent = PendingIntent.getService(this, (int) System.currentTimeMillis() + 2, prevIntent1, Constants.immutableFlag);
+                    buttonOneIntent = parentIntent;
+                    buttonOneIntent.putExtra("TIME", Long.parseLong(btnUrlOne));
+                    buttonOneIntent.putExtra("notiID", notificationId);
+                    buttonOneStackBuilder.addNextIntent(buttonOneIntent);
+                    buttonOnePendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis() + 2, buttonOneIntent, Constants.immutableFlag);
 
                 } else {
                     try {
-                        prevIntent1 = new Intent(UpdateCrouselPN.this, OpenUrlService.class);
-                        prevIntent1.putExtra("target", btnTargetOne);
-                        prevIntent1.putExtra("url", btnUrlOne);
-                        prevIntent1.putExtra("notiID", notificationId);
-                        prevIntent1.putExtra("clickType", "1");
+                        buttonOneIntent = new Intent(UpdateCrouselPN.this, OpenUrlService.class);
+                        buttonOneIntent.putExtra("target", btnTargetOne);
+                        buttonOneIntent.putExtra("url", btnUrlOne);
+                        buttonOneIntent.putExtra("notiID", notificationId);
+                        buttonOneIntent.putExtra("clickType", "1");
                         if (notificationTag != null)
-                            prevIntent1.putExtra("tag", notificationTag);
+                            buttonOneIntent.putExtra("tag", notificationTag);
                         if (notificationNid != null)
-                            prevIntent1.putExtra("nid", notificationNid);
+                            buttonOneIntent.putExtra("nid", notificationNid);
                         try {
-                            prevIntent1.putExtra("journeyInfo", journeyInfo);
+                            buttonOneIntent.putExtra("journeyInfo", journeyInfo);
                         } catch (Exception e) {
                             Logger.log(context, Logger.LogLevel.ERROR, logTag, "Error48 = "+e, 0);
 
                         }
 
-                        btnOneIntent = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis() + 2, prevIntent1, Constants.immutableFlag);
+                        buttonOnePendingIntent = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis() + 2, buttonOneIntent, Constants.immutableFlag);
                     } catch (Exception e) {
                         // the button is left without its own action
                     }
                 }
 
-                notificationBuilder.addAction(0, btnTitleOne, btnOneIntent);
-                remoteViews.setOnClickPendingIntent(R.id.nv_carouselActionBtn1, btnOneIntent);
+                notificationBuilder.addAction(0, btnTitleOne, buttonOnePendingIntent);
+                remoteViews.setOnClickPendingIntent(R.id.nv_carouselActionBtn1, buttonOnePendingIntent);
             } else
                 remoteViews.setViewVisibility(R.id.nv_carouselActionBtn1, View.GONE);
 
             // The second button follows the same rules as the first, using clickType "2" and
             // callToAction 2.
             if (btnTitleTwo != null && btnUrlTwo != null && !btnTitleTwo.isEmpty() && !btnUrlTwo.isEmpty()) {
-                Intent nextIntent1 = null;
-                PendingIntent btnTwoIntent = null;
+                Intent buttonTwoIntent = null;
+                PendingIntent buttonTwoPendingIntent = null;
                 if (btnTargetTwo.equals("0")) {
                     try {
-                        nextIntent1 = new Intent(this, Class.forName("com.welmetix.welmetix.internal.TempActivity"));
-                        nextIntent1.putExtra("NextActivity", btnUrlTwo);
-                        nextIntent1.putExtra("actionParamsArray", actionParams);
-                        nextIntent1.putExtra("clickType", "2");
-                        nextIntent1.putExtra("type", type);
+                        buttonTwoIntent = new Intent(this, Class.forName("com.welmetix.welmetix.internal.TempActivity"));
+                        buttonTwoIntent.putExtra("NextActivity", btnUrlTwo);
+                        buttonTwoIntent.putExtra("actionParamsArray", actionParams);
+                        buttonTwoIntent.putExtra("clickType", "2");
+                        buttonTwoIntent.putExtra("type", type);
 
                         try {
-                            nextIntent1.putExtra("callToAction", 2);
+                            buttonTwoIntent.putExtra("callToAction", 2);
 
                         } catch (Exception e) {
                             Logger.log(context, Logger.LogLevel.ERROR, logTag, "Error50 = "+e, 0);
@@ -827,7 +827,7 @@ public class UpdateCrouselPN extends Service {
                         }
 
                         try {
-                            nextIntent1.putExtra("actionExtra",actionExtra);
+                            buttonTwoIntent.putExtra("actionExtra",actionExtra);
 
 
                         }catch(Exception e){
@@ -835,17 +835,17 @@ public class UpdateCrouselPN extends Service {
 
                         }
                         if(notificationTag!=null)
-                            nextIntent1.putExtra("tag",notificationTag);
+                            buttonTwoIntent.putExtra("tag",notificationTag);
                         if (notificationNid != null)
-                            nextIntent1.putExtra("nid", notificationNid);
+                            buttonTwoIntent.putExtra("nid", notificationNid);
                         try {
 
-                            nextIntent1.putExtra("journeyInfo", journeyInfo);
+                            buttonTwoIntent.putExtra("journeyInfo", journeyInfo);
                         } catch (Exception e) {
                             Logger.log(context, Logger.LogLevel.ERROR, logTag, "Error52 = "+e, 0);
                         }
-                        stackBuilderss.addNextIntent(nextIntent1);
-                        btnTwoIntent = stackBuilderss.getPendingIntent((int) System.currentTimeMillis() + 3, PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
+                        buttonTwoStackBuilder.addNextIntent(buttonTwoIntent);
+                        buttonTwoPendingIntent = buttonTwoStackBuilder.getPendingIntent((int) System.currentTimeMillis() + 3, PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
                     } catch (Exception e) {
                         Logger.log(context, Logger.LogLevel.ERROR, logTag, "Error49 = "+e, 0);
                     }
@@ -853,37 +853,37 @@ public class UpdateCrouselPN extends Service {
 
                 } else if (btnTargetTwo.equals("5")) {
                     // Same as target "5" on the first button. btnUrlTwo must be a decimal long.
-                    nextIntent1 = parentIntent;
-                    nextIntent1.putExtra("TIME", Long.parseLong(btnUrlTwo));
-                    nextIntent1.putExtra("notiID", notificationId);
-                    stackBuilders.addNextIntent(nextIntent1);
-                    btnTwoIntent = PendingIntent.getService(this, (int) System.currentTimeMillis() + 3, nextIntent1, Constants.immutableFlag);
+                    buttonTwoIntent = parentIntent;
+                    buttonTwoIntent.putExtra("TIME", Long.parseLong(btnUrlTwo));
+                    buttonTwoIntent.putExtra("notiID", notificationId);
+                    buttonOneStackBuilder.addNextIntent(buttonTwoIntent);
+                    buttonTwoPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis() + 3, buttonTwoIntent, Constants.immutableFlag);
 
                 } else {
                     try {
-                        nextIntent1 = new Intent(UpdateCrouselPN.this, OpenUrlService.class);
-                        nextIntent1.putExtra("target", btnTargetTwo);
-                        nextIntent1.putExtra("url", btnUrlTwo);
-                        nextIntent1.putExtra("clickType", "2");
+                        buttonTwoIntent = new Intent(UpdateCrouselPN.this, OpenUrlService.class);
+                        buttonTwoIntent.putExtra("target", btnTargetTwo);
+                        buttonTwoIntent.putExtra("url", btnUrlTwo);
+                        buttonTwoIntent.putExtra("clickType", "2");
 
                         try {
-                            nextIntent1.putExtra("journeyInfo", journeyInfo);
+                            buttonTwoIntent.putExtra("journeyInfo", journeyInfo);
                         } catch (Exception e) {
                             Logger.log(Logger.LogLevel.ERROR, logTag, "Error53 = "+e, 0);
 
                         }
                         if(notificationTag!=null)
-                            nextIntent1.putExtra("tag",notificationTag);
+                            buttonTwoIntent.putExtra("tag",notificationTag);
                         if (notificationNid != null)
-                            nextIntent1.putExtra("nid", notificationNid);
-                        btnTwoIntent = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis() + 3, nextIntent1, Constants.immutableFlag);
+                            buttonTwoIntent.putExtra("nid", notificationNid);
+                        buttonTwoPendingIntent = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis() + 3, buttonTwoIntent, Constants.immutableFlag);
                     } catch (Exception e) {
                         // the button is left without its own action
                     }
                 }
 
-                notificationBuilder.addAction(0, btnTitleTwo, btnTwoIntent);
-                remoteViews.setOnClickPendingIntent(R.id.nv_carouselActionBtn2, btnTwoIntent);
+                notificationBuilder.addAction(0, btnTitleTwo, buttonTwoPendingIntent);
+                remoteViews.setOnClickPendingIntent(R.id.nv_carouselActionBtn2, buttonTwoPendingIntent);
             } else
                 remoteViews.setViewVisibility(R.id.nv_carouselActionBtn2, View.GONE);
         }
