@@ -262,32 +262,32 @@ public class CarouselNotification {
         }
 
         Calendar c1 = Calendar.getInstance();
-        int Hr24 = c1.get(Calendar.HOUR_OF_DAY);
+        int hour24 = c1.get(Calendar.HOUR_OF_DAY);
 
-        String timeSHow;
-        int tmp = Hr24;
+        String timeText;
+        int hour = hour24;
         String timeType = "AM";
 
         // 12-hour clock for the custom header. For example, 13:05 gives "1:05 PM", 12:07 gives
         // "12:07 PM" and 9:03 gives "9:03 AM".
-        if (Hr24 >= 12) {
+        if (hour24 >= 12) {
 
-            tmp = Hr24 - 12;
+            hour = hour24 - 12;
 
             timeType = "PM";
 
-            if (tmp == 0) tmp = 12;
+            if (hour == 0) hour = 12;
         }
 
-        int Min = c1.get(Calendar.MINUTE);
+        int minute = c1.get(Calendar.MINUTE);
 
         // Pads single-digit minutes, so 4 becomes "04".
-        if (Min < 10) {
-            timeSHow = tmp + ":" + "0" + Min + " " + timeType;
+        if (minute < 10) {
+            timeText = hour + ":" + "0" + minute + " " + timeType;
         } else {
-            timeSHow = tmp + ":" + Min + " " + timeType;
+            timeText = hour + ":" + minute + " " + timeType;
         }
-        remoteViews.setTextViewText(R.id.nv_carouselTime,timeSHow);
+        remoteViews.setTextViewText(R.id.nv_carouselTime,timeText);
 
 
         //Setting Mono Icon

@@ -320,23 +320,23 @@ public class UpdateCrouselPN extends Service {
         // Formats the current time in 12-hour form. For example, 13:05 becomes "1:05 PM" and 00:07
         // becomes "12:07 AM".
         Calendar c = Calendar.getInstance();
-        int tmp = c.get(Calendar.HOUR_OF_DAY);
+        int hour = c.get(Calendar.HOUR_OF_DAY);
         String timeType = "AM";
-        if (tmp >= 12) {
-            tmp = tmp - 12;
+        if (hour >= 12) {
+            hour = hour - 12;
             timeType = "PM";
         }
-        if (tmp==0) {
-            tmp = 12; // "0" should be "12"
+        if (hour==0) {
+            hour = 12; // "0" should be "12"
         }
-        int Min = c.get(c.MINUTE);
-        String timeSHow;
-        if (Min < 10)
-            timeSHow = tmp + ":0" + Min + " " + timeType;
+        int minute = c.get(Calendar.MINUTE);
+        String timeText;
+        if (minute < 10)
+            timeText = hour + ":0" + minute + " " + timeType;
         else
-            timeSHow = tmp + ":" + Min + " " + timeType;
+            timeText = hour + ":" + minute + " " + timeType;
 
-        remoteViews.setTextViewText(R.id.nv_carouselTime, timeSHow);
+        remoteViews.setTextViewText(R.id.nv_carouselTime, timeText);
         // The small icon is resolved in this order. First the "monoIcon" extra. Then the drawable
         // named by the "nv_monoImageName" string resource. Then "sm_push_logo" on Lollipop and
         // later, or "sm_push" on older versions, also when the extra names no drawable.
