@@ -387,7 +387,7 @@ public class UpdateCrouselPN extends Service {
         // The accent color is applied only on API 20 and later. The app's
         // "push_small_icon_background" color is used if it exists and can be read; otherwise a
         // fixed color is used.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             int icon_bg_colorID = getResources().getIdentifier("push_small_icon_background", "color", getPackageName());
             if (icon_bg_colorID != 0) {
                 try {
