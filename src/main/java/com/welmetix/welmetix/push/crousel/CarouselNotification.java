@@ -445,7 +445,7 @@ public class CarouselNotification {
             try{clickIntent.putExtra("tag",tag);
             }catch (Exception e){Logger.log(Logger.LogLevel.ERROR,"NV-CPN","Error33 = "+e,0);}
 
-            PendingIntent mLauncherAction;
+            PendingIntent contentPendingIntent;
 
             try {
 
@@ -455,11 +455,11 @@ public class CarouselNotification {
                     // two buttons add 1, 2 and 3 to it, so each differs from this one made in the
                     // same millisecond. This branch must use the same target test as the intent
                     // built above: "0" is an activity (TempActivity), anything else a service.
-                    mLauncherAction = PendingIntent.getActivity(context, (int) System.currentTimeMillis(),clickIntent, Constants.immutableFlag);
+                    contentPendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(),clickIntent, Constants.immutableFlag);
                 } else {
-                    mLauncherAction = PendingIntent.getService(context, (int) System.currentTimeMillis(),clickIntent, Constants.immutableFlag);
+                    contentPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(),clickIntent, Constants.immutableFlag);
                 }
-                builder.setContentIntent(mLauncherAction);
+                builder.setContentIntent(contentPendingIntent);
 
             } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error34 = " + e, 0);

@@ -503,13 +503,13 @@ public class UpdateCrouselPN extends Service {
         // extras. The image tap and the two buttons add 1, 2 and 3, so they also differ from this
         // one made in the same millisecond.
         try {
-            PendingIntent mLauncherAction;
+            PendingIntent contentPendingIntent;
             if(defaultTarget.equals("0"))
-                mLauncherAction = PendingIntent.getActivity(UpdateCrouselPN.this, (int) System.currentTimeMillis(), launchIntent, Constants.immutableFlag);
+                contentPendingIntent = PendingIntent.getActivity(UpdateCrouselPN.this, (int) System.currentTimeMillis(), launchIntent, Constants.immutableFlag);
             else
-                mLauncherAction = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis(), launchIntent, Constants.immutableFlag);
+                contentPendingIntent = PendingIntent.getService(UpdateCrouselPN.this, (int) System.currentTimeMillis(), launchIntent, Constants.immutableFlag);
 
-            notificationBuilder.setContentIntent(mLauncherAction);
+            notificationBuilder.setContentIntent(contentPendingIntent);
         }catch (Exception e){
             Logger.log(context, Logger.LogLevel.ERROR, logTag, "Error38 = "+e, 0);
 
