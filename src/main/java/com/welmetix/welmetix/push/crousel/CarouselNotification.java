@@ -173,16 +173,12 @@ public class CarouselNotification {
      */
     private void showNotification() {
 
-        Bitmap largeImage = null;
-        String nv_imagesFolderName = "";
-
-        nv_imagesFolderName = "CrouselFolder";
+        String nv_imagesFolderName = "CrouselFolder";
 
         try {
             // Slide 0's bitmap is read from images already saved under CrouselFolder by
             // "imageName". If it fails, the frame is left without an image.
-            largeImage = utils.loadImage(crouselImages.getJSONObject(0).getString("imageName"), nv_imagesFolderName);
-            remoteViews.setImageViewBitmap(R.id.nv_carouselFrameImages, largeImage);
+            remoteViews.setImageViewBitmap(R.id.nv_carouselFrameImages, utils.loadImage(crouselImages.getJSONObject(0).getString("imageName"), nv_imagesFolderName));
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error23 = " + e, 0);
         }
