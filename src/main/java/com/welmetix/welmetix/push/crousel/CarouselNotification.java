@@ -223,10 +223,10 @@ public class CarouselNotification {
                 remoteViews.setViewVisibility(R.id.headerLayout, View.GONE);
             }
         }else{
-            int checkID = context.getResources().getIdentifier("nvShowHeaderCustomNotif", "integer", context.getPackageName());
-            if(checkID != 0){
-                int check2 = context.getResources().getInteger(checkID);
-                if(check2 == 0){
+            int showHeaderResId = context.getResources().getIdentifier("nvShowHeaderCustomNotif", "integer", context.getPackageName());
+            if(showHeaderResId != 0){
+                int showHeaderValue = context.getResources().getInteger(showHeaderResId);
+                if(showHeaderValue == 0){
                     remoteViews.setViewVisibility(R.id.headerLayout, View.GONE);
                 }
             }
@@ -532,9 +532,9 @@ public class CarouselNotification {
             // CrouselIconFolder. A null array, empty name, failed load or exception all fall back
             // to the app icon.
             if (crouselIcons != null) {
-                String icon = crouselIcons.getJSONObject(0).getString("icon");
-                if (icon != null && !icon.isEmpty()) {
-                    iconLargeImage = utils.loadImage(icon, "CrouselIconFolder");
+                String iconName = crouselIcons.getJSONObject(0).getString("icon");
+                if (iconName != null && !iconName.isEmpty()) {
+                    iconLargeImage = utils.loadImage(iconName, "CrouselIconFolder");
                     if (iconLargeImage != null) {
                         builder.setLargeIcon(iconLargeImage);
                     } else {
