@@ -67,7 +67,7 @@ public class UpdateCrouselPN extends Service {
 
     /**
      * Reads every extra and carousel entry into fields, then builds and posts the notification. A
-     * missing extra is logged and its field is left unset, with two exceptions. defaultUrl and
+     * missing extra leaves its field null, with two exceptions. defaultUrl and
      * defaultTarget fall back to "". currentPosition and notificationId fall back to 0.
      */
     @Override
@@ -499,7 +499,7 @@ public class UpdateCrouselPN extends Service {
             }
         }
         // Each request code is taken from the clock, so every PendingIntent differs from earlier
-        // ones. Without this, a match with flags 0 would reuse an older PendingIntent and its old
+        // ones. Without this, an equal older PendingIntent would be handed back with its old
         // extras. The image tap and the two buttons add 1, 2 and 3, so they also differ from this
         // one made in the same millisecond.
         try {
