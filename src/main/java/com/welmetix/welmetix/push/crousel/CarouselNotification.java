@@ -597,26 +597,26 @@ public class CarouselNotification {
 
                         if(button1Target.equals("0")){
                             try {
-                                Intent prevIntent;
-                                prevIntent = new Intent(context,Class.forName("com.welmetix.welmetix.internal.TempActivity"));
-                                prevIntent.putExtra("NextActivity",button1Url);
-                                prevIntent.putExtra("actionParamsArray",actionParamsArray);
-                                prevIntent.putExtra("clickType","1");
-                                prevIntent.putExtra("type",type);
+                                Intent buttonOneIntent;
+                                buttonOneIntent = new Intent(context,Class.forName("com.welmetix.welmetix.internal.TempActivity"));
+                                buttonOneIntent.putExtra("NextActivity",button1Url);
+                                buttonOneIntent.putExtra("actionParamsArray",actionParamsArray);
+                                buttonOneIntent.putExtra("clickType","1");
+                                buttonOneIntent.putExtra("type",type);
 
-                                try{prevIntent.putExtra("callToAction", 1);
+                                try{buttonOneIntent.putExtra("callToAction", 1);
                                 }catch (Exception e){Logger.log(Logger.LogLevel.ERROR,"NV-CPN","Error42 = "+e,0);}
 
-                                try{prevIntent.putExtra("actionExtra", actionExtra);
+                                try{buttonOneIntent.putExtra("actionExtra", actionExtra);
                                 }catch (Exception e){Logger.log(Logger.LogLevel.ERROR,"NV-CPN","Error43 = "+e,0);}
 
-                                try{prevIntent.putExtra("journeyInfo", journeyInfo);
+                                try{buttonOneIntent.putExtra("journeyInfo", journeyInfo);
                                 }catch (Exception e){Logger.log(Logger.LogLevel.ERROR,"NV-CPN","Error44 = "+e,0);}
 
-                                if(this.tag != null){ prevIntent.putExtra("tag",this.tag);}
-                                if(notificationId != null) { prevIntent.putExtra("nid",notificationId); }
+                                if(this.tag != null){ buttonOneIntent.putExtra("tag",this.tag);}
+                                if(notificationId != null) { buttonOneIntent.putExtra("nid",notificationId); }
 
-                                buttonOneStackBuilder.addNextIntent(prevIntent);
+                                buttonOneStackBuilder.addNextIntent(buttonOneIntent);
                                 buttonOnePendingIntent = buttonOneStackBuilder.getPendingIntent((int) System.currentTimeMillis() + 2, PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
                             }catch (Exception e){Logger.log(Logger.LogLevel.ERROR,"NV-CPN","Error45 = "+e,0);}
 
@@ -626,13 +626,13 @@ public class CarouselNotification {
                             // the button url, and notiID to the received intent itself, then sends
                             // that intent back as a service. The button url must therefore be a
                             // number that fits in a long.
-                            Intent prevIntent = intent;
+                            Intent buttonOneIntent = intent;
 
-                            prevIntent.putExtra("TIME", Long.parseLong(button1Url));
-                            prevIntent.putExtra("notiID", notiId);
-                            buttonOneStackBuilder.addNextIntent(prevIntent);
+                            buttonOneIntent.putExtra("TIME", Long.parseLong(button1Url));
+                            buttonOneIntent.putExtra("notiID", notiId);
+                            buttonOneStackBuilder.addNextIntent(buttonOneIntent);
 
-                            buttonOnePendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, prevIntent, Constants.immutableFlag);
+                            buttonOnePendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, buttonOneIntent, Constants.immutableFlag);
                         }else {
 
                             try{
@@ -671,39 +671,39 @@ public class CarouselNotification {
                     try {
                         if (button2Target.equals("0")) {
                             try {
-                                Intent nextIntent = new Intent(context, Class.forName("com.welmetix.welmetix.internal.TempActivity"));
-                                nextIntent.putExtra("NextActivity", button2Url);
-                                nextIntent.putExtra("actionParamsArray", actionParamsArray);
-                                nextIntent.putExtra("clickType", "2");
-                                nextIntent.putExtra("type", type);
+                                Intent buttonTwoIntent = new Intent(context, Class.forName("com.welmetix.welmetix.internal.TempActivity"));
+                                buttonTwoIntent.putExtra("NextActivity", button2Url);
+                                buttonTwoIntent.putExtra("actionParamsArray", actionParamsArray);
+                                buttonTwoIntent.putExtra("clickType", "2");
+                                buttonTwoIntent.putExtra("type", type);
 
                                 try {
-                                    nextIntent.putExtra("callToAction", 2);
+                                    buttonTwoIntent.putExtra("callToAction", 2);
                                 } catch (Exception e) {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error49 = " + e, 0);
                                 }
 
                                 try {
-                                    nextIntent.putExtra("actionExtra", actionExtra);
+                                    buttonTwoIntent.putExtra("actionExtra", actionExtra);
                                 } catch (Exception e) {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error50 = " + e, 0);
                                 }
 
                                 if (this.tag != null) {
-                                    nextIntent.putExtra("tag", this.tag);
+                                    buttonTwoIntent.putExtra("tag", this.tag);
                                 }
 
                                 if (notificationId != null) {
-                                    nextIntent.putExtra("nid", notificationId);
+                                    buttonTwoIntent.putExtra("nid", notificationId);
                                 }
 
                                 try {
-                                    nextIntent.putExtra("journeyInfo", journeyInfo);
+                                    buttonTwoIntent.putExtra("journeyInfo", journeyInfo);
                                 } catch (Exception e) {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error51 = " + e, 0);
                                 }
 
-                                buttonTwoStackBuilder.addNextIntent(nextIntent);
+                                buttonTwoStackBuilder.addNextIntent(buttonTwoIntent);
                                 buttonTwoPendingIntent = buttonTwoStackBuilder.getPendingIntent((int) System.currentTimeMillis() + 3, PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
                             } catch (Exception e) {
                                 Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error48 = " + e, 0);
@@ -714,12 +714,12 @@ public class CarouselNotification {
                             // Same "5" handling as button one: the received intent object is
                             // changed and reused, so both buttons with target "5" share one
                             // Intent.
-                            Intent nextIntent = intent;
-                            nextIntent.putExtra("TIME", Long.parseLong(button2Url));
-                            nextIntent.putExtra("notiID", notiId);
+                            Intent buttonTwoIntent = intent;
+                            buttonTwoIntent.putExtra("TIME", Long.parseLong(button2Url));
+                            buttonTwoIntent.putExtra("notiID", notiId);
 
-                            buttonOneStackBuilder.addNextIntent(nextIntent);
-                            buttonTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, nextIntent, Constants.immutableFlag);
+                            buttonOneStackBuilder.addNextIntent(buttonTwoIntent);
+                            buttonTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, buttonTwoIntent, Constants.immutableFlag);
                         }else {
 
                             try{
