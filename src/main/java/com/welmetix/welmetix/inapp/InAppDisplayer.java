@@ -96,8 +96,7 @@ public class InAppDisplayer {
             Intent intent;
 
             try {
-                Context c = context;
-                intent = c.getPackageManager().getLaunchIntentForPackage(destination);
+                intent = context.getPackageManager().getLaunchIntentForPackage(destination);
 
                 if (intent != null) {
 
@@ -143,9 +142,9 @@ public class InAppDisplayer {
             clipboard.setPrimaryClip(clip);
             int identifier = context.getResources().getIdentifier("message_copied", "string", context.getPackageName());
             if (identifier != 0) {
-                String Text = context.getString(identifier);
-                if (!Text.isEmpty() && !Text.equals(null)) {
-                    Toast.makeText(context, Text, Toast.LENGTH_LONG).show();
+                String text = context.getString(identifier);
+                if (!text.isEmpty() && !text.equals(null)) {
+                    Toast.makeText(context, text, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(context, "Message has been copied", Toast.LENGTH_LONG).show();
                 }
@@ -187,9 +186,9 @@ public class InAppDisplayer {
         if (v.getParent() != null)
             ((ViewGroup) v.getParent()).removeView(v);
 
-        final View ibr = buildBannerView(context, details, instance, loadImage);
-        ibr.setVisibility(View.GONE);
-        ll.addView(ibr);
+        final View banner = buildBannerView(context, details, instance, loadImage);
+        banner.setVisibility(View.GONE);
+        ll.addView(banner);
         ll.addView(v);
         activity.setContentView(ll);
 
@@ -197,7 +196,7 @@ public class InAppDisplayer {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                animateView(details, activity, ibr);
+                animateView(details, activity, banner);
             }
         }, 2000);
 
@@ -228,12 +227,12 @@ public class InAppDisplayer {
             ((ViewGroup) v.getParent()).removeView(v);
         rl.addView(v);
 
-        final View ibr = buildBannerView(context, details, instance, loadImage);
-        ibr.setVisibility(View.GONE);
+        final View banner = buildBannerView(context, details, instance, loadImage);
+        banner.setVisibility(View.GONE);
         RelativeLayout.LayoutParams rlV = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rlV.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        ibr.setLayoutParams(rlV);
-        rl.addView(ibr);
+        banner.setLayoutParams(rlV);
+        rl.addView(banner);
 
         //Setting the content view to relative layout
         activity.setContentView(rl);
@@ -242,7 +241,7 @@ public class InAppDisplayer {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                animateView(details, activity, ibr);
+                animateView(details, activity, banner);
             }
         }, 2000);
 
@@ -448,7 +447,6 @@ public class InAppDisplayer {
             final WebView wv = new WebView(context);
             wv.loadData(details.htmlContent, "text/html; charset=utf-8", null);
             wv.getSettings().setJavaScriptEnabled(true);
-            String notificationId = details.notificationId;
             this.instance = instance;
             this.details = details;
             wv.addJavascriptInterface(jsBridge, "NV");
@@ -491,7 +489,6 @@ public class InAppDisplayer {
             wv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             loadImageAsync(wv, details.htmlContent, context, null, null, null);
             bannerRL.addView(wv);
-            final RelativeLayout finalBannerRL2 = bannerRL;
             bannerRL.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -501,7 +498,7 @@ public class InAppDisplayer {
                         instance.tag = "click";
                     }
                     instance.syncNotification(details);
-                    performAction(details, context, finalBannerRL2);
+                    performAction(details, context, bannerRL);
                 }
             });
         }
@@ -562,8 +559,7 @@ public class InAppDisplayer {
 
         Context context = instance.context;
         Activity activity = (Activity) context;
-        PopupPageHandler myWebClass = new PopupPageHandler(activity, details);
-        buildPopupView(activity, details, instance, loadImage, myWebClass);
+        buildPopupView(activity, details, instance, loadImage, new PopupPageHandler(activity, details));
 
         if (instance.checkFirstView(details.notificationId, true)) {
             instance.tag = "uniqueView";
@@ -580,8 +576,7 @@ public class InAppDisplayer {
         this.loadImage = loadImage;
 
         Context context = instance.context;
-        ActivityHandlerRegistry myInstance = ActivityHandlerRegistry.getInstance();
-        myInstance.register(this);
+        ActivityHandlerRegistry.getInstance().register(this);
 
         int opacity = getOpacity(details.backgroundColor);
         Intent intent;
@@ -636,7 +631,6 @@ public class InAppDisplayer {
 
         final WebView web = new WebView(context);
         web.loadData(details.htmlContent, "text/html; charset=utf-8", null);
-        String notificationId = details.notificationId;
         this.instance = instance;
         this.details = details;
         web.getSettings().setJavaScriptEnabled(true);
@@ -676,8 +670,7 @@ public class InAppDisplayer {
                 });
         //Applying color to the AlertDialog
         GradientDrawable gd = new GradientDrawable();
-        String colors = details.backgroundColor;
-        applyGradient(colors, null, gd);
+        applyGradient(details.backgroundColor, null, gd);
         gd.setCornerRadius(5);
 
         AlertDialog alertDialog = alertDialogBuilder.create();
@@ -733,7 +726,6 @@ public class InAppDisplayer {
         //Loading webview with the htmlContent
         final WebView web = new WebView(context);
         web.loadData(details.htmlContent, "text/html; charset=utf-8", null);
-        String notificationId = details.notificationId;
         this.instance = instance;
         this.details = details;
         web.getSettings().setJavaScriptEnabled(true);
@@ -802,8 +794,7 @@ public class InAppDisplayer {
 
         //Setting the AlertDialog color
         GradientDrawable gd = new GradientDrawable();
-        String colors = details.backgroundColor;
-        applyGradient(colors, null, gd);
+        applyGradient(details.backgroundColor, null, gd);
         gd.setCornerRadius(5);
         AlertDialog alertDialog = alertDialogBuilder.create();
 
@@ -1294,7 +1285,7 @@ public class InAppDisplayer {
         int color = applyColor(colors, null, false, false);
         iv.setColorFilter(color);
 
-        int Q = getOpacity(colors);
+        int opacity = getOpacity(colors);
 
         //Applying tags for dismiss button(X)
         rlv.setTag(mainRL);
@@ -1307,7 +1298,7 @@ public class InAppDisplayer {
             }
         });
 
-        if (Q == 0) {
+        if (opacity == 0) {
             rlv.setVisibility(View.GONE);
         }
 
@@ -1328,7 +1319,6 @@ public class InAppDisplayer {
             wv.setHorizontalScrollBarEnabled(false);
             wv.getSettings().setJavaScriptEnabled(true);
             wv.getSettings().setDomStorageEnabled(true);
-            String notificationId = details.notificationId;
             this.instance = instance;
             this.details = details;
             wv.addJavascriptInterface(jsBridge, "NV");
