@@ -1513,12 +1513,12 @@ public class InAppDisplayer {
         return opacity;
     }
 
-    public int applyColor(String s, View view, boolean text, boolean div) {
+    public int applyColor(String s, View view, boolean text, boolean isButton) {
         int colorToBeReturned = -1;
         String alphaRed;
         String alphaGreen;
-        String alphaWhite;
-        String alpha;
+        String alphaBlue;
+        String rgba;
         if (s.length() != 0) {
             String firstCharacter = s.substring(0, 1);
 
@@ -1541,37 +1541,37 @@ public class InAppDisplayer {
                     colorToBeReturned = Color.parseColor(s);
                     break;
                 case "r":
-                    alpha = s.substring(5, s.length() - 1);
+                    rgba = s.substring(5, s.length() - 1);
 
-                    List<String> alphaRGBAList = Arrays.asList(alpha.split(","));
+                    List<String> alphaRGBAList = Arrays.asList(rgba.split(","));
                     alphaRed = alphaRGBAList.get(0);
                     alphaGreen = alphaRGBAList.get(1);
-                    alphaWhite = alphaRGBAList.get(2);
+                    alphaBlue = alphaRGBAList.get(2);
                     float realAlpha = Float.parseFloat(alphaRGBAList.get(3));
 
-                    int r = (int) (realAlpha * 255.0f);
-                    if (div && r == 0) {
-                        r = 255;
+                    int alpha = (int) (realAlpha * 255.0f);
+                    if (isButton && alpha == 0) {
+                        alpha = 255;
                     }
 
                     int red = Integer.parseInt(alphaRed);
                     int green = Integer.parseInt(alphaGreen);
-                    int white = Integer.parseInt(alphaWhite);
+                    int blue = Integer.parseInt(alphaBlue);
                     if (!text) {
                         try {
-                            view.setBackgroundColor(Color.argb(r, red, green, white));
+                            view.setBackgroundColor(Color.argb(alpha, red, green, blue));
                         } catch (Exception ex) {
                             Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error46 = " + ex, 0);
                         }
                     } else {
                         try {
                             TextView tv = (TextView) view;
-                            tv.setTextColor(Color.argb(r, red, green, white));
+                            tv.setTextColor(Color.argb(alpha, red, green, blue));
                         } catch (Exception ex) {
                             Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error46 = " + ex, 0);
                         }
                     }
-                    colorToBeReturned = Color.argb(r, red, green, white);
+                    colorToBeReturned = Color.argb(alpha, red, green, blue);
                     break;
             }
         }
@@ -1581,9 +1581,9 @@ public class InAppDisplayer {
     public void applyGradient(String bg, String st, GradientDrawable gd) {
         String alphaRed;
         String alphaGreen;
-        String alphaWhite;
-        String alpha;
-        int r;
+        String alphaBlue;
+        String rgba;
+        int alpha;
         String firstCharacter;
         if (bg != null) {
             if (bg.length() != 0) {
@@ -1595,28 +1595,27 @@ public class InAppDisplayer {
                         gd.setColor(Color.parseColor(bg));
                     }
                 } else if (firstCharacter.equals("r")) {
-                    alpha = bg.substring(5, bg.length() - 1);
+                    rgba = bg.substring(5, bg.length() - 1);
 
-                    List<String> alphaRGBAList = Arrays.asList(alpha.split(","));
+                    List<String> alphaRGBAList = Arrays.asList(rgba.split(","));
                     alphaRed = alphaRGBAList.get(0);
                     alphaGreen = alphaRGBAList.get(1);
-                    alphaWhite = alphaRGBAList.get(2);
+                    alphaBlue = alphaRGBAList.get(2);
                     float realAlpha = Float.parseFloat(alphaRGBAList.get(3));
-                    r = (int) realAlpha;
+                    alpha = (int) realAlpha;
                     int red = Integer.parseInt(alphaRed);
                     int green = Integer.parseInt(alphaGreen);
-                    int white = Integer.parseInt(alphaWhite);
-                    float opacity = (float) r;
-                    r = (int) (opacity * 255.0f);
+                    int blue = Integer.parseInt(alphaBlue);
+                    alpha = (int) (alpha * 255.0f);
                     if (!transparent) {
-                        r = 1;
-                        int colorToBeAppliedIfNotTransparent = Color.argb(r, red, green, white) & 16777215;
+                        alpha = 1;
+                        int colorToBeAppliedIfNotTransparent = Color.argb(alpha, red, green, blue) & 16777215;
                         String colorToBeAppliedInString = String.format("#%06x", colorToBeAppliedIfNotTransparent);
                         gd.setColor(Color.parseColor(colorToBeAppliedInString));
                     } else {
                         if (transparent) {
-                            r = 0;
-                            gd.setColor(Color.argb(r, red, green, white));
+                            alpha = 0;
+                            gd.setColor(Color.argb(alpha, red, green, blue));
                         }
                     }
                 }
@@ -1629,23 +1628,22 @@ public class InAppDisplayer {
                 if (firstCharacter.equals("#")) {
                     gd.setStroke(3, Color.parseColor(st));
                 } else if (firstCharacter.equals("r")) {
-                    alpha = st.substring(5, st.length() - 1);
+                    rgba = st.substring(5, st.length() - 1);
 
-                    List<String> alphaRGBAList = Arrays.asList(alpha.split(","));
+                    List<String> alphaRGBAList = Arrays.asList(rgba.split(","));
                     alphaRed = alphaRGBAList.get(0);
                     alphaGreen = alphaRGBAList.get(1);
-                    alphaWhite = alphaRGBAList.get(2);
+                    alphaBlue = alphaRGBAList.get(2);
                     float realAlpha = Float.parseFloat(alphaRGBAList.get(3));
-                    r = (int) realAlpha;
+                    alpha = (int) realAlpha;
                     int red = Integer.parseInt(alphaRed);
                     int green = Integer.parseInt(alphaGreen);
-                    int white = Integer.parseInt(alphaWhite);
-                    float opacity = (float) r;
-                    r = (int) (opacity * 255.0f);
-                    if (r == 0) {
-                        r = 1;
+                    int blue = Integer.parseInt(alphaBlue);
+                    alpha = (int) (alpha * 255.0f);
+                    if (alpha == 0) {
+                        alpha = 1;
                     }
-                    int colorToBeAppliedIfNotTransparent = Color.argb(r, red, green, white) & 16777215;
+                    int colorToBeAppliedIfNotTransparent = Color.argb(alpha, red, green, blue) & 16777215;
                     String colorToBeAppliedInString = String.format("#%06x", colorToBeAppliedIfNotTransparent);
                     gd.setStroke(3, Color.parseColor(colorToBeAppliedInString));
                 }
