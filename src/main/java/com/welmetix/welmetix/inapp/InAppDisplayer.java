@@ -550,8 +550,8 @@ public class InAppDisplayer {
     }
 
 
-    public void loadImageAsync(ImageView mIV, String imageUrl, Context context, PageLoadListener webPageLoaded, View v, LinearLayout mNV) {
-        new Thread(new ImageLoadTask(this, imageUrl, context, mIV, webPageLoaded, v, mNV)).start();
+    public void loadImageAsync(ImageView imageView, String imageUrl, Context context, PageLoadListener pageLoadListener, View popupView, LinearLayout popupLayout) {
+        new Thread(new ImageLoadTask(this, imageUrl, context, imageView, pageLoadListener, popupView, popupLayout)).start();
     }
 
     //Shows the popup view for popup types.
@@ -827,7 +827,7 @@ public class InAppDisplayer {
     }
 
     //Method used to perform redirection of the activities
-    public void performAction(final InAppMessage details, final Context context, View p) {
+    public void performAction(final InAppMessage details, final Context context, View messageView) {
         if (details.firstActionType.equals("0")) {
             final String mActionUrl = details.firstButtonUrl;
             Intent actionIntent = null;
@@ -993,7 +993,7 @@ public class InAppDisplayer {
 
             if (dismiss != null) {
                 if (dismiss.equals("1")) {
-                    p.setVisibility(View.GONE);
+                    messageView.setVisibility(View.GONE);
                 }
             }
         } catch (Exception ex) {
@@ -1002,7 +1002,7 @@ public class InAppDisplayer {
     }
 
     //Method used to perform secondary actions for two button templates
-    public void performSecondaryAction(final InAppMessage details, final Context context, View p) {
+    public void performSecondaryAction(final InAppMessage details, final Context context, View messageView) {
 
         if (details.secondActionType.equals("0")) {
             final String mActionUrl = details.secondButtonUrl;
@@ -1164,7 +1164,7 @@ public class InAppDisplayer {
 
             if (dismiss != null) {
                 if (dismiss.equals("1")) {
-                    p.setVisibility(View.GONE);
+                    messageView.setVisibility(View.GONE);
                 }
             }
         } catch (Exception ex) {
@@ -1190,7 +1190,7 @@ public class InAppDisplayer {
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
-    public View buildPopupView(Activity activity, final InAppMessage details, final InAppNotificationManager instance, int loadImage, final PageLoadListener webPageLoaded) {
+    public View buildPopupView(Activity activity, final InAppMessage details, final InAppNotificationManager instance, int loadImage, final PageLoadListener pageLoadListener) {
         final Context context = instance.context;
         final RelativeLayout contentLL;
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
@@ -1353,7 +1353,7 @@ public class InAppDisplayer {
                     }
 
                     mainRL.setVisibility(View.VISIBLE);
-                    webPageLoaded.onPageLoaded(mainRL, popupLL);
+                    pageLoadListener.onPageLoaded(mainRL, popupLL);
                 }
             });
 
@@ -1395,7 +1395,7 @@ public class InAppDisplayer {
                 }
             });
         } else if (loadImage == 1) {
-            loadImageAsync(imageView, details.htmlContent, context, webPageLoaded, mainRL, popupLL);
+            loadImageAsync(imageView, details.htmlContent, context, pageLoadListener, mainRL, popupLL);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1706,10 +1706,10 @@ public class InAppDisplayer {
         if (isRestrictForSurvey == false) {
 
             if (isCalledFromSurveyCTA && !closeConditionVal.equals("501")) {
-                JSONObject mjsonObail = new JSONObject();
+                JSONObject entry = new JSONObject();
                 try {
-                    mjsonObail.put("nid", currentId);
-                    WelmeTixCore.pendingCache.put(mjsonObail);
+                    entry.put("nid", currentId);
+                    WelmeTixCore.pendingCache.put(entry);
                 } catch (JSONException ex) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error54 = " + ex, 0);
                 }
@@ -1737,9 +1737,9 @@ public class InAppDisplayer {
                     }
 
                     if (shouldOpen) {
-                        JSONObject mjsonObail = new JSONObject();
-                        mjsonObail.put("nid", currentId);
-                        WelmeTixCore.offlineNotifications.put(mjsonObail);
+                        JSONObject entry = new JSONObject();
+                        entry.put("nid", currentId);
+                        WelmeTixCore.offlineNotifications.put(entry);
                     }
                     Logger.log(Logger.LogLevel.INFO, "NV-PL", "--------Per Session Data Saved---------", 2);
                     Logger.log(Logger.LogLevel.INFO, "NV-PL", "" + WelmeTixCore.offlineNotifications, 2);
@@ -1839,11 +1839,11 @@ public class InAppDisplayer {
     }
 
     interface PageLoadListener {
-        void onPageLoaded(View v, LinearLayout nV);
+        void onPageLoaded(View popupView, LinearLayout popupLayout);
     }
 
     class PopupPageHandler implements PageLoadListener {
-        View p;
+        View screenView;
         RelativeLayout rl;
         Activity activity;
         InAppMessage details;
@@ -1855,26 +1855,26 @@ public class InAppDisplayer {
 
 
         @Override
-        public void onPageLoaded(View v, LinearLayout nV) {
-            p = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        public void onPageLoaded(View popupView, LinearLayout popupLayout) {
+            screenView = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
             rl = new RelativeLayout(context);
             RelativeLayout.LayoutParams rlLLMain = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             rl.setLayoutParams(rlLLMain);
 
             //Setting the layout params to the previous screen view
             FrameLayout.LayoutParams flP = new FrameLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            p.setLayoutParams(flP);
-            if (p.getParent() != null)
-                ((ViewGroup) p.getParent()).removeView(p);
-            rl.addView(p);
-            if (v != null) {
-                if (v.getParent() != null)
-                    ((ViewGroup) v.getParent()).removeView(v);
-                rl.addView(v);
+            screenView.setLayoutParams(flP);
+            if (screenView.getParent() != null)
+                ((ViewGroup) screenView.getParent()).removeView(screenView);
+            rl.addView(screenView);
+            if (popupView != null) {
+                if (popupView.getParent() != null)
+                    ((ViewGroup) popupView.getParent()).removeView(popupView);
+                rl.addView(popupView);
             }
 
             activity.setContentView(rl);
-            animateView(details, activity, nV);
+            animateView(details, activity, popupLayout);
         }
     }
 }
