@@ -317,9 +317,9 @@ public class InAppNotificationManager {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                JSONArray eventsList = AppUtils.getInstance(context).readJsonArrayFile(context,notificationsFileName, 10);
-                if (eventsList != null && eventsList.length() > 0) {
-                    parseNotifications(eventsList);
+                JSONArray campaigns = AppUtils.getInstance(context).readJsonArrayFile(context,notificationsFileName, 10);
+                if (campaigns != null && campaigns.length() > 0) {
+                    parseNotifications(campaigns);
                 }
             } catch (Exception e) {
                 Logger.log(context, Logger.LogLevel.INFO, NV_RNFA, "Error = " + e,0);
@@ -367,7 +367,7 @@ public class InAppNotificationManager {
             if (notifications != null) {
                 for (int i = 0; i < notifications.size(); i++) {
 
-                    final InAppDisplayer popupsLayout = new InAppDisplayer(context);
+                    final InAppDisplayer displayer = new InAppDisplayer(context);
                     final String notiID = notifications.get(i).notificationId;
                     final InAppMessage notificationDetails = notifications.get(i);
                     // With no stored launch count, 0 is used, and 0 modulo any nonzero appLaunches
@@ -378,28 +378,20 @@ public class InAppNotificationManager {
                     // processed.
                     Logger.log(Logger.LogLevel.INFO,NV_RNFA,"AppLaunchCount = " + appLaunches % (notificationDetails.appLaunches),1);
                     final InAppNotificationManager instance = this;
-                    boolean max_count = checkMaxCount(notiID, notificationDetails);
-                    if (max_count) {
-                        boolean max_apl = checkMaxLaunchCount(notiID, notificationDetails);
-                        if (max_apl) {
-                            Boolean tokens = replaceTokens(notificationDetails.dynamicTokens, notificationDetails);
-                            if (tokens) {
-                                boolean custom = checkCustomRules(notificationDetails, customData);
-                                if (custom) {
+                    if (checkMaxCount(notiID, notificationDetails)) {
+                        if (checkMaxLaunchCount(notiID, notificationDetails)) {
+                            if (replaceTokens(notificationDetails.dynamicTokens, notificationDetails)) {
+                                if (checkCustomRules(notificationDetails, customData)) {
                                     // The call passes mark as false, so this only reads
                                     // "ViewedIds". A message never recorded there always passes.
                                     // Otherwise it passes on every appLaunches-th launch. Example:
                                     // app_launches 6 with appLaunches 3 gives 0 and passes;
                                     // app_launches 7 gives 1 and fails.
                                     if (checkFirstView(notiID, false) || appLaunches % (notificationDetails.appLaunches) == 0) {
-                                        boolean app_version = checkAppVersion(notificationDetails);
-                                        if (app_version) {
-                                            boolean os_version = checkOsVersion(notificationDetails);
-                                            if (os_version) {
-                                                boolean shw_app = isNeverShowAgain(notiID);
-                                                if (!shw_app) {
-                                                    boolean resume = checkResume(notiID);
-                                                    if (!resume) {
+                                        if (checkAppVersion(notificationDetails)) {
+                                            if (checkOsVersion(notificationDetails)) {
+                                                if (!isNeverShowAgain(notiID)) {
+                                                    if (!checkResume(notiID)) {
                                                         Logger.log(context,Logger.LogLevel.INFO,NV_RNFA,"InAllChckClrd!!!!",0);
                                                         // timeDelayPage is in seconds, for example 5 becomes
                                                         // 5000 ms for postDelayed.
@@ -427,7 +419,7 @@ public class InAppNotificationManager {
                                                                         // anything.
                                                                         Activity activity = getActivity(context);
                                                                         if(activity!=null && !activity.isFinishing()) {
-                                                                            popupsLayout.showWebAlertDialog(context, notificationDetails, instance);
+                                                                            displayer.showWebAlertDialog(context, notificationDetails, instance);
                                                                         }
                                                                     }
                                                                 }, timeDelay);
@@ -437,7 +429,7 @@ public class InAppNotificationManager {
                                                                     public void run() {
                                                                         Activity activity = getActivity(context);
                                                                         if(activity!=null && !activity.isFinishing()) {
-                                                                            popupsLayout.showTwoButtonDialog(notificationDetails, instance);
+                                                                            displayer.showTwoButtonDialog(notificationDetails, instance);
                                                                         }
                                                                     }
                                                                 }, timeDelay);
@@ -447,7 +439,7 @@ public class InAppNotificationManager {
                                                                     public void run() {
                                                                         Activity activity = getActivity(context);
                                                                         if(activity!=null && !activity.isFinishing()) {
-                                                                            popupsLayout.showWebPopup(notificationDetails, instance, 0);
+                                                                            displayer.showWebPopup(notificationDetails, instance, 0);
                                                                         }
                                                                     }
                                                                 }, timeDelay);
@@ -457,7 +449,7 @@ public class InAppNotificationManager {
                                                                     public void run() {
                                                                         Activity activity = getActivity(context);
                                                                         if(activity!=null && !activity.isFinishing()) {
-                                                                            popupsLayout.showWebPopup(notificationDetails, instance, 1);
+                                                                            displayer.showWebPopup(notificationDetails, instance, 1);
                                                                         }
                                                                     }
                                                                 }, timeDelay);
@@ -467,7 +459,7 @@ public class InAppNotificationManager {
                                                                     public void run() {
                                                                         Activity activity = getActivity(context);
                                                                         if(activity!=null && !activity.isFinishing()) {
-                                                                            popupsLayout.showWebPopup(notificationDetails, instance, 0);
+                                                                            displayer.showWebPopup(notificationDetails, instance, 0);
                                                                         }
                                                                     }
                                                                 }, timeDelay);
@@ -477,7 +469,7 @@ public class InAppNotificationManager {
                                                                     public void run() {
                                                                         Activity activity = getActivity(context);
                                                                         if(activity!=null && !activity.isFinishing()) {
-                                                                            popupsLayout.showFullScreenActivity(notificationDetails, instance, 0);
+                                                                            displayer.showFullScreenActivity(notificationDetails, instance, 0);
                                                                         }
                                                                     }
                                                                 }, timeDelay);
@@ -487,7 +479,7 @@ public class InAppNotificationManager {
                                                                     public void run() {
                                                                         Activity activity = getActivity(context);
                                                                         if(activity!=null && !activity.isFinishing()) {
-                                                                            popupsLayout.showFullScreenActivity(notificationDetails, instance, 1);
+                                                                            displayer.showFullScreenActivity(notificationDetails, instance, 1);
                                                                         }
                                                                     }
                                                                 }, timeDelay);
@@ -498,7 +490,7 @@ public class InAppNotificationManager {
                                                                     public void run() {
                                                                         Activity activity = getActivity(context);
                                                                         if(activity!=null && !activity.isFinishing()) {
-                                                                            popupsLayout.showInLinearLayout(notificationDetails, instance, 0);
+                                                                            displayer.showInLinearLayout(notificationDetails, instance, 0);
                                                                         }
                                                                     }
                                                                 }, timeDelay);
@@ -508,7 +500,7 @@ public class InAppNotificationManager {
                                                                     public void run() {
                                                                         Activity activity = getActivity(context);
                                                                         if(activity!=null && !activity.isFinishing()) {
-                                                                            popupsLayout.showInRelativeLayout(notificationDetails, instance, 0);
+                                                                            displayer.showInRelativeLayout(notificationDetails, instance, 0);
                                                                         }
                                                                     }
                                                                 }, timeDelay);
@@ -518,7 +510,7 @@ public class InAppNotificationManager {
                                                                     public void run() {
                                                                         Activity activity = getActivity(context);
                                                                         if(activity!=null && !activity.isFinishing()) {
-                                                                            popupsLayout.showInLinearLayout(notificationDetails, instance, 1);
+                                                                            displayer.showInLinearLayout(notificationDetails, instance, 1);
                                                                         }
                                                                     }
                                                                 }, timeDelay);
@@ -528,7 +520,7 @@ public class InAppNotificationManager {
                                                                     public void run() {
                                                                         Activity activity = getActivity(context);
                                                                         if(activity!=null && !activity.isFinishing()) {
-                                                                            popupsLayout.showInRelativeLayout(notificationDetails, instance, 1);
+                                                                            displayer.showInRelativeLayout(notificationDetails, instance, 1);
                                                                         }
                                                                     }
                                                                 }, timeDelay);
@@ -574,9 +566,9 @@ public class InAppNotificationManager {
         Set<String> tempSet = new HashSet<>();
 
         if (viewedIDs != null) {
-            for (String str : viewedIDs) {
-                tempSet.add(str);
-                if (str.equals(notiID)) {
+            for (String id : viewedIDs) {
+                tempSet.add(id);
+                if (id.equals(notiID)) {
                     firstView = false;
                     break;
                 }
@@ -600,26 +592,26 @@ public class InAppNotificationManager {
      */
     public boolean checkAndMarkClicked(String notiID) {
         SharedPreferences.Editor editor = prefs.edit();
-        Set<String> viewedIDs = prefs.getStringSet("ClickedIds", null);
-        boolean firstView = true;
+        Set<String> clickedIds = prefs.getStringSet("ClickedIds", null);
+        boolean firstClick = true;
         Set<String> tempSet = new HashSet<>();
 
-        if (viewedIDs != null) {
-            for (String str : viewedIDs) {
-                tempSet.add(str);
-                if (str.equals(notiID)) {
-                    firstView = false;
+        if (clickedIds != null) {
+            for (String id : clickedIds) {
+                tempSet.add(id);
+                if (id.equals(notiID)) {
+                    firstClick = false;
                     break;
                 }
             }
         }
 
-        if (firstView) {
+        if (firstClick) {
             tempSet.add(notiID);
             editor.putStringSet("ClickedIds", tempSet);
             editor.apply();
         }
-        return firstView;
+        return firstClick;
     }
 
 
@@ -1089,10 +1081,10 @@ public class InAppNotificationManager {
         if (notificationDetailsList != null) {
             for (int i = 0; i < notificationDetailsList.size(); i++) {
                 InAppMessage notificationDetails = notificationDetailsList.get(i);
-                PopupConfig tt = new PopupConfig();
-                tt.text = notificationDetails.notificationId;
-                tt.timesShown = notificationDetails.viewCount;
-                listToSend.add(tt);
+                PopupConfig entry = new PopupConfig();
+                entry.text = notificationDetails.notificationId;
+                entry.timesShown = notificationDetails.viewCount;
+                listToSend.add(entry);
             }
         }
         return listToSend;
@@ -1112,27 +1104,27 @@ public class InAppNotificationManager {
         String currentDateString = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
         // On the first run there is no stored date, so it defaults to today and the same-day merge
         // branch is taken.
-        String dateString = prefs.getString("currentDate", currentDateString);
+        String storedDateString = prefs.getString("currentDate", currentDateString);
 
 
         Date currentDate = null;
-        Date newDate = null;
+        Date storedDate = null;
         try {
             // Today is formatted and then parsed back so both dates are midnight values. The
             // comparison is therefore by calendar day only, for example 04/03/2024 vs 05/03/2024
             // gives -1.
             currentDate = formatter.parse(currentDateString);
-            newDate = formatter.parse(dateString);
+            storedDate = formatter.parse(storedDateString);
 
         } catch (ParseException e) {
             Logger.log(LogLevel.ERROR,NV_RNFA,"Error36 = " + e,0);
         }
 
         //if the stored date is before today's date, clear the list and save this one.
-        if(newDate.compareTo(currentDate)<0){
+        if(storedDate.compareTo(currentDate)<0){
             storage.clearList("NotificationLists");
             storage.saveList(notificationDetailsList, "NotificationLists");
-        }else if(newDate.compareTo(currentDate) == 0){
+        }else if(storedDate.compareTo(currentDate) == 0){
             //dates are equal, check for duplicate entries to add
 
             ArrayList<PopupConfig> objectList = storage.loadList("NotificationLists");
