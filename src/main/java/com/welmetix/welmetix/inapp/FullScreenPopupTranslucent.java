@@ -82,7 +82,6 @@ public class FullScreenPopupTranslucent extends Activity {
     public View buildLayout(){
 
         final Context context = session.context;
-        int type;
         final RelativeLayout mainRL = new RelativeLayout(context);
         RelativeLayout.LayoutParams mainRLParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mainRL.setLayoutParams(mainRLParams);
@@ -94,10 +93,10 @@ public class FullScreenPopupTranslucent extends Activity {
         applyGradient(colorString,backgroundDrawable);
         backgroundDrawable.setCornerRadius(5);
 
-        final GradientDrawable cbGD = new GradientDrawable();
+        final GradientDrawable closeBackground = new GradientDrawable();
         colorString = message.backgroundColor;
-        applyGradient(colorString,cbGD);
-        cbGD.setCornerRadius(2);
+        applyGradient(colorString,closeBackground);
+        closeBackground.setCornerRadius(2);
 
         RelativeLayout popupLL = new RelativeLayout(context);
         RelativeLayout.LayoutParams popupLLParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -145,7 +144,7 @@ public class FullScreenPopupTranslucent extends Activity {
         LinearLayout.LayoutParams imageViewParams   = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         imageView.setLayoutParams(imageViewParams);
 
-        if ((type = contentType) == 0) {
+        if (contentType == 0) {
             if(message.templateType.equals("102")){
 
 
@@ -208,13 +207,13 @@ public class FullScreenPopupTranslucent extends Activity {
                 wv.loadData(message.htmlContent, "text/html; charset=utf-8", null);
             }
 
-            InAppButtonStyler templateClass = new InAppButtonStyler();
+            InAppButtonStyler buttonStyler = new InAppButtonStyler();
             // width - 2 accounts for the 1 px popup padding on each side. A 1080 px screen gives
             // 1078.
-            templateClass.layoutButtons(this.message,btnLL,spaceView,showBtn,showBtnTwo,width-2);
+            buttonStyler.layoutButtons(this.message,btnLL,spaceView,showBtn,showBtnTwo,width-2);
             colorString = message.backgroundColor;
             applyColor(colorString, btmBtnRL, false, false);
-        }   else if (type == 1) {
+        }   else if (contentType == 1) {
             this.manager.displayer.loadImageAsync(imageView,message.htmlContent,FullScreenPopupTranslucent.this,null,null,null);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -255,7 +254,7 @@ public class FullScreenPopupTranslucent extends Activity {
         closeRLParams.setMargins(5,5,5,5);
         closeRL.setLayoutParams(closeRLParams);
         closeRL.setPadding(11,11,11,11);
-        closeRL.setBackgroundDrawable(cbGD);
+        closeRL.setBackgroundDrawable(closeBackground);
         ImageView closeIV = new ImageView(context);
 
 
@@ -266,13 +265,12 @@ public class FullScreenPopupTranslucent extends Activity {
         // therefore hides when the background's opacity is 0. The reassignment below must stay
         // after this call.
         int opacity = this.manager.displayer.getOpacity(colorString);
-        int chtIcon = R.drawable.cross_nv_new;
-        closeIV.setImageResource(chtIcon);
+        closeIV.setImageResource(R.drawable.cross_nv_new);
         colorString = message.closeIconColor;
         // Passing a null view only computes the colour. The set call throws inside applyColor's
         // try, which is logged. An empty or unrecognised colour returns -1, which is opaque white.
-        int covrt = applyColor(colorString,null,false,false);
-        closeIV.setColorFilter(covrt);
+        int closeColor = applyColor(colorString,null,false,false);
+        closeIV.setColorFilter(closeColor);
 
         closeRL.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -289,9 +287,9 @@ public class FullScreenPopupTranslucent extends Activity {
         }
         // Only one of the WebView or the image is placed in the content area, chosen by the same
         // content type as above.
-        if ((type = contentType) == 0) {
+        if (contentType == 0) {
             contentLL.addView(wv);
-        } else if (type == 1) {
+        } else if (contentType == 1) {
 
             contentLL.addView(imageView);
         }
@@ -372,7 +370,7 @@ public class FullScreenPopupTranslucent extends Activity {
      * isText is true, and returns the colour int. colorString must not be null. An empty string or
      * any other prefix returns -1 and changes nothing.
      */
-    public int applyColor(String colorString,View changeColor,boolean isText,boolean isButton) {
+    public int applyColor(String colorString,View view,boolean isText,boolean isButton) {
 
         if(colorString.length()!=0) {
 
@@ -381,10 +379,9 @@ public class FullScreenPopupTranslucent extends Activity {
 
                 try {
                     if (!isText) {
-                        changeColor.setBackgroundColor(Color.parseColor(colorString));
+                        view.setBackgroundColor(Color.parseColor(colorString));
                     } else {
-                        TextView cTV = (TextView) changeColor;
-                        cTV.setTextColor(Color.parseColor(colorString));
+                        ((TextView) view).setTextColor(Color.parseColor(colorString));
                     }
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-FSPT", "Error6 = " + e, 0);
@@ -399,8 +396,7 @@ public class FullScreenPopupTranslucent extends Activity {
                 // The alpha is a fraction scaled to 0-255. "rgba(255,0,0,1)" gives
                 // Color.argb(255, 255, 0, 0) and "rgba(255,0,0,0.5)" Color.argb(127, 255, 0, 0).
                 // When isButton is true, an alpha of 0 is raised to 255 so the colour stays opaque.
-                float alphas = Float.parseFloat(items.get(3));
-                int alpha = (int) (alphas * 255.0f);
+                int alpha = (int) (Float.parseFloat(items.get(3)) * 255.0f);
                 if(isButton){
                     if(alpha==0)
                     {
@@ -412,10 +408,9 @@ public class FullScreenPopupTranslucent extends Activity {
                 int blue = Integer.parseInt(items.get(2));
                 try {
                     if (!isText) {
-                        changeColor.setBackgroundColor(Color.argb(alpha, red, green, blue));
+                        view.setBackgroundColor(Color.argb(alpha, red, green, blue));
                     } else {
-                        TextView cTV = (TextView) changeColor;
-                        cTV.setTextColor(Color.argb(alpha, red, green, blue));
+                        ((TextView) view).setTextColor(Color.argb(alpha, red, green, blue));
                     }
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-FSPT", "Error7 = " + e, 0);
@@ -431,27 +426,26 @@ public class FullScreenPopupTranslucent extends Activity {
      * Same parsing as applyColor, but applied to a GradientDrawable. Every parse error is caught,
      * and the drawable keeps its previous colour.
      */
-    public void applyGradient(String colorString,GradientDrawable changeColor) {
+    public void applyGradient(String colorString,GradientDrawable drawable) {
 
         if(colorString.length()!=0) {
             try {
                 if ((colorString.substring(0, 1).equals("#"))) {
 
-                    changeColor.setColor(Color.parseColor(colorString));
+                    drawable.setColor(Color.parseColor(colorString));
 
                 } else if ((colorString.substring(0, 1).equals("r"))) {
 
                     colorString = colorString.substring(5, colorString.length() - 1);
                     List<String> items = Arrays.asList(colorString.split(","));
 
-                    float alphas = Float.parseFloat(items.get(3));
 
-                    int alpha = (int) (alphas * 255.0f);
+                    int alpha = (int) (Float.parseFloat(items.get(3)) * 255.0f);
                     int red = Integer.parseInt(items.get(0));
                     int green = Integer.parseInt(items.get(1));
                     int blue = Integer.parseInt(items.get(2));
 
-                    changeColor.setColor(Color.argb(alpha, red, green, blue));
+                    drawable.setColor(Color.argb(alpha, red, green, blue));
                 }
 
             }catch (Exception e) {
