@@ -199,10 +199,10 @@ public class FullScreenPopup extends Activity {
             }
         }
 
-        InAppButtonStyler templateClass = new InAppButtonStyler();
+        InAppButtonStyler buttonStyler = new InAppButtonStyler();
             // width-2 accounts for the 1-pixel padding on each side of popupLL; a 1080-pixel
             // screen gives 1078.
-            templateClass.layoutButtons(popupData, btnLL, spaceView, showBtn, showBtnTwo,width-2);
+            buttonStyler.layoutButtons(popupData, btnLL, spaceView, showBtn, showBtnTwo,width-2);
 
             colors = popupData.backgroundColor;
 
