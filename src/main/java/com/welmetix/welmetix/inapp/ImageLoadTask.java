@@ -40,19 +40,17 @@ class ImageLoadTask implements Runnable {
     @Override
     public void run() {
         Handler mainHandler;
-        Runnable myRunnable;
         InputStream input = null;
         try {
             input = new URL(this.url).openStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            Drawable drawable = new BitmapDrawable(this.context.getResources(), myBitmap);
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
+            Drawable drawable = new BitmapDrawable(this.context.getResources(), bitmap);
             // If decoding yields no bitmap, nothing is posted and the page-load listener is never
             // called.
-            if (myBitmap != null) {
+            if (bitmap != null) {
                 // the image has to be set on the UI thread
                 mainHandler = new Handler(this.context.getMainLooper());
-                myRunnable = new ImageSetTask(this,drawable);
-                mainHandler.post(myRunnable);
+                mainHandler.post(new ImageSetTask(this,drawable));
             }
         } catch (IOException e) {
             // Only IOException is caught. Other exceptions escape run().
