@@ -43,10 +43,10 @@ public class InAppButtonStyler {
                 // IndexOutOfBoundsException, and the three color parts must be plain integers for
                 // Integer.parseInt. Example: "rgba(10,20,30,1)" becomes "10,20,30,1".
                 List<String> fillColorArray = Arrays.asList(fillColor.split(","));
-                Float myFloat = Float.parseFloat(fillColorArray.get(3));
+                Float fillOpacity = Float.parseFloat(fillColorArray.get(3));
                 // The alpha is truncated to an int before scaling, so 0.5 becomes 0 and 1 becomes
                 // 1. After the multiply below these give 0 and 255.
-                int a = (int) (double) myFloat;
+                int a = (int) (double) fillOpacity;
                 int r = Integer.parseInt(fillColorArray.get(0));
                 int g = Integer.parseInt(fillColorArray.get(1));
                 int b = Integer.parseInt(fillColorArray.get(2));
@@ -75,8 +75,8 @@ public class InAppButtonStyler {
             } else if (strokeColor.substring(0, 1).equals("r")){
                 strokeColor = strokeColor.substring(5, strokeColor.length()-1);
                 List<String> strokeColorArray = Arrays.asList(strokeColor.split(","));
-                Float myStrokeFloat = Float.parseFloat(strokeColorArray.get(3));
-                int strokealpha = (int) (double) myStrokeFloat;
+                Float strokeOpacity = Float.parseFloat(strokeColorArray.get(3));
+                int strokealpha = (int) (double) strokeOpacity;
                 int strokered = Integer.parseInt(strokeColorArray.get(0));
                 int strokegreen = Integer.parseInt(strokeColorArray.get(1));
                 int strokeblue = Integer.parseInt(strokeColorArray.get(2));
@@ -126,9 +126,9 @@ public class InAppButtonStyler {
             else if (color.substring(0, 1).equals("r")) {
                 color = color.substring(5, color.length()-1);
                 List<String> colorComponentArray = Arrays.asList(color.split(","));
-                Float myColorComponentFloat = Float.parseFloat(colorComponentArray.get(3));
+                Float opacity = Float.parseFloat(colorComponentArray.get(3));
                 // The alpha is a fraction scaled to 0-255: 0.5 gives 127 and 1 gives 255.
-                int a = (int)(myColorComponentFloat*255f);
+                int a = (int)(opacity*255f);
                 // For buttons, an alpha of 0 is raised to opaque. Example:
                 // "rgba(0,0,0,0)" ends as alpha 255 for a button and 0 for anything else.
                 if (isButton && a == 0){
