@@ -35,7 +35,7 @@ public class FullScreenPopup extends Activity {
 
     InAppMessage popupData;
     int type;
-    ActivityHandlerRegistry manager;
+    ActivityHandlerRegistry registry;
     InAppNotificationManager state;
 
     @Nullable
@@ -50,13 +50,13 @@ public class FullScreenPopup extends Activity {
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-FSP","Error1 = "+e, 0);
         }
-        manager = ActivityHandlerRegistry.getInstance();
+        registry = ActivityHandlerRegistry.getInstance();
         // Any failure while reading the registry or building the view finishes the activity
         // instead of leaving a blank screen.
         try {
-            state = manager.displayer.instance;
-            popupData = manager.displayer.details;
-            type=manager.displayer.loadImage;
+            state = registry.displayer.instance;
+            popupData = registry.displayer.details;
+            type=registry.displayer.loadImage;
 
             View view = buildView();
             setContentView(view);
@@ -168,12 +168,12 @@ public class FullScreenPopup extends Activity {
             int bid = state.prefs.getInt("bid", 0);
 
             wv.getSettings().setJavaScriptEnabled(true);
-            manager.displayer.label = popupData.notificationId;
+            registry.displayer.label = popupData.notificationId;
 
-            manager.displayer.instance = state;
+            registry.displayer.instance = state;
             // An interface added with addJavascriptInterface is visible to the next page load, so
             // it must be registered before loadUrl below.
-            wv.addJavascriptInterface(manager.displayer.jsBridge, "NV");
+            wv.addJavascriptInterface(registry.displayer.jsBridge, "NV");
 
             try {
                 Uri.Builder builder = new Uri.Builder();
@@ -188,7 +188,7 @@ public class FullScreenPopup extends Activity {
                 URL targetUrl = new URL(builder.build().toString());
 
                 wv.loadUrl(targetUrl.toString());
-                manager.displayer.details = popupData;
+                registry.displayer.details = popupData;
             } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-FSP","Error2 = "+e, 0);
             }
@@ -212,7 +212,7 @@ public class FullScreenPopup extends Activity {
         {
             // For type 1, htmlContent is passed as the image source, and the whole image acts as the
             // action button.
-            manager.displayer.loadImageAsync(imageView, popupData.htmlContent, this, null, null, null);
+            registry.displayer.loadImageAsync(imageView, popupData.htmlContent, this, null, null, null);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -224,7 +224,7 @@ public class FullScreenPopup extends Activity {
                         state.tag = "click";
 
                     state.syncNotification(popupData);
-                    manager.displayer.performAction(popupData, context, mainRL);
+                    registry.displayer.performAction(popupData, context, mainRL);
                     try {
                         // The popup closes only when "dismiss" is "1"; if reading it fails, the
                         // error is logged and the popup stays open.
@@ -237,7 +237,7 @@ public class FullScreenPopup extends Activity {
                     }
 
                     // finish() does not end this method, so the close state is still recorded.
-                    manager.displayer.recordCloseState(popupData, state, "actionBtn", false);
+                    registry.displayer.recordCloseState(popupData, state, "actionBtn", false);
                 }
 
             });
@@ -269,7 +269,7 @@ public class FullScreenPopup extends Activity {
             public void onClick(View v) {
                 try {
                     // The popup closes even if recording the close fails.
-                    manager.displayer.recordCloseState(popupData, state, "crossBtn", false);
+                    registry.displayer.recordCloseState(popupData, state, "crossBtn", false);
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-FSP","Error4 = "+e, 0);
                 }
@@ -296,9 +296,9 @@ public class FullScreenPopup extends Activity {
                     state.tag = "click";
                 state.syncNotification(popupData);
 
-                manager.displayer.performAction(popupData, context, mainRL);
+                registry.displayer.performAction(popupData, context, mainRL);
                 // Neither button finishes the activity itself.
-                manager.displayer.recordCloseState(popupData, state, "actionBtn", false);
+                registry.displayer.recordCloseState(popupData, state, "actionBtn", false);
             }
         });
 
@@ -311,8 +311,8 @@ public class FullScreenPopup extends Activity {
                     state.tag = "click";
 
                 state.syncNotification(popupData);
-                manager.displayer.performSecondaryAction(popupData, context, mainRL);
-                manager.displayer.recordCloseState(popupData, state, "actionBtn", false);
+                registry.displayer.performSecondaryAction(popupData, context, mainRL);
+                registry.displayer.recordCloseState(popupData, state, "actionBtn", false);
             }
         });
 
@@ -329,7 +329,7 @@ public class FullScreenPopup extends Activity {
         mainRL.addView(popupLL);
         // closeRL is not added to the layout here; it is passed to scheduleCloseButton along with
         // contentLL.
-        manager.displayer.scheduleCloseButton(popupData, closeRL, closeIV, contentLL);
+        registry.displayer.scheduleCloseButton(popupData, closeRL, closeIV, contentLL);
         return mainRL;
     }
 

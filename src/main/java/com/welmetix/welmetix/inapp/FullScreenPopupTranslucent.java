@@ -39,7 +39,7 @@ public class FullScreenPopupTranslucent extends Activity {
      */
     private static final String SURVEY_SCHEME = "https";
     private static final String SURVEY_HOST = "app.example";
-    ActivityHandlerRegistry manager;
+    ActivityHandlerRegistry registry;
     InAppMessage message;
     InAppNotificationManager session;
     /**
@@ -60,13 +60,13 @@ public class FullScreenPopupTranslucent extends Activity {
         }   catch (Exception e1) {
             Logger.log(Logger.LogLevel.ERROR, "NV-FSPT", "Error1 = " + e1, 0);
         }
-        manager   = ActivityHandlerRegistry.getInstance();
+        registry   = ActivityHandlerRegistry.getInstance();
         // Any failure while reading displayer state or building the layout closes the activity
         // instead of showing a partial popup.
         try {
-            session       = manager.displayer.instance;
-            message       = manager.displayer.details;
-            contentType   = manager.displayer.loadImage;
+            session       = registry.displayer.instance;
+            message       = registry.displayer.details;
+            contentType   = registry.displayer.loadImage;
             View v = buildLayout();
 
             this.setContentView(v);
@@ -182,9 +182,9 @@ public class FullScreenPopupTranslucent extends Activity {
                 wv.getSettings().setJavaScriptEnabled(true);
                 // The message id and session are stored on the shared displayer before the "NV"
                 // bridge is attached and the page is loaded.
-                this.manager.displayer.label = this.message.notificationId;
-                this.manager.displayer.instance = this.session;
-                wv.addJavascriptInterface( this.manager.displayer.jsBridge , "NV");
+                this.registry.displayer.label = this.message.notificationId;
+                this.registry.displayer.instance = this.session;
+                wv.addJavascriptInterface( this.registry.displayer.jsBridge , "NV");
                 try {
                     // Uri.Builder percent-encodes the query values. Any exception is logged and
                     // leaves the WebView blank.
@@ -214,7 +214,7 @@ public class FullScreenPopupTranslucent extends Activity {
             colorString = message.backgroundColor;
             applyColor(colorString, btmBtnRL, false, false);
         }   else if (contentType == 1) {
-            this.manager.displayer.loadImageAsync(imageView,message.htmlContent,FullScreenPopupTranslucent.this,null,null,null);
+            this.registry.displayer.loadImageAsync(imageView,message.htmlContent,FullScreenPopupTranslucent.this,null,null,null);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -226,8 +226,8 @@ public class FullScreenPopupTranslucent extends Activity {
                         FullScreenPopupTranslucent.this.session.tag = "click";
                     }
                     FullScreenPopupTranslucent.this.session.syncNotification(FullScreenPopupTranslucent.this.message);
-                    FullScreenPopupTranslucent.this.manager.displayer.performAction(FullScreenPopupTranslucent.this.message, context, mainRL);
-                    FullScreenPopupTranslucent.this.manager.displayer.recordCloseState(FullScreenPopupTranslucent.this.message, FullScreenPopupTranslucent.this.session, "actionBtn", false);
+                    FullScreenPopupTranslucent.this.registry.displayer.performAction(FullScreenPopupTranslucent.this.message, context, mainRL);
+                    FullScreenPopupTranslucent.this.registry.displayer.recordCloseState(FullScreenPopupTranslucent.this.message, FullScreenPopupTranslucent.this.session, "actionBtn", false);
 
                     // Any exception while reading "dismiss" is logged and leaves the popup open.
                     try {
@@ -264,7 +264,7 @@ public class FullScreenPopupTranslucent extends Activity {
         // At this point colorString still holds message.backgroundColor. The close button
         // therefore hides when the background's opacity is 0. The reassignment below must stay
         // after this call.
-        int opacity = this.manager.displayer.getOpacity(colorString);
+        int opacity = this.registry.displayer.getOpacity(colorString);
         closeIV.setImageResource(R.drawable.cross_nv_new);
         colorString = message.closeIconColor;
         // Passing a null view only computes the colour. The set call throws inside applyColor's
@@ -275,7 +275,7 @@ public class FullScreenPopupTranslucent extends Activity {
         closeRL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FullScreenPopupTranslucent.this.manager.displayer.recordCloseState(FullScreenPopupTranslucent.this.message,FullScreenPopupTranslucent.this.session,"crossBtn",false);
+                FullScreenPopupTranslucent.this.registry.displayer.recordCloseState(FullScreenPopupTranslucent.this.message,FullScreenPopupTranslucent.this.session,"crossBtn",false);
                 FullScreenPopupTranslucent.this.finish();
 
             }
@@ -293,7 +293,7 @@ public class FullScreenPopupTranslucent extends Activity {
 
             contentLL.addView(imageView);
         }
-        this.manager.displayer.scheduleCloseButton(this.message,closeRL,closeIV,contentLL);
+        this.registry.displayer.scheduleCloseButton(this.message,closeRL,closeIV,contentLL);
 
         showBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -305,8 +305,8 @@ public class FullScreenPopupTranslucent extends Activity {
                     FullScreenPopupTranslucent.this.session.tag = "click";
                 }
                 FullScreenPopupTranslucent.this.session.syncNotification(FullScreenPopupTranslucent.this.message);
-                FullScreenPopupTranslucent.this.manager.displayer.performAction(FullScreenPopupTranslucent.this.message, context, mainRL);
-                FullScreenPopupTranslucent.this.manager.displayer.recordCloseState(FullScreenPopupTranslucent.this.message, FullScreenPopupTranslucent.this.session, "actionBtn", false);
+                FullScreenPopupTranslucent.this.registry.displayer.performAction(FullScreenPopupTranslucent.this.message, context, mainRL);
+                FullScreenPopupTranslucent.this.registry.displayer.recordCloseState(FullScreenPopupTranslucent.this.message, FullScreenPopupTranslucent.this.session, "actionBtn", false);
                 try {
                     String dismiss =  FullScreenPopupTranslucent.this.message.firstButtonOptions.getString("dismiss");
                     if(dismiss != null){
@@ -332,8 +332,8 @@ public class FullScreenPopupTranslucent extends Activity {
                     FullScreenPopupTranslucent.this.session.tag = "click";
                 }
                 FullScreenPopupTranslucent.this.session.syncNotification(FullScreenPopupTranslucent.this.message);
-                FullScreenPopupTranslucent.this.manager.displayer.performSecondaryAction(FullScreenPopupTranslucent.this.message, context, mainRL);
-                FullScreenPopupTranslucent.this.manager.displayer.recordCloseState(FullScreenPopupTranslucent.this.message, FullScreenPopupTranslucent.this.session, "actionBtn", false);
+                FullScreenPopupTranslucent.this.registry.displayer.performSecondaryAction(FullScreenPopupTranslucent.this.message, context, mainRL);
+                FullScreenPopupTranslucent.this.registry.displayer.recordCloseState(FullScreenPopupTranslucent.this.message, FullScreenPopupTranslucent.this.session, "actionBtn", false);
                 try {
                     String dismiss =  FullScreenPopupTranslucent.this.message.secondButtonOptions.getString("dismiss");
 
