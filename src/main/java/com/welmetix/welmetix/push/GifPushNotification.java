@@ -13,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
@@ -53,7 +52,7 @@ public class GifPushNotification {
     public static NotificationManager notificationManager;
     private static final int frameDuration = 800;
 
-    private static AnimationDrawable aniamtionDrawable;
+    private static AnimationDrawable animationDrawable;
     static Notification notification;
     public static Boolean isAnimationRunning = false;
     private static String mFrameDelay = null;
@@ -74,7 +73,7 @@ public class GifPushNotification {
     SharedPreferences.Editor preferencesEditor;
 
     PushData pushPayload;
-    Boolean isGifPush;
+    Boolean isPayloadParsed;
     Intent intent;
     AppUtils storage;
     PushNotificationBuilder notificationHelper;
@@ -111,8 +110,8 @@ public class GifPushNotification {
 
             frames = savedFrames;
             String fileData = frames.toString();
-            Boolean check = AppUtils.getInstance(appContext).writeFile(fileName, fileData);
-            if (check.equals(true)) {
+            Boolean isWritten = AppUtils.getInstance(appContext).writeFile(fileName, fileData);
+            if (isWritten.equals(true)) {
                 // The notification is shown only after both the file write and a read-back
                 // succeed. It still uses the in-memory frames.
                 JSONArray jArray = AppUtils.getInstance(appContext).readJsonArrayFile(appContext, fileName, 1);
@@ -129,14 +128,13 @@ public class GifPushNotification {
         }
     }
 
-    private void showNotification(Boolean check) {
+    private void showNotification(Boolean fromFile) {
         Context mContext = appContext;
         JSONArray savedFrames = null;
         // true reads the frames back from the file, which is the rebuild path from startFrameLoop.
         // false uses the frames just saved in memory.
-        if (check.equals(true)) {
-            JSONArray tmpJsonArray = AppUtils.getInstance(appContext).readJsonArrayFile(appContext, fileName, 10);
-            savedFrames = tmpJsonArray;
+        if (fromFile.equals(true)) {
+            savedFrames = AppUtils.getInstance(appContext).readJsonArrayFile(appContext, fileName, 10);
         } else {
             savedFrames = frames;
         }
@@ -147,27 +145,26 @@ public class GifPushNotification {
         if (savedFrames != null) {
             // A fresh drawable is built on each call. It only holds the frames in order, and its
             // fixed frameDuration does not pace the loop.
-            aniamtionDrawable = new AnimationDrawable();
+            animationDrawable = new AnimationDrawable();
             for (int i = 0; i < savedFrames.length(); i++) {
                 try {
                     frame_object = savedFrames.getJSONObject(i);
                     frame_Data = frame_object.getString("d");
                     bmp = BitmapCodec.decode(frame_Data);
-                    aniamtionDrawable.addFrame(new BitmapDrawable(bmp), frameDuration);
+                    animationDrawable.addFrame(new BitmapDrawable(bmp), frameDuration);
                 } catch (Exception e) {
                     Logger.log(appContext, Logger.LogLevel.ERROR, "NV-GIS", "Error9 = " + e, 0);
                 }
             }
         }
 
-        Intent intent2 = null;
-        SharedPreferences settings2 = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
+        Intent storedIntent = null;
         // This is the push intent stored by handleIntent, and animationDelay, autoPlay, showHeader
-        // and monoIcon are read from it. A missing entry leaves intent2 null, and the reads below
+        // and monoIcon are read from it. A missing entry leaves storedIntent null, and the reads below
         // that sit in try blocks only log.
-        String serializedIntent = settings2.getString("GifData", "0");
+        String serializedIntent = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext()).getString("GifData", "0");
         try {
-            intent2 = Intent.parseUri(serializedIntent, 0);
+            storedIntent = Intent.parseUri(serializedIntent, 0);
         } catch (Exception e) {
             Logger.log(appContext, Logger.LogLevel.ERROR, "NV-GIS", "Error10 = " + e, 0);
         }
@@ -177,22 +174,18 @@ public class GifPushNotification {
         String showHeader = null;
 
 /* -------------------------------------------------------------------------------------------------- */
-        if (isGifPush) {
+        if (isPayloadParsed) {
 
             tag = pushPayload.getTag();
             String title = pushPayload.getTitle();
             String message = pushPayload.getMessage();
             nid = pushPayload.getNid();
-            pushPayload.getSid();
             String sound = pushPayload.getSound();
             String summary = pushPayload.getSummary();
-            pushPayload.getActionExtra();
             String bt1 = pushPayload.getBtnTitleOne();
             String bt2 = pushPayload.getBtnTitleTwo();
             String bu1 = pushPayload.getBtnUrlOne();// button one url
             String bu2 = pushPayload.getBtnUrlTwo();// button two url
-            pushPayload.getJourneyInfo();
-            pushPayload.getActionParams();
 /* -------------------------------------------------------------------------------------------------- */
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
@@ -202,7 +195,7 @@ public class GifPushNotification {
             }
 
             try {
-                mFrameDelay = intent2.getStringExtra("animationDelay");
+                mFrameDelay = storedIntent.getStringExtra("animationDelay");
             } catch (Exception e) {
                 Logger.log(appContext, Logger.LogLevel.ERROR, "NV-GIS", "Error11 = " + e, 0);
             }
@@ -239,7 +232,7 @@ public class GifPushNotification {
 
             //if not passed, autoplay will be true by default
             try {
-                autoPlay = intent2.getStringExtra("autoPlay");
+                autoPlay = storedIntent.getStringExtra("autoPlay");
             } catch (Exception e) {
                 Logger.log(appContext, Logger.LogLevel.ERROR, "NV-GIS", "Error12 = " + e, 0);
             }
@@ -260,7 +253,7 @@ public class GifPushNotification {
 
             //Set the header visibility
             try {
-                showHeader = intent2.getStringExtra("showHeader");
+                showHeader = storedIntent.getStringExtra("showHeader");
             } catch (Exception e) {
                 Logger.log(appContext, Logger.LogLevel.ERROR, "NV-GIS", "Error14 = " + e, 0);
             }
@@ -275,10 +268,10 @@ public class GifPushNotification {
                 //show or hide by the app's integer resource, shown by default
                 int showHeaderID = mContext.getResources().getIdentifier("nvShowHeaderCustomNotif", "integer", mContext.getPackageName());
                 if (showHeaderID != 0) {
-                    int check2 = mContext.getResources().getInteger(showHeaderID);
+                    int showHeaderValue = mContext.getResources().getInteger(showHeaderID);
 
-                    // Equivalent to check2 == 0.
-                    if (check2 != 1 && check2 == 0) {
+                    // Equivalent to showHeaderValue == 0.
+                    if (showHeaderValue != 1 && showHeaderValue == 0) {
                         remoteViews.setViewVisibility(R.id.headerLayout, View.GONE);
                     }
                 }
@@ -315,7 +308,7 @@ public class GifPushNotification {
             }
 
             //set time
-            String timeSHow;
+            String timeText;
             Calendar c = Calendar.getInstance();
             int Hr24 = c.get(Calendar.HOUR_OF_DAY);
             String timeType = "AM";
@@ -331,16 +324,16 @@ public class GifPushNotification {
             }
             int Min = c.get(Calendar.MINUTE);
             if (Min < 10) {
-                timeSHow = Hr12 + ":0" + Min + " " + timeType;
+                timeText = Hr12 + ":0" + Min + " " + timeType;
             } else {
-                timeSHow = Hr12 + ":" + Min + " " + timeType;
+                timeText = Hr12 + ":" + Min + " " + timeType;
             }
 
-            remoteViews.setTextViewText(R.id.timepush, timeSHow);
+            remoteViews.setTextViewText(R.id.timepush, timeText);
 
             // Counts hidden buttons. A button shows only when both its title and its URL are
             // non-empty, and when both buttons are hidden the whole row goes.
-            int BtnSameUrl = 0;
+            int hiddenButtons = 0;
             if (!bt1.equals(Constants.emptyString) && !bu1.equals(Constants.emptyString)) {
                 remoteViews.setViewVisibility(R.id.btnId1, View.VISIBLE);
                 remoteViews.setTextViewText(R.id.btnId1, bt1);
@@ -348,7 +341,7 @@ public class GifPushNotification {
                 remoteViews.setOnClickPendingIntent(R.id.btnId1, pendingBtnIntent1);
             } else {
                 remoteViews.setViewVisibility(R.id.btnId1, View.GONE);
-                BtnSameUrl += 1;
+                hiddenButtons += 1;
             }
 
             if (!bt2.equals(Constants.emptyString) && !bu2.equals(Constants.emptyString)) {
@@ -358,10 +351,10 @@ public class GifPushNotification {
                 remoteViews.setOnClickPendingIntent(R.id.btnId2, pendingBtnIntent2);
             } else {
                 remoteViews.setViewVisibility(R.id.btnId2, View.GONE);
-                BtnSameUrl += 1;
+                hiddenButtons += 1;
             }
 
-            if (BtnSameUrl == 2) {
+            if (hiddenButtons == 2) {
                 remoteViews.setViewVisibility(R.id.btnLayout, View.GONE);
             }
             /* -------------------------------------------------------------------------------------------------- */
@@ -396,8 +389,8 @@ public class GifPushNotification {
             // A monoIcon extra takes precedence over the app's nv_monoImageName string, and either
             // one names a drawable in the app package. When neither applies, or the name is no
             // drawable, sm_push_logo (Lollipop and up) or sm_push is looked up instead.
-            if (intent2.hasExtra("monoIcon")) {
-                String clientMonoIconImg = intent2.getExtras().getString("monoIcon");
+            if (storedIntent.hasExtra("monoIcon")) {
+                String clientMonoIconImg = storedIntent.getExtras().getString("monoIcon");
                 if (!clientMonoIconImg.isEmpty() && !clientMonoIconImg.equals(null) && !clientMonoIconImg.equals("")) {
                     int notificationIconImgID = mContext.getResources().getIdentifier(clientMonoIconImg, "drawable", mContext.getPackageName());
                     if (notificationIconImgID != 0) {
@@ -454,9 +447,7 @@ public class GifPushNotification {
                 }
             }
 
-            Uri locSound;
-            locSound = notificationHelper.getSoundUri(appContext, sound);
-            builder.setSound(locSound);
+            builder.setSound(notificationHelper.getSoundUri(appContext, sound));
             notification = builder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -492,10 +483,10 @@ public class GifPushNotification {
 
             // At least one frame must have decoded. Frames that failed to decode were skipped
             // while building the drawable, so if every frame failed this throws.
-            BitmapDrawable bitmapDrawable1 = (BitmapDrawable) aniamtionDrawable.getFrame(0);
+            BitmapDrawable firstFrame = (BitmapDrawable) animationDrawable.getFrame(0);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                notification.bigContentView.setImageViewBitmap(R.id.gifBackground, bitmapDrawable1.getBitmap());
+                notification.bigContentView.setImageViewBitmap(R.id.gifBackground, firstFrame.getBitmap());
             }
 
             // Tag and id must match on every repost here, in startFrameLoop and in pauseAnimation,
@@ -518,15 +509,15 @@ public class GifPushNotification {
 
         if (remoteViews == null) {
             // With no views in this process yet, the notification is rebuilt from the frames file.
-            // When isGifPush is true, showNotification(true) ends by calling back into this method
+            // When isPayloadParsed is true, showNotification(true) ends by calling back into this method
             // with remoteViews set. After a process restart the payload is parsed again from the
             // push intent that handleIntent stored.
-            if (isGifPush == null) {
+            if (isPayloadParsed == null) {
                 try {
                     intent = Intent.parseUri(PreferenceManager.getDefaultSharedPreferences(appContext.getApplicationContext()).getString("GifData", "0"), 0);
                     pushPayload = new PushData(appContext, intent);
                     notificationHelper = PushNotificationBuilder.getInstance();
-                    isGifPush = pushPayload.parse();
+                    isPayloadParsed = pushPayload.parse();
                 } catch (Exception e) {
                     Logger.log(appContext, Logger.LogLevel.ERROR, "NV-GIS", "Error19 = " + e, 0);
                     return;
@@ -540,7 +531,7 @@ public class GifPushNotification {
             // or light flags.
             notification.defaults = 0;
 
-            Thread frameTread = new Thread(new Runnable() {
+            Thread frameThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // Starts at 1 because showNotification already posted frame 0. With a single
@@ -552,7 +543,7 @@ public class GifPushNotification {
                             // to the AnimationDrawable. At 800 ms with 5 frames, a full cycle
                             // takes 4 seconds.
                             SystemClock.sleep(Integer.parseInt(mFrameDelay));
-                            BitmapDrawable frame = (BitmapDrawable) aniamtionDrawable.getFrame(frame_num);
+                            BitmapDrawable frame = (BitmapDrawable) animationDrawable.getFrame(frame_num);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 notification.bigContentView.setImageViewBitmap(R.id.gifBackground, frame.getBitmap());
@@ -570,7 +561,7 @@ public class GifPushNotification {
                                 }
                             }
                             frame_num += 1;
-                            if (frame_num >= aniamtionDrawable.getNumberOfFrames())
+                            if (frame_num >= animationDrawable.getNumberOfFrames())
                                 frame_num = 0;
                         } catch (Exception e) {
                             Logger.log(appContext, Logger.LogLevel.ERROR, "NV-GIS", "Error17 = " + e, 0);
@@ -580,7 +571,7 @@ public class GifPushNotification {
                 }
             });
 
-            frameTread.start();
+            frameThread.start();
             notification.defaults = 0;
         }
     }
@@ -705,7 +696,7 @@ public class GifPushNotification {
             preferencesEditor.apply();
 
             pushPayload = new PushData(appContext, intent);
-            isGifPush = pushPayload.parse();
+            isPayloadParsed = pushPayload.parse();
             storage = AppUtils.getInstance(appContext);
             notificationHelper = PushNotificationBuilder.getInstance();
             try {
