@@ -64,9 +64,8 @@ public class StickyPN {
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
             try {
-                Context service = this;
                 intent.getIntExtra("id", 0);
-                notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
                     notificationManager.cancel(stickyNotificationId);
                 }
@@ -595,8 +594,8 @@ public class StickyPN {
         int deleteButtonId = 780;
         deleteIntent = new Intent(context, StickyPushCloseReceiver.class);
         deleteIntent.putExtra("id", deleteButtonId);
-        PendingIntent pendingPlaySwitchIntent = PendingIntent.getService(context, deleteButtonId, deleteIntent, Constants.immutableFlag);
-        remoteViews.setOnClickPendingIntent(R.id.layoutFive, pendingPlaySwitchIntent);
+        PendingIntent closePendingIntent = PendingIntent.getService(context, deleteButtonId, deleteIntent, Constants.immutableFlag);
+        remoteViews.setOnClickPendingIntent(R.id.layoutFive, closePendingIntent);
 
 
         // The fixed id means each push replaces the previous sticky notification instead of adding
@@ -678,9 +677,9 @@ public class StickyPN {
                 // Placeholder entries are skipped without a download, so their slot bitmap stays
                 // null and the slot is hidden in buildNotification.
                 if (!mUrl.equals("noImage")) {
-                    URL mmUrl = AppUtils.getInstance(context).parseUrl(mUrl);
+                    URL url = AppUtils.getInstance(context).parseUrl(mUrl);
                     try {
-                        connection = (HttpURLConnection) mmUrl.openConnection();
+                        connection = (HttpURLConnection) url.openConnection();
                         connection.connect();
                         BufferedInputStream bi = new BufferedInputStream(connection.getInputStream());
                         // decodeStream yields null for data it cannot decode. The null is stored,
@@ -743,8 +742,8 @@ public class StickyPN {
         HttpURLConnection connection = null;
         String logoUrl;
 
-        LogoLoadTask(String urls) {
-            logoUrl = urls;
+        LogoLoadTask(String url) {
+            logoUrl = url;
         }
 
 
@@ -755,8 +754,8 @@ public class StickyPN {
 
         protected Bitmap downloadLogo(Void... params) {
             try {
-                URL mmUrl = AppUtils.getInstance(context).parseUrl(logoUrl);
-                connection = (HttpURLConnection) mmUrl.openConnection();
+                URL url = AppUtils.getInstance(context).parseUrl(logoUrl);
+                connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
                 BufferedInputStream bi = new BufferedInputStream(connection.getInputStream());
                 // The same extension rule applies as for icons: ".../logo.PNG" gives ".PNG" and is
@@ -850,12 +849,12 @@ public class StickyPN {
             // logo task starts. An empty string also skips it.
             logoUrl = this.intent.getExtras().getString("icon");
             if (!logoUrl.equals("")) {
-                LogoLoadTask mt = new LogoLoadTask(logoUrl);
+                LogoLoadTask logoTask = new LogoLoadTask(logoUrl);
                 // Started before the icon task. On the default serial executor, AsyncTask.execute
                 // runs one task at a time, so logoBitmap and logoExt are set before the icon
                 // task's onPostExecute calls buildNotification. If the logo download fails,
                 // logoBitmap stays null and the logo view is left unset.
-                mt.execute();
+                logoTask.execute();
             }
         } catch (Exception e) {
             Logger.log(context, Logger.LogLevel.ERROR, "NV-SPN", "Error9 = " + e, 0);
@@ -866,8 +865,8 @@ public class StickyPN {
             // parsed again as a JSON array. Each entry is read by index with keys "t" for the
             // label, "v" for the action value, "k" for the action key and "d" for the image URL.
             // Entries past the fourth are ignored.
-            String carouselArray= intent.getExtras().getString("crousel");
-            payload = new JSONObject(carouselArray);
+            String crouselJson= intent.getExtras().getString("crousel");
+            payload = new JSONObject(crouselJson);
 
             //get cross button visiblity status
             try {
@@ -1024,8 +1023,7 @@ public class StickyPN {
         try {
             // Runs even when the payload failed to parse. With no URLs, the task downloads nothing
             // and still builds and posts the notification.
-            BitmapsLoadTask mt = new BitmapsLoadTask(null, imageUrls);
-            mt.execute();
+            new BitmapsLoadTask(null, imageUrls).execute();
         } catch (Exception e) {
             Logger.log(context, Logger.LogLevel.ERROR, "NV-SPN", "Error29 = " + e, 0);
         }
@@ -1055,7 +1053,6 @@ public class StickyPN {
      */
     private Integer getTextSize() {
         try {
-            resourceId = resourceId=0;
             resourceId = context.getResources().getIdentifier("nvStickyIconsTextSize", "integer", context.getPackageName());
             if (resourceId != 0) {//if text size is assigned
                 textSize = context.getResources().getInteger(resourceId);
@@ -1078,7 +1075,6 @@ public class StickyPN {
      */
     private Integer getLogoColor() {
         try {
-            resourceId = resourceId=0;
             resourceId = context.getResources().getIdentifier("nvStickyLogoColorFilter", "color", context.getPackageName());
             if (resourceId != 0) {//if color is assigned
                 logoColor = context.getResources().getColor(resourceId);
@@ -1098,7 +1094,6 @@ public class StickyPN {
      */
     private Integer getCloseButtonColor() {
         try {
-            resourceId = resourceId=0;
             resourceId = context.getResources().getIdentifier("nvStickyCloseBtnColorFilter", "color", context.getPackageName());
             if (resourceId != 0) {//if color is assigned
                 closeButtonColor = context.getResources().getColor(resourceId);
@@ -1117,7 +1112,6 @@ public class StickyPN {
      */
     private Integer getTextColor() {
         try {
-            resourceId = resourceId=0;
             resourceId = context.getResources().getIdentifier("nvStickyIconTextColor", "color", context.getPackageName());
             if (resourceId != 0) {//if color is assigned
                 textColor = context.getResources().getColor(resourceId);
