@@ -20,6 +20,7 @@ import com.welmetix.welmetix.internal.Logger.LogLevel;
 import com.welmetix.welmetix.push.PushData;
 import com.welmetix.welmetix.push.PushNotificationBuilder;
 import com.welmetix.welmetix.utils.AppUtils;
+import com.welmetix.welmetix.utils.Constants;
 import com.welmetix.welmetix.utils.ResourceHelper;
 
 import java.io.BufferedInputStream;
@@ -77,7 +78,7 @@ public class RichPushNotifier {
 
             // One PendingIntent serves both the layout tap and the content intent, so both open
             // the "default" action.
-            PendingIntent mLauncher = pushData.createPendingIntent("default");
+            PendingIntent mLauncher = pushData.createPendingIntent(Constants.defaultType);
             smallNotificationLayout.setOnClickPendingIntent(R.id.mainPushLayout, mLauncher);
 
             NotificationCompat.BigPictureStyle nv_richpictureStyle = new NotificationCompat.BigPictureStyle();
@@ -114,19 +115,19 @@ public class RichPushNotifier {
      * .jpeg or .png, and otherwise uses appIcon at once. The suffix test is case-sensitive and
      * includes any query string, so "a.PNG" or "a.png?v=2" fall back to appIcon.
      */
-    private void loadLargeIcon(String nv_pushBigIcon) {
+    private void loadLargeIcon(String iconUrl) {
         Handler mainHandler = new Handler(context.getMainLooper());
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
                 Boolean default_largeIconImg = false;
-                if (nv_pushBigIcon == null || nv_pushBigIcon.isEmpty()) {
+                if (iconUrl == null || iconUrl.isEmpty()) {
                     Logger.log(LogLevel.INFO, logTag, "Icon Url is Null/Empty.", 0, payloadJson);
                     default_largeIconImg = true;
-                } else if (nv_pushBigIcon.endsWith(".jpg") || nv_pushBigIcon.endsWith(".jpeg") || nv_pushBigIcon.endsWith(".png")) {
+                } else if (iconUrl.endsWith(".jpg") || iconUrl.endsWith(".jpeg") || iconUrl.endsWith(".png")) {
                     // The task keeps the builder and manager passed here and reposts through them
                     // when it finishes.
-                    new LargeIconTask(builder, notificationManager).execute(nv_pushBigIcon);
+                    new LargeIconTask(builder, notificationManager).execute(iconUrl);
                 } else {
                     Logger.log(LogLevel.INFO, logTag, "Icon Value is not a URL.", 0, payloadJson);
                     default_largeIconImg = true;
@@ -252,8 +253,8 @@ public class RichPushNotifier {
         String imageUrl;
         Bitmap bitmap;
 
-        private BigPictureTask(String logoUrl) {
-            this.imageUrl = logoUrl;
+        private BigPictureTask(String imageUrl) {
+            this.imageUrl = imageUrl;
         }
 
         @Override
@@ -265,8 +266,8 @@ public class RichPushNotifier {
         @Override
         protected Bitmap doInBackground(Void... voids) {
             try {
-                URL mmUrl = configStore.parseUrl(imageUrl);
-                this.connection = (HttpURLConnection) mmUrl.openConnection();
+                URL url = configStore.parseUrl(imageUrl);
+                this.connection = (HttpURLConnection) url.openConnection();
                 this.connection.connect();
                 InputStream inputStream = this.connection.getInputStream();
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
