@@ -54,7 +54,7 @@ public class  PushIntentService extends JobIntentService {
 
     String tag, message, sound,  summary= null, title, journeyInfo = null, actionExtra = null;
     String btnTargetOne = null, btnTargetTwo = null, pushType = null;
-    Intent intentOne = null, openIntentOne = null, openIntentTwo = null;
+    Intent intentOne = null, contentIntent = null, openIntentTwo = null;
     PendingIntent pendingIntentOne, pendingIntentTwo = null;
     Notification notification;
     NotificationCompat.Builder mBuilder;
@@ -73,8 +73,7 @@ public class  PushIntentService extends JobIntentService {
     private void sendViewStats(Context context, String push_id, String sessId) {
         SharedPreferences settings = getSharedPreferences("WelmeTix", Context.MODE_PRIVATE);
 
-        StatsSender sendStatsClass = new StatsSender(context,settings, push_id, sessId,"views","","");
-        sendStatsClass.sendStats();
+        new StatsSender(context,settings, push_id, sessId,"views","","").sendStats();
     }
 
     private void scheduleAlarm(long interval, Context context, Intent intent) {
@@ -102,36 +101,36 @@ public class  PushIntentService extends JobIntentService {
      * reposts it once the large icon is resolved. Any exception ends the method through the outer
      * catch and is only logged, so a malformed push is dropped without stopping the worker.
      */
-    private void showNotification(Context context, Intent intent1, NotificationCompat.Style notiStyle, String push_id, String sessId, String actionParamsArray)
+    private void showNotification(Context context, Intent intent, NotificationCompat.Style notiStyle, String push_id, String sessId, String actionParamsArray)
     {
         try{
             // getExtras() returns null when the intent carries no extras. The outer catch then
             // ends the method without posting anything.
-            message = intent1.getExtras().getString("message");
+            message = intent.getExtras().getString("message");
             try {
-                sound = intent1.getExtras().getString("sound");
+                sound = intent.getExtras().getString("sound");
             } catch (Exception e) {
                 Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error4 = " + e, 0);
             }
             try {
-                summary = intent1.getExtras().getString("summary");
+                summary = intent.getExtras().getString("summary");
             } catch (Exception e) {
                 Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error5 = " + e, 0);
             }
 
             try {
-                btnTargetOne = intent1.getExtras().getString("btnTargetOne");
+                btnTargetOne = intent.getExtras().getString("btnTargetOne");
             } catch (Exception e) {
                 Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error6 = " + e, 0);
             }
             try {
-                btnTargetTwo = intent1.getExtras().getString("btnTargetTwo");
+                btnTargetTwo = intent.getExtras().getString("btnTargetTwo");
             } catch (Exception e) {
                 Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error7 = " + e, 0);
             }
 
             try {
-                actionExtra = intent1.getExtras().getString("actionExtra");
+                actionExtra = intent.getExtras().getString("actionExtra");
             } catch (Exception e) {
                 Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error8 = " + e, 0);
             }
@@ -141,15 +140,15 @@ public class  PushIntentService extends JobIntentService {
             if (message == null) {
                 message = "";
             }
-            title = intent1.getExtras().getString("title");
+            title = intent.getExtras().getString("title");
             if (title == null) {
                 title = "";
             }
-            String url = intent1.getExtras().getString("url");
+            String url = intent.getExtras().getString("url");
             if (url == null) {
                 url = "";
             }
-            String target = intent1.getExtras().getString("target");
+            String target = intent.getExtras().getString("target");
             if (target == null) {
                 target = "";
             }
@@ -167,10 +166,10 @@ public class  PushIntentService extends JobIntentService {
             int notiID = Integer.parseInt(push_id);
 
             // Action Button Details
-            String btnTitleOne = intent1.getExtras().getString("btnTitleOne");
-            String btnUrlOne = intent1.getExtras().getString("btnUrlOne");
-            String btnTitleTwo = intent1.getExtras().getString("btnTitleTwo");
-            String btnUrlTwo = intent1.getExtras().getString("btnUrlTwo");
+            String btnTitleOne = intent.getExtras().getString("btnTitleOne");
+            String btnUrlOne = intent.getExtras().getString("btnUrlOne");
+            String btnTitleTwo = intent.getExtras().getString("btnTitleTwo");
+            String btnUrlTwo = intent.getExtras().getString("btnUrlTwo");
 
             mBuilder = builderHelper.createNotificationBuilder("", context);
 
@@ -193,8 +192,8 @@ public class  PushIntentService extends JobIntentService {
             // no drawable, the default logo is used. Without the extra, the app can name a drawable
             // through the string resource nv_monoImageName. getIdentifier returns 0 when no such
             // resource exists.
-            if (intent1.hasExtra("monoIcon")) {
-                String monoIconImgName = intent1.getExtras().getString("monoIcon");
+            if (intent.hasExtra("monoIcon")) {
+                String monoIconImgName = intent.getExtras().getString("monoIcon");
                 if(monoIconImgName != null && !monoIconImgName.equals("")) {
                     int monoIconID = getResources().getIdentifier(monoIconImgName, "drawable", getPackageName());
                     if (monoIconID != 0) {
@@ -257,13 +256,12 @@ public class  PushIntentService extends JobIntentService {
 
 
             // Check for sound or any other configurations if specified
-            mBuilder = builderHelper.applyVibration(context, mBuilder, intent1.getExtras());
+            mBuilder = builderHelper.applyVibration(context, mBuilder, intent.getExtras());
             mBuilder.setSound(builderHelper.getSoundUri(context, sound));
 
             notification = mBuilder.build();
             // Close system dialogs such as the notification shade
-            Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-            sendBroadcast(it);
+            sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
 
             // Intent for a tap on the notification itself
@@ -272,51 +270,51 @@ public class  PushIntentService extends JobIntentService {
                 // NextActivity. Targets "1" to "4" hand the URL and the target to OpenUrlService.
                 // clickType and callToAction mark which part was tapped: 0 for the body, 1 and 2
                 // for the buttons. Any other target leaves the body without a tap action.
-                openIntentOne = null;
+                contentIntent = null;
                 if (target.equals("0")) {
                     try {
-                        openIntentOne = new Intent(context, Class.forName("com.welmetix.welmetix.internal.TempActivity"));
-                        openIntentOne.putExtra("NextActivity", url);
-                        openIntentOne.putExtra("actionParamsArray", actionParamsArray);
+                        contentIntent = new Intent(context, Class.forName("com.welmetix.welmetix.internal.TempActivity"));
+                        contentIntent.putExtra("NextActivity", url);
+                        contentIntent.putExtra("actionParamsArray", actionParamsArray);
 
-                        openIntentOne.putExtra("clickType", "0");
+                        contentIntent.putExtra("clickType", "0");
                     } catch (Exception e) {
                         Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error11 = " + e, 0);
                     }
 
                     try {
-                        openIntentOne.putExtra("callToAction", 0);
+                        contentIntent.putExtra("callToAction", 0);
                     } catch (Exception e) {
                         Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error12 = " + e, 0);
                     }
 
 
                     try {
-                        openIntentOne.putExtra("actionExtra", actionExtra);
+                        contentIntent.putExtra("actionExtra", actionExtra);
                     } catch (Exception e) {
                         Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error13 = " + e, 0);
                     }
                 } else if (target.equals("1") || target.equals("2") || target.equals("3") || target.equals("4")) {
-                    openIntentOne = new Intent(context, OpenUrlService.class);
-                    openIntentOne.putExtra("target", target);
-                    openIntentOne.putExtra("url", url);
-                    openIntentOne.putExtra("clickType", "0");
+                    contentIntent = new Intent(context, OpenUrlService.class);
+                    contentIntent.putExtra("target", target);
+                    contentIntent.putExtra("url", url);
+                    contentIntent.putExtra("clickType", "0");
                 }
 
                 try {
-                    openIntentOne.putExtra("journeyInfo", journeyInfo);
+                    contentIntent.putExtra("journeyInfo", journeyInfo);
                 } catch (Exception e) {
                     Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error14 = " + e, 0);
                 }
 
                 if (push_id != null) {
-                    openIntentOne.putExtra("nid", push_id);
+                    contentIntent.putExtra("nid", push_id);
                 }
                 if (tag != null) {
-                    openIntentOne.putExtra("tag", tag);
+                    contentIntent.putExtra("tag", tag);
                 }
                 if (sessId != null) {
-                    openIntentOne.putExtra("sid", sessId);
+                    contentIntent.putExtra("sid", sessId);
                 }
             } catch (Exception e) {
                 Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error15 = " + e, 0);
@@ -327,14 +325,14 @@ public class  PushIntentService extends JobIntentService {
             stackBuilderOne = TaskStackBuilder.create(context);
             stackBuilderTwo = TaskStackBuilder.create(context);
             stackBuilder = TaskStackBuilder.create(context);
-            stackBuilder.addNextIntent(openIntentOne);
+            stackBuilder.addNextIntent(contentIntent);
 
             PendingIntent resultPendingIntent = null;
             // call to def activity
             if (target.equals("0")) {
                 resultPendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | Constants.immutableFlag);
-            } else if (openIntentOne != null) {
-                resultPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), openIntentOne, Constants.immutableFlag);
+            } else if (contentIntent != null) {
+                resultPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), contentIntent, Constants.immutableFlag);
             }
 
             mBuilder.setContentIntent(resultPendingIntent);
@@ -398,7 +396,7 @@ public class  PushIntentService extends JobIntentService {
                                 // the full original payload. The button URL must be a whole number
                                 // of seconds; a non-numeric value throws, and the catch below
                                 // drops only this button.
-                                intentOne = intent1;
+                                intentOne = intent;
                                 intentOne.putExtra("TIME", Long.parseLong(btnUrlOne));
                                 intentOne.putExtra("notiID", notiID);
                                 stackBuilderOne.addNextIntent(intentOne);
@@ -496,7 +494,7 @@ public class  PushIntentService extends JobIntentService {
                                     Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error23 = " + e, 0);
                                 }
                             } else if (btnTargetTwo.equals("5")) {
-                                openIntentTwo = intent1;
+                                openIntentTwo = intent;
                                 openIntentTwo.putExtra("TIME", Long.parseLong(btnUrlTwo));
                                 openIntentTwo.putExtra("notiID", notiID);
                                 stackBuilderOne.addNextIntent(openIntentTwo);
@@ -570,8 +568,8 @@ public class  PushIntentService extends JobIntentService {
                     @Override
                     public void run() {
                         Boolean default_largeIconImg = false;
-                        if (intent1.hasExtra("icon")) {
-                            String largeIconImgName = intent1.getExtras().getString("icon");
+                        if (intent.hasExtra("icon")) {
+                            String largeIconImgName = intent.getExtras().getString("icon");
                             int largeIconID = getResources().getIdentifier(largeIconImgName, "drawable", getPackageName());
 
                             if(largeIconImgName != null && !largeIconImgName.isEmpty()) {
@@ -722,10 +720,10 @@ public class  PushIntentService extends JobIntentService {
          * Keeps everything showNotification needs, because the picture arrives after onHandleWork
          * has returned.
          */
-        public BigPictureDownloader(NotificationCompat.BigPictureStyle bigPictureStyle, Context context, Intent intent1, String pushId, String sessId, String actionParamsArray){
+        public BigPictureDownloader(NotificationCompat.BigPictureStyle bigPictureStyle, Context context, Intent intent, String pushId, String sessId, String actionParamsArray){
             this.bigPictureStyle = bigPictureStyle;
             ctx = context;
-            pushIntent = intent1;
+            pushIntent = intent;
             nid = pushId;
             sid = sessId;
             actionParams = actionParamsArray;
@@ -767,14 +765,13 @@ public class  PushIntentService extends JobIntentService {
 
     // Show a Big Picture notification, from a saved image or from a downloaded one
 
-    private void showBigPictureNotification(Context context, Intent intent1, String pushId, String sessId, String actionParamsArray)
+    private void showBigPictureNotification(Context context, Intent intent, String pushId, String sessId, String actionParamsArray)
     {
         String bigImgBitmap = "", bigUrl = "";
         NotificationCompat.BigPictureStyle style;
 
-        intent1.getExtras().getString("type");
-        String message = intent1.getExtras().getString("message");
-        String summary = intent1.getExtras().getString("summary");
+        String message = intent.getExtras().getString("message");
+        String summary = intent.getExtras().getString("summary");
 
         style = new NotificationCompat.BigPictureStyle();
 
@@ -793,29 +790,29 @@ public class  PushIntentService extends JobIntentService {
         }
 
         // If bigImgBitmap key is present in Intent
-        if(intent1.hasExtra("bigImgBitmap")){
-            bigImgBitmap = intent1.getExtras().getString("bigImgBitmap");
+        if(intent.hasExtra("bigImgBitmap")){
+            bigImgBitmap = intent.getExtras().getString("bigImgBitmap");
             // Load the saved image from the carousel folder
             Bitmap myBitmap = fileStore.loadImage(bigImgBitmap, "CrouselFolder");
 
             // Set the Big Picture Style
             style.bigPicture(myBitmap);
-            showNotification(context, intent1, style, pushId, sessId, actionParamsArray);
+            showNotification(context, intent, style, pushId, sessId, actionParamsArray);
         }else {
-            bigUrl = intent1.getExtras().getString("bigUrl");
-            new BigPictureDownloader(style, context, intent1, pushId, sessId, actionParamsArray).execute(bigUrl);
+            bigUrl = intent.getExtras().getString("bigUrl");
+            new BigPictureDownloader(style, context, intent, pushId, sessId, actionParamsArray).execute(bigUrl);
         }
     }
 
     /**
      * Standard display path, posted with this service as context and no extra style.
      */
-    private void showStandardNotification(Intent intent1, String nid, String sid, String actionParamsArray) {
-        showNotification(this, intent1, null, nid, sid, actionParamsArray);
+    private void showStandardNotification(Intent intent, String nid, String sid, String actionParamsArray) {
+        showNotification(this, intent, null, nid, sid, actionParamsArray);
     }
 
     // Download all Big Pictures for Crousel
-    private void downloadCrouselImages(JSONArray crouselArray, String listName, String sid, String actionParamsArray, Intent intent1, Bitmap[] crouselIconBitmap, String nv_crouselIconFileName, String nv_crouselFolderName, String type)
+    private void downloadCrouselImages(JSONArray crouselArray, String listName, String sid, String actionParamsArray, Intent intent, Bitmap[] crouselIconBitmap, String nv_crouselIconFileName, String nv_crouselFolderName, String type)
     {
         try {
 
@@ -859,9 +856,9 @@ public class  PushIntentService extends JobIntentService {
                                     // The single saved image name is passed as bigImgBitmap so
                                     // showBigPictureNotification loads it from disk instead of
                                     // downloading it again.
-                                    intent1.putExtra("bigImgBitmap", crouselSavedImageArray.getJSONObject(0).getString("imageName"));
+                                    intent.putExtra("bigImgBitmap", crouselSavedImageArray.getJSONObject(0).getString("imageName"));
 
-                                    showBigPictureNotification(PushIntentService.this, intent1, notificationId, sid, actionParamsArray);
+                                    showBigPictureNotification(PushIntentService.this, intent, notificationId, sid, actionParamsArray);
                                 }catch (JSONException e){
 
                                     Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS", "Error39 = " +e, 0, payloadJson);
@@ -871,7 +868,7 @@ public class  PushIntentService extends JobIntentService {
                             } // If downloading more than 1 images, Display as Crousel
                             else if (crouselSavedImageArray.length() > 1) {
 
-                                new CarouselNotification(PushIntentService.this, intent1,crouselSavedImageArray, actionParamsArray, crouselSavedIconArray);
+                                new CarouselNotification(PushIntentService.this, intent,crouselSavedImageArray, actionParamsArray, crouselSavedIconArray);
                             }
                         } else {
 
@@ -889,7 +886,7 @@ public class  PushIntentService extends JobIntentService {
                     // Check if Crousel should be set as Standard Push
                     if(isSetCrouselAsStandard){
 
-                        showStandardNotification(intent1, notificationId, sid, actionParamsArray);
+                        showStandardNotification(intent, notificationId, sid, actionParamsArray);
                     }
                 }
 
@@ -903,10 +900,10 @@ public class  PushIntentService extends JobIntentService {
      * Handles an incoming push: re-schedules snoozed pushes, updates the badge count
      * and shows the notification that matches the payload's type.
      *
-     * @param intent1 the {@link Intent} fired from enqueuing the work
+     * @param intent the {@link Intent} fired from enqueuing the work
      */
     @Override
-    protected void onHandleWork(@NonNull Intent intent1)
+    protected void onHandleWork(@NonNull Intent intent)
     {
         // initialize all the variables
         context = this;
@@ -920,33 +917,33 @@ public class  PushIntentService extends JobIntentService {
         // payload.
         payloadJson = new JSONObject();
         try {
-            notificationId = intent1.getExtras().getString("nid");
+            notificationId = intent.getExtras().getString("nid");
             payloadJson.put("PUSH-NID", notificationId);
-            payloadJson.put("Payload", fileStore.dumpExtras(intent1.getExtras(),false));
+            payloadJson.put("Payload", fileStore.dumpExtras(intent.getExtras(),false));
         } catch (Exception e) {
             Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error42 = " + e, 0);
         }
 
         try {
-            sid = intent1.getExtras().getString("sid");
+            sid = intent.getExtras().getString("sid");
         } catch (Exception e) {
             Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error43 = " + e, 0);
         }
 
         try {
-            notiID = intent1.getExtras().getInt("notiID");
+            notiID = intent.getExtras().getInt("notiID");
 
         } catch (Exception e) {
             Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error44 = " + e, 0);
         }
         try {
-            time = intent1.getExtras().getLong("TIME");
+            time = intent.getExtras().getLong("TIME");
 
         } catch (Exception e) {
             Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error45 = " + e, 0);
         }
         try {
-            tag = intent1.getExtras().getString("tag");
+            tag = intent.getExtras().getString("tag");
         } catch (Exception e) {
             Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error46 = " + e, 0);
         }
@@ -959,7 +956,7 @@ public class  PushIntentService extends JobIntentService {
         }
 
         try {
-            journeyInfo = intent1.getExtras().getString("journeyInfo");
+            journeyInfo = intent.getExtras().getString("journeyInfo");
 
         }catch (Exception e) {
             Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error48 = " + e, 0);
@@ -970,8 +967,8 @@ public class  PushIntentService extends JobIntentService {
         // extra is removed before scheduling, so when the intent is delivered again it takes the
         // normal display path instead of being scheduled once more.
         if (time != 0) {
-            intent1.removeExtra("TIME");
-            scheduleAlarm(time, context, intent1);
+            intent.removeExtra("TIME");
+            scheduleAlarm(time, context, intent);
             try {
                 // Removes the notification the snooze button was pressed on, matched by the tag
                 // and notiID extras carried back in the intent.
@@ -1005,9 +1002,9 @@ public class  PushIntentService extends JobIntentService {
             }
 
             // Update Badge Count
-            Handler mainHandlers = new Handler(context.getMainLooper());
+            Handler mainHandler = new Handler(context.getMainLooper());
 
-            Runnable myRunnables = new Runnable() {
+            Runnable badgeUpdate = new Runnable() {
                 @Override
                 public void run() {
                     try{
@@ -1017,12 +1014,12 @@ public class  PushIntentService extends JobIntentService {
                     }
                 }
             };
-            mainHandlers.post(myRunnables);
+            mainHandler.post(badgeUpdate);
 
 
             try {
-                if (intent1.getExtras().getString("isSilent") != null) {
-                    isSilent = Integer.parseInt(intent1.getExtras().getString("isSilent"));
+                if (intent.getExtras().getString("isSilent") != null) {
+                    isSilent = Integer.parseInt(intent.getExtras().getString("isSilent"));
                 }
             } catch (Exception e) {
                 Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error51 = " + e, 0);
@@ -1035,14 +1032,14 @@ public class  PushIntentService extends JobIntentService {
                 String actionParamsArray = null;
                 // Action params forwarded with the click intents
                 try {
-                    actionParamsArray = intent1.getExtras().getString("actionParams");
+                    actionParamsArray = intent.getExtras().getString("actionParams");
                 } catch (Exception e) {
                     Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS", "Error1 = " +e, 0);
                 }
 
                 // Send type while triggering crousel/Push_notification
-                pushType = intent1.getExtras().getString("type");
-                String bigUrl = intent1.getExtras().getString("bigUrl");
+                pushType = intent.getExtras().getString("type");
+                String bigUrl = intent.getExtras().getString("bigUrl");
 
                 // A push without a type is shown as a plain notification. A type that matches no
                 // case below shows nothing.
@@ -1051,7 +1048,7 @@ public class  PushIntentService extends JobIntentService {
 
                         // If type=1, show default notification
                         case "1":
-                            showNotification(context, intent1, null, notificationId, sid, actionParamsArray);
+                            showNotification(context, intent, null, notificationId, sid, actionParamsArray);
                             break;
 
                         // If type=2, Show Rich/Standard Notification
@@ -1059,9 +1056,9 @@ public class  PushIntentService extends JobIntentService {
                             // Type 2 needs a non-empty bigUrl for the picture; without one the
                             // push is shown as text.
                             if (bigUrl!= null && !bigUrl.isEmpty()) {
-                                showBigPictureNotification(context, intent1, notificationId, sid, actionParamsArray);
+                                showBigPictureNotification(context, intent, notificationId, sid, actionParamsArray);
                             } else {
-                                showNotification(context, intent1, null, notificationId, sid, actionParamsArray);
+                                showNotification(context, intent, null, notificationId, sid, actionParamsArray);
                             }
                             break;
 
@@ -1072,30 +1069,30 @@ public class  PushIntentService extends JobIntentService {
                             break;
 
                         case "5":
-                            GifPushNotification.getInstance(context).handleIntent(intent1);
+                            GifPushNotification.getInstance(context).handleIntent(intent);
                             break;
 
                         // If type=3 or type=6, show Crousel
                         case "3":
                         case "6":
-                            showCrouselNotification(context, intent1, pushType);
+                            showCrouselNotification(context, intent, pushType);
                             break;
 
 
                         case "7":
-                            new RichPushNotifier(context).handleIntent(intent1);
+                            new RichPushNotifier(context).handleIntent(intent);
                             break;
                         case "8":
 
-                            new RatingPushNotification(context, intent1).display();
+                            new RatingPushNotification(context, intent).display();
                             break;
 
                         case "11":
-                            StickyPN.getInstance(context).handleIntent(intent1);
+                            StickyPN.getInstance(context).handleIntent(intent);
                             break;
                     }
                 } else {
-                    showNotification(context, intent1, null, notificationId, sid, actionParamsArray);
+                    showNotification(context, intent, null, notificationId, sid, actionParamsArray);
                 }
 
                 // Views are reported right after dispatch. This happens even when display is still
@@ -1113,7 +1110,7 @@ public class  PushIntentService extends JobIntentService {
      * image in the crousel array. It falls back to a standard notification when the array is
      * missing, empty or not valid JSON.
      */
-    public void showCrouselNotification(Context context, Intent intent1, String type) {
+    public void showCrouselNotification(Context context, Intent intent, String type) {
 
         String actionParamsArray = null, sid = null;
         boolean isSetCrouselAsStandard = false;
@@ -1121,8 +1118,8 @@ public class  PushIntentService extends JobIntentService {
         // saveCarouselImages together with the downloaded images.
         Bitmap[] crouselIconBitmap= new Bitmap[9999];
 
-        if (intent1.hasExtra("nid")) {
-            notificationId = intent1.getExtras().getString("nid");
+        if (intent.hasExtra("nid")) {
+            notificationId = intent.getExtras().getString("nid");
         }
 
         // Both lists are keyed by the push id and deleted first, so a repeated push with the same
@@ -1143,8 +1140,8 @@ public class  PushIntentService extends JobIntentService {
         }
 
         Boolean default_largeIconImg = false;
-        if (intent1.hasExtra("icon")) {
-            String largeIconImgName = intent1.getExtras().getString("icon");
+        if (intent.hasExtra("icon")) {
+            String largeIconImgName = intent.getExtras().getString("icon");
             int largeIconID = context.getResources().getIdentifier(largeIconImgName, "drawable", context.getPackageName());
 
             if(largeIconImgName != null && !largeIconImgName.isEmpty()) {
@@ -1205,19 +1202,19 @@ public class  PushIntentService extends JobIntentService {
 
         // Action params forwarded with the click intents
         try{
-            actionParamsArray = intent1.getExtras().getString("actionParams");
+            actionParamsArray = intent.getExtras().getString("actionParams");
         }catch (Exception e){
             Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error37 = " + e, 0);
         }
 
         try{
-            sid = intent1.getExtras().getString("sid");
+            sid = intent.getExtras().getString("sid");
         }catch (Exception e){
             Logger.log(context, Logger.LogLevel.ERROR, "NV-PGIS","Error38 = " + e, 0);
         }
 
         // Get JSONArray from intent Extras
-        String crouselJsonStr = intent1.getExtras().getString("crousel");
+        String crouselJsonStr = intent.getExtras().getString("crousel");
         if(crouselJsonStr != null && !crouselJsonStr.isEmpty()) {
 
             try {
@@ -1226,7 +1223,7 @@ public class  PushIntentService extends JobIntentService {
 
                 if(crouselArray.length() > 0)
                 {
-                    downloadCrouselImages(crouselArray, nv_crouselFileName, sid, actionParamsArray, intent1, crouselIconBitmap, nv_crouselIconFileName, nv_crouselFolderName, type);
+                    downloadCrouselImages(crouselArray, nv_crouselFileName, sid, actionParamsArray, intent, crouselIconBitmap, nv_crouselIconFileName, nv_crouselFolderName, type);
                 }else {
 
                     Logger.log(context, Logger.LogLevel.INFO, "NV-PGIS","Crousel key is not having array. So, displayed as Standard.", 0, payloadJson);
@@ -1250,7 +1247,7 @@ public class  PushIntentService extends JobIntentService {
         // Check if Crousel should be set as Standard Push
         if(isSetCrouselAsStandard) {
 
-            showStandardNotification(intent1, notificationId, sid, actionParamsArray);
+            showStandardNotification(intent, notificationId, sid, actionParamsArray);
         }
     }
 
