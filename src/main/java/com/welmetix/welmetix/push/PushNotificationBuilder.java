@@ -67,10 +67,9 @@ public class PushNotificationBuilder
                 Logger.log(Logger.LogLevel.ERROR, "NV-NB", "Error1 = " + e, 0);
             }
             nvChannelID = nvApp_packageName + "_" + nv_brandID;
-            String Description = nv_appName;
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel(nvChannelID, nv_appName, importance);
-            mChannel.setDescription(Description);
+            mChannel.setDescription(nv_appName);
             mChannel.enableLights(true);
             mChannel.setLightColor(Color.RED);
             mChannel.enableVibration(false);
@@ -178,12 +177,10 @@ public class PushNotificationBuilder
 
                 if (setDefaultVibMode)
                 {
-                    long[] ls;
                     // Pattern entries alternate wait and vibrate, starting with a wait, giving two
                     // 1 s buzzes over 5 s. On API 26+ the channel settings decide vibration, and
                     // that channel has vibration disabled.
-                    ls = new long[]{1000, 1000,1000, 1000,1000};
-                    mBuilder.setVibrate(ls);
+                    mBuilder.setVibrate(new long[]{1000, 1000,1000, 1000,1000});
                 }
             }
         }
