@@ -50,10 +50,10 @@ public class AutoStartHelper {
      * Every call replaces the static context and helpers, even when the instance already exists.
      * Later dialogs and activity launches therefore use the most recently passed context.
      */
-    public static com.welmetix.welmetix.push.AutoStartHelper getInstance(Context context) {
+    public static AutoStartHelper getInstance(Context context) {
         appContext = context;
         if (instance == null) {
-            instance = new com.welmetix.welmetix.push.AutoStartHelper();
+            instance = new AutoStartHelper();
         }
         prefs = new PrefsHelper(appContext);
         packageChecker = AppUtils.getInstance(appContext);

@@ -106,9 +106,9 @@ public class RatingPushNotification {
                 return;
             }
 
-            PushData p = new PushData(this.context, extras);
+            PushData pushData = new PushData(this.context, extras);
 
-            boolean status = p.parse();
+            boolean status = pushData.parse();
             if (!status) {
                 Logger.log(LogLevel.ERROR, "NV-RPN", "Error2 => PushData parsing failed. ",0);
                 return;
@@ -117,7 +117,7 @@ public class RatingPushNotification {
             // This inner catch keeps processing errors (Error1) apart from failures while reading
             // and parsing the intent (Error5).
             try {
-                processPushData(p);
+                processPushData(pushData);
             } catch (Exception e) {
                 Logger.log(LogLevel.ERROR, "NV-RPN", "Error1 = " + e,0);
             }
