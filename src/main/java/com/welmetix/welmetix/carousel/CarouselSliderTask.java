@@ -66,13 +66,13 @@ public class CarouselSliderTask extends AsyncTask<Void, Void, ArrayList<Bitmap>>
      * The views belong to a single row. position selects that row's entry in notifications, and
      * every handler reads data through it.
      */
-    public CarouselSliderTask(ImageView IV, int position, Button nxt, Button prev, ProgressBar richImagePB, RelativeLayout richImageRL, ArrayList<NotificationsListDetails> notifications) {
-        imageView = IV;
+    public CarouselSliderTask(ImageView imageView, int position, Button nextButton, Button prevButton, ProgressBar progressBar, RelativeLayout sliderLayout, ArrayList<NotificationsListDetails> notifications) {
+        this.imageView = imageView;
         this.position = position;
-        nextButton = nxt;
-        prevButton = prev;
-        progressBar = richImagePB;
-        sliderLayout = richImageRL;
+        this.nextButton = nextButton;
+        this.prevButton = prevButton;
+        this.progressBar = progressBar;
+        this.sliderLayout = sliderLayout;
         this.notifications = notifications;
     }
 
@@ -130,10 +130,8 @@ public class CarouselSliderTask extends AsyncTask<Void, Void, ArrayList<Bitmap>>
     @Override
     protected ArrayList<Bitmap> doInBackground(Void... params) {
         Bitmap bmp;
-        // This loop variable shadows the position field. Here it indexes URLs, not the
-        // notification.
-        for (int position = 0; position < urlCount; position++) {
-            String url = imageUrls.get(position).toString();
+        for (int i = 0; i < urlCount; i++) {
+            String url = imageUrls.get(i).toString();
             URL imageUrl = AppUtils.getInstance(context).parseUrl(url);
             try {
                 connection = (HttpURLConnection) imageUrl.openConnection();
@@ -147,7 +145,7 @@ public class CarouselSliderTask extends AsyncTask<Void, Void, ArrayList<Bitmap>>
                 // shorter than the URL list; urlIndexes keeps each bitmap's URL index.
                 if (bmp != null) {
                     bitmaps.add(bmp);
-                    urlIndexes.add(position);
+                    urlIndexes.add(i);
                 }
             } catch (IOException e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-DC", "Error2 = " + e, 0);

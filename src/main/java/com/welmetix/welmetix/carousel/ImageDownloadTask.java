@@ -25,12 +25,11 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
      * logged, and null is returned.
      */
     protected Bitmap downloadBitmap(String... urls) {
-        String urlDisplay = urls[0];
         Bitmap bitmap = null;
         InputStream inputStream = null;
 
         try {
-            URL url = new URL(urlDisplay);
+            URL url = new URL(urls[0]);
             inputStream = url.openStream();
             bitmap = BitmapFactory.decodeStream(inputStream);
         } catch (Exception e) {

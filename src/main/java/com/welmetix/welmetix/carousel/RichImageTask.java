@@ -90,10 +90,10 @@ public class RichImageTask extends AsyncTask<Void, Void, AnimationDrawable> {
         // IOException, or that does not decode to a bitmap, is skipped. The animation can
         // therefore hold fewer frames than there are URLs, down to none.
         for (int j = 0; j < frameCount; j++) {
-            String mUrl = urls.get(j).toString();
-            URL mmUrl = AppUtils.getInstance(appContext).parseUrl(mUrl);
+            String url = urls.get(j).toString();
+            URL imageUrl = AppUtils.getInstance(appContext).parseUrl(url);
             try {
-                connection = (HttpURLConnection) mmUrl.openConnection();
+                connection = (HttpURLConnection) imageUrl.openConnection();
                 connection.connect();
                 InputStream in = connection.getInputStream();
                 BufferedInputStream bIn = new BufferedInputStream(in);
@@ -136,7 +136,6 @@ public class RichImageTask extends AsyncTask<Void, Void, AnimationDrawable> {
             details.imageView.setVisibility(View.INVISIBLE);
             // The animation is kept on details, so the click listener toggles whatever
             // details.gifAnimation holds at click time.
-            details.gifAnimation = new AnimationDrawable();
             details.gifAnimation = animationDrawable;
         } else {
             details.secondImageView.setVisibility(View.INVISIBLE);

@@ -43,7 +43,7 @@ public class SliderImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
      * read and change this one field, and the image click takes its URL index to choose the target.
      */
     private int currentIndex = 0;
-    private int imageCount, count;
+    private int imageCount, urlCount;
     private ArrayList<Bitmap> bitmaps;
     private ArrayList<Integer> urlIndexes = new ArrayList<>();
     @SuppressLint("StaticFieldLeak")
@@ -100,14 +100,14 @@ public class SliderImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
     protected void onPreExecute() {
 
         super.onPreExecute();
-        // If anything in this block throws, count stays 0 and bitmaps stays null. loadBitmaps then
+        // If anything in this block throws, urlCount stays 0 and bitmaps stays null. loadBitmaps then
         // returns null and showBitmaps only logs an error.
         try {
             urls = notificationList.get(position).sliderImageUrls;
-            count = urls.size();
+            urlCount = urls.size();
             // With no URLs the whole slider is hidden. The progress bar is still shown below and
             // is hidden again in onPostExecute.
-            if (count == 0) {
+            if (urlCount == 0) {
                 imageView.setVisibility(View.GONE);
                 nextButton.setVisibility(View.GONE);
                 previousButton.setVisibility(View.GONE);
@@ -135,12 +135,12 @@ public class SliderImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
         // Downloads run in URL order, and a URL that throws IOException or does not decode is
         // skipped. A bitmap's index matches its URL's index only while no earlier download was
         // skipped, so urlIndexes keeps each bitmap's URL index.
-        for (int j = 0; j < count; j++) {
-            String mUrl = urls.get(j).toString();
-            URL mmUrl = AppUtils.getInstance(appContext).parseUrl(mUrl);
+        for (int j = 0; j < urlCount; j++) {
+            String url = urls.get(j).toString();
+            URL imageUrl = AppUtils.getInstance(appContext).parseUrl(url);
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) mmUrl.openConnection();
+                connection = (HttpURLConnection) imageUrl.openConnection();
                 connection.connect();
                 InputStream in = connection.getInputStream();
                 BufferedInputStream bIn = new BufferedInputStream(in);
