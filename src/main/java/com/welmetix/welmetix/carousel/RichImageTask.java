@@ -133,22 +133,22 @@ public class RichImageTask extends AsyncTask<Void, Void, AnimationDrawable> {
             animationDrawable.start();
             // The static image stays hidden while the animation plays and is shown again when a
             // click stops it.
-            details.imageView.setVisibility(View.INVISIBLE);
+            details.thumbnailView.setVisibility(View.INVISIBLE);
             // The animation is kept on details, so the click listener toggles whatever
             // details.gifAnimation holds at click time.
             details.gifAnimation = animationDrawable;
         } else {
-            details.secondImageView.setVisibility(View.INVISIBLE);
+            details.gifView.setVisibility(View.INVISIBLE);
         }
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (details.gifAnimation.isRunning()) {
                     details.gifAnimation.stop();
-                    details.imageView.setVisibility(View.VISIBLE);
+                    details.thumbnailView.setVisibility(View.VISIBLE);
                 } else {
                     details.gifAnimation.start();
-                    details.imageView.setVisibility(View.INVISIBLE);
+                    details.thumbnailView.setVisibility(View.INVISIBLE);
                 }
 
             }

@@ -703,8 +703,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         holder.notification = notifications.get(position);
         // Gives the notification record references to this row's thumbnail and GIF views. The GIF
         // task and the tap toggle below show or hide them through the record.
-        holder.notification.imageView = holder.thumbnailView;
-        holder.notification.secondImageView = holder.gifView;
+        holder.notification.thumbnailView = holder.thumbnailView;
+        holder.notification.gifView = holder.gifView;
 
         // Each bind replaces the single static listener. The listener uses only its own position
         // argument and the shared list, so whichever bind set it last can remove any row. The
@@ -1155,7 +1155,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                 // The cached GIF starts playing right away, with the play thumbnail hidden.
                 holder.gifView.setBackgroundDrawable(notifications.get(position).gifAnimation);
                 notifications.get(position).gifAnimation.start();
-                notifications.get(position).imageView.setVisibility(View.INVISIBLE);
+                notifications.get(position).thumbnailView.setVisibility(View.INVISIBLE);
 
                 holder.gifView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1163,10 +1163,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                         // Tapping pauses and shows the thumbnail, or resumes and hides it.
                         if (notifications.get(position).gifAnimation.isRunning()) {
                             notifications.get(position).gifAnimation.stop();
-                            notifications.get(position).imageView.setVisibility(View.VISIBLE);
+                            notifications.get(position).thumbnailView.setVisibility(View.VISIBLE);
                         } else {
                             notifications.get(position).gifAnimation.start();
-                            notifications.get(position).imageView.setVisibility(View.INVISIBLE);
+                            notifications.get(position).thumbnailView.setVisibility(View.INVISIBLE);
                         }
                     }
                 });

@@ -56,12 +56,12 @@ public class NotificationsListDetails {
 
     // GIF Data & URL(s)
     public AnimationDrawable gifAnimation;
-    public ImageView imageView;
+    public ImageView thumbnailView;
     /**
      * Filled for type "5" from the "d" field of each "crousel" entry. This list has no targets.
      */
     public ArrayList<String> gifUrls;
-    public ImageView secondImageView;
+    public ImageView gifView;
 
     public String bigUrl;
     public Bitmap bigImage;
