@@ -698,7 +698,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         // Each row pages on its own; a row that now shows another notification, as after a
         // removal, starts again at that notification's first image.
         if (holder.notification != notifications.get(position)) {
-            holder.nSliderIndex = holder.jSliderIndex = 0;
+            holder.sliderIndex = holder.carouselIndex = 0;
         }
         holder.notification = notifications.get(position);
         // Gives the notification record references to this row's thumbnail and GIF views. The GIF
@@ -1193,13 +1193,13 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
             } else {
                 try {
-                    holder.nSliderCount = notifications.get(position).sliderBitmaps.size();
+                    holder.sliderCount = notifications.get(position).sliderBitmaps.size();
                     // Pulls an index that has run one past the end back onto the last image. For
                     // example, a count of 3 with an index of 3 becomes 2.
-                    if (holder.nSliderIndex == holder.nSliderCount) {
-                        holder.nSliderIndex--;
+                    if (holder.sliderIndex == holder.sliderCount) {
+                        holder.sliderIndex--;
                     }
-                    final Bitmap bitmap = notifications.get(position).sliderBitmaps.get(holder.nSliderIndex);
+                    final Bitmap bitmap = notifications.get(position).sliderBitmaps.get(holder.sliderIndex);
                     holder.richImageView.setImageBitmap(bitmap);
 
                     View.OnClickListener nextImageListener;
@@ -1208,12 +1208,12 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                         public void onClick(View view) {
                             // Steps forward and stops at the last image. With 3 images, index 1
                             // goes to 2, and index 2 stays at 2.
-                            if (holder.nSliderIndex < holder.nSliderCount) {
-                                holder.nSliderIndex += 1;
-                                if (holder.nSliderIndex >= (holder.nSliderCount - 1)) {
-                                    holder.nSliderIndex = holder.nSliderCount - 1;
+                            if (holder.sliderIndex < holder.sliderCount) {
+                                holder.sliderIndex += 1;
+                                if (holder.sliderIndex >= (holder.sliderCount - 1)) {
+                                    holder.sliderIndex = holder.sliderCount - 1;
                                 }
-                                final Bitmap bitmap = notifications.get(position).sliderBitmaps.get(holder.nSliderIndex);
+                                final Bitmap bitmap = notifications.get(position).sliderBitmaps.get(holder.sliderIndex);
                                 holder.richImageView.setImageBitmap(bitmap);
                             }
                         }
@@ -1228,12 +1228,12 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                         @Override
                         public void onClick(View view) {
                             // Steps back and stops at the first image. An index of 0 stays at 0.
-                            if (holder.nSliderIndex >= 0 && holder.nSliderIndex < holder.nSliderCount) {
-                                holder.nSliderIndex -= 1;
-                                if (holder.nSliderIndex == -1) {
-                                    holder.nSliderIndex = 0;
+                            if (holder.sliderIndex >= 0 && holder.sliderIndex < holder.sliderCount) {
+                                holder.sliderIndex -= 1;
+                                if (holder.sliderIndex == -1) {
+                                    holder.sliderIndex = 0;
                                 }
-                                final Bitmap bitmap = notifications.get(position).sliderBitmaps.get(holder.nSliderIndex);
+                                final Bitmap bitmap = notifications.get(position).sliderBitmaps.get(holder.sliderIndex);
                                 holder.richImageView.setImageBitmap(bitmap);
                             }
                         }
@@ -1257,7 +1257,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                             public void onClick(View view) {
                                 // Only the first three images have targets. Any other index is
                                 // logged and does nothing.
-                                int index = notifications.get(position).sliderBitmapUrlIndexes.get(holder.nSliderIndex);
+                                int index = notifications.get(position).sliderBitmapUrlIndexes.get(holder.sliderIndex);
 
                                 if (index == 0) {
                                     String imageTarget = notifications.get(position).sliderTargets.get(0);
@@ -1345,16 +1345,16 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                     // Previous starts hidden. The branches below show it only when the current
                     // index is past the first image.
                     holder.prevButton.setVisibility(View.INVISIBLE);
-                    holder.jSliderCount = notifications.get(position).carouselBitmaps.size();
+                    holder.carouselCount = notifications.get(position).carouselBitmaps.size();
                     // Pulls an index that has run one past the end back onto the last image, the
                     // same as for the slider.
-                    if (holder.jSliderIndex == holder.jSliderCount) {
-                        holder.jSliderIndex--;
+                    if (holder.carouselIndex == holder.carouselCount) {
+                        holder.carouselIndex--;
                     }
 
                     // With 2 images, index 1 shows only Previous and index 0 shows only Next.
-                    if (holder.jSliderCount == 2) {
-                        if (holder.jSliderIndex == 1) {
+                    if (holder.carouselCount == 2) {
+                        if (holder.carouselIndex == 1) {
                             holder.prevButton.setVisibility(View.VISIBLE);
                             holder.nextButton.setVisibility(View.INVISIBLE);
                         } else {
@@ -1365,14 +1365,14 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
                     // With 3 images, index 1 shows both arrows and index 2 hides Next. Index 0
                     // keeps Previous hidden from above.
-                    if (holder.jSliderCount == 3) {
+                    if (holder.carouselCount == 3) {
 
 
-                        if (holder.jSliderIndex == 1) {
+                        if (holder.carouselIndex == 1) {
                             holder.prevButton.setVisibility(View.VISIBLE);
                         }
 
-                        if (holder.jSliderIndex == 2) {
+                        if (holder.carouselIndex == 2) {
                             holder.prevButton.setVisibility(View.VISIBLE);
                             holder.nextButton.setVisibility(View.INVISIBLE);
                         }
@@ -1380,54 +1380,54 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                     }
 
 
-                    final Bitmap bitmap = notifications.get(position).carouselBitmaps.get(holder.jSliderIndex);
+                    final Bitmap bitmap = notifications.get(position).carouselBitmaps.get(holder.carouselIndex);
                     holder.richImageView.setImageBitmap(bitmap);
 
 
-                    View.OnClickListener jNextListener;
-                    jNextListener = new View.OnClickListener() {
+                    View.OnClickListener carouselNextListener;
+                    carouselNextListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // Advances one image and clamps at the last one. Reaching the last
                             // image hides Next, and any forward step shows Previous.
-                            if (holder.jSliderIndex < holder.jSliderCount) {
-                                holder.jSliderIndex += 1;
-                                if (holder.jSliderIndex >= (holder.jSliderCount - 1)) {
-                                    holder.jSliderIndex = holder.jSliderCount - 1;
+                            if (holder.carouselIndex < holder.carouselCount) {
+                                holder.carouselIndex += 1;
+                                if (holder.carouselIndex >= (holder.carouselCount - 1)) {
+                                    holder.carouselIndex = holder.carouselCount - 1;
                                 }
 
-                                if (holder.jSliderIndex == (holder.jSliderCount - 1)) {
+                                if (holder.carouselIndex == (holder.carouselCount - 1)) {
                                     holder.nextButton.setVisibility(View.INVISIBLE);
                                 }
                                 holder.prevButton.setVisibility(View.VISIBLE);
-                                final Bitmap bitmap = notifications.get(position).carouselBitmaps.get(holder.jSliderIndex);
+                                final Bitmap bitmap = notifications.get(position).carouselBitmaps.get(holder.carouselIndex);
                                 holder.richImageView.setImageBitmap(bitmap);
                             }
                         }
                     };
-                    holder.nextButton.setOnClickListener(jNextListener);
+                    holder.nextButton.setOnClickListener(carouselNextListener);
 
-                    View.OnClickListener jPrevListener;
-                    jPrevListener = new View.OnClickListener() {
+                    View.OnClickListener carouselPrevListener;
+                    carouselPrevListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // Moves back one image and clamps at 0. Any back step shows Next, and
                             // reaching index 0 hides Previous.
-                            if (holder.jSliderIndex >= 0 && holder.jSliderIndex < holder.jSliderCount) {
+                            if (holder.carouselIndex >= 0 && holder.carouselIndex < holder.carouselCount) {
                                 holder.nextButton.setVisibility(View.VISIBLE);
-                                holder.jSliderIndex -= 1;
-                                if (holder.jSliderIndex == -1) {
-                                    holder.jSliderIndex = 0;
+                                holder.carouselIndex -= 1;
+                                if (holder.carouselIndex == -1) {
+                                    holder.carouselIndex = 0;
                                 }
-                                if (holder.jSliderIndex == 0) {
+                                if (holder.carouselIndex == 0) {
                                     holder.prevButton.setVisibility(View.INVISIBLE);
                                 }
-                                final Bitmap bitmap = notifications.get(position).carouselBitmaps.get(holder.jSliderIndex);
+                                final Bitmap bitmap = notifications.get(position).carouselBitmaps.get(holder.carouselIndex);
                                 holder.richImageView.setImageBitmap(bitmap);
                             }
                         }
                     };
-                    holder.prevButton.setOnClickListener(jPrevListener);
+                    holder.prevButton.setOnClickListener(carouselPrevListener);
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-NRCA", "Error18 = " + e, 0);
                     // If arrow setup fails, the method returns before the image tap listener is
@@ -1438,13 +1438,13 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                 try {
                     Integer enableClickEvent = context.getResources().getInteger(R.integer.nv_NC_stopSliderImagesClick);
                     if (enableClickEvent == 0) {
-                        View.OnClickListener jClickListener;
-                        jClickListener = new View.OnClickListener() {
+                        View.OnClickListener carouselClickListener;
+                        carouselClickListener = new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // The carousel tap uses the same target-type rules as the slider.
                                 // Indexes above 2 do nothing.
-                                int index = notifications.get(position).carouselBitmapUrlIndexes.get(holder.jSliderIndex);
+                                int index = notifications.get(position).carouselBitmapUrlIndexes.get(holder.carouselIndex);
                                 if (index == 0) {
                                     String imageTarget = notifications.get(position).carouselTargets.get(0);
                                     String imageTargetUrl = notifications.get(position).carouselTargetValues.get(0);
@@ -1496,7 +1496,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                                 }
                             }
                         };
-                        holder.richImageView.setOnClickListener(jClickListener);
+                        holder.richImageView.setOnClickListener(carouselClickListener);
                     }
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-NRCA", "Error17 = " + e, 0);
@@ -1766,9 +1766,9 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         NotificationsListDetails notification;
         ProgressBar progressBar, richProgressBar;
         Button prevButton, nextButton;
-        int jSliderIndex = 0;
-        int nSliderIndex = 0;
-        int nSliderCount, jSliderCount;
+        int carouselIndex = 0;
+        int sliderIndex = 0;
+        int sliderCount, carouselCount;
 
         public NotificationViewHolder(View view) {
             super(view);
