@@ -1,7 +1,6 @@
 package com.welmetix.welmetix.center;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -101,9 +100,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
     }
 
     //Draws the given bitmap clipped to a circle of the given size
-    private Bitmap createCircleBitmap(Bitmap scaleBitmapImage, int iconWidth, int iconHeight) {
-        int targetWidth = iconWidth;
-        int targetHeight = iconHeight;
+    private Bitmap createCircleBitmap(Bitmap sourceBitmap, int targetWidth, int targetHeight) {
         Bitmap targetBitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(targetBitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -113,7 +110,6 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         path.addCircle(((float) targetWidth - 1) / 2, ((float) targetHeight - 1) / 2, (Math.min(((float) targetWidth), ((float) targetHeight)) / 2), Path.Direction.CCW);
         canvas.clipPath(path);
         paint.setAntiAlias(true);
-        Bitmap sourceBitmap = scaleBitmapImage;
         // The clip path must be set before drawing, or the corners would not be cut away.
         if (sourceBitmap != null)
             canvas.drawBitmap(sourceBitmap, new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight()), new Rect(0, 0, targetWidth, targetHeight), paint);
@@ -173,7 +169,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         nv_iconRL.setId(R.id.nv_row_iconRL);
         nv_row_ml.addView(nv_iconRL);
 
-        ProgressBar nv_iconPB = new ProgressBar(context, null, 16842873);
+        ProgressBar nv_iconPB = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
         RelativeLayout.LayoutParams nv_iconPB_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         nv_iconPB_params.addRule(RelativeLayout.CENTER_IN_PARENT);
         nv_iconPB.setIndeterminate(true);
@@ -331,7 +327,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         nv_richRL.setId(R.id.nv_row_richRL);
         subCardviewLL.addView(nv_richRL);
 
-        ProgressBar nv_richPB = new ProgressBar(context, null, 16842873);
+        ProgressBar nv_richPB = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
         RelativeLayout.LayoutParams nv_richPB_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         nv_richPB_params.addRule(RelativeLayout.CENTER_IN_PARENT);
         nv_richPB.setLayoutParams(nv_richPB_params);
@@ -688,8 +684,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         nv_timeTV.setPadding(padding, 0, padding, displayHelper.dpToPx(9));
         nv_timeRL.addView(nv_timeTV);
 
-        NotificationViewHolder myViewHolder = new NotificationViewHolder(itemView);
-        return myViewHolder;
+        return new NotificationViewHolder(itemView);
     }
 
     @Override
@@ -734,8 +729,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
                 // Reading before writing keeps earlier removals in the list. The editor below
                 // writes the merged array back under the same key.
-                SharedPreferences getPrefs = getPreferences(context);
-                final String storedData = getPrefs.getString("nv_removed_notifications", null);
+                final String storedData = getPreferences(context).getString("nv_removed_notifications", null);
                 // The new entry is written even when nothing is stored yet. If parsing fails
                 // partway, only the entries copied before the failure survive, because the write
                 // below replaces the whole stored value.
@@ -1565,7 +1559,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                     // Only this branch closes the list when dismissType is 1. The URL, app, dial
                     // and share branches leave it open.
                     if (activity.dismissType == 1) {
-                        ((Activity) activity).finish();
+                        activity.finish();
                     }
                 } catch (ClassNotFoundException e) {
                     // A missing TempActivity class is only logged, and the list stays open.
@@ -1619,10 +1613,9 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
          * never set on that path.
          */
         protected Bitmap loadBitmap(String... urls) {
-            String urldisplay = urls[0];
 
             try {
-                URL url = new URL(urldisplay);
+                URL url = new URL(urls[0]);
                 UrlFetcher fetchImage = new UrlFetcher(context, url);
                 bitmap = fetchImage.fetchBitmap();
             } catch (Exception e) {
