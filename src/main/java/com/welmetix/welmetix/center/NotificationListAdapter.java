@@ -211,13 +211,13 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         nv_iconRL.addView(nv_iconIV);
         nv_iconRL.addView(nv_iconPB);
 
-        LinearLayout nv_row_ml2 = new LinearLayout(context);
-        LinearLayout.LayoutParams nv_row_ml2_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        nv_row_ml2_params.leftMargin = displayHelper.dpToPx(10);
-        nv_row_ml2.setLayoutParams(nv_row_ml2_params);
-        nv_row_ml2.setOrientation(LinearLayout.VERTICAL);
-        nv_row_ml2.setId(R.id.nv_row_subMainLL);
-        nv_row_ml.addView(nv_row_ml2);
+        LinearLayout nv_row_subMainLL = new LinearLayout(context);
+        LinearLayout.LayoutParams nv_row_subMainLL_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        nv_row_subMainLL_params.leftMargin = displayHelper.dpToPx(10);
+        nv_row_subMainLL.setLayoutParams(nv_row_subMainLL_params);
+        nv_row_subMainLL.setOrientation(LinearLayout.VERTICAL);
+        nv_row_subMainLL.setId(R.id.nv_row_subMainLL);
+        nv_row_ml.addView(nv_row_subMainLL);
 
         LinearLayout nv_descriptionLL = new LinearLayout(context);
         LinearLayout.LayoutParams nv_descriptionLL_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -268,7 +268,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         cardviewBorder.setCornerRadii(corner_radius);
         nv_descriptionLL.setBackgroundDrawable(cardviewBorder);
 
-        nv_row_ml2.addView(nv_descriptionLL);
+        nv_row_subMainLL.addView(nv_descriptionLL);
 
         CardView cardView = new CardView(context);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -375,19 +375,19 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         gifIV.setVisibility(View.GONE);
         FrameLayout gifLL = new FrameLayout(context);
         gifLL.setId(R.id.nv_gifLL);
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
-        params1.gravity = Gravity.CENTER;
-        gifLL.setLayoutParams(params1);
+        FrameLayout.LayoutParams gifLL_params = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
+        gifLL_params.gravity = Gravity.CENTER;
+        gifLL.setLayoutParams(gifLL_params);
         gifLL.setVisibility(View.GONE);
 
         ImageView thumbnail = new ImageView(context);
         thumbnail.setId(R.id.nv_thumbnail);
         // The thumbnail size is in raw pixels, not dp.
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams thumbnail_params = new FrameLayout.LayoutParams(
                 150,
                 150);
-        params2.gravity = Gravity.CENTER;
-        thumbnail.setLayoutParams(params2);
+        thumbnail_params.gravity = Gravity.CENTER;
+        thumbnail.setLayoutParams(thumbnail_params);
         thumbnail.setBackgroundResource(R.drawable.playgificon);
         // INVISIBLE keeps the play thumbnail in place over the GIF so it can be shown when
         // playback stops.
@@ -665,7 +665,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
         nv_timeRL.setGravity(Gravity.RIGHT);
         nv_timeRL.setId(R.id.nv_row_timeRL);
-        nv_row_ml2.addView(nv_timeRL);
+        nv_row_subMainLL.addView(nv_timeRL);
 
         TextView nv_timeTV = new TextView(context);
         RelativeLayout.LayoutParams nv_timeTV_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -744,11 +744,11 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                     }
                 }
 
-                SharedPreferences.Editor prefs = getPreferences(context).edit();
+                SharedPreferences.Editor editor = getPreferences(context).edit();
                 // Saved value is a JSON array of objects with "nv_stored_nid" and
                 // "nv_stored_time". apply() writes asynchronously.
-                prefs.putString("nv_removed_notifications", nv_removeListArray.toString());
-                prefs.apply();
+                editor.putString("nv_removed_notifications", nv_removeListArray.toString());
+                editor.apply();
 
                 // The list shared with the activity is changed here. getItemCount reads the same
                 // list, so it sees the new size at once.
@@ -771,20 +771,20 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
         // Label put before the code. The app may supply it as the coupon_code string, and an empty
         // or missing value uses the built-in text with its trailing spaces.
-        int firstID = context.getResources().getIdentifier("coupon_code", "string", context.getPackageName());
+        int couponLabelID = context.getResources().getIdentifier("coupon_code", "string", context.getPackageName());
         //Label shown before the coupon code
-        String first;
-        if (firstID != 0) {
-            first = context.getResources().getString(firstID);
-            if (first.isEmpty() || first.equals(null)) {
-                first = "Coupon Code :     ";
+        String couponLabel;
+        if (couponLabelID != 0) {
+            couponLabel = context.getResources().getString(couponLabelID);
+            if (couponLabel.isEmpty() || couponLabel.equals(null)) {
+                couponLabel = "Coupon Code :     ";
             }
         } else {
-            first = "Coupon Code :     ";
+            couponLabel = "Coupon Code :     ";
         }
         // Html.fromHtml renders the font tag, which colors only the code and not the label.
-        String next = "<font color='#FFA500'>" + "  " + holder.notification.copyText + "</font>";
-        holder.couponView.setText(Html.fromHtml(first + next));
+        String couponCode = "<font color='#FFA500'>" + "  " + holder.notification.copyText + "</font>";
+        holder.couponView.setText(Html.fromHtml(couponLabel + couponCode));
         holder.couponView.setVisibility(holder.notification.copyVisibility);
 
         holder.couponView.setOnClickListener(new View.OnClickListener() {
@@ -1243,8 +1243,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                 try {
                     // A resource value of 0 turns on image taps. Any other value leaves the image
                     // without a tap listener.
-                    Integer enableClickEvent = context.getResources().getInteger(R.integer.nv_NC_stopSliderImagesClick);
-                    if (enableClickEvent == 0) {
+                    Integer stopSliderClick = context.getResources().getInteger(R.integer.nv_NC_stopSliderImagesClick);
+                    if (stopSliderClick == 0) {
                         View.OnClickListener imageClickListener;
                         imageClickListener = new View.OnClickListener() {
                             @Override
@@ -1430,8 +1430,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                 }
 
                 try {
-                    Integer enableClickEvent = context.getResources().getInteger(R.integer.nv_NC_stopSliderImagesClick);
-                    if (enableClickEvent == 0) {
+                    Integer stopSliderClick = context.getResources().getInteger(R.integer.nv_NC_stopSliderImagesClick);
+                    if (stopSliderClick == 0) {
                         View.OnClickListener carouselClickListener;
                         carouselClickListener = new View.OnClickListener() {
                             @Override
@@ -1663,8 +1663,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
             PrefsHelper prefs = new PrefsHelper(context);
             statsSender = new StatsSender(context, prefs.getPreferences(), nid, null, "inbox_click", extraKey, extraValue);
             statsSender.sendStats();
-        } catch (Exception exceprtion) {
-            Logger.log(Logger.LogLevel.ERROR, "NV-NRCA", "Error20 = " + exceprtion, 0);
+        } catch (Exception e) {
+            Logger.log(Logger.LogLevel.ERROR, "NV-NRCA", "Error20 = " + e, 0);
         }
     }
 
@@ -1678,8 +1678,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
          * Only the view, the notification and the progress bar are kept. The result is written to
          * this notification's iconBitmap.
          */
-        public ImageUrlLoadTask(ImageView IV, int position, String url, NotificationsListDetails detail, ProgressBar progressBar) {
-            this.imageView = IV;
+        public ImageUrlLoadTask(ImageView imageView, int position, String url, NotificationsListDetails detail, ProgressBar progressBar) {
+            this.imageView = imageView;
             this.details = detail;
             this.progressBar = progressBar;
         }
