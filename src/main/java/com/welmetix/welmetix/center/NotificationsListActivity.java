@@ -87,10 +87,10 @@ public class NotificationsListActivity extends Activity {
     LinearLayout rootLayout;
 
     private void showProgressDialog() {
-        ProgressBar progressBar1 = new ProgressBar(this, null, 16842874);
-        progressBar1.setIndeterminate(true);
+        ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
+        progressBar.setIndeterminate(true);
         dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.setMessage("Please Wait......").setView(progressBar1).setCancelable(false);
+        dialogBuilder.setMessage("Please Wait......").setView(progressBar).setCancelable(false);
         progressDialog = dialogBuilder.create();
         progressDialog.show();
     }
@@ -122,7 +122,7 @@ public class NotificationsListActivity extends Activity {
             }
         }
         Window window = this.getWindow();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(styleResolver.getColorOrDefault("nv_statusBarColor", "#303F9F"));
         }
     }
@@ -171,7 +171,7 @@ public class NotificationsListActivity extends Activity {
                                 if (DateUtils.getDifferenceMillis(removeNotifyTime, listNotifyTime) <= 0) {
                                     // JSONArray.remove exists only from API 19, so on older
                                     // devices the stored removal entry is kept in preferences.
-                                    if (Build.VERSION.SDK_INT >= 19) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         jsonArray.remove(i);
                                         SharedPreferences.Editor editor = getPreferences(this).edit();
                                         editor.putString("nv_removed_notifications", jsonArray.toString());
@@ -369,8 +369,7 @@ public class NotificationsListActivity extends Activity {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String formattedDate = dateFormat.format(calendar.getTime());
-        SharedPreferences prefs2 = this.getSharedPreferences("WelmeTix", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs2.edit();
+        SharedPreferences.Editor editor = this.getSharedPreferences("WelmeTix", Context.MODE_PRIVATE).edit();
         try {
             editor.putString("PushNotificationLists", DetailsSerializer.serialize(detailsArrayList));
             editor.putString("nv_ReadPushResetTime", formattedDate);
@@ -489,8 +488,7 @@ public class NotificationsListActivity extends Activity {
         centerInterface = listener;
         // Uses the application context, not this activity, and passes the identifiers read from
         // preferences in setupContent, so setupContent must run first.
-        NotificationCenter apiAsync = new NotificationCenter(WelmeTixCore.getAppContext(), bid, bidE, gcmRegistrationId, androidId, userId);
-        apiAsync.activate();
+        new NotificationCenter(WelmeTixCore.getAppContext(), bid, bidE, gcmRegistrationId, androidId, userId).activate();
 
     }
 
@@ -551,7 +549,7 @@ public class NotificationsListActivity extends Activity {
                             // The four values are read as alpha, red, green and blue in that
                             // order. Below API 16 no background is set.
                             int[] color_bg_argb = styleResolver.parseRgbaColor(nv_actionbarBg);
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 nv_actionBarLL.setBackground(new ColorDrawable(Color.argb(color_bg_argb[0], color_bg_argb[1], color_bg_argb[2], color_bg_argb[3])));
                             }
                         } else {
