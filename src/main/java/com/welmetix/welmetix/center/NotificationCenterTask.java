@@ -153,8 +153,7 @@ public class NotificationCenterTask {
      */
     private void fetchFromApi(NotificationCenterInterface getCenterDataInterface) {
         callback = getCenterDataInterface;
-        com.welmetix.welmetix.network.NotificationCenter apiAsync = new com.welmetix.welmetix.network.NotificationCenter(WelmeTixCore.getAppContext(), bid, bidE, gcmRegistrationId, androidId, userId);
-        apiAsync.activate();
+        new com.welmetix.welmetix.network.NotificationCenter(WelmeTixCore.getAppContext(), bid, bidE, gcmRegistrationId, androidId, userId).activate();
     }
 
     /**
@@ -163,7 +162,7 @@ public class NotificationCenterTask {
     private void buildNotificationList() {
         // Produces one JSON object per stored notification, except type "11". The array is always
         // delivered, even when empty or cut short by an error.
-        JSONArray arrayList = new JSONArray();
+        JSONArray notificationArray = new JSONArray();
         JSONObject finalData = null;
         try {
             for (int i = 0; i < WelmeTixCore.notificationLists.size(); i++) {
@@ -185,39 +184,39 @@ public class NotificationCenterTask {
                     // [{"ap":"a","k":"x","v":"1"},{"ap":"a","k":"y","v":"2"},{"k":"z","v":"3"}]
                     // becomes {"a":{"x":"1","y":"2"},"default":{"z":"3"}}.
                     for (int j = 0; j < jsonArray.length(); j++) {
-                        JSONObject jsonObject = new JSONObject();
-                        JSONObject jsonObject1 = jsonArray.getJSONObject(j);
-                        String ac_param_name = "default";
-                        if (jsonObject1.has("ap")) {
-                            ac_param_name = jsonObject1.getString("ap");
+                        JSONObject groupObject = new JSONObject();
+                        JSONObject actionParam = jsonArray.getJSONObject(j);
+                        String groupName = "default";
+                        if (actionParam.has("ap")) {
+                            groupName = actionParam.getString("ap");
                         }
                         // Each group is built once, at its first occurrence, by rescanning the
                         // whole array. Later entries of the same group are skipped here.
-                        if (!finalData.has(ac_param_name)) {
+                        if (!finalData.has(groupName)) {
                             for (int k = 0; k < jsonArray.length(); k++) {
-                                JSONObject jsonObject2 = jsonArray.getJSONObject(k);
-                                String ac_para_name_value = "default";
-                                if (jsonObject2.has("ap")) {
-                                    ac_para_name_value = jsonObject2.getString("ap");
+                                JSONObject otherActionParam = jsonArray.getJSONObject(k);
+                                String otherGroupName = "default";
+                                if (otherActionParam.has("ap")) {
+                                    otherGroupName = otherActionParam.getString("ap");
                                 }
-                                if (ac_param_name.equals(ac_para_name_value)) {
+                                if (groupName.equals(otherGroupName)) {
                                     String key= "";
-                                    if (jsonObject2.has("k")) {
-                                        key = jsonObject2.getString("k");
+                                    if (otherActionParam.has("k")) {
+                                        key = otherActionParam.getString("k");
                                     }
                                     String value = "";
-                                    if (jsonObject2.has("v")) {
-                                        value = jsonObject2.getString("v");
+                                    if (otherActionParam.has("v")) {
+                                        value = otherActionParam.getString("v");
                                     }
                                     // Pairs with an empty key or value are dropped. A group whose
                                     // pairs all drop still appears as an empty object. A repeated
                                     // key within a group keeps the last value.
                                     if(!key.equals("") && !value.equals("")){
-                                        jsonObject.put(key, value);
+                                        groupObject.put(key, value);
                                     }
                                 }
                             }
-                            finalData.put(ac_param_name, jsonObject);
+                            finalData.put(groupName, groupObject);
                         }
                     }
                 } catch (Exception e) { Logger.log(Logger.LogLevel.ERROR, "NV-NLC", "Error3 = " + e,0); }
@@ -304,12 +303,12 @@ public class NotificationCenterTask {
                     }
                 } catch (JSONException e) { Logger.log(Logger.LogLevel.ERROR, "NV-NLC", "Error5 = " + e,0); }
                 // Added even when some puts failed, so an entry can be partial.
-                arrayList.put(jsonResult);
+                notificationArray.put(jsonResult);
             }
         } catch (Exception e) { Logger.log(Logger.LogLevel.ERROR, "NV-NLC", "Error6 = " + e,1); }
         // Also reached after an error in the outer loop, in which case only the entries built
         // before it are delivered.
-        WelmeTixCore.deliverNotificationData(arrayList);
+        WelmeTixCore.deliverNotificationData(notificationArray);
     }
 
     /**
