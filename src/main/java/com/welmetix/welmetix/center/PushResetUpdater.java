@@ -61,10 +61,10 @@ public class PushResetUpdater {
                     }
                     Date sendTime = null;
                     for (int i = 0; i < notificationsList.size(); i++) {
-                        String ST = notificationsList.get(i).sendTime;
-                        if(ST!=null && !ST.equals("null") && !ST.isEmpty()) {
+                        String sendTimeText = notificationsList.get(i).sendTime;
+                        if(sendTimeText!=null && !sendTimeText.equals("null") && !sendTimeText.isEmpty()) {
                             try {
-                                sendTime = formatter.parse(ST);
+                                sendTime = formatter.parse(sendTimeText);
                             } catch (ParseException e) {
                                 Logger.log(Logger.LogLevel.ERROR, "NV-UPC", "Error2 = " + e, 0);
                                 sendTime = null;
@@ -82,11 +82,7 @@ public class PushResetUpdater {
                             long diff = DateUtils.getDifferenceMillis(lastOpenDate, sendTime);
                             if (diff < 0) {
                                 count = count + 1;
-                            } else {
-                                count = count + 0;
                             }
-                        } else {
-                            count = count + 0;
                         }
                     }
                 }
