@@ -32,12 +32,12 @@ public class CenterNotificationLoader {
         if (context != null) {
             try {
                 if (!checkDayElapsed(notificationsList)) {
-                    JSONArray temp = fileReader.readJsonArrayFile(context, "nv_push_notifications.txt", 1);
-                    if (temp != null && temp.length() > 0) {
+                    JSONArray storedNotifications = fileReader.readJsonArrayFile(context, "nv_push_notifications.txt", 1);
+                    if (storedNotifications != null && storedNotifications.length() > 0) {
                         if (notificationsList == null) {
                             notificationsList = new ArrayList<>();
                         }
-                        new NotificationDetailsParser(context).parseNotifications(temp, notificationsList);
+                        new NotificationDetailsParser(context).parseNotifications(storedNotifications, notificationsList);
                     }
                 }
             } catch (Exception e) {
@@ -54,7 +54,7 @@ public class CenterNotificationLoader {
      */
     @SuppressLint("SimpleDateFormat")
     private Boolean checkDayElapsed(ArrayList<NotificationsListDetails> notificationsList) {
-        boolean boo = false;
+        boolean dayElapsed = false;
         try {
             if (storage.getPreferences().contains("nv_centerOpenDate")) {
                 String lastDate = storage.getPreferences().getString("nv_centerOpenDate", "");
@@ -85,7 +85,7 @@ public class CenterNotificationLoader {
                         long hours = TimeUnit.MILLISECONDS.toHours(diff);
                         Logger.log(Logger.LogLevel.INFO, "NV-RCD", "Gap b/w center last opened, till now is " + hours, 0);
                         if (hours >= 24) {
-                            boo = true;
+                            dayElapsed = true;
                             if(notificationsList != null) notificationsList.clear();
                             fileReader.deleteFile("nv_push_notifications.txt");
                             Logger.log(Logger.LogLevel.INFO, "NV-RCD", "Hit NC-API..", 2);
@@ -97,7 +97,7 @@ public class CenterNotificationLoader {
         } catch (Exception e) {
             Logger.log(context, Logger.LogLevel.ERROR, "NV-RCD", "Error4 = " + e, 0);
         }
-        return boo;
+        return dayElapsed;
     }
 
 }

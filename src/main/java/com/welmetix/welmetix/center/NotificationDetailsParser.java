@@ -27,11 +27,11 @@ public class NotificationDetailsParser {
         // With a null context nothing is parsed and the list comes back unchanged.
         if(context != null){
             try {
-                for (int length = 0; length < jsonArray.length(); length++) {
+                for (int n = 0; n < jsonArray.length(); n++) {
                     NotificationsListDetails notificationsDetailsObj = new NotificationsListDetails();
 
                     try {
-                        JSONObject jsonObject = jsonArray.getJSONObject(length);
+                        JSONObject jsonObject = jsonArray.getJSONObject(n);
                         // Each key is copied only when present. Absent keys keep the field
                         // defaults: null for most strings, and "" for icon, summary and copyText.
                         if (jsonObject.has("nid")) {
@@ -132,8 +132,8 @@ public class NotificationDetailsParser {
                                     }
                                 }
                             }
-                        }catch (Exception efo){
-                            Logger.log(Logger.LogLevel.ERROR,"NV-PCD","Error1 = " + efo,0);
+                        }catch (Exception e){
+                            Logger.log(Logger.LogLevel.ERROR,"NV-PCD","Error1 = " + e,0);
                         }
 
                         if (jsonObject.has("type")) {
