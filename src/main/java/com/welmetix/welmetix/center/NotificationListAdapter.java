@@ -302,9 +302,9 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         final GradientDrawable nvCardviewLayoutBg = new GradientDrawable();
         float[] radii = {radius, radius, radius, radius, radius, radius, radius, radius};
         nvCardviewLayoutBg.setCornerRadii(radii);
-        int nvCardviewBgColor = context.getResources().getIdentifier("nv_center_contentBgColor", "color", context.getPackageName());
-        if (nvCardviewBgColor != 0)
-            nvCardviewLayoutBg.setColor(context.getResources().getColor(nvCardviewBgColor));
+        int nvCardviewBgColorID = context.getResources().getIdentifier("nv_center_contentBgColor", "color", context.getPackageName());
+        if (nvCardviewBgColorID != 0)
+            nvCardviewLayoutBg.setColor(context.getResources().getColor(nvCardviewBgColorID));
         else
             nvCardviewLayoutBg.setColor(Color.WHITE);
 
@@ -425,16 +425,16 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         nv_msgTV.setText("");
 
         nv_msgTV.setPadding(displayHelper.dpToPx(15), 0, displayHelper.dpToPx(15), displayHelper.dpToPx(5));
-        Integer nv_push_msgColor = context.getResources().getIdentifier("nv_center_push_messageColor", "color", context.getPackageName());
-        if (nv_push_msgColor != 0)
-            nv_msgTV.setTextColor(context.getResources().getColor(nv_push_msgColor));
+        Integer nv_push_msgColorID = context.getResources().getIdentifier("nv_center_push_messageColor", "color", context.getPackageName());
+        if (nv_push_msgColorID != 0)
+            nv_msgTV.setTextColor(context.getResources().getColor(nv_push_msgColorID));
         else
             nv_msgTV.setTextColor(Color.parseColor("#B4B4B4"));
 
 
-        Integer push_Msg_fontSize = context.getResources().getIdentifier("nvCenter_push_Message_fontSize", "integer", context.getPackageName());
-        if (push_Msg_fontSize != 0) {
-            nv_msgTV.setTextSize(context.getResources().getInteger(push_Msg_fontSize));
+        Integer push_Msg_fontSizeID = context.getResources().getIdentifier("nvCenter_push_Message_fontSize", "integer", context.getPackageName());
+        if (push_Msg_fontSizeID != 0) {
+            nv_msgTV.setTextSize(context.getResources().getInteger(push_Msg_fontSizeID));
         } else {
             nv_msgTV.setTextSize(18);
         }
@@ -449,15 +449,15 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         nv_summaryTV.setText("");
         nv_summaryTV.setPadding(displayHelper.dpToPx(15), 0, displayHelper.dpToPx(15), displayHelper.dpToPx(5));
         nv_summaryTV.setTypeface(typeface, displayHelper.getTextStyle("nv_center_push_SummaryStyle", Typeface.NORMAL));
-        Integer nvSummaryColor = context.getResources().getIdentifier("nv_center_pushSummaryColor", "color", context.getPackageName());
-        if (nvSummaryColor != 0)
-            nv_summaryTV.setTextColor(context.getResources().getColor(nvSummaryColor));
+        Integer nvSummaryColorID = context.getResources().getIdentifier("nv_center_pushSummaryColor", "color", context.getPackageName());
+        if (nvSummaryColorID != 0)
+            nv_summaryTV.setTextColor(context.getResources().getColor(nvSummaryColorID));
         else
             nv_summaryTV.setTextColor(Color.parseColor("#B4B4B4"));
 
-        Integer nvSummaryFontSize = context.getResources().getIdentifier("nvCenterSummaryFontSize", "integer", context.getPackageName());
-        if (nvSummaryFontSize != 0) {
-            nv_summaryTV.setTextSize(context.getResources().getInteger(nvSummaryFontSize));
+        Integer nvSummaryFontSizeID = context.getResources().getIdentifier("nvCenterSummaryFontSize", "integer", context.getPackageName());
+        if (nvSummaryFontSizeID != 0) {
+            nv_summaryTV.setTextSize(context.getResources().getInteger(nvSummaryFontSizeID));
         } else {
             nv_summaryTV.setTextSize(14);
         }
@@ -548,11 +548,11 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         nv_actionBtnIV_1.setPadding(10, 2, 10, 5);
         nv_actionBtnIV_1.setVisibility(View.GONE);
 
-        final int nv_cta_firstTintColor = context.getResources().getIdentifier(
+        final int nv_cta_firstTintColorID = context.getResources().getIdentifier(
                 "nv_center_cta_first_IconTintColor",
                 "color", context.getPackageName());
-        if (nv_cta_firstTintColor != 0) {
-            nv_actionBtnIV_1.setColorFilter(context.getResources().getColor(nv_cta_firstTintColor));
+        if (nv_cta_firstTintColorID != 0) {
+            nv_actionBtnIV_1.setColorFilter(context.getResources().getColor(nv_cta_firstTintColorID));
         }
 
         nv_actionBtnLL_1.addView(nv_actionBtnIV_1);
@@ -575,9 +575,9 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         }
         nv_actionBtnTV_1.setTextSize(nvBtnTextFontSize);
 
-        Integer firstBtnTVColor = context.getResources().getIdentifier("nv_center_cta_first", "color", context.getPackageName());
-        if (firstBtnTVColor != 0)
-            nv_actionBtnTV_1.setTextColor(context.getResources().getColor(firstBtnTVColor));
+        Integer firstBtnTVColorID = context.getResources().getIdentifier("nv_center_cta_first", "color", context.getPackageName());
+        if (firstBtnTVColorID != 0)
+            nv_actionBtnTV_1.setTextColor(context.getResources().getColor(firstBtnTVColorID));
         else
             nv_actionBtnTV_1.setTextColor(Color.parseColor("#696E79"));
 
@@ -634,9 +634,9 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         nv_actionBtnIV_2.setPadding(10, 2, 10, 5);
         nv_actionBtnIV_2.setVisibility(View.GONE);
 
-        int nv_cta_secondTintColor = context.getResources().getIdentifier("nv_center_cta_second_IconTintColor", "color", context.getPackageName());
-        if (nv_cta_secondTintColor != 0) {
-            nv_actionBtnIV_2.setColorFilter(context.getResources().getColor(nv_cta_secondTintColor));
+        int nv_cta_secondTintColorID = context.getResources().getIdentifier("nv_center_cta_second_IconTintColor", "color", context.getPackageName());
+        if (nv_cta_secondTintColorID != 0) {
+            nv_actionBtnIV_2.setColorFilter(context.getResources().getColor(nv_cta_secondTintColorID));
         }
         nv_actionBtnLL_2.addView(nv_actionBtnIV_2);
 

@@ -241,11 +241,11 @@ public class NotificationsListActivity extends Activity {
 
         // Stays 0 when the host app defines no "nv_center_removeIconBg" colour resource.
         int nv_removeIconRV_bg = getResources().getIdentifier("nv_center_removeIconBg", "color", this.getPackageName());
-        int nv_removeIcon_bgColorID;
+        int nv_removeIcon_bgColor;
         if (nv_removeIconRV_bg != 0) {
-            nv_removeIcon_bgColorID = getResources().getColor(nv_removeIconRV_bg);
+            nv_removeIcon_bgColor = getResources().getColor(nv_removeIconRV_bg);
         } else {
-            nv_removeIcon_bgColorID = 0;
+            nv_removeIcon_bgColor = 0;
         }
         // No reference is kept; the helper is created only with the RecyclerView it is given.
         new SwipeUnderlayHelper(this, notificationsRecyclerView) {
@@ -254,7 +254,7 @@ public class NotificationsListActivity extends Activity {
                 underlayButtons.add(new UnderlayButton(
                         "Delete",
                         nv_removeIconID,
-                        nv_removeIcon_bgColorID,
+                        nv_removeIcon_bgColor,
                         new SwipeUnderlayHelper.UnderlayClickListener() {
                             @Override
                             public void onClick(int pos) {
