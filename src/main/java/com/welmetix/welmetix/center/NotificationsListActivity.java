@@ -196,10 +196,10 @@ public class NotificationsListActivity extends Activity {
             return buildEmptyView();
         }
 
-        LinearLayout mvLL = new LinearLayout(this);
-        LinearLayout.LayoutParams mvLL_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        mvLL.setLayoutParams(mvLL_params);
-        mvLL.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout listLL = new LinearLayout(this);
+        LinearLayout.LayoutParams listLL_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        listLL.setLayoutParams(listLL_params);
+        listLL.setOrientation(LinearLayout.VERTICAL);
 
         notificationsRecyclerView = new RecyclerView(this);
         RecyclerView.LayoutParams notificationRV_params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
@@ -209,7 +209,7 @@ public class NotificationsListActivity extends Activity {
         notificationsRecyclerView.setItemViewCacheSize(20);
         notificationsRecyclerView.setDrawingCacheEnabled(true);
         notificationsRecyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
-        mvLL.addView(notificationsRecyclerView);
+        listLL.addView(notificationsRecyclerView);
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         notificationsRecyclerView.setLayoutManager(mLayoutManager);
@@ -272,8 +272,8 @@ public class NotificationsListActivity extends Activity {
         setShowEmptyNCInterface(new ShowEmptyNCInterface() {
             @Override
             public void show() {
-                mvLL.removeAllViews();
-                mvLL.addView(buildEmptyView());
+                listLL.removeAllViews();
+                listLL.addView(buildEmptyView());
             }
         });
         // A fresh RecyclerView.State is used only to scroll to position 0, the top of the list.
@@ -282,7 +282,7 @@ public class NotificationsListActivity extends Activity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        return mvLL;
+        return listLL;
     }
 
     @Override
