@@ -233,7 +233,7 @@ public class WelmeTixCore extends WelmeTixApi {
                 BrandConfig nvManifestWorker = new BrandConfig(contextRef.get());
                 brandId = nvManifestWorker.getBrandId();
                 encryptedBrandId = nvManifestWorker.getEncryptedBrandId();
-                manifestId = nvManifestWorker.getManifestId();
+                manifestId = nvManifestWorker.getSessionTimeout();
                 // Mode comes from the manifest's debuggable flag, not from a build setting in this
                 // class.
                 boolean debugMode = (contextRef.get().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;

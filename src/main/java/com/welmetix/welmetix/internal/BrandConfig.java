@@ -35,7 +35,7 @@ public class BrandConfig {
         return key == null ? "" : String.valueOf(key);
     }
 
-    public int getManifestId() {
+    public int getSessionTimeout() {
         return metaData.getInt(SESSION_TIMEOUT, 0);
     }
 }
