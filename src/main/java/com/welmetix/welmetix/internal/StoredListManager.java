@@ -36,9 +36,7 @@ public class StoredListManager
 			// On failure, the empty list created above is returned.
 			Logger.log(this.context, Logger.LogLevel.ERROR, "NV-LDM", "Error1 = "+e, 0);
 		}
-		// This cast is unchecked and converts no element, so a wrong element type only shows up
-		// when an element is read.
-		return (ArrayList<PopupConfig>) (ArrayList) storedListDetailsArrayList;
+		return storedListDetailsArrayList;
 	}	
 	public void saveList(ArrayList<PopupConfig> storedListDetailsArrayList, String prefKey)
 	{
@@ -62,7 +60,7 @@ public class StoredListManager
 		{
 			Logger.log(Logger.LogLevel.ERROR, "NV-LDM", "Error3 = "+e, 0);
 		}
-		return (ArrayList<PopupConfig>) (ArrayList) storedListDetailsArrayList;
+		return storedListDetailsArrayList;
 	}
 	/**
 	 * Writes an empty list instead of removing the key, so loadList returns an empty list
