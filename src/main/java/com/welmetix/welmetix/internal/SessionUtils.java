@@ -80,8 +80,7 @@ public class SessionUtils
                 // not during it.
                 Handler mainHandlers = new Handler(context.getMainLooper());
 
-                Runnable runnableRef;
-                Runnable myRunnable = (runnableRef = new Runnable()
+                mainHandlers.post(new Runnable()
                 {
                     @Override
                     public void run()
@@ -89,9 +88,7 @@ public class SessionUtils
 						new PrefsHelper(context).putInt("badge_count", 0);
 						BadgeUpdater.update(context);
                     }
-                }
-                );
-                mainHandlers.post(myRunnable);
+                });
             }catch ( Exception e )
 			{
                 Logger.log(context, Logger.LogLevel.ERROR, "NV-C", "Error = "+e, 0);
