@@ -14,12 +14,10 @@ public class InAppRedirection extends Activity {
         try {
 
             Bundle extras = this.getIntent().getExtras();
-            String mUrl = extras.getString("mUrl");
+            String activityName = extras.getString("mUrl");
 
-            if(mUrl != null) {
-                Intent i;
-                i = new Intent(this, Class.forName(mUrl));
-                startActivity(i);
+            if(activityName != null) {
+                startActivity(new Intent(this, Class.forName(activityName)));
             } else {
                 Log.e("mUrl", "null");
             }
