@@ -52,7 +52,6 @@ public class RoundedImageProcessor {
         } else {
             roundCardCornerRadius = uiUtils.dpToPx(4) + uiUtils.dpToPxFloat(0.9f);
         }
-        float roundCardBottomCornerRadius = roundCardCornerRadius;
         // Only the top corners end up rounded: the lower half is filled square
         final Rect bottomRect = new Rect(0, bitmap.getHeight() / 2, bitmap.getWidth(), bitmap.getHeight());
 
@@ -62,7 +61,7 @@ public class RoundedImageProcessor {
 
         // This round rect plus the square lower half form an opaque mask. Only masked pixels
         // receive the bitmap.
-        canvas.drawRoundRect(rectF, roundCardCornerRadius, roundCardBottomCornerRadius, paint);
+        canvas.drawRoundRect(rectF, roundCardCornerRadius, roundCardCornerRadius, paint);
 
         canvas.drawRect(bottomRect, paint);
 
