@@ -182,17 +182,17 @@ public class OpenUrlService extends Service {
             StoredListManager listDataMgr = new StoredListManager(this);
 
             storedLists = new ArrayList<>();
-            String tag = null;
+            String notificationIdToRemove = null;
             if (notificationId != null) {
-                tag = notificationId;
+                notificationIdToRemove = notificationId;
             } else if (sessionId != null) {
-                tag = sessionId;
+                notificationIdToRemove = sessionId;
             }
-            if (tag != null) {
+            if (notificationIdToRemove != null) {
                 storedLists = listDataMgr.getPushNotificationLists();
                 for (int j = 0; j < storedLists.size(); j++) {
                     PopupConfig storedListDetails = storedLists.get(j);
-                    if (storedListDetails.text.equals(tag)) {
+                    if (storedListDetails.text.equals(notificationIdToRemove)) {
                         storedLists.remove(j);
                         break;
                     }
