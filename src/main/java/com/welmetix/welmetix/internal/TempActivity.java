@@ -186,41 +186,39 @@ public class TempActivity extends Activity {
                 this.actionParamsJson = new JSONArray(this.actionParamsArray);
 
                 for (int i = 0; i < this.actionParamsJson.length(); i++) {
-                    JSONObject tmp = this.actionParamsJson.getJSONObject(i);
+                    JSONObject actionParam = this.actionParamsJson.getJSONObject(i);
 
-                    boolean flag1 = tmp.has("ap");
-
-                    if (flag1) {
-                        String clicked_value = tmp.getString("ap");
+                    if (actionParam.has("ap")) {
+                        String clicked_value = actionParam.getString("ap");
 
                         if (!actionType.equals("")) {
                             int clicked_index = Integer.parseInt(actionType);
 
                             clicked_value = "slide_"+clicked_index;
-                            if (clicked_value.equals(tmp.getString("ap"))) {
+                            if (clicked_value.equals(actionParam.getString("ap"))) {
                                 int nxtInd = clicked_index + 1;
                                 clicked_value = "slide_"+nxtInd;
-                                tmp.put("ap", clicked_value);
+                                actionParam.put("ap", clicked_value);
 
-                                manageActivity = this.addActionParameter(tmp, manageActivity);
+                                manageActivity = this.addActionParameter(actionParam, manageActivity);
                             }
                         } else if (!clickType.equals("")) {
                             if (clickType.equals("0") && clicked_value.equals("default")) {
-                                tmp.put("ap", "default");
-                                manageActivity = this.addActionParameter(tmp, manageActivity);
+                                actionParam.put("ap", "default");
+                                manageActivity = this.addActionParameter(actionParam, manageActivity);
                             } else {
                                 int clicked_index = Integer.parseInt(clickType);
 
                                 clicked_value = "action"+clicked_index;
-                                if (clicked_value.equals(tmp.getString("ap"))) {
+                                if (clicked_value.equals(actionParam.getString("ap"))) {
                                     clicked_value = "button_" + clicked_index;
-                                    tmp.put("ap", clicked_value);
-                                    manageActivity = this.addActionParameter(tmp, manageActivity);
+                                    actionParam.put("ap", clicked_value);
+                                    manageActivity = this.addActionParameter(actionParam, manageActivity);
                                 }
                             }
                         }
                     } else {
-                        manageActivity = this.addActionParameter(tmp, manageActivity);
+                        manageActivity = this.addActionParameter(actionParam, manageActivity);
                         manageActivity.putExtra("callToAction", callToAction);
                     }
                 }
@@ -306,35 +304,35 @@ public class TempActivity extends Activity {
         }
     }
 
-    public Intent addActionParameter(JSONObject tmp, Intent intent) {
+    public Intent addActionParameter(JSONObject actionParam, Intent intent) {
         String k = "";
         String d = "";
         String ap = "";
         try {
 
-            if (tmp.has("k")) {
-                k = tmp.getString("k");
+            if (actionParam.has("k")) {
+                k = actionParam.getString("k");
             }
-            if (tmp.has("d")) {
-                d = tmp.getString("d");
+            if (actionParam.has("d")) {
+                d = actionParam.getString("d");
             }
-            if (tmp.has("ap")) {
-                ap = tmp.getString("ap");
+            if (actionParam.has("ap")) {
+                ap = actionParam.getString("ap");
             }
 
             switch (d) {
                 case "1": // integer.
-                    int intVal = Integer.valueOf(tmp.getString("v"));
+                    int intVal = Integer.valueOf(actionParam.getString("v"));
                     intent.putExtra(k, intVal);
                     break;
 
                 case "2": // string.
-                    String stringVal = tmp.getString("v");
+                    String stringVal = actionParam.getString("v");
                     intent.putExtra(k, stringVal);
                     break;
 
                 case "3": // boolean.
-                    boolean booleanVal = Boolean.valueOf(tmp.getString("v"));
+                    boolean booleanVal = Boolean.valueOf(actionParam.getString("v"));
                     intent.putExtra(k, booleanVal);
                     break;
             }
@@ -386,8 +384,7 @@ public class TempActivity extends Activity {
     public void sendClickEvent(String paramKey, String paramVal) {
         SharedPreferences prefs = this.getSharedPreferences(
                 "WelmeTix", Context.MODE_PRIVATE);
-        StatsSender sendStatsClass = new StatsSender(TempActivity.this, prefs, nid, sid, "clicks", paramKey, paramVal);
-        sendStatsClass.sendStats();
+        new StatsSender(TempActivity.this, prefs, nid, sid, "clicks", paramKey, paramVal).sendStats();
     }
 
     public void cancelNotification(int iD, String tag) {
@@ -428,25 +425,25 @@ public class TempActivity extends Activity {
         try {
             Bundle bundle = intent.getExtras();
 
-            JSONObject pm_json = new JSONObject();
+            JSONObject extrasJson = new JSONObject();
             Set<String> keys = bundle.keySet();
             for (String key : keys) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 19) {
-                        pm_json.put(key, JSONObject.wrap(bundle.get(key)));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        extrasJson.put(key, JSONObject.wrap(bundle.get(key)));
                     } else {
-                        pm_json.put(key, bundle.get(key));
+                        extrasJson.put(key, bundle.get(key));
                     }
                 } catch (JSONException e) {
                     // skip values that cannot be stored as JSON
                 }
             }
-            String parameterIndex = pm_json.optString("parameterIndex");
-            pm_json.remove("parameterIndex");
+            String parameterIndex = extrasJson.optString("parameterIndex");
+            extrasJson.remove("parameterIndex");
 
             JSONObject mainDataObject = new JSONObject();
 
-            mainDataObject.put("Parameters", pm_json);
+            mainDataObject.put("Parameters", extrasJson);
             mainDataObject.put("ViewControllerToLoad", nextActivity);
             mainDataObject.put("parameterIndex", parameterIndex);
 
@@ -463,8 +460,7 @@ public class TempActivity extends Activity {
     private void splitNextActivityFragment() {
         if (nextActivity != null && nextActivity.contains(",")) {
             int index = nextActivity.indexOf(",");
-            int lenght = nextActivity.length();
-            fragment = nextActivity.substring(index + 1, lenght);
+            fragment = nextActivity.substring(index + 1, nextActivity.length());
             nextActivity = nextActivity.substring(0, index);
         }
     }
