@@ -144,8 +144,7 @@ public class SettingsFetchTask extends AsyncTask<Void, Void, JSONObject> {
                                             editor.putString("senderID", SettingsFetchTask.senderId);
                                             editor.apply();
                                         }
-                                        TokenRegistrar sendRegIDAsync = new TokenRegistrar(context, prefs);
-                                        sendRegIDAsync.register(false);
+                                        new TokenRegistrar(context, prefs).register(false);
                                     } else {
                                         Logger.log(Logger.LogLevel.INFO, "NV-SIAA", "Found android = " + androidFlag + " in PUSH SETTINGS.", 2);
                                     }
@@ -359,11 +358,11 @@ public class SettingsFetchTask extends AsyncTask<Void, Void, JSONObject> {
         // the local standard offset in minutes. For a zone at +05:30 (19800000 ms) gmOffset is (0
         // - 19800000) / 60000 = -330.
         TimeZone tz = TimeZone.getTimeZone("UTC");
-        int utcTZ = tz.getRawOffset();
+        int utcOffset = tz.getRawOffset();
         tz = TimeZone.getDefault();
-        int utcIST = tz.getRawOffset();
+        int localOffset = tz.getRawOffset();
         // Difference between UTC and the local zone, in minutes
-        gmOffset = (utcTZ - utcIST) / (60 * 1000);
+        gmOffset = (utcOffset - localOffset) / (60 * 1000);
         LocationFetcher nvLocationServices = new LocationFetcher(context);
         // Latitude and longitude stay null without location permission or a known location, and
         // the lat and long parameters are then left out.
@@ -424,8 +423,7 @@ public class SettingsFetchTask extends AsyncTask<Void, Void, JSONObject> {
             url = new URL(builder.build().toString());
             // The two timeouts are given in milliseconds. Any failure here is logged and null is
             // returned.
-            UrlFetcher urlFecther = new UrlFetcher(context, url, 10000, 15000);
-            String jsonString = urlFecther.fetchString();
+            String jsonString = new UrlFetcher(context, url, 10000, 15000).fetchString();
             // An empty or null body yields null, which is treated like a missing response.
             if (jsonString != null && !jsonString.isEmpty()) {
                 jsonObject = new JSONObject(jsonString);
