@@ -120,7 +120,7 @@ public class EventTracker {
 
             // preferences is the "WelmeTix" file and is used only for the periodicity stamp.
             // Everything else is read from prefs.
-            SharedPreferences preferences = context.getSharedPreferences("WelmeTix", 0);
+            SharedPreferences preferences = context.getSharedPreferences("WelmeTix", Context.MODE_PRIVATE);
             int bid = prefs.getInt("bid", 0);
             String bid_e = prefs.getString("bid_e", null);
             String androidId = prefs.getString("ANDROID_ID", "");
@@ -153,13 +153,13 @@ public class EventTracker {
             if (bid != 0 && bid_e != null) {
 //                calculate gmOffset
                 TimeZone tz = TimeZone.getTimeZone("UTC");
-                int utcTZ = tz.getRawOffset();
+                int utcOffset = tz.getRawOffset();
                 tz = TimeZone.getDefault();
-                int utcIST = tz.getRawOffset();
+                int localOffset = tz.getRawOffset();
                 // This is the number of minutes to add to local time to reach UTC. It uses raw
                 // offsets, so daylight saving is ignored. For a zone at +5:30: (0 - 19800000) /
                 // 60000 = -330.
-                int offset = (utcTZ - utcIST) / (60 * 1000);
+                int offset = (utcOffset - localOffset) / (60 * 1000);
 
                 try {
                     Uri.Builder builder = new Uri.Builder();
@@ -328,7 +328,7 @@ public class EventTracker {
                                                 Calendar calendar = Calendar.getInstance();
                                                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                                 String sysDate = format.format(calendar.getTime());
-                                                SharedPreferences.Editor editor = context.getSharedPreferences("WelmeTix", 0).edit();
+                                                SharedPreferences.Editor editor = context.getSharedPreferences("WelmeTix", Context.MODE_PRIVATE).edit();
 
                                                 if (preferences.contains(nv_periodicity4Event)) {
                                                     editor.remove(nv_periodicity4Event);
