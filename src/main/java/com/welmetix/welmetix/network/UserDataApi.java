@@ -104,10 +104,10 @@ public class UserDataApi {
 
             // With no click id yet, this polls ClickIdCheck every 500 ms and does not leave the
             // loop until it is true. It then rereads nv_anal_id, which may still be empty.
-            boolean allCheckFlag = prefs.getBoolean("ClickIdCheck", false);
-            if (clickID.equals("") && !allCheckFlag) {
-                while (allCheckFlag == false) {
-                    allCheckFlag = prefs.getBoolean("ClickIdCheck", false);
+            boolean clickIdCheck = prefs.getBoolean("ClickIdCheck", false);
+            if (clickID.equals("") && !clickIdCheck) {
+                while (clickIdCheck == false) {
+                    clickIdCheck = prefs.getBoolean("ClickIdCheck", false);
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -126,11 +126,11 @@ public class UserDataApi {
                 int utcTZ = tz1.getRawOffset();
 
                 tz1 = TimeZone.getDefault();
-                int utcIST = tz1.getRawOffset();
+                int localOffset = tz1.getRawOffset();
 
                 // Raw offsets ignore daylight saving and UTC's is 0, so this is minus the local
                 // offset in minutes. For example, UTC+5:30 gives (0 - 19800000) / 60000 = -330.
-                utcTZ = utcTZ - utcIST;
+                utcTZ = utcTZ - localOffset;
                 utcTZ = utcTZ / 60000;
 
                 try {
