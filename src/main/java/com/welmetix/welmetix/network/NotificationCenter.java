@@ -43,7 +43,7 @@ public class NotificationCenter {
     private String bidEncrypted,deviceId,subscriptionId,userId;
 
     private JSONArray notificationArray = null;
-    private WelmeTixCore notificationManager;
+    private WelmeTixCore core;
     private NotificationsListActivity listActivity;
     private NotificationCenterTask centerHelper;
     private String notificationsFileName = "nv_push_notifications.txt";
@@ -61,7 +61,7 @@ public class NotificationCenter {
 
         Logger.log(Logger.LogLevel.INFO,"NV-NCA","Activate Center API !!!",0);
         // These are created before the task starts because onPostExecute reads them.
-        notificationManager = WelmeTixCore.getInstance(context);
+        core = WelmeTixCore.getInstance(context);
         listActivity = new NotificationsListActivity();
         centerHelper = new NotificationCenterTask();
         fileStorage = AppUtils.getInstance(context);
@@ -187,21 +187,21 @@ public class NotificationCenter {
 
                     // Cleared in place, so anything holding this same list object also sees it
                     // empty.
-                    clearList(notificationManager.notificationLists);
+                    clearList(core.notificationLists);
                     fileStorage.deleteFile(notificationsFileName);
-                    if (listActivity.centerInterface!=null){listActivity.centerInterface.showNotifications(notificationManager.notificationLists);}
-                    if (notificationManager.countInterface!=null){notificationManager.countInterface.getCount(0);}
-                    if (centerHelper.callback!=null){centerHelper.callback.showNotifications(notificationManager.notificationLists);}
+                    if (listActivity.centerInterface!=null){listActivity.centerInterface.showNotifications(core.notificationLists);}
+                    if (core.countInterface!=null){core.countInterface.getCount(0);}
+                    if (centerHelper.callback!=null){centerHelper.callback.showNotifications(core.notificationLists);}
 
                 }
 
             } else {
 
-                clearList(notificationManager.notificationLists);
+                clearList(core.notificationLists);
                 fileStorage.deleteFile(notificationsFileName);
-                if (listActivity.centerInterface!=null){listActivity.centerInterface.showNotifications(notificationManager.notificationLists);}
-                if (notificationManager.countInterface!=null){notificationManager.countInterface.getCount(0);}
-                if (centerHelper.callback!=null){centerHelper.callback.showNotifications(notificationManager.notificationLists);}
+                if (listActivity.centerInterface!=null){listActivity.centerInterface.showNotifications(core.notificationLists);}
+                if (core.countInterface!=null){core.countInterface.getCount(0);}
+                if (centerHelper.callback!=null){centerHelper.callback.showNotifications(core.notificationLists);}
 
             }
 
@@ -222,14 +222,14 @@ public class NotificationCenter {
                 Logger.log(Logger.LogLevel.INFO, "NV-NCA", "DetailsArrayList is not null, so clear the list and add new data.", 0);
                 // The old list is emptied in place before the field is replaced, so holders of it
                 // see no stale entries. The field then points to the list filled by the parser.
-                clearList(notificationManager.notificationLists);
-                notificationManager.notificationLists = new ArrayList<>();
+                clearList(core.notificationLists);
+                core.notificationLists = new ArrayList<>();
                 NotificationDetailsParser detailsParser = new NotificationDetailsParser(context);
-                notificationManager.notificationLists = detailsParser.parseNotifications(notificationArray, notificationManager.notificationLists);
+                core.notificationLists = detailsParser.parseNotifications(notificationArray, core.notificationLists);
 
             } else {
 
-                clearList(notificationManager.notificationLists);
+                clearList(core.notificationLists);
                 Logger.log(Logger.LogLevel.WARN, "NV-NCA", "NotificationArray is null, so make detailsArrayList empty.", 0);
             }
 
@@ -239,7 +239,7 @@ public class NotificationCenter {
             // entry's send time is compared against the reset time.
             if (lastReadTime!= null && !lastReadTime.isEmpty()) {
 
-                if (notificationManager.notificationLists != null && !notificationManager.notificationLists.isEmpty()) {
+                if (core.notificationLists != null && !core.notificationLists.isEmpty()) {
 
                     SimpleDateFormat myFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date olddate = null;
@@ -253,12 +253,12 @@ public class NotificationCenter {
 
                     }
                     Date newDate = null;
-                    int totalCountff = 0;
+                    int newCount = 0;
 
                     // Count notifications sent after the last read reset time
-                    for (int i = 0; i < notificationManager.notificationLists.size(); i++) {
+                    for (int i = 0; i < core.notificationLists.size(); i++) {
 
-                        String notificationSentDate = notificationManager.notificationLists.get(i).sendTime;
+                        String notificationSentDate = core.notificationLists.get(i).sendTime;
 
                         // A missing send time, including the literal string "null", is taken as
                         // now. The format/parse round trip drops milliseconds, matching the
@@ -291,34 +291,34 @@ public class NotificationCenter {
                         if (diff < 0) {
 
                             System.out.println("new notifications arrived...");
-                            totalCountff = totalCountff + 1;
+                            newCount = newCount + 1;
                         } else {
 
                             System.out.println("no new notifications arrived...");
-                            totalCountff = totalCountff + 0;
+                            newCount = newCount + 0;
 
                         }
                     }
                     // The count is only delivered when a count listener is registered. The list
                     // callbacks below follow the same rule.
-                    if (notificationManager.countInterface != null) {
-                        notificationManager.countInterface.getCount(totalCountff);
+                    if (core.countInterface != null) {
+                        core.countInterface.getCount(newCount);
                     }
                 } else {
 
-                    if (notificationManager.countInterface != null) {
-                        notificationManager.countInterface.getCount(0);
+                    if (core.countInterface != null) {
+                        core.countInterface.getCount(0);
                     }
                 }
             } else {
 
-                if (notificationManager.countInterface != null) {
-                    notificationManager.countInterface.getCount(notificationManager.notificationLists.size());
+                if (core.countInterface != null) {
+                    core.countInterface.getCount(core.notificationLists.size());
                 }
             }
-            // Callbacks receive the list object now held by notificationManager itself.
-            if (listActivity.centerInterface!=null){listActivity.centerInterface.showNotifications(notificationManager.notificationLists);}
-            if (centerHelper.callback!=null){centerHelper.callback.showNotifications(notificationManager.notificationLists);}
+            // Callbacks receive the list object now held by core itself.
+            if (listActivity.centerInterface!=null){listActivity.centerInterface.showNotifications(core.notificationLists);}
+            if (centerHelper.callback!=null){centerHelper.callback.showNotifications(core.notificationLists);}
 
         }
 
