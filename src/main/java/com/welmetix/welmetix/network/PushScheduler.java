@@ -54,11 +54,9 @@ public class PushScheduler {
         // From this API level, execute() runs tasks serially on a shared executor; the thread pool
         // lets this request run in parallel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            ScheduleTask scheduleTask = new ScheduleTask();
-            scheduleTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new ScheduleTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            ScheduleTask scheduleTask = new ScheduleTask();
-            scheduleTask.execute();
+            new ScheduleTask().execute();
         }
     }
 

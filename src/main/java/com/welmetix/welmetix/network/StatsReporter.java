@@ -1,7 +1,6 @@
 package com.welmetix.welmetix.network;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -30,7 +29,6 @@ public class StatsReporter {
      * not alter a report already created.
      */
     public StatsReporter(InAppNotificationManager manager, InAppMessage notification) {
-        Context context = manager.context;
         this.prefs = manager.prefs;
         this.notification = notification;
         this.action = manager.tag;
@@ -43,11 +41,9 @@ public class StatsReporter {
         // From this API level, execute() runs tasks one at a time on a shared serial executor; the
         // thread pool lets this request run alongside other tasks.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            StatsTask statsTask = new StatsTask();
-            statsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new StatsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            StatsTask statsTask = new StatsTask();
-            statsTask.execute();
+            new StatsTask().execute();
         }
     }
 

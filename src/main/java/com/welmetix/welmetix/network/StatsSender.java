@@ -96,9 +96,8 @@ public class StatsSender {
                         if (eventType.equals("actionType")){
                             builder.appendQueryParameter("actionType", "" + eventValue);
                         }
-                        String myUrl = builder.build().toString();
                         /* Forming th java.net.URL object */
-                        URL url = new URL(myUrl);
+                        URL url = new URL(builder.build().toString());
 
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         // Read timeout is 10 s and connect timeout 15 s. A timeout surfaces as an
