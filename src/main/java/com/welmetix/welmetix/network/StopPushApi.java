@@ -34,7 +34,7 @@ public class StopPushApi {
     public void execute() {
         // On API 11 and later the thread pool lets this run alongside other AsyncTasks instead of
         // queueing behind them on the default serial executor.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new StopPushTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             new StopPushTask().execute();
@@ -80,19 +80,19 @@ public class StopPushApi {
                     // getInputStream throws for HTTP error statuses, so those go to the catch
                     // below without reading a body.
                     InputStream stream = conn.getInputStream();
-                    Reader read = new InputStreamReader(stream, "UTF-8");
+                    Reader reader = new InputStreamReader(stream, "UTF-8");
 
                     JSONObject resObject = null;
 
                     StringBuilder responseStrBuilder = new StringBuilder();
 
                     char[] buffer = new char[256];
-                    int rsz;
+                    int charsRead;
 
                     // Reads 256-char chunks until end of stream. The whole body must be one JSON
                     // object or parsing throws.
-                    while ((rsz = read.read(buffer)) != -1) {
-                        responseStrBuilder.append(buffer, 0, rsz);
+                    while ((charsRead = reader.read(buffer)) != -1) {
+                        responseStrBuilder.append(buffer, 0, charsRead);
                     }
 
                     String response = responseStrBuilder.toString();
