@@ -152,13 +152,13 @@ public class ClickIdChecker {
 
                     JSONObject jsonObject = new JSONObject(stringBuilder.toString());
                     String clickId = null;
-                    String jsonString = null;
+                    String authentication = null;
                     try {
 
                         // getString throws when the key is absent, which also leaves clickId null.
-                        jsonString = jsonObject.getString("Authentication");
+                        authentication = jsonObject.getString("Authentication");
 
-                        if (jsonString != null && jsonString.equals("success"))
+                        if (authentication != null && authentication.equals("success"))
                         {
                             clickId = jsonObject.getString("nv_anal_id");
                         }

@@ -87,13 +87,13 @@ public class SessionApi {
 
                 String userID = Constants.emptyString;
                 String androidID = Constants.emptyString;
-                PrefsHelper pClient;
+                PrefsHelper prefsHelper;
                 // userID is the key UserDataApi writes after a successful sync. Without a
                 // non-empty value no session request is made.
                 try {
-                    pClient = new PrefsHelper(context);
-                    userID = pClient.getPreferences().getString("userID", Constants.emptyString);
-                    androidID = pClient.getPreferences().getString("ANDROID_ID","");
+                    prefsHelper = new PrefsHelper(context);
+                    userID = prefsHelper.getPreferences().getString("userID", Constants.emptyString);
+                    androidID = prefsHelper.getPreferences().getString("ANDROID_ID","");
                 }
                 catch (Exception error) {
                     Logger.log(Logger.LogLevel.ERROR,"NV-USA", "Error2 = " + error, 0);

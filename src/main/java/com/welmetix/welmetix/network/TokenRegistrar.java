@@ -44,9 +44,9 @@ public class TokenRegistrar {
     public void register(Boolean tokenForUserID) {
 
         String senderID = prefs.getString("senderID", null);
-        String nvFabric = prefs.getString("nvPushActive", null);
+        String pushActive = prefs.getString("nvPushActive", null);
 
-        if (senderID != null && nvFabric != null && !nvFabric.equals("0") ) {
+        if (senderID != null && pushActive != null && !pushActive.equals("0") ) {
 
             try
             {
