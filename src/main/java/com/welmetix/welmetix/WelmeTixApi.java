@@ -36,28 +36,28 @@ public abstract class WelmeTixApi {
 
     public abstract void fetchGeofence();
 
-    public abstract void stopGeofencePushforDateTime(String notificationId, int stop);
+    public abstract void stopGeofencePushforDateTime(String date, int hours);
 
     public abstract void getNotificationCount(NotificationCountInterface notificationCount);
 
-    public abstract void showNotifications(int bucketType);
+    public abstract void showNotifications(int dismiss);
 
-    public abstract void getNotificationDataListener(final NotificationListDetailsCallback callback, final int bucketType);
+    public abstract void getNotificationDataListener(final NotificationListDetailsCallback callback, final int dismiss);
 
     public abstract void parseDeepLink(Uri data);
 
 
-    public abstract void scheduleNotification(final String CustomPayload, final String startDate, String eventName, String eventProperties, String userProperties, String shouldDelay, String delayTime);
+    public abstract void scheduleNotification(String nid, String tag, String time, String title, String message, String contentUrl, String icon);
 
     public abstract void stopPushNotification(Boolean isPushStop);
 
-    public abstract void event(String eventName, JSONObject jsonProperties, String totalSumString, String aggType);
+    public abstract void event(String eventName, JSONObject attributes, String ltv, String eventScope);
 
-    public abstract void show(final JSONObject message, final JSONObject customPayload, final String eventName);
+    public abstract void show(final JSONObject values, final JSONObject customData, final String screen);
 
     public abstract void stopNotification();
 
-    public abstract void userIdentifier(final String platformType, final JSONObject userInfo);
+    public abstract void userIdentifier(final String userId, final JSONObject attributes);
 
     public abstract void getNV_FCMPayload(final Intent intent);
 

@@ -384,23 +384,23 @@ public class WelmeTixCore extends WelmeTixApi {
 
     @SuppressLint("SimpleDateFormat")
     @Override
-    public void event(String eventName, JSONObject dict, String ltvInfo, String section) {
-        Logger.log(Logger.LogLevel.INFO,"NV-API-Core","event name " + eventName + ", ltv " + ltvInfo, 1);
+    public void event(String eventName, JSONObject attributes, String ltv, String eventScope) {
+        Logger.log(Logger.LogLevel.INFO,"NV-API-Core","event name " + eventName + ", ltv " + ltv, 1);
         // Null or empty event names are logged and dropped, not sent.
         if (eventName != null && !eventName.isEmpty()) {
             EventTracker eventTracker = new EventTracker(contextRef.get());
-            eventTracker.trackEvent(eventName, dict, ltvInfo, section);
+            eventTracker.trackEvent(eventName, attributes, ltv, eventScope);
         } else {
             Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "Please check for EventName, it shouldn't be NULL/Empty.",1);
         }
     }
 
     @Override
-    public void show(JSONObject extras, JSONObject jsonObject, String screen) {
+    public void show(JSONObject values, JSONObject customData, String screen) {
         Logger.log(Logger.LogLevel.INFO,"NV-API-Core","InShow!!!!!!",1);
         // Offline requests are dropped, not queued for later.
         if(NetworkUtils.isConnected(contextRef.get())) {
-            InAppNotificationManager inAppNotificationManager = new InAppNotificationManager(contextRef.get(), getPrefs(contextRef.get()),extras,jsonObject, screen);
+            InAppNotificationManager inAppNotificationManager = new InAppNotificationManager(contextRef.get(), getPrefs(contextRef.get()),values,customData, screen);
             inAppNotificationManager.startFetch();
         }else {
             Logger.log(Logger.LogLevel.INFO,"NV-API-Core","*****DEVICE IS OFFLINE*****", 0);
@@ -452,10 +452,10 @@ public class WelmeTixCore extends WelmeTixApi {
     }
 
     @Override
-    public void stopPushNotification(Boolean spn) {
-        Logger.log(Logger.LogLevel.INFO,"NV-API-Core","Stop receiving Push Notification, set to " + spn, 0);
+    public void stopPushNotification(Boolean isPushStop) {
+        Logger.log(Logger.LogLevel.INFO,"NV-API-Core","Stop receiving Push Notification, set to " + isPushStop, 0);
         // Unboxing the Boolean means a null argument throws NullPointerException here.
-        int status = spn ? 1 : 0;
+        int status = isPushStop ? 1 : 0;
         if (brandId != 0 && !TextUtils.isEmpty(encryptedBrandId)) {
             Logger.log(Logger.LogLevel.INFO, "NV-API-Core", "SPN Api activated.", 0);
             StopPushApi stopPushApi = new StopPushApi(contextRef.get(), status, getPrefs(contextRef.get()));
