@@ -67,7 +67,7 @@ public class WelmeTixCore extends WelmeTixApi {
     public static ArrayList<View> notificationViews;
     public static JSONArray offlineNotifications;
     public static JSONArray pendingCache;
-    static int manifestId;
+    static int sessionTimeout;
     public static Boolean analyticsEnabled = false;
     public static ArrayList<BotInfo> chatBotMessages = new ArrayList<>();
     public static boolean dismissRequested = false;
@@ -94,10 +94,10 @@ public class WelmeTixCore extends WelmeTixApi {
             StoredListManager listDataMgr = new StoredListManager(contextRef.get());
             // Stored items are cast to PopupConfig. A list of any other type throws, and the
             // exception is logged below, leaving the counts untouched.
-            ArrayList<PopupConfig> detailsArrayList = (ArrayList<PopupConfig>) (ArrayList) listDataMgr.loadList("NotificationLists");
+            ArrayList<PopupConfig> detailsArrayList = listDataMgr.loadList("NotificationLists");
             if (detailsArrayList != null) {
                 for (int i = 0; i < detailsArrayList.size(); i++) {
-                    ((PopupConfig) detailsArrayList.get(i)).maxTimes = 0;
+                    detailsArrayList.get(i).maxTimes = 0;
                     listDataMgr.saveList(detailsArrayList, "NotificationLists");
                 }
             }
@@ -233,7 +233,7 @@ public class WelmeTixCore extends WelmeTixApi {
                 BrandConfig nvManifestWorker = new BrandConfig(contextRef.get());
                 brandId = nvManifestWorker.getBrandId();
                 encryptedBrandId = nvManifestWorker.getEncryptedBrandId();
-                manifestId = nvManifestWorker.getSessionTimeout();
+                sessionTimeout = nvManifestWorker.getSessionTimeout();
                 // Mode comes from the manifest's debuggable flag, not from a build setting in this
                 // class.
                 boolean debugMode = (contextRef.get().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
