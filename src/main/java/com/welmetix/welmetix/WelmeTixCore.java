@@ -58,7 +58,7 @@ public class WelmeTixCore extends WelmeTixApi {
 
     public static Handler mainHandler = new Handler(Looper.getMainLooper());
     private WeakReference<Context> contextRef;
-    public static String apiKey = null;
+    public static String clickedPushNid = null;
     public static NotificationCountInterface countInterface;
     public static ArrayList<NotificationsListDetails> notificationLists;
     @SuppressLint("StaticFieldLeak")

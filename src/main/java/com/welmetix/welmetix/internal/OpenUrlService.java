@@ -83,7 +83,7 @@ public class OpenUrlService extends Service {
             }
             if(extras.containsKey("nid")) {
                 notificationId = extras.getString("nid");
-                WelmeTixCore.apiKey = notificationId;
+                WelmeTixCore.clickedPushNid = notificationId;
                 Logger.log(OpenUrlService.this, Logger.LogLevel.INFO, "NV-OUS",
                         "NID-Stored-ForEvent = " + notificationId, 2);
             }

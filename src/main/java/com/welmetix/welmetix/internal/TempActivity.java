@@ -94,7 +94,7 @@ public class TempActivity extends Activity {
 
         try {
             nid = getIntent().getStringExtra("nid");
-            WelmeTixCore.apiKey = nid;
+            WelmeTixCore.clickedPushNid = nid;
             Logger.log(Logger.LogLevel.INFO, "NV-TA",
                     "NID-Stored-ForEvent = " + nid, 2);
         } catch (Exception e) {

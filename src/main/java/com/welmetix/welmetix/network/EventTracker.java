@@ -187,8 +187,8 @@ public class EventTracker {
                         builder.appendQueryParameter("sessionID", Constants.emptyString);
                     }
 
-                    if (WelmeTixCore.apiKey != null && !WelmeTixCore.apiKey.isEmpty()) {
-                        builder.appendQueryParameter("push", WelmeTixCore.apiKey);
+                    if (WelmeTixCore.clickedPushNid != null && !WelmeTixCore.clickedPushNid.isEmpty()) {
+                        builder.appendQueryParameter("push", WelmeTixCore.clickedPushNid);
                     }
 
                     StringBuilder journeyID = journeyProvider.getActiveJourneyIds();
