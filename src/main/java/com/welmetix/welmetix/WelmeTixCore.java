@@ -69,7 +69,7 @@ public class WelmeTixCore extends WelmeTixApi {
     public static JSONArray pendingCache;
     static int sessionTimeout;
     public static Boolean analyticsEnabled = false;
-    public static ArrayList<BotInfo> chatBotMessages = new ArrayList<>();
+    public static ArrayList<BotInfo> chatBots = new ArrayList<>();
     public static boolean dismissRequested = false;
     public static int brandId;
     private String encryptedBrandId;

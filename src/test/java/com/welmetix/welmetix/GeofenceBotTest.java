@@ -357,8 +357,8 @@ public class GeofenceBotTest {
         StubBackend.set("bot", new JSONObject().put("chat_app_id", "story-4411").put("chat_window",
                 new JSONObject().put("head_text_color", "FFFFFF").put("head_bgcolor", "6A1B9A").put("bot_name", "Welly")).toString());
         new SettingsFetchTask(app, prefs).execute();
-        Wait.until("bot settings", () -> !WelmeTixCore.chatBotMessages.isEmpty()
-                && "6A1B9A".equals(WelmeTixCore.chatBotMessages.get(WelmeTixCore.chatBotMessages.size() - 1).headerColor));
+        Wait.until("bot settings", () -> !WelmeTixCore.chatBots.isEmpty()
+                && "6A1B9A".equals(WelmeTixCore.chatBots.get(WelmeTixCore.chatBots.size() - 1).headerColor));
 
         NotifyChatBotActivity bot = Robolectric.buildActivity(NotifyChatBotActivity.class).setup().get();
         LinearLayout root = (LinearLayout) ((ViewGroup) bot.findViewById(android.R.id.content)).getChildAt(0);
@@ -372,7 +372,7 @@ public class GeofenceBotTest {
     @Test
     public void withoutBotSettingsTheChatSaysSo() {
         settingsApplied();
-        WelmeTixCore.chatBotMessages.clear();
+        WelmeTixCore.chatBots.clear();
         NotifyChatBotActivity bot = Robolectric.buildActivity(NotifyChatBotActivity.class).setup().get();
         Wait.until("toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Something Went Wrong..", ShadowToast.getTextOfLatestToast());

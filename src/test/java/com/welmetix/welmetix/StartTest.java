@@ -48,7 +48,7 @@ public class StartTest {
         assertTrue(new File(app.getFilesDir(), "nv_notifications_101.txt").exists());
         assertTrue(new File(app.getFilesDir(), "nv_geofence_101.txt").exists());
         assertTrue(WelmeTixCore.analyticsEnabled);
-        assertFalse(WelmeTixCore.chatBotMessages.isEmpty());
+        assertFalse(WelmeTixCore.chatBots.isEmpty());
         Wait.until("install and launch events", () -> {
             String events = StubBackend.records("events").toString();
             return events.contains("\"install\"") && events.contains("\"app_launch\"");

@@ -354,7 +354,7 @@ public class NotifyChatBotActivity extends AppCompatActivity {
         //init
         imageHelper = ResourceHelper.getInstance(NotifyChatBotActivity.this);
         //get bot info
-        bots = new ArrayList<>(WelmeTixCore.chatBotMessages);
+        bots = new ArrayList<>(WelmeTixCore.chatBots);
         //applying config
         applyBotConfig();
     }

@@ -242,7 +242,7 @@ public class SettingsFetchTask extends AsyncTask<Void, Void, JSONObject> {
 
     /**
      * This builds one BotInfo from the bot settings and appends it to
-     * WelmeTixCore.chatBotMessages.
+     * WelmeTixCore.chatBots.
      */
     private void handleBot(String botString) {
         try {
@@ -283,8 +283,8 @@ public class SettingsFetchTask extends AsyncTask<Void, Void, JSONObject> {
                                     }
                                     details.storyId = storyID;
                                     // Each successful run adds another entry, and nothing here
-                                    // clears chatBotMessages.
-                                    WelmeTixCore.chatBotMessages.add(details);
+                                    // clears chatBots.
+                                    WelmeTixCore.chatBots.add(details);
                                 } else {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-SIAA", "Bot widget-settings not found..", 0);
                                 }
