@@ -293,7 +293,7 @@ public class WelmeTixCore extends WelmeTixApi {
                     sessionId = SessionUtils.generateSessionId(deviceId);
                     Logger.log(Logger.LogLevel.INFO,"NV-API-Core","SessionID = "+sessionId, 1);
                     Logger.log(Logger.LogLevel.INFO,"NV-API-Core","<<NV-New-Session-Started>>", 1);
-                    // Runs after clearNvSource (227) so that a pending install source survives the
+                    // Runs after clearNvSource so that a pending install source survives the
                     // reset. Swapping the two would erase the value just promoted to nv_source.
                     moveInstallSource();
                     runInitialSync();
