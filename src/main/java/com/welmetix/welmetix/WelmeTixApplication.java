@@ -35,10 +35,10 @@ public  class WelmeTixApplication extends Application {
         }
 
         try {
-            InstallReferrerHandler fir = InstallReferrerHandler.create(app.getApplicationContext());
+            InstallReferrerHandler referrerHandler = InstallReferrerHandler.create(app.getApplicationContext());
             // The referrer client connects only when no referrer is stored yet.
-            if (!fir.hasStoredReferrer())
-                fir.connect();
+            if (!referrerHandler.hasStoredReferrer())
+                referrerHandler.connect();
         }
         catch (Exception e) {
             Logger.log(app.getApplicationContext(), Logger.LogLevel.ERROR, "NV-NVA", "Error3 = "+e, 0);
