@@ -122,15 +122,15 @@ public class NVActivityLifeCycleCallbacks implements Application.ActivityLifecyc
 
             // get the resume time and check
             // how much time passed since app close
-            long nv_dataPointForForegroundResume = System.currentTimeMillis();
+            long resumeTimeMillis = System.currentTimeMillis();
             // Time since the last visible activity stopped; with sessionTimeout 30 the limit is 30000
             // ms, so a 45000 ms gap starts a new session.
-            long nv_dataPointTotalForegroundTimeMillis = nv_dataPointForForegroundResume - stopTimeMillis;
-            Logger.log(Logger.LogLevel.INFO, "NV-ALCCs", "Session Resumed After " + TimeUnit.MILLISECONDS.toSeconds(nv_dataPointTotalForegroundTimeMillis) + " Second(s).", 2);
+            long backgroundTimeMillis = resumeTimeMillis - stopTimeMillis;
+            Logger.log(Logger.LogLevel.INFO, "NV-ALCCs", "Session Resumed After " + TimeUnit.MILLISECONDS.toSeconds(backgroundTimeMillis) + " Second(s).", 2);
 
             // if the app stayed in background longer than the session timeout
             // generate a new session id
-            if (nv_dataPointTotalForegroundTimeMillis > TimeUnit.SECONDS.toMillis(WelmeTixCore.sessionTimeout))
+            if (backgroundTimeMillis > TimeUnit.SECONDS.toMillis(WelmeTixCore.sessionTimeout))
             {
                 SharedPreferences preferences = activity.getSharedPreferences("WelmeTix", 0);
                 // ANDROID_ID comes back null when not stored; a null session id skips the
