@@ -117,11 +117,11 @@ public class InstallReferrerHandler {
         HashMap<String, String> referralParams = null;
         try {
             referralParams = new HashMap<>();
-            String[] hashes = referrer.split("&");
-            for (String hash : hashes ) {
-                String[] param = hash.split("=", 2);
-                String pVal = param.length>1?param[1]:"";
-                referralParams.put(param[0], pVal);
+            String[] pairs = referrer.split("&");
+            for (String pair : pairs ) {
+                String[] param = pair.split("=", 2);
+                String value = param.length>1?param[1]:"";
+                referralParams.put(param[0], value);
             }
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-FIR","Error12 = "+e,0);
@@ -172,9 +172,9 @@ public class InstallReferrerHandler {
             JSONObject refJSON = new JSONObject(refParamStr);
 
             if (refJSON.length() > 0) {
-                String str = refJSON.getString("nv_ref_url");
+                String referrerUrl = refJSON.getString("nv_ref_url");
 
-                if(!str.isEmpty()) {
+                if(!referrerUrl.isEmpty()) {
                     isReferrerFound = true;
                 } else {
                     Logger.log(Logger.LogLevel.INFO,"NV-FIR","Error5 = Found Referrer URL EMpty in Preference.",2);
@@ -228,9 +228,9 @@ public class InstallReferrerHandler {
                 utmParamsJson = new JSONObject();
 
                 if(referralParams.containsKey("utm_campaign")){
-                    String str = referralParams.get("utm_campaign");
-                    if(str != null && !str.isEmpty()) {
-                        utmParamsJson.put("utm_campaign", str);
+                    String value = referralParams.get("utm_campaign");
+                    if(value != null && !value.isEmpty()) {
+                        utmParamsJson.put("utm_campaign", value);
                     } else {
                         Logger.log(Logger.LogLevel.INFO,"NV-FIR","Value of UTM_CAMPAIGN not found!!",2);
                     }
@@ -239,9 +239,9 @@ public class InstallReferrerHandler {
                 }
 
                 if(referralParams.containsKey("utm_medium")) {
-                    String str = referralParams.get("utm_medium");
-                    if(str != null && !str.isEmpty()) {
-                        utmParamsJson.put("utm_medium", str);
+                    String value = referralParams.get("utm_medium");
+                    if(value != null && !value.isEmpty()) {
+                        utmParamsJson.put("utm_medium", value);
                     } else {
                         Logger.log(Logger.LogLevel.INFO,"NV-FIR","Value of UTM_MEDIUM not found!!",2);
                     }
@@ -250,9 +250,9 @@ public class InstallReferrerHandler {
                 }
 
                 if(referralParams.containsKey("utm_source")) {
-                    String str = referralParams.get("utm_source");
-                    if(str != null && !str.isEmpty()) {
-                        utmParamsJson.put("utm_source", str);
+                    String value = referralParams.get("utm_source");
+                    if(value != null && !value.isEmpty()) {
+                        utmParamsJson.put("utm_source", value);
                     } else {
                         Logger.log(Logger.LogLevel.INFO,"NV-FIR","Value of UTM_SOURCE not found!!",2);
                     }
@@ -261,9 +261,9 @@ public class InstallReferrerHandler {
                 }
 
                 if(referralParams.containsKey("utm_content")) {
-                    String str = referralParams.get("utm_content");
-                    if(str != null && !str.isEmpty()) {
-                        utmParamsJson.put("utm_content", str);
+                    String value = referralParams.get("utm_content");
+                    if(value != null && !value.isEmpty()) {
+                        utmParamsJson.put("utm_content", value);
                     } else {
                         Logger.log(Logger.LogLevel.INFO,"NV-FIR","Value of UTM_CONTENT not found!!",2);
                     }
@@ -272,9 +272,9 @@ public class InstallReferrerHandler {
                 }
 
                 if(referralParams.containsKey("utm_term")) {
-                    String str = referralParams.get("utm_term");
-                    if(str != null && !str.isEmpty()) {
-                        utmParamsJson.put("utm_term", str);
+                    String value = referralParams.get("utm_term");
+                    if(value != null && !value.isEmpty()) {
+                        utmParamsJson.put("utm_term", value);
                     } else {
                         Logger.log(Logger.LogLevel.INFO,"NV-FIR","Value of UTM_TERM not found!!",2);
                     }
