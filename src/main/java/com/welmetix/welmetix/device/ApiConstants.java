@@ -7,5 +7,5 @@ import com.welmetix.welmetix.utils.AppUtils;
  * here.
  */
 public interface ApiConstants {
-    String endpoint = AppUtils.activityName;
+    String screenName = AppUtils.activityName;
 }

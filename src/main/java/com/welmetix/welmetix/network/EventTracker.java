@@ -97,7 +97,7 @@ public class EventTracker {
             try {
                 AppUtils nvUtils = AppUtils.getInstance(context);
                 mobileAppId = nvUtils.getPackageName();
-                screenName = ApiConstants.endpoint;
+                screenName = ApiConstants.screenName;
             } catch (Exception e) {
                 Logger.log(ERROR, "NV-SSAA", "Error6 = " + e, 0);
             }

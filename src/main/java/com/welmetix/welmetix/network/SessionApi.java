@@ -73,7 +73,7 @@ public class SessionApi {
                     AppUtils appUtils = AppUtils.getInstance(context);
                     appVersion = String.valueOf(appUtils.getVersionCode());
                     mobileAppId = appUtils.getPackageName();
-                    screenName = ApiConstants.endpoint;
+                    screenName = ApiConstants.screenName;
                 } catch (Exception error) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-USA", "Error5 = " + error, 0);
                 }

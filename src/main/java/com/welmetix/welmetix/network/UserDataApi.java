@@ -80,7 +80,7 @@ public class UserDataApi {
                 AppUtils appUtils = AppUtils.getInstance(context);
                 appVersion = String.valueOf(appUtils.getVersionCode());
                 mobileAppId = appUtils.getPackageName();
-                screenName = ApiConstants.endpoint;
+                screenName = ApiConstants.screenName;
             } catch (Exception error) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-SUD", "Error5 = " + error, 0);
             }
