@@ -285,11 +285,11 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // Only logs. Other causes are ignored, and there is no reconnect here.
-        if (i == CAUSE_SERVICE_DISCONNECTED) {
+        if (cause == CAUSE_SERVICE_DISCONNECTED) {
             Logger.log(Logger.LogLevel.ERROR, "NV-FGD", "GPS Error: Disconnected\nPlease reconnect", 0);
-        } else if (i == CAUSE_NETWORK_LOST)
+        } else if (cause == CAUSE_NETWORK_LOST)
             Logger.log(Logger.LogLevel.ERROR, "NV-FGD", "Network Error: Disconnected\nPlease reconnect", 0);
     }
 
