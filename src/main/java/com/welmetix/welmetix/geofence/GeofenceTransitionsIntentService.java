@@ -118,8 +118,6 @@ public class GeofenceTransitionsIntentService extends IntentService {
 			if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER ||
 					geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
 
-				geofencingEvent.getTriggeringGeofences();
-
 				isAllowed = isPushAllowed();
 
 				if (isAllowed){
