@@ -648,21 +648,21 @@ public class GeofenceTransitionsIntentService extends IntentService {
 												vibrator.vibrate(values, -1);
 											}
 										} else {
-											long[] pattern = {(long) 1000, (long) 1000, (long) 1000, (long) 1000, (long) 1000};
+											long[] pattern = {1000, 1000, 1000, 1000, 1000};
 											mBuilder.setVibrate(pattern);
 										}
 									} else {
-										long[] pattern = {(long) 1000, (long) 1000, (long) 1000, (long) 1000, (long) 1000};
+										long[] pattern = {1000, 1000, 1000, 1000, 1000};
 										mBuilder.setVibrate(pattern);
 									}
 								} else {
 									// A missing, empty or "null" vibMode, or one not starting with
 									// "p(", gets the fixed pattern.
-									long[] pattern = {(long) 1000, (long) 1000, (long) 1000, (long) 1000, (long) 1000};
+									long[] pattern = {1000, 1000, 1000, 1000, 1000};
 									mBuilder.setVibrate(pattern);
 								}
 							} else {
-								long[] pattern = {(long) 1000, (long) 1000, (long) 1000, (long) 1000, (long) 1000};
+								long[] pattern = {1000, 1000, 1000, 1000, 1000};
 								mBuilder.setVibrate(pattern);
 							}
 
