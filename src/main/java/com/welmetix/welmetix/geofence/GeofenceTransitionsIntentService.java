@@ -149,12 +149,12 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
 						for (int index = 0; index < triggeredRequestIds.size(); index++) {
 
-							String nidFromIntent, tempNid;
+							String nidFromIntent, requestId;
 
-							tempNid = triggeredRequestIds.get(index);
+							requestId = triggeredRequestIds.get(index);
 							// The request ID carries the nid before the first "-", e.g. "1234-5"
 							// gives nid "1234".
-							nidFromIntent = tempNid.substring(0, tempNid.indexOf("-"));
+							nidFromIntent = requestId.substring(0, requestId.indexOf("-"));
 							try {
 								logExtras.put("Geo-PUSH-NID", nidFromIntent);
 							} catch (JSONException e) {
@@ -307,9 +307,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
 			prefs = getPrefs(this);
 
 			JSONObject tempObject = new JSONObject();
-			String getOldData = prefs.getString(prefKey,"");
+			String storedData = prefs.getString(prefKey,"");
 
-			if (getOldData.equals("") || getOldData == null || getOldData.isEmpty()){
+			if (storedData.equals("") || storedData == null || storedData.isEmpty()){
 				storedNidsArray = new JSONArray();
 
 				tempObject.put("nv_nid",nid);
@@ -324,17 +324,17 @@ public class GeofenceTransitionsIntentService extends IntentService {
 			}
 			else{
 				boolean nidAlreadyPresent = false;
-				String strNid;
-				storedNidsArray = new JSONArray(getOldData);
+				String storedNid;
+				storedNidsArray = new JSONArray(storedData);
 
 				// A nid already in the list keeps its original time. A timestamp is only written
 				// for a nid not yet present.
 				for (int i = 0; i < storedNidsArray.length(); i++){
 					JSONObject storedObject = storedNidsArray.getJSONObject(i);
-					strNid = storedObject.getString("nv_nid");
+					storedNid = storedObject.getString("nv_nid");
 
 					// If nid is already present -> do nothing.
-					if (strNid.equals(nid)){
+					if (storedNid.equals(nid)){
 						nidAlreadyPresent = true;
 						break;
 					}
@@ -942,9 +942,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
 			// Without an icon URL the app icon is used and the notification is posted now.
 			// Otherwise LargeIconTask posts it after the download.
 			if (largeIconUrl == null) {
-				ResourceHelper helper1 = ResourceHelper.getInstance(context);
+				ResourceHelper resourceHelper = ResourceHelper.getInstance(context);
 
-				Bitmap imgBitmap = helper1.getAppIcon(context.getPackageManager(), context.getPackageName());
+				Bitmap imgBitmap = resourceHelper.getAppIcon(context.getPackageManager(), context.getPackageName());
 
 				mBuilder.setLargeIcon(imgBitmap);
 
@@ -1057,13 +1057,13 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
 		NotificationCompat.BigPictureStyle style;
 		Context context;
-		JSONObject jsonObject;
+		JSONObject payload;
 		String nid, sid, actionParams;
 
 		public RichPictureTask(NotificationCompat.BigPictureStyle notiStyle, Context context, JSONObject payload, String nid, String sid, String actionParamsArray) {
 			this.style = notiStyle;
 			this.context = context;
-			this.jsonObject = payload;
+			this.payload = payload;
 			this.nid = nid;
 			this.sid = sid;
 			this.actionParams = actionParamsArray;
@@ -1091,11 +1091,11 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
 			if (result != null) {
 				style.bigPicture(result);
-				buildAndShowNotification(context, jsonObject, style, nid, sid, actionParams);
+				buildAndShowNotification(context, payload, style, nid, sid, actionParams);
 			}
 			else {
 				Logger.log(Logger.LogLevel.INFO,"NV-GTIS", "Downloaded Rich bitmap is NULL. So, push will be shown as Standard.",0, logExtras);
-				buildAndShowNotification(context, jsonObject, null, nid, sid, actionParams);
+				buildAndShowNotification(context, payload, null, nid, sid, actionParams);
 			}
 		}
 	}
@@ -1228,10 +1228,10 @@ public class GeofenceTransitionsIntentService extends IntentService {
 						SimpleDateFormat df = new SimpleDateFormat(datePattern);
 						String CurrentDate = df.format(calendar.getTime());
 
-						Date SD = df.parse(EventStoredLastDate);
-						Date CD = df.parse(CurrentDate);
+						Date parsedStoredDate = df.parse(EventStoredLastDate);
+						Date parsedCurrentDate = df.parse(CurrentDate);
 
-						long difference = (CD.getTime() - SD.getTime());
+						long difference = (parsedCurrentDate.getTime() - parsedStoredDate.getTime());
 						// toMinutes truncates, so 119 seconds counts as 1 minute.
 						long minutes = TimeUnit.MILLISECONDS.toMinutes(difference);
 						Logger.log(this, Logger.LogLevel.INFO, "NV-GTIS", "difference = " + difference +
@@ -1279,22 +1279,22 @@ public class GeofenceTransitionsIntentService extends IntentService {
 	private Boolean checkNidRestricted(String nidFromIntent) {
 
 		prefs = getPrefs(this);
-		String getOldData = prefs.getString(prefKey,"");
+		String storedData = prefs.getString(prefKey,"");
 		Boolean isNidRestricted = false;
-		JSONArray getTimeAndNidFromPref = new JSONArray();
+		JSONArray keptEntries = new JSONArray();
 
-		if (!(getOldData.isEmpty() || getOldData.equals(""))) {
-			String strNid = "";
+		if (!(storedData.isEmpty() || storedData.equals(""))) {
+			String storedNid = "";
 			int i;
 			try {
-				JSONArray tmpNidsArray = new JSONArray(getOldData);
+				JSONArray tmpNidsArray = new JSONArray(storedData);
 				JSONObject tmp;
 				for (i = 0; i < tmpNidsArray.length(); i++) {
 					tmp = tmpNidsArray.getJSONObject(i);
-					strNid = tmp.getString("nv_nid");
+					storedNid = tmp.getString("nv_nid");
 
 					//if nid already exist
-					if (strNid.equals(nidFromIntent)) {
+					if (storedNid.equals(nidFromIntent)) {
 						long storedTime = tmp.getLong("nv_time");
 						long tmpFor2hr;
 						// 7200000 ms is two hours. An entry stored at time T restricts its nid
@@ -1304,7 +1304,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 							isNidRestricted = false;
 						} else {
 							isNidRestricted = true;
-							getTimeAndNidFromPref.put(tmp);
+							keptEntries.put(tmp);
 							try{
 								tmpFor2hr = (storedTime + 7200000) - System.currentTimeMillis();
 								tmpFor2hr = tmpFor2hr / 1000;
@@ -1318,7 +1318,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 						}
 					}
 					else {
-						getTimeAndNidFromPref.put(tmp);
+						keptEntries.put(tmp);
 					}
 				}
 			} catch (JSONException e) {
@@ -1326,7 +1326,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 			}
 
 			editor = prefs.edit();
-			editor.putString(prefKey, getTimeAndNidFromPref.toString());
+			editor.putString(prefKey, keptEntries.toString());
 			editor.apply();
 		}
 		return isNidRestricted;
