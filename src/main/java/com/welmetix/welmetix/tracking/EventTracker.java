@@ -38,16 +38,14 @@ public class EventTracker {
         try {
             // A missing key decodes the serialized empty default, so the result is an empty list.
             // A decode failure also leaves the empty list.
-            sessionArrayList = (ArrayList<EventRecord>) (Object)
+            sessionArrayList = (ArrayList<EventRecord>)
                     DetailsSerializer.deserialize(this.storage.getPreferences().getString("SessionEventsList",
                             DetailsSerializer.serialize(new ArrayList<EventRecord>())));
         }catch (Exception e){
             com.welmetix.welmetix.internal.Logger.log(com.welmetix.welmetix.internal.Logger.LogLevel.ERROR, "NV-ET","Error2 = "+e,1);
         }
 
-        // The list written by this class holds EventRecord entries, so the raw cast only relabels
-        // the list type.
-        return (ArrayList<EventRecord>) (ArrayList) sessionArrayList;
+        return sessionArrayList;
     }
 
     // Returns LifeTimeEventsList
@@ -56,13 +54,13 @@ public class EventTracker {
         try {
             // This has the same fallback as the session list: missing or undecodable data gives an
             // empty list.
-            lifetimeArrayList = (ArrayList<EventRecord>) (Object)
+            lifetimeArrayList = (ArrayList<EventRecord>)
                     DetailsSerializer.deserialize(this.storage.getPreferences().getString("LifetimeEventsList",
                             DetailsSerializer.serialize(new ArrayList<EventRecord>())));
         }catch (Exception e){
             com.welmetix.welmetix.internal.Logger.log(com.welmetix.welmetix.internal.Logger.LogLevel.ERROR, "NV-ET","Error3 = "+e,1);
         }
-        return (ArrayList<EventRecord>) (ArrayList) lifetimeArrayList;
+        return lifetimeArrayList;
     }
 
     /**
