@@ -77,16 +77,16 @@ public class EventTracker {
     private void addToSessionEvents() {
         try {
             ArrayList<EventRecord> sessionArrayList = getSessionEvents();
-            boolean flag = true;
+            boolean isNewEvent = true;
             if (sessionArrayList != null && sessionArrayList.size() != 0) {
                 for (int i = 0; i < sessionArrayList.size(); i++) {
                     if (sessionArrayList.get(i).eventId.equals(this.eventRecord.eventId)) {
-                        flag = false;
+                        isNewEvent = false;
                         break;
                     }
                 }
             }
-            if (sessionArrayList != null && flag) {
+            if (sessionArrayList != null && isNewEvent) {
                 sessionArrayList.add(this.eventRecord);
                 // The list is persisted before sending, so a send that throws still leaves the
                 // event recorded.
@@ -104,16 +104,16 @@ public class EventTracker {
     private void addToLifetimeEvents() {
         try {
             ArrayList<EventRecord> lifetimeArrayList = getLifetimeEvents();
-            boolean flag = true;
+            boolean isNewEvent = true;
             if (lifetimeArrayList != null && lifetimeArrayList.size() != 0) {
                 for (int i = 0; i < lifetimeArrayList.size(); i++) {
                     if (lifetimeArrayList.get(i).eventId.equals(this.eventRecord.eventId)) {
-                        flag = false;
+                        isNewEvent = false;
                         break;
                     }
                 }
             }
-            if (lifetimeArrayList != null && flag) {
+            if (lifetimeArrayList != null && isNewEvent) {
                 lifetimeArrayList.add(this.eventRecord);
                 this.storage.putString("LifetimeEventsList", DetailsSerializer.serialize(lifetimeArrayList));
                 sendEventToServer(this.eventName, null, false);
@@ -135,7 +135,7 @@ public class EventTracker {
                 String nvPeriodicEventStoredLastDate = this.storage.getPreferences().getString(nvPrefKey, Constants.emptyString);
                 // When this resource is 1 the boundary day counts. With scope 7, a send is then
                 // allowed after 7 whole days; otherwise only after 8.
-                int nvShouldIncludeEventScopeValueLastDayID = this.context.getResources().getInteger(R.integer.nv_ShouldIncludeEventScopeValueLastDay);
+                int nvShouldIncludeEventScopeValueLastDaySetting = this.context.getResources().getInteger(R.integer.nv_ShouldIncludeEventScopeValueLastDay);
 
                 if (nvPeriodicEventStoredLastDate == null || nvPeriodicEventStoredLastDate.isEmpty()) {
                     sendEventToServer(this.eventName, eventScope, false);
@@ -146,9 +146,9 @@ public class EventTracker {
                         // Formatting now and parsing it back drops the milliseconds, so both dates
                         // compare at second precision.
                         String currentDate = df.format(calendar.getTime());
-                        Date SD = df.parse(nvPeriodicEventStoredLastDate);
-                        Date CD = df.parse(currentDate);
-                        long difference = CD.getTime() - SD.getTime();
+                        Date parsedStoredDate = df.parse(nvPeriodicEventStoredLastDate);
+                        Date parsedCurrentDate = df.parse(currentDate);
+                        long difference = parsedCurrentDate.getTime() - parsedStoredDate.getTime();
                         // Whole days, truncated: 6 days 23 hours gives 6.
                         long daysDiff = TimeUnit.MILLISECONDS.toDays(difference);
 
@@ -156,7 +156,7 @@ public class EventTracker {
                         // gives 4.
                         long remainingDays = Integer.parseInt(eventScope)-daysDiff;
 
-                        boolean nvShouldIncludeEventScopeValueLastDay = nvShouldIncludeEventScopeValueLastDayID == 1;
+                        boolean nvShouldIncludeEventScopeValueLastDay = nvShouldIncludeEventScopeValueLastDaySetting == 1;
                         if (nvShouldIncludeEventScopeValueLastDay){
 
                             if(daysDiff >= Integer.parseInt(eventScope)){
@@ -229,12 +229,12 @@ public class EventTracker {
     }
 
     /**
-     * isEventFor true bypasses the analytics switch. It must not be null, because the Boolean is
+     * isInstallOrUpdate true bypasses the analytics switch. It must not be null, because the Boolean is
      * unboxed. eventScope is null for scopes 1 to 3 and holds the day count for periodic events.
      */
-    public void sendEventToServer(String eventName, String eventScope, Boolean isEventFor) {
+    public void sendEventToServer(String eventName, String eventScope, Boolean isInstallOrUpdate) {
         boolean isAnalyticsEventsAccess = false;
-        if (isEventFor){
+        if (isInstallOrUpdate){
             isAnalyticsEventsAccess = true;
             com.welmetix.welmetix.internal.Logger.log(Logger.LogLevel.INFO, "NV-ET","Found Install/Update Event!!",0);
         }else {
