@@ -42,7 +42,7 @@ public class EventTracker {
                     DetailsSerializer.deserialize(this.storage.getPreferences().getString("SessionEventsList",
                             DetailsSerializer.serialize(new ArrayList<EventRecord>())));
         }catch (Exception e){
-            com.welmetix.welmetix.internal.Logger.log(com.welmetix.welmetix.internal.Logger.LogLevel.ERROR, "NV-ET","Error2 = "+e,1);
+            Logger.log(Logger.LogLevel.ERROR, "NV-ET","Error2 = "+e,1);
         }
 
         return sessionArrayList;
@@ -58,7 +58,7 @@ public class EventTracker {
                     DetailsSerializer.deserialize(this.storage.getPreferences().getString("LifetimeEventsList",
                             DetailsSerializer.serialize(new ArrayList<EventRecord>())));
         }catch (Exception e){
-            com.welmetix.welmetix.internal.Logger.log(com.welmetix.welmetix.internal.Logger.LogLevel.ERROR, "NV-ET","Error3 = "+e,1);
+            Logger.log(Logger.LogLevel.ERROR, "NV-ET","Error3 = "+e,1);
         }
         return lifetimeArrayList;
     }
@@ -94,7 +94,7 @@ public class EventTracker {
                 sendEventToServer(this.eventName, null, false);
             }
         } catch (Exception e) {
-            com.welmetix.welmetix.internal.Logger.log(com.welmetix.welmetix.internal.Logger.LogLevel.ERROR, "NV-ET", "Error4 = " + e, 0);
+            Logger.log(Logger.LogLevel.ERROR, "NV-ET", "Error4 = " + e, 0);
         }
     }
 
@@ -119,7 +119,7 @@ public class EventTracker {
                 sendEventToServer(this.eventName, null, false);
             }
         } catch (Exception e) {
-            com.welmetix.welmetix.internal.Logger.log(com.welmetix.welmetix.internal.Logger.LogLevel.ERROR, "NV-ET","Error5 = "+e,0);
+            Logger.log(Logger.LogLevel.ERROR, "NV-ET","Error5 = "+e,0);
         }
     }
 
@@ -181,15 +181,15 @@ public class EventTracker {
 
                     } catch (ParseException e) {
                         // While the stored date cannot be parsed, the event is never sent.
-                        com.welmetix.welmetix.internal.Logger.log(com.welmetix.welmetix.internal.Logger.LogLevel.ERROR, "NV-ET","Error6 = "+e,0);
+                        Logger.log(Logger.LogLevel.ERROR, "NV-ET","Error6 = "+e,0);
                     }
                 }
             } catch (Exception e2) {
-                com.welmetix.welmetix.internal.Logger.log(this.context, com.welmetix.welmetix.internal.Logger.LogLevel.ERROR, "NV-ET","Error7 = "+e2,0);
+                Logger.log(this.context, Logger.LogLevel.ERROR, "NV-ET","Error7 = "+e2,0);
             }
 
         }else{
-            com.welmetix.welmetix.internal.Logger.log(Logger.LogLevel.ERROR, "NV-ET","Found Context NULL",0);
+            Logger.log(Logger.LogLevel.ERROR, "NV-ET","Found Context NULL",0);
         }
     }
 
@@ -213,18 +213,18 @@ public class EventTracker {
                 } else if (eventScope.equals("1")) {
                     sendEvent();
                 } else if (eventScope.equals("4") || eventScope.equals("5") || eventScope.equals("6")) {
-                    com.welmetix.welmetix.internal.Logger.log(Logger.LogLevel.ERROR, "NV-ET", "NV_Event_Error: Invalid Scope value. Kindly refer the Welmetix Docs.",1);
+                    Logger.log(Logger.LogLevel.ERROR, "NV-ET", "NV_Event_Error: Invalid Scope value. Kindly refer the Welmetix Docs.",1);
                 } else if (Integer.parseInt(eventScope) >= 7) {
                     trackPeriodically(eventScope);
                 } else {
-                    com.welmetix.welmetix.internal.Logger.log(this.context, com.welmetix.welmetix.internal.Logger.LogLevel.INFO,"NV-ET", "Invalid Scope found for Event Tracking!",0);
+                    Logger.log(this.context, Logger.LogLevel.INFO,"NV-ET", "Invalid Scope found for Event Tracking!",0);
                 }
             } catch (Exception e) {
-                com.welmetix.welmetix.internal.Logger.log(this.context, com.welmetix.welmetix.internal.Logger.LogLevel.ERROR, "NV-ET","Error1 = "+e,0);
+                Logger.log(this.context, Logger.LogLevel.ERROR, "NV-ET","Error1 = "+e,0);
             }
 
         } else {
-            com.welmetix.welmetix.internal.Logger.log(Logger.LogLevel.ERROR, "NV-ET","Context not found.",0);
+            Logger.log(Logger.LogLevel.ERROR, "NV-ET","Context not found.",0);
         }
     }
 
@@ -236,12 +236,12 @@ public class EventTracker {
         boolean isAnalyticsEventsAccess = false;
         if (isInstallOrUpdate){
             isAnalyticsEventsAccess = true;
-            com.welmetix.welmetix.internal.Logger.log(Logger.LogLevel.INFO, "NV-ET","Found Install/Update Event!!",0);
+            Logger.log(Logger.LogLevel.INFO, "NV-ET","Found Install/Update Event!!",0);
         }else {
             if (com.welmetix.welmetix.WelmeTixCore.analyticsEnabled) {
                 isAnalyticsEventsAccess = true;
             }else {
-                com.welmetix.welmetix.internal.Logger.log( Logger.LogLevel.INFO,"NV-ET","Found Analytics/Events Status is InActive",1);
+                Logger.log( Logger.LogLevel.INFO,"NV-ET","Found Analytics/Events Status is InActive",1);
             }
         }
         if(isAnalyticsEventsAccess){
