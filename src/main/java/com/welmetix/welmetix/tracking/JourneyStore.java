@@ -70,10 +70,10 @@ public class JourneyStore {
                                     nv_journeyMainArray = appendJourney(nv_journeyID,nv_journeyExpiryTime,nv_journeyMainArray);
                                 }else {
                                     try {
-                                        String getJourneyData = nv_journeyPref.getString("nv_journeyInfo", "");
+                                        String storedJourneys = nv_journeyPref.getString("nv_journeyInfo", "");
 
-                                        if(!getJourneyData.isEmpty()){
-                                            JSONArray nv_innerJourneyArray = new JSONArray(getJourneyData);
+                                        if(!storedJourneys.isEmpty()){
+                                            JSONArray nv_innerJourneyArray = new JSONArray(storedJourneys);
 
                                             for (int i = 0; i < nv_innerJourneyArray.length(); i++){
 
@@ -87,11 +87,11 @@ public class JourneyStore {
 
                                                     // Getting current date
                                                     String currentDate = com.welmetix.welmetix.utils.DateUtils.getFormattedTimeAfterHours(null);
-                                                    Date CD = df.parse(currentDate);
+                                                    Date parsedCurrentDate = df.parse(currentDate);
                                                     Date expiredDate = df.parse(journey_expiredTime);
 
                                                     try {
-                                                        long difference = com.welmetix.welmetix.utils.DateUtils.getDifferenceMillis(expiredDate,CD);
+                                                        long difference = com.welmetix.welmetix.utils.DateUtils.getDifferenceMillis(expiredDate,parsedCurrentDate);
                                                         // Entries where getDifferenceMillis(expiry, now) is
                                                         // negative are left out of the rewritten list. Kept
                                                         // entries copy the jet string exactly as stored.
@@ -153,10 +153,10 @@ public class JourneyStore {
 
 
                 if(nv_journeyPref.contains("nv_journeyInfo")){
-                    String getJourneyData = nv_journeyPref.getString("nv_journeyInfo", "");
+                    String storedJourneys = nv_journeyPref.getString("nv_journeyInfo", "");
 
-                    if(!getJourneyData.isEmpty()){
-                        JSONArray journeyJsonArray = new JSONArray(getJourneyData);
+                    if(!storedJourneys.isEmpty()){
+                        JSONArray journeyJsonArray = new JSONArray(storedJourneys);
 
                         if(journeyJsonArray.length() > 0){
 
@@ -171,13 +171,13 @@ public class JourneyStore {
 
                                 // Getting current date
                                 String currentDate = com.welmetix.welmetix.utils.DateUtils.getFormattedTimeAfterHours(null);
-                                Date CD = df.parse(currentDate);
+                                Date parsedCurrentDate = df.parse(currentDate);
                                 // A jet that fails to parse ends the scan, and only the ids
                                 // collected before it are returned.
                                 Date expiredDate = df.parse(jet);
 
                                 try {
-                                    long difference = com.welmetix.welmetix.utils.DateUtils.getDifferenceMillis(expiredDate,CD);
+                                    long difference = com.welmetix.welmetix.utils.DateUtils.getDifferenceMillis(expiredDate,parsedCurrentDate);
 
                                     if(difference >= 0){
                                         if(activeJourneyIDs == null){
