@@ -75,10 +75,10 @@ public class AppUtils {
      * Returns the last dot-separated segment, e.g. "a.b.MainActivity" gives "MainActivity". Text
      * without dots is returned whole.
      */
-    private static String getSimpleClassName(String str){
+    private static String getSimpleClassName(String className){
             String name = Constants.emptyString;
         try {
-            String[] parts = str.split("\\.");
+            String[] parts = className.split("\\.");
             for (String part : parts) {
                      name = part;
             }
@@ -259,15 +259,15 @@ public class AppUtils {
 
         }
 
-        boolean b = false;
+        boolean allProcessed = false;
 
         // The loop always runs to bitmapImage.length, so a normal return is true. Failures on
         // individual images are only logged.
         if (i == bitmapImage.length) {
-            b = true;
+            allProcessed = true;
         }
 
-        return b;
+        return allProcessed;
     }
 
 
@@ -284,9 +284,9 @@ public class AppUtils {
         return b;
     }
 
-    public URL parseUrl(String URL) {
+    public URL parseUrl(String url) {
         try {
-            return new URL(URL);
+            return new URL(url);
         } catch (MalformedURLException e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-U", "Error11 = " + e,0);
         }
@@ -375,32 +375,32 @@ public class AppUtils {
     /**
      * Returns null when the parameter is absent or parsing throws.
      */
-    public String getQueryParameter(String URL,String PARAM) {
-        String str  = null;
+    public String getQueryParameter(String url,String param) {
+        String value  = null;
         try {
-            Uri uri = Uri.parse(URL);
-            str = uri.getQueryParameter(PARAM);
+            Uri uri = Uri.parse(url);
+            value = uri.getQueryParameter(param);
         } catch (Exception e1) {
             Logger.log(Logger.LogLevel.ERROR, "NV-U", "Error14 = " + e1,0);
         }
-        return str;
+        return value;
     }
 
     /**
      * Null when the intent is null or carries no extras.
      */
     public Bundle getIntentExtras(Intent intent) {
-        Bundle b1 = null;
+        Bundle extras = null;
         if (intent != null) {
             try {
                 if (intent.getExtras() != null) {
-                    b1 = intent.getExtras();
+                    extras = intent.getExtras();
                 }
             } catch (Exception e1) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-U", "Error15 = " + e1,0);
             }
         }
-        return b1;
+        return extras;
     }
 
 }
