@@ -52,8 +52,7 @@ public class AppUtils {
 
     public static void closeSystemDialogs(Context context) {
 
-            Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-            context.sendBroadcast(it);
+            context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 
     /**
@@ -280,8 +279,7 @@ public class AppUtils {
         File directory = cw.getDir(folderName, Context.MODE_PRIVATE);
         File mypath = new File(directory, imageName);
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
-        Bitmap b = BitmapFactory.decodeFile(mypath.getAbsolutePath(), bmOptions);
-        return b;
+        return BitmapFactory.decodeFile(mypath.getAbsolutePath(), bmOptions);
     }
 
     public URL parseUrl(String url) {

@@ -48,13 +48,11 @@ public class DateUtils {
     public static String detectDateFormat(String date_to_parse) {
 
         String returnDateFormatStr = "dd-MMM-hh:mm aaa";
-        Date default_parsed_dateTime;
-        Date user_parsed_dateTime;
 
         SimpleDateFormat nvDateFormat = new SimpleDateFormat(returnDateFormatStr);
 
         try {
-            user_parsed_dateTime = nvDateFormat.parse(date_to_parse);
+            nvDateFormat.parse(date_to_parse);
             return returnDateFormatStr;
         } catch (ParseException e) {
         }
@@ -62,7 +60,7 @@ public class DateUtils {
         returnDateFormatStr = "MM-dd HH:mm";
         nvDateFormat = new SimpleDateFormat(returnDateFormatStr);
         try {
-            default_parsed_dateTime = nvDateFormat.parse(date_to_parse);
+            nvDateFormat.parse(date_to_parse);
             return returnDateFormatStr;
         } catch (ParseException e) {
         }
@@ -70,7 +68,7 @@ public class DateUtils {
         returnDateFormatStr = "yyyy-MM-dd HH:mm:ss";
         nvDateFormat = new SimpleDateFormat(returnDateFormatStr);
         try {
-            default_parsed_dateTime = nvDateFormat.parse(date_to_parse);
+            nvDateFormat.parse(date_to_parse);
             return returnDateFormatStr;
         } catch (ParseException e) {
         }
@@ -78,7 +76,7 @@ public class DateUtils {
         returnDateFormatStr = "MM-dd-yyyy h:mm a";
         nvDateFormat = new SimpleDateFormat(returnDateFormatStr);
         try {
-            default_parsed_dateTime = nvDateFormat.parse(date_to_parse);
+            nvDateFormat.parse(date_to_parse);
             return returnDateFormatStr;
         } catch (ParseException e) {
         }
@@ -86,7 +84,7 @@ public class DateUtils {
         returnDateFormatStr = "E, d MMM yyyy HH:mm:ss";
         nvDateFormat = new SimpleDateFormat(returnDateFormatStr);
         try {
-            default_parsed_dateTime = nvDateFormat.parse(date_to_parse);
+            nvDateFormat.parse(date_to_parse);
             return returnDateFormatStr;
         } catch (ParseException e) {
         }
@@ -94,7 +92,7 @@ public class DateUtils {
         returnDateFormatStr = "MMM d, h:mm a";
         nvDateFormat = new SimpleDateFormat(returnDateFormatStr);
         try {
-            default_parsed_dateTime = nvDateFormat.parse(date_to_parse);
+            nvDateFormat.parse(date_to_parse);
             return returnDateFormatStr;
         } catch (ParseException e) {
         }
@@ -102,21 +100,21 @@ public class DateUtils {
         returnDateFormatStr = "dd/MM/yyyy h:mm a";
         nvDateFormat = new SimpleDateFormat(returnDateFormatStr);
         try {
-            default_parsed_dateTime = nvDateFormat.parse(date_to_parse);
+            nvDateFormat.parse(date_to_parse);
             return returnDateFormatStr;
         } catch (ParseException e) {
         }
         returnDateFormatStr = "MM-dd-yyyy HH:mm";
         nvDateFormat = new SimpleDateFormat(returnDateFormatStr);
         try {
-            default_parsed_dateTime = nvDateFormat.parse(date_to_parse);
+            nvDateFormat.parse(date_to_parse);
             return returnDateFormatStr;
         } catch (ParseException e) {
         }
         returnDateFormatStr = "dd-MMM-yyyy hh:mm aaa";
         nvDateFormat = new SimpleDateFormat(returnDateFormatStr);
         try {
-            default_parsed_dateTime = nvDateFormat.parse(date_to_parse);
+            nvDateFormat.parse(date_to_parse);
             return returnDateFormatStr;
         } catch (ParseException e) {
         }
@@ -168,8 +166,7 @@ public class DateUtils {
         long diffHours = diffInSec / (60 * 60) % 24;
         long diffInMin = (diffInSec / 60) % 60;
         long diffInSeconds = diffInSec % 60;
-        String remainTime = diffDays + "d:" + diffHours + "h:" + diffInMin + "m:" + diffInSeconds + "s";
-        return remainTime;
+        return diffDays + "d:" + diffHours + "h:" + diffInMin + "m:" + diffInSeconds + "s";
     }
 
     /**
@@ -185,8 +182,7 @@ public class DateUtils {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // The offset is already added, so the formatter must not apply it again.
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date currentTimeZone = calendar.getTime();
-            return sdf.format(currentTimeZone);
+            return sdf.format(calendar.getTime());
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-DU", "Error3 = " + e,0);
         }
