@@ -46,13 +46,13 @@ public class ResourceHelper {
      * Returns 0 when no raw resource has that name, and also when the lookup throws.
      */
     public  int getRawResourceId(String resourceName) {
-        int resourceExist = 0;
+        int resourceId = 0;
         try {
-            resourceExist = context.getResources().getIdentifier(resourceName, "raw", context.getPackageName());
+            resourceId = context.getResources().getIdentifier(resourceName, "raw", context.getPackageName());
         } catch (Exception e) {
             Logger.log(context,Logger.LogLevel.ERROR, "NV-UIU", "Error1 = " + e,0);
         }
-        return resourceExist;
+        return resourceId;
     }
 
 
@@ -85,10 +85,10 @@ public class ResourceHelper {
                     Drawable backgroundDr = ((AdaptiveIconDrawable) drawable).getBackground();
                     Drawable foregroundDr = ((AdaptiveIconDrawable) drawable).getForeground();
                     // Background goes at index 0 so the foreground is drawn on top of it.
-                    Drawable[] drr = new Drawable[2];
-                    drr[0] = backgroundDr;
-                    drr[1] = foregroundDr;
-                    LayerDrawable layerDrawable = new LayerDrawable(drr);
+                    Drawable[] layers = new Drawable[2];
+                    layers[0] = backgroundDr;
+                    layers[1] = foregroundDr;
+                    LayerDrawable layerDrawable = new LayerDrawable(layers);
                     int width = layerDrawable.getIntrinsicWidth();
                     int height = layerDrawable.getIntrinsicHeight();
                     bitmapAppIcon = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
