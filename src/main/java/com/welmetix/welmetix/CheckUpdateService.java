@@ -24,7 +24,7 @@ public class CheckUpdateService extends Service
             // on the calling thread.
             Handler mainHandler = new Handler(this.getApplicationContext().getMainLooper());
 
-            Runnable myRunnable = new Runnable()
+            Runnable sendUpdateEvent = new Runnable()
             {
                 @Override
                 public void run()
@@ -32,7 +32,7 @@ public class CheckUpdateService extends Service
                     new EventTracker(getApplicationContext()).sendEventToServer("update", null, true);
                 }
             };
-            mainHandler.post(myRunnable);
+            mainHandler.post(sendUpdateEvent);
 
             // Clearing IsUpdated keeps the next check from sending the update event again.
             prefs.putBoolean("IsUpdated", false);
@@ -49,7 +49,7 @@ public class CheckUpdateService extends Service
         {
             Handler mainHandler = new Handler(this.getApplicationContext().getMainLooper());
 
-            Runnable myRunnable = new Runnable()
+            Runnable sendInstallEvent = new Runnable()
             {
                 @Override
                 public void run()
@@ -57,7 +57,7 @@ public class CheckUpdateService extends Service
                     WelmeTixCore.getInstance(getApplicationContext()).sendInstallEvent();
                 }
             };
-            mainHandler.post(myRunnable);
+            mainHandler.post(sendInstallEvent);
         }
         catch (Exception e) {
             Logger.log(this, Logger.LogLevel.ERROR, "NV-CUS", "Error7 = " + e, 1);
