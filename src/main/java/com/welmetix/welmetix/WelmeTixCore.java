@@ -230,10 +230,10 @@ public class WelmeTixCore extends WelmeTixApi {
             boolean firstCall = prefs.getBoolean("FirstCall", true);
             Logger.log(Logger.LogLevel.INFO,"NV-API-Core","First Call NV "+firstCall, 1);
             if (firstCall) {
-                BrandConfig nvManifestWorker = new BrandConfig(contextRef.get());
-                brandId = nvManifestWorker.getBrandId();
-                encryptedBrandId = nvManifestWorker.getEncryptedBrandId();
-                sessionTimeout = nvManifestWorker.getSessionTimeout();
+                BrandConfig brandConfig = new BrandConfig(contextRef.get());
+                brandId = brandConfig.getBrandId();
+                encryptedBrandId = brandConfig.getEncryptedBrandId();
+                sessionTimeout = brandConfig.getSessionTimeout();
                 // Mode comes from the manifest's debuggable flag, not from a build setting in this
                 // class.
                 boolean debugMode = (contextRef.get().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
@@ -351,8 +351,8 @@ public class WelmeTixCore extends WelmeTixApi {
         listCallback = listener;
         Intent intent = new Intent();
         intent.putExtra("dismiss", dismiss);
-        NotificationCenterTask notifListClass = new NotificationCenterTask(contextRef.get(),intent);
-        notifListClass.execute();
+        NotificationCenterTask centerTask = new NotificationCenterTask(contextRef.get(),intent);
+        centerTask.execute();
     }
 
     @Override

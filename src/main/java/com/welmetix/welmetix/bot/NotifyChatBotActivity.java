@@ -286,8 +286,8 @@ public class NotifyChatBotActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    BrandConfig nvManifestWorker = new BrandConfig(NotifyChatBotActivity.this);
-                    int bid = nvManifestWorker.getBrandId();
+                    BrandConfig brandConfig = new BrandConfig(NotifyChatBotActivity.this);
+                    int bid = brandConfig.getBrandId();
                     // With no brand id or story id, only a toast is shown and the web view stays
                     // blank.
                     if (bid != 0 && storyId != null && !storyId.isEmpty()) {
