@@ -4,6 +4,9 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.welmetix.welmetix.internal.Logger;
+import com.welmetix.welmetix.utils.DateUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -28,13 +31,13 @@ public class JourneyStore {
     private JSONArray appendJourney(Integer nv_journeyID, String nv_journeyExpiryTime, JSONArray nv_journeyMainArray) {
         try {
             JSONObject nv_journeyInfoJson;
-            String nv_finalExpiredDate = com.welmetix.welmetix.utils.DateUtils.getFormattedTimeAfterHours(nv_journeyExpiryTime);
+            String nv_finalExpiredDate = DateUtils.getFormattedTimeAfterHours(nv_journeyExpiryTime);
             nv_journeyInfoJson = new JSONObject();
             nv_journeyInfoJson.put("jid", nv_journeyID);
             nv_journeyInfoJson.put("jet", nv_finalExpiredDate);
             nv_journeyMainArray.put(nv_journeyInfoJson);
         }catch (Exception e){
-            com.welmetix.welmetix.internal.Logger.log(com.welmetix.welmetix.internal.Logger.LogLevel.ERROR, "NV-JPW","Error3 = "+e,1);
+            Logger.log(Logger.LogLevel.ERROR, "NV-JPW","Error3 = "+e,1);
         }
 
         return nv_journeyMainArray;
@@ -86,12 +89,12 @@ public class JourneyStore {
                                                     // Check expired date
 
                                                     // Getting current date
-                                                    String currentDate = com.welmetix.welmetix.utils.DateUtils.getFormattedTimeAfterHours(null);
+                                                    String currentDate = DateUtils.getFormattedTimeAfterHours(null);
                                                     Date parsedCurrentDate = df.parse(currentDate);
                                                     Date expiredDate = df.parse(journey_expiredTime);
 
                                                     try {
-                                                        long difference = com.welmetix.welmetix.utils.DateUtils.getDifferenceMillis(expiredDate,parsedCurrentDate);
+                                                        long difference = DateUtils.getDifferenceMillis(expiredDate,parsedCurrentDate);
                                                         // Entries where getDifferenceMillis(expiry, now) is
                                                         // negative are left out of the rewritten list. Kept
                                                         // entries copy the jet string exactly as stored.
@@ -101,11 +104,11 @@ public class JourneyStore {
                                                             nv_journeyInfoJson.put("jet", journey_expiredTime);
                                                             nv_journeyMainArray.put(nv_journeyInfoJson);
                                                         }else {
-                                                            com.welmetix.welmetix.internal.Logger.log(com.welmetix.welmetix.internal.Logger.LogLevel.INFO, "NV-JPW","Found current date greater than the expiry date. So "+ journey_id +" is removed from the stored list..",2);
+                                                            Logger.log(Logger.LogLevel.INFO, "NV-JPW","Found current date greater than the expiry date. So "+ journey_id +" is removed from the stored list..",2);
                                                         }
 
                                                     }catch (Exception e){
-                                                        com.welmetix.welmetix.internal.Logger.log(com.welmetix.welmetix.internal.Logger.LogLevel.ERROR, "NV-JPW","Error5 = "+e,0);
+                                                        Logger.log(Logger.LogLevel.ERROR, "NV-JPW","Error5 = "+e,0);
                                                     }
                                                 }
                                             }
@@ -113,7 +116,7 @@ public class JourneyStore {
                                             nv_journeyMainArray = appendJourney(nv_journeyID,nv_journeyExpiryTime,nv_journeyMainArray);
                                         }
                                     }catch (Exception e) {
-                                        com.welmetix.welmetix.internal.Logger.log(com.welmetix.welmetix.internal.Logger.LogLevel.ERROR, "NV-JPW","Error4 = "+e,1);
+                                        Logger.log(Logger.LogLevel.ERROR, "NV-JPW","Error4 = "+e,1);
                                     }
                                 }
 
@@ -127,13 +130,13 @@ public class JourneyStore {
                         }
 
                     } catch (Exception e) {
-                        com.welmetix.welmetix.internal.Logger.log(com.welmetix.welmetix.internal.Logger.LogLevel.ERROR, "NV-JPW", "Error2 = " + e, 1);
+                        Logger.log(Logger.LogLevel.ERROR, "NV-JPW", "Error2 = " + e, 1);
                     }
 
                 }
 
             } catch (Exception e) {
-                com.welmetix.welmetix.internal.Logger.log(com.welmetix.welmetix.internal.Logger.LogLevel.ERROR, "NV-JPW", "Error1 = " + e, 1);
+                Logger.log(Logger.LogLevel.ERROR, "NV-JPW", "Error1 = " + e, 1);
             }
         }
     }
@@ -170,14 +173,14 @@ public class JourneyStore {
                                 // Check expired date
 
                                 // Getting current date
-                                String currentDate = com.welmetix.welmetix.utils.DateUtils.getFormattedTimeAfterHours(null);
+                                String currentDate = DateUtils.getFormattedTimeAfterHours(null);
                                 Date parsedCurrentDate = df.parse(currentDate);
                                 // A jet that fails to parse ends the scan, and only the ids
                                 // collected before it are returned.
                                 Date expiredDate = df.parse(jet);
 
                                 try {
-                                    long difference = com.welmetix.welmetix.utils.DateUtils.getDifferenceMillis(expiredDate,parsedCurrentDate);
+                                    long difference = DateUtils.getDifferenceMillis(expiredDate,parsedCurrentDate);
 
                                     if(difference >= 0){
                                         if(activeJourneyIDs == null){
@@ -187,11 +190,11 @@ public class JourneyStore {
                                         }
 
                                     }else {
-                                        com.welmetix.welmetix.internal.Logger.log(com.welmetix.welmetix.internal.Logger.LogLevel.INFO, "NV-JPW","Found current date greater than the expiry date. So "+ jid +" is removed from the stored list..",2);
+                                        Logger.log(Logger.LogLevel.INFO, "NV-JPW","Found current date greater than the expiry date. So "+ jid +" is removed from the stored list..",2);
                                     }
 
                                 }catch (Exception e){
-                                    com.welmetix.welmetix.internal.Logger.log(com.welmetix.welmetix.internal.Logger.LogLevel.ERROR, "NV-JPW","Error5 = "+e,1);
+                                    Logger.log(Logger.LogLevel.ERROR, "NV-JPW","Error5 = "+e,1);
                                 }
                             }
 
@@ -201,7 +204,7 @@ public class JourneyStore {
 
 
         }catch (Exception e){
-            com.welmetix.welmetix.internal.Logger.log(com.welmetix.welmetix.internal.Logger.LogLevel.ERROR, "NV-JPW", "Error6 = " + e, 1);
+            Logger.log(Logger.LogLevel.ERROR, "NV-JPW", "Error6 = " + e, 1);
         }
 
         return activeJourneyIDs;
