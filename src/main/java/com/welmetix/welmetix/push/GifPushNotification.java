@@ -310,23 +310,23 @@ public class GifPushNotification {
             //set time
             String timeText;
             Calendar c = Calendar.getInstance();
-            int Hr24 = c.get(Calendar.HOUR_OF_DAY);
+            int hour24 = c.get(Calendar.HOUR_OF_DAY);
             String timeType = "AM";
-            int Hr12 = Hr24;
+            int hour = hour24;
             // 12-hour clock: 00:05 shows "12:05 AM", 12:30 shows "12:30 PM" and 13:07 shows "1:07
             // PM".
-            if (Hr24 >= 12) {
-                Hr12 -= 12;
+            if (hour24 >= 12) {
+                hour -= 12;
                 timeType = "PM";
             }
-            if (Hr12 == 0) {
-                Hr12 = 12;
+            if (hour == 0) {
+                hour = 12;
             }
-            int Min = c.get(Calendar.MINUTE);
-            if (Min < 10) {
-                timeText = Hr12 + ":0" + Min + " " + timeType;
+            int minute = c.get(Calendar.MINUTE);
+            if (minute < 10) {
+                timeText = hour + ":0" + minute + " " + timeType;
             } else {
-                timeText = Hr12 + ":" + Min + " " + timeType;
+                timeText = hour + ":" + minute + " " + timeType;
             }
 
             remoteViews.setTextViewText(R.id.timepush, timeText);
