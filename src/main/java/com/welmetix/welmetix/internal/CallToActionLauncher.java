@@ -135,15 +135,15 @@ public class CallToActionLauncher
     /**
      * Opens the URL and finishes the current activity when a dismiss was requested.
      *
-     * @param URL
+     * @param url
      * address to open
      */
-    public void openUrl(String URL)
+    public void openUrl(String url)
     {
         try
         {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-            browserIntent.setData(Uri.parse(URL));
+            browserIntent.setData(Uri.parse(url));
             // setFlags replaces any flags already on the intent rather than adding to them.
             browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(browserIntent);
