@@ -179,10 +179,10 @@ public class ResourceHelper {
 
     }
 
-    public String getStringOrDefault(String KEY, String defVal) {
+    public String getStringOrDefault(String key, String defVal) {
         String value = defVal;
         try{
-            int strID =  getStringResourceId(KEY);
+            int strID =  getStringResourceId(key);
             if (strID != 0) {
                 value =  context.getResources().getString(strID);
                 // An empty value, or the literal text "null", falls back to the default.
@@ -196,11 +196,11 @@ public class ResourceHelper {
     }
 
 
-    public int getTextStyle(String KEY, int defVal)
+    public int getTextStyle(String key, int defVal)
     {
         int textStyle=defVal;
         try{
-            int styleID =  getStringResourceId(KEY);
+            int styleID =  getStringResourceId(key);
             if (styleID != 0) {
                 String nv_headerTypeface =  context.getString(styleID);
                 // Matching is case-sensitive. Any other value keeps defVal.
@@ -226,11 +226,11 @@ public class ResourceHelper {
     }
 
 
-    public  int getPositiveIntegerOrDefault(String KEY, int defVal)
+    public  int getPositiveIntegerOrDefault(String key, int defVal)
     {
         int value = defVal;
         try{
-            int sizeID = getIntegerResourceId(KEY);
+            int sizeID = getIntegerResourceId(key);
             if (sizeID != 0) {
                 int size =  context.getResources().getInteger(sizeID);
                 // Zero and negative values fall back to defVal.
@@ -246,11 +246,11 @@ public class ResourceHelper {
     }
 
 
-    public  int getNonNegativeIntegerOrDefault(String KEY, int defVal)
+    public  int getNonNegativeIntegerOrDefault(String key, int defVal)
     {
         int value = defVal;
         try{
-            int sizeID = getIntegerResourceId(KEY);
+            int sizeID = getIntegerResourceId(key);
             if (sizeID != 0) {
                 int size =  context.getResources().getInteger(sizeID);
                 // Zero is accepted here, and only negative values fall back.
@@ -266,13 +266,13 @@ public class ResourceHelper {
     }
 
 
-    public  int getColorOrDefault(String KEY, String defCol)
+    public  int getColorOrDefault(String key, String defCol)
     {
         // Parsed before the lookup and outside the try, so an invalid defCol throws out of this
         // method.
         int value = Color.parseColor(defCol);
         try{
-            int colID = context.getResources().getIdentifier(KEY, "color", context.getPackageName());
+            int colID = context.getResources().getIdentifier(key, "color", context.getPackageName());
             if (colID != 0) {
                 value =  context.getResources().getColor(colID);
             }
